@@ -1,0 +1,347 @@
+package com.alvavel.oaclient.ui.widget.crm;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.alvavel.oaclient.R;
+
+import java.util.Date;
+
+/**
+ * List with a pull-down header that triggers a refresh. state is 0 release to refresh, 1 pull to
+ * refresh, 2 refreshing and 3 idle with the header hidden. Touch handling for refresh is active
+ * only after setonRefreshListener.
+ */
+public class CustomerListView extends ListView implements AbsListView.OnScrollListener {
+	public LinearLayout headerView;
+	private ImageView arrowImageView;
+	private ProgressBar progressBar;
+	private TextView tipsTextView;
+	private TextView lastUpdatedTextView;
+
+	private RotateAnimation flipDownAnimation;
+	private RotateAnimation flipUpAnimation;
+
+	private LayoutInflater inflater;
+
+	private Context context;
+
+	private int touchStartY;
+	private int headerOffset;
+	private int headerWidth;
+
+	private int firstVisibleItem;
+
+	private boolean isDragging;
+	private boolean refreshEnabled;
+	private boolean flipPending;
+
+	private int state;
+	private CustomerRefreshListener refreshListener;
+
+	public CustomerListView(Context context) {
+		super(context);
+		this.context = context;
+		init(context);
+	}
+
+	public CustomerListView(Context context, AttributeSet attribute) {
+		super(context, attribute);
+		this.context = context;
+		init(context);
+	}
+
+	private void init(Context context) {
+		this.setCacheColorHint(context.getResources().getColor(
+				R.color.transparent));
+		inflater = LayoutInflater.from(context);
+
+		headerView = (LinearLayout) inflater.inflate(
+				R.layout.activity_crm_cus_head, null);
+		LinearLayout header = (LinearLayout) headerView
+				.findViewById(R.id.cus_header);
+		measureView(header);
+		// 自定义的头部控件高度
+		int headerHeight = header.getMeasuredHeight();
+		arrowImageView = (ImageView) headerView
+				.findViewById(R.id.cus_head_arrowImageView);
+		arrowImageView.setMinimumWidth(70);
+		arrowImageView.setMinimumHeight(50);
+
+		progressBar = (ProgressBar) headerView
+				.findViewById(R.id.cus_head_progressBar);
+		tipsTextView = (TextView) headerView
+				.findViewById(R.id.cus_head_tipsTextView);
+		lastUpdatedTextView = (TextView) headerView
+				.findViewById(R.id.cus_head_lastUpdatedTextView);
+
+		measureView(headerView);
+		// This is the extra header height beyond the inner cus_header block, hidden by a negative
+		// top padding. A measured 120 with an inner 40 gives an offset of 80 and a padding of -80.
+		headerOffset = headerView.getMeasuredHeight() - headerHeight;
+		headerWidth = headerView.getMeasuredWidth() - headerHeight;
+		headerView.setPadding(0, headerOffset * (-1), 0, 0);
+		headerView.invalidate();
+
+		// The header is added as non-selectable at adapter position 0, so firstVisibleItem 0 means
+		// it is at the top.
+		addHeaderView(headerView, null, false);
+		this.setOnScrollListener(this);
+
+		flipUpAnimation = new RotateAnimation(0, -180,
+				RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+		flipUpAnimation.setInterpolator(new LinearInterpolator());
+		flipUpAnimation.setDuration(250);
+		// The arrow stays rotated after the animation until clearAnimation is called.
+		flipUpAnimation.setFillAfter(true);
+
+		flipDownAnimation = new RotateAnimation(-180, 0,
+				RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+		flipDownAnimation.setInterpolator(new LinearInterpolator());
+		flipDownAnimation.setDuration(200);
+		flipDownAnimation.setFillAfter(true);
+
+		state = 3;
+		refreshEnabled = false;
+	}
+
+	/**
+	 * 
+	 * 方法描述：子view自行测量，这对动态改变头部view很有效，
+	 * 改变头部view大小后，我们需要重新测量布局
+	 * 
+	 */
+	private void measureView(View child) {
+		// Measures before the view is attached. A null-root inflate leaves params null, so full
+		// width and wrap height are assumed. Only a positive height is measured exactly, and
+		// otherwise the height is unbounded.
+		ViewGroup.LayoutParams params = child.getLayoutParams();
+		if (params == null) {
+			params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
+		}
+		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0, params.width);
+
+		int lpHeight = params.height;
+		int childHeightSpec;
+		if (lpHeight > 0) {
+			childHeightSpec = MeasureSpec.makeMeasureSpec(lpHeight,
+					MeasureSpec.EXACTLY);
+		} else {
+			childHeightSpec = MeasureSpec.makeMeasureSpec(0,
+					MeasureSpec.UNSPECIFIED);
+		}
+		child.measure(childWidthSpec, childHeightSpec);
+	}
+
+	private void updateHeaderState() {
+		// 根据当前状态更新头部view
+		switch (state) {
+		// 松开刷新
+		case 0:
+			arrowImageView.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.GONE);
+			tipsTextView.setVisibility(View.VISIBLE);
+			lastUpdatedTextView.setVisibility(View.VISIBLE);
+
+			arrowImageView.clearAnimation();
+			arrowImageView.startAnimation(flipUpAnimation);
+
+			tipsTextView.setText("松开刷新");
+			break;
+		// 下拉刷新
+		case 1:
+			progressBar.setVisibility(View.GONE);
+			tipsTextView.setVisibility(View.VISIBLE);
+			lastUpdatedTextView.setVisibility(View.VISIBLE);
+			arrowImageView.clearAnimation();
+			arrowImageView.setVisibility(View.VISIBLE);
+			// Set only on entering state 0, so the arrow rotates back only if it had rotated up.
+			if (flipPending) {
+				flipPending = false;
+				arrowImageView.clearAnimation();
+				arrowImageView.startAnimation(flipDownAnimation);
+				tipsTextView.setText("下拉刷新");
+			} else {
+				tipsTextView.setText("下拉刷新");
+			}
+			break;
+		// 正在刷新
+		case 2:
+			// Zero padding reveals the full header during the refresh.
+			headerView.setPadding(0, 0, 0, 0);
+			progressBar.setVisibility(View.VISIBLE);
+			arrowImageView.clearAnimation();
+			arrowImageView.setVisibility(View.GONE);
+			tipsTextView.setText("正在刷新...");
+			lastUpdatedTextView.setVisibility(View.VISIBLE);
+			break;
+		// 刷新完成，隐藏头部
+		case 3:
+			headerView.setPadding(0, headerOffset * (-1), 0, 0);
+			progressBar.setVisibility(View.GONE);
+			arrowImageView.clearAnimation();
+			arrowImageView.setImageResource(R.drawable.xlistview_arrow);
+			tipsTextView.setText("下拉刷新");
+			lastUpdatedTextView.setVisibility(View.VISIBLE);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void notifyRefresh() {
+		if (refreshListener != null) {
+			refreshListener.onRefresh();
+		}
+	}
+
+	/**
+	 * Called by the owner once its refresh finishes. It hides the header and records the update
+	 * time.
+	 */
+	public void onRefreshComplete() {
+		state = 3;
+		Date date = new Date();
+		lastUpdatedTextView.setText("最近更新:" + date.toLocaleString());
+		updateHeaderState();
+	}
+
+	protected void dispatchDraw(Canvas canvas) {
+		try {
+			super.dispatchDraw(canvas);
+		} catch (IndexOutOfBoundsException e) {
+		}
+	}
+
+	public void onScroll(AbsListView paramAbsListView, int paramInt1,
+			int paramInt2, int paramInt3) {
+		this.firstVisibleItem = paramInt1;
+	}
+
+	public void onScrollStateChanged(AbsListView paramAbsListView,
+			int paramInt) {
+
+	}
+
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (refreshEnabled) {
+			switch (ev.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				// Dragging starts only when the first row is visible.
+				if (firstVisibleItem != 0 || isDragging) {
+					break;
+				}
+				isDragging = true;
+				touchStartY = (int) ev.getY();
+				break;
+			case MotionEvent.ACTION_UP:
+				if (state != 2 && state != 4) {
+					if (state == 1) {
+						state = 3;
+						updateHeaderState();
+					}
+					if (state == 0) {
+						// The refreshing state is shown before the listener is called. If the
+						// listener calls onRefreshComplete immediately, state 3 is kept.
+						state = 2;
+						updateHeaderState();
+						notifyRefresh();
+					}
+				}
+				isDragging = false;
+				flipPending = false;
+				break;
+			case MotionEvent.ACTION_MOVE:
+				int touchCurrentY = (int) ev.getY();
+				// If the list reaches the top during a gesture whose down event was ignored,
+				// dragging starts here from the current finger position.
+				if (!isDragging && firstVisibleItem == 0) {
+					isDragging = true;
+					touchStartY = touchCurrentY;
+				}
+				if (state == 2 || !isDragging || state == 4) {
+					break;
+				}
+				if (state == 0) {
+					// Holds the list at its top while the header is being pulled.
+					setSelection(0);
+					// A third of the finger travel moves the header. With an offset of 80, state 0
+					// starts at 240 px and returns to 1 below it.
+					if ((touchCurrentY - touchStartY) / 3 < headerOffset
+							&& touchCurrentY - touchStartY > 0) {
+						state = 1;
+						updateHeaderState();
+					} else if (touchCurrentY - touchStartY <= 0) {
+						state = 3;
+						updateHeaderState();
+					}
+				}
+				if (state == 1) {
+					setSelection(0);
+					if ((touchCurrentY - touchStartY) / 3 >= headerOffset) {
+						state = 0;
+						flipPending = true;
+						updateHeaderState();
+					} else if (touchCurrentY - touchStartY <= 0) {
+						state = 3;
+						updateHeaderState();
+					}
+				}
+				// This is checked last. One move can go from idle to pulling, but a move that has
+				// just hidden the header cannot reopen it.
+				if (state == 3 && touchCurrentY - touchStartY > 0) {
+					state = 1;
+					updateHeaderState();
+				}
+				// 随手指移动调整头部位置
+				if (state == 1) {
+					// Example: 90 px of travel with an offset of 80 sets the padding to -50.
+					headerView.setPadding(0, headerOffset * (-1)
+							+ (touchCurrentY - touchStartY) / 3, 0, 0);
+				}
+				// 随手指移动调整头部位置
+				if (state == 0) {
+					headerView.setPadding(0,
+							(touchCurrentY - touchStartY) / 3 - headerOffset,
+							0, 0);
+				}
+				break;
+			}
+		}
+		// Always forwarded so that ordinary scrolling and clicks keep working.
+		return super.onTouchEvent(ev);
+	}
+
+	/**
+	 * Records the current time as the last update each time an adapter is set.
+	 */
+	public void setAdapter(BaseAdapter adapter) {
+		Date date = new Date();
+		lastUpdatedTextView.setText("最近更新:" + date.toLocaleString());
+		super.setAdapter(adapter);
+	}
+
+	public void setonRefreshListener(CustomerRefreshListener rListener) {
+		refreshListener = rListener;
+		refreshEnabled = true;
+	}
+
+}
