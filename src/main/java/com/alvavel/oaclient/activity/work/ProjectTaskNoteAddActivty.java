@@ -33,7 +33,7 @@ import com.alvavel.bpa.commonutils.others.ToastUtil;
 import com.alvavel.bpa.network.HttpFileUpTool;
 import com.alvavel.bpa.network.HttpUtil;
 import com.alvavel.bpa.system.config.Constant;
-import com.alvavel.bpa.ui.widget.MyGridView;
+import com.alvavel.oaclient.view.MyGridView;
 import com.alvavel.bpa.ui.widget.choose_pic.Bimp;
 import com.alvavel.bpa.ui.widget.choose_pic.PhotoActivity;
 import com.alvavel.bpa.ui.widget.choose_pic.TestPicActivity;

@@ -1,4 +1,4 @@
-package com.alvavel.oaclient.bean.sales;
+package com.alvavel.oaclient.bean.crm;
 
 /**
  * A sales opportunity for one customer, with an expected price and a state picked from a

@@ -1,4 +1,4 @@
-package com.alvavel.oaclient.bean.sales;
+package com.alvavel.oaclient.bean.crm;
 
 import java.util.Comparator;
 

@@ -1,4 +1,4 @@
-package com.alvavel.oaclient.bean.sales;
+package com.alvavel.oaclient.bean.crm;
 
 /**
  * One received payment: method, amount, date and whether an invoice was issued.

@@ -1,4 +1,4 @@
-package com.alvavel.oaclient.ui.widget.crm;
+package com.alvavel.bpa.ui.widget.crmlistview;
 
 import android.content.Context;
 import android.graphics.Canvas;

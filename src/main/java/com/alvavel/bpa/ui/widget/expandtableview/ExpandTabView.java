@@ -1,4 +1,4 @@
-package com.alvavel.oaclient.ui.widget.expandtabview;
+package com.alvavel.bpa.ui.widget.expandtableview;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.alvavel.oaclient.bean.sales;
+package com.alvavel.oaclient.bean.crm;
 
 /**
  * One planned repayment stage: the amount, the planned date and whether it has been paid.

@@ -1,4 +1,4 @@
-package com.alvavel.oaclient.bean.sales;
+package com.alvavel.oaclient.bean.crm;
 
 /**
  * Wraps a Contact with the key PinyinComparator sorts by; sortLetters must be non-null before

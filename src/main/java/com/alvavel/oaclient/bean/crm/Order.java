@@ -1,4 +1,4 @@
-package com.alvavel.oaclient.bean.sales;
+package com.alvavel.oaclient.bean.crm;
 
 /**
  * An order with its status option, its total price and the amount actually paid.
