@@ -28,7 +28,7 @@ import java.util.Date;
  */
 public class ContactListView extends ListView implements AbsListView.OnScrollListener {
 
-	public LinearLayout headerView;
+	public LinearLayout headView;
 	private ImageView arrowImageView;
 	private ProgressBar progressBar;
 	private TextView tipsTextView;
@@ -52,7 +52,7 @@ public class ContactListView extends ListView implements AbsListView.OnScrollLis
 	private boolean flipPending;
 
 	private int state;
-	private ContactRefreshListener refreshListener;
+	private OnRefreshListener refreshListener;
 
 	public ContactListView(Context context) {
 		super(context);
@@ -71,37 +71,37 @@ public class ContactListView extends ListView implements AbsListView.OnScrollLis
 				R.color.transparent));
 		inflater = LayoutInflater.from(context);
 
-		headerView = (LinearLayout) inflater.inflate(
+		headView = (LinearLayout) inflater.inflate(
 				R.layout.activity_crm_contact_head, null);
-		LinearLayout header = (LinearLayout) headerView
+		LinearLayout header = (LinearLayout) headView
 				.findViewById(R.id.crm_contact_header);
 		measureView(header);
 		// 自定义的头部控件高度
 		int headerHeight = header.getMeasuredHeight();
-		arrowImageView = (ImageView) headerView
+		arrowImageView = (ImageView) headView
 				.findViewById(R.id.contact_head_arrowImageView);
 		arrowImageView.setMinimumWidth(70);
 		arrowImageView.setMinimumHeight(50);
 
-		progressBar = (ProgressBar) headerView
+		progressBar = (ProgressBar) headView
 				.findViewById(R.id.contact_head_progressBar);
-		tipsTextView = (TextView) headerView
+		tipsTextView = (TextView) headView
 				.findViewById(R.id.contact_head_tipsTextView);
-		lastUpdatedTextView = (TextView) headerView
+		lastUpdatedTextView = (TextView) headView
 				.findViewById(R.id.contact_head_lastUpdatedTextView);
 
-		measureView(headerView);
+		measureView(headView);
 		// This is the header height beyond the inner crm_contact_header block, and a top padding
 		// of minus this much hides it. A measured 120 with an inner 40 gives an offset of 80 and a
 		// padding of -80.
-		headerOffset = headerView.getMeasuredHeight() - headerHeight;
-		headerWidth = headerView.getMeasuredWidth() - headerHeight;
-		headerView.setPadding(0, headerOffset * (-1), 0, 0);
-		headerView.invalidate();
+		headerOffset = headView.getMeasuredHeight() - headerHeight;
+		headerWidth = headView.getMeasuredWidth() - headerHeight;
+		headView.setPadding(0, headerOffset * (-1), 0, 0);
+		headView.invalidate();
 
 		// The header is not selectable and takes adapter position 0, so firstVisibleItem 0 means
 		// the header row is at the top.
-		addHeaderView(headerView, null, false);
+		addHeaderView(headView, null, false);
 		this.setOnScrollListener(this);
 
 		flipUpAnimation = new RotateAnimation(0, -180,
@@ -188,7 +188,7 @@ public class ContactListView extends ListView implements AbsListView.OnScrollLis
 		// 正在刷新
 		case 2:
 			// Zero padding shows the whole header while the refresh runs.
-			headerView.setPadding(0, 0, 0, 0);
+			headView.setPadding(0, 0, 0, 0);
 			progressBar.setVisibility(View.VISIBLE);
 			arrowImageView.clearAnimation();
 			arrowImageView.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class ContactListView extends ListView implements AbsListView.OnScrollLis
 			break;
 		// 刷新完成，隐藏头部
 		case 3:
-			headerView.setPadding(0, headerOffset * (-1), 0, 0);
+			headView.setPadding(0, headerOffset * (-1), 0, 0);
 			progressBar.setVisibility(View.GONE);
 			arrowImageView.clearAnimation();
 			arrowImageView.setImageResource(R.drawable.xlistview_arrow);
@@ -318,12 +318,12 @@ public class ContactListView extends ListView implements AbsListView.OnScrollLis
 				if (state == 1) {
 					// Reveals a third of the finger travel, so 90 px down with an offset of 80
 					// gives a padding of -50.
-					headerView.setPadding(0, headerOffset * (-1)
+					headView.setPadding(0, headerOffset * (-1)
 							+ (touchCurrentY - touchStartY) / 3, 0, 0);
 				}
 				// 随手指移动调整头部位置
 				if (state == 0) {
-					headerView.setPadding(0,
+					headView.setPadding(0,
 							(touchCurrentY - touchStartY) / 3 - headerOffset,
 							0, 0);
 				}
@@ -343,8 +343,12 @@ public class ContactListView extends ListView implements AbsListView.OnScrollLis
 		super.setAdapter(adapter);
 	}
 
-	public void setonRefreshListener(ContactRefreshListener rListener) {
+	public void setonRefreshListener(OnRefreshListener rListener) {
 		refreshListener = rListener;
 		refreshEnabled = true;
+	}
+
+	public interface OnRefreshListener {
+		void onRefresh();
 	}
 }

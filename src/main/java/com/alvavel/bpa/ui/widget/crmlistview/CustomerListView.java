@@ -27,7 +27,7 @@ import java.util.Date;
  * only after setonRefreshListener.
  */
 public class CustomerListView extends ListView implements AbsListView.OnScrollListener {
-	public LinearLayout headerView;
+	public LinearLayout headView;
 	private ImageView arrowImageView;
 	private ProgressBar progressBar;
 	private TextView tipsTextView;
@@ -51,7 +51,7 @@ public class CustomerListView extends ListView implements AbsListView.OnScrollLi
 	private boolean flipPending;
 
 	private int state;
-	private CustomerRefreshListener refreshListener;
+	private OnRefreshListener refreshListener;
 
 	public CustomerListView(Context context) {
 		super(context);
@@ -70,36 +70,36 @@ public class CustomerListView extends ListView implements AbsListView.OnScrollLi
 				R.color.transparent));
 		inflater = LayoutInflater.from(context);
 
-		headerView = (LinearLayout) inflater.inflate(
+		headView = (LinearLayout) inflater.inflate(
 				R.layout.activity_crm_cus_head, null);
-		LinearLayout header = (LinearLayout) headerView
+		LinearLayout header = (LinearLayout) headView
 				.findViewById(R.id.cus_header);
 		measureView(header);
 		// 自定义的头部控件高度
 		int headerHeight = header.getMeasuredHeight();
-		arrowImageView = (ImageView) headerView
+		arrowImageView = (ImageView) headView
 				.findViewById(R.id.cus_head_arrowImageView);
 		arrowImageView.setMinimumWidth(70);
 		arrowImageView.setMinimumHeight(50);
 
-		progressBar = (ProgressBar) headerView
+		progressBar = (ProgressBar) headView
 				.findViewById(R.id.cus_head_progressBar);
-		tipsTextView = (TextView) headerView
+		tipsTextView = (TextView) headView
 				.findViewById(R.id.cus_head_tipsTextView);
-		lastUpdatedTextView = (TextView) headerView
+		lastUpdatedTextView = (TextView) headView
 				.findViewById(R.id.cus_head_lastUpdatedTextView);
 
-		measureView(headerView);
+		measureView(headView);
 		// This is the extra header height beyond the inner cus_header block, hidden by a negative
 		// top padding. A measured 120 with an inner 40 gives an offset of 80 and a padding of -80.
-		headerOffset = headerView.getMeasuredHeight() - headerHeight;
-		headerWidth = headerView.getMeasuredWidth() - headerHeight;
-		headerView.setPadding(0, headerOffset * (-1), 0, 0);
-		headerView.invalidate();
+		headerOffset = headView.getMeasuredHeight() - headerHeight;
+		headerWidth = headView.getMeasuredWidth() - headerHeight;
+		headView.setPadding(0, headerOffset * (-1), 0, 0);
+		headView.invalidate();
 
 		// The header is added as non-selectable at adapter position 0, so firstVisibleItem 0 means
 		// it is at the top.
-		addHeaderView(headerView, null, false);
+		addHeaderView(headView, null, false);
 		this.setOnScrollListener(this);
 
 		flipUpAnimation = new RotateAnimation(0, -180,
@@ -185,7 +185,7 @@ public class CustomerListView extends ListView implements AbsListView.OnScrollLi
 		// 正在刷新
 		case 2:
 			// Zero padding reveals the full header during the refresh.
-			headerView.setPadding(0, 0, 0, 0);
+			headView.setPadding(0, 0, 0, 0);
 			progressBar.setVisibility(View.VISIBLE);
 			arrowImageView.clearAnimation();
 			arrowImageView.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class CustomerListView extends ListView implements AbsListView.OnScrollLi
 			break;
 		// 刷新完成，隐藏头部
 		case 3:
-			headerView.setPadding(0, headerOffset * (-1), 0, 0);
+			headView.setPadding(0, headerOffset * (-1), 0, 0);
 			progressBar.setVisibility(View.GONE);
 			arrowImageView.clearAnimation();
 			arrowImageView.setImageResource(R.drawable.xlistview_arrow);
@@ -314,12 +314,12 @@ public class CustomerListView extends ListView implements AbsListView.OnScrollLi
 				// 随手指移动调整头部位置
 				if (state == 1) {
 					// Example: 90 px of travel with an offset of 80 sets the padding to -50.
-					headerView.setPadding(0, headerOffset * (-1)
+					headView.setPadding(0, headerOffset * (-1)
 							+ (touchCurrentY - touchStartY) / 3, 0, 0);
 				}
 				// 随手指移动调整头部位置
 				if (state == 0) {
-					headerView.setPadding(0,
+					headView.setPadding(0,
 							(touchCurrentY - touchStartY) / 3 - headerOffset,
 							0, 0);
 				}
@@ -339,9 +339,12 @@ public class CustomerListView extends ListView implements AbsListView.OnScrollLi
 		super.setAdapter(adapter);
 	}
 
-	public void setonRefreshListener(CustomerRefreshListener rListener) {
+	public void setonRefreshListener(OnRefreshListener rListener) {
 		refreshListener = rListener;
 		refreshEnabled = true;
 	}
 
+	public interface OnRefreshListener {
+		void onRefresh();
+	}
 }

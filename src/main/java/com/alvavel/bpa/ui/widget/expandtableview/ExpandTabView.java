@@ -112,8 +112,8 @@ public class ExpandTabView extends LinearLayout implements
 	 */
 	private void showContent(int index) {
 		View view = contentViews.get(currentIndex).getChildAt(0);
-		if (view instanceof TabContent) {
-			((TabContent) view).b();
+		if (view instanceof ViewBaseAction) {
+			((ViewBaseAction) view).show();
 		}
 
 		// The content view is replaced only when the tab differs from the one already in the
@@ -130,9 +130,9 @@ public class ExpandTabView extends LinearLayout implements
 	 */
 	private void hideContent() {
 		View view = contentViews.get(currentIndex).getChildAt(0);
-		if (view instanceof TabContent) {
-			TabContent tabContent = (TabContent) view;
-			tabContent.a();
+		if (view instanceof ViewBaseAction) {
+			ViewBaseAction tabContent = (ViewBaseAction) view;
+			tabContent.hide();
 
 		}
 
@@ -182,6 +182,41 @@ public class ExpandTabView extends LinearLayout implements
 			contentLayout.setBackgroundColor(context.getResources().getColor(R.color.popup_main_background));
 			tabButton.setOnClickListener(new TabButtonClickListener(this));
 		}
+	}
+
+	/**
+	 * 设置标签及其弹出内容：每个标题对应一个内容视图，第 i 个标签的 tag 为 i。
+	 * A later call replaces the tabs set before (a title without a view, or a view without a
+	 * title, is left out).
+	 */
+	public void setValue(ArrayList<String> textArray, ArrayList<View> viewArray) {
+		dismissPopup();
+		for (RelativeLayout contentLayout : contentViews) {
+			contentLayout.removeAllViews();
+		}
+		contentViews.clear();
+		tabButtons.clear();
+		removeAllViews();
+		popupWindow = null;
+		toggleButton = null;
+		currentIndex = 0;
+		for (int i = 0; i < textArray.size() && i < viewArray.size(); i++) {
+			ArrayList<String> title = new ArrayList<String>();
+			title.add(textArray.get(i));
+			ArrayList<View> view = new ArrayList<View>();
+			view.add(viewArray.get(i));
+			addTab(title, view);
+			tabButtons.get(tabButtons.size() - 1).setTag(i);
+			contentViews.get(contentViews.size() - 1).setTag(i);
+		}
+		this.titles = textArray;
+	}
+
+	/**
+	 * 返回键：关闭已显示的弹出内容
+	 */
+	public boolean onPressBack() {
+		return dismissPopup();
 	}
 
 	/**

@@ -1,0 +1,21 @@
+// Stand-in for the Baidu map SDK (not served by any registry): a marker overlay (point and picture)
+// to add to a BaiduMap.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MarkerOptions {
+
+	LatLng position;
+	BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+}

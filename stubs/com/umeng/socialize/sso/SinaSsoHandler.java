@@ -1,0 +1,12 @@
+// Stand-in for the Umeng social share SDK (not served by any registry): the Sina Weibo platform.
+package com.umeng.socialize.sso;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+public class SinaSsoHandler extends UMSsoHandler {
+
+	@Override
+	public SHARE_MEDIA getPlatform() {
+		return SHARE_MEDIA.SINA;
+	}
+}
