@@ -258,8 +258,19 @@ public class OfficeServer {
 
     // ------------------------------------------------------------------ request parsing
 
+    /** Request params that also keep every value of a repeated name ({@link Req#params(String)}). */
+    static class Params extends LinkedHashMap<String, String> {
+        final Map<String, List<String>> all = new LinkedHashMap<>();
+
+        @Override
+        public String put(String key, String value) {
+            all.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+            return super.put(key, value);
+        }
+    }
+
     private Req parse(HttpExchange ex, String path) throws IOException {
-        Map<String, String> params = new LinkedHashMap<>();
+        Map<String, String> params = new Params();
         List<Req.Part> files = new ArrayList<>();
         parseUrlEncoded(ex.getRequestURI().getRawQuery(), params);
         byte[] body = readAll(ex.getRequestBody());

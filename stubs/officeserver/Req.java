@@ -10,7 +10,7 @@ import java.util.Map;
  * One request to the office-server stand-in (see {@link OfficeServer}), and the reply helpers.
  *
  * <p>Params: query string, form-urlencoded body and multipart text fields, one value per name (the
- * app's RequestParams keeps one). File parts of a multipart body: {@link #file(String)} /
+ * app's RequestParams keeps one; {@link #params(String)} gives every value of a repeated name). File parts of a multipart body: {@link #file(String)} /
  * {@link #files()}. The logged-in user: {@link #user()} (null when {@code skey} is absent or
  * unknown/expired) or {@link #requireUser()} (answers {@code res:-2} by itself).</p>
  *
@@ -107,6 +107,16 @@ public class Req {
         } catch (RuntimeException e) {
             return def;
         }
+    }
+
+    /** Every value sent under this name, in order (a multipart form may repeat a name); empty when none. */
+    public List<String> params(String name) {
+        List<String> all = params instanceof OfficeServer.Params ? ((OfficeServer.Params) params).all.get(name) : null;
+        if (all == null) {
+            String v = params.get(name);
+            return v == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(v));
+        }
+        return new ArrayList<>(all);
     }
 
     public Map<String, String> params() {

@@ -289,6 +289,48 @@ public class Store {
         sessions.clear();
     }
 
+    // ------------------------------------------------------------------ outbox
+
+    /**
+     * A message the server sent out of the app's reach: an SMS (to a mobile number) or a push
+     * (to a device token, for the push service to deliver; custom is its JSON custom content).
+     */
+    public static class Outgoing {
+        public static final String SMS = "sms";
+        public static final String PUSH = "push";
+        public final String channel;
+        public final String to;
+        public final String title;
+        public final String content;
+        public final String custom;
+
+        Outgoing(String channel, String to, String title, String content, String custom) {
+            this.channel = channel;
+            this.to = to;
+            this.title = title;
+            this.content = content;
+            this.custom = custom;
+        }
+    }
+
+    private final List<Outgoing> outbox = new ArrayList<>();
+
+    /** Sends a message out ({@link Outgoing#SMS} or {@link Outgoing#PUSH}); kept in the outbox. */
+    public synchronized void send(String channel, String to, String title, String content, String custom) {
+        outbox.add(new Outgoing(channel, to, title, content, custom));
+    }
+
+    /** The messages sent on a channel to one address, oldest first. */
+    public synchronized List<Outgoing> outbox(String channel, String to) {
+        List<Outgoing> out = new ArrayList<>();
+        for (Outgoing o : outbox) {
+            if (o.channel.equals(channel) && o.to.equals(to)) {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
     // ------------------------------------------------------------------ files
 
     /** Keeps a file; its {@code url} is served by {@code /upfile/*}. */

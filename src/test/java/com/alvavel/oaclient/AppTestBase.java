@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvavel.bpa.commonutils.others.SharedPreferencesUtil;
+import com.alvavel.oaclient.activity.MainXdbActivity;
+import com.alvavel.oaclient.activity.reglogin.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,10 +100,37 @@ public abstract class AppTestBase {
         return (T) start(found[0]);
     }
 
+    /**
+     * Like {@link #waitFor}, with the app's clock running on too: for screens opened a while after a
+     * server answer (the splash screen waits 2 s after its login or status request).
+     */
+    public static <T extends Activity> T waitForDelayed(Activity from, Class<T> cls) throws Exception {
+        idleUntil(() -> {
+            advance(50);
+            return shadowOf(from).peekNextStartedActivity() != null;
+        });
+        return waitFor(from, cls);
+    }
+
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Logs in as a user does on a new install: the program starts, the splash screen (2 s) opens
+     * the login screen, the account and password are typed and the login button is clicked.
+     * Returns the main screen that the login opens.
+     */
+    public static MainXdbActivity login(String account, String password) throws Exception {
+        Activity splash = launch();
+        advance(2000);
+        LoginActivity login = waitFor(splash, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.username)).setText(account);
+        ((EditText) login.findViewById(R.id.pwd)).setText(password);
+        login.findViewById(R.id.btn_commit).performClick();
+        return waitFor(login, MainXdbActivity.class);
     }
 
     public static String text(View root, int id) {

@@ -58,7 +58,7 @@ public class CrmActionLocationShowActivity extends Activity {
 		
 		mPopupView = LayoutInflater.from(this).inflate(R.layout.pop_layout,	null);
 		mMapView = (MapView) findViewById(R.id.bmapView);
-		LatLng latLng = new LatLng(32.216562,119.450667);//地图最初显示的位置
+		LatLng latLng = new LatLng(latitude, lontitude);//传入的位置
 		BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding);
 		MarkerOptions ooA = new MarkerOptions().position(latLng).icon(icon);
 		mBaiduMap = mMapView.getMap();

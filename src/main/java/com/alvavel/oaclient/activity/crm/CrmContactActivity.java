@@ -151,7 +151,7 @@ public class CrmContactActivity extends BaseActivity implements XListView.IXList
             popMenu.addItems(getResources()
                     .getStringArray(R.array.contactMenu));
         } else {
-            action = "manager";
+            action = "manage";
             if (isFormModule) {
                 rightBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.complete), null);
             }

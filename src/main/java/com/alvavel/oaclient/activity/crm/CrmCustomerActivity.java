@@ -379,6 +379,8 @@ public class CrmCustomerActivity extends BaseActivity implements
                                         Column column2 = new Column(Constant.CUS_CATEGORY, "客户种类", cusCategoryList);
                                         // The order of adds sets the order in the filter panel:
                                         // category first, then state, then kind.
+                                        columns.clear();
+                                        mViewArray.clear();
                                         columns.add(column2);
                                         columns.add(column);
                                         columns.add(column1);

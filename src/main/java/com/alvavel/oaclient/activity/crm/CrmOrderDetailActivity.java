@@ -20,6 +20,7 @@ import com.alvavel.bpa.system.config.Constant;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.visual.ModuleInitActivity;
+import com.alvavel.oaclient.activity.visual.VisualAttachActivity;
 import com.alvavel.oaclient.base.BaseActivity;
 import com.alvavel.oaclient.bean.crm.Order;
 
@@ -72,6 +73,7 @@ public class CrmOrderDetailActivity extends BaseActivity {
 		pay_plan_linear.setOnClickListener(this);
 		order_product_linear.setOnClickListener(this);
 		orderStateBtn.setOnClickListener(this);
+		order_attach_linear.setOnClickListener(this);
 		leftBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -255,6 +257,18 @@ public class CrmOrderDetailActivity extends BaseActivity {
 
 			if (chanceId != 0) {
 				intent.putExtra("chanceId", chanceId);
+			}
+			startActivity(intent);
+			finish();
+			break;
+		case R.id.order_attach_linear:
+			intent = new Intent(this, VisualAttachActivity.class);
+			intent.putExtra("id", orderId);
+			intent.putExtra("id_name", "orderId");
+			intent.putExtra("formCode", "sales_order");
+			if (cusId != 0) {
+				intent.putExtra("relate_id", cusId);
+				intent.putExtra("relate_name", "cusId");
 			}
 			startActivity(intent);
 			finish();

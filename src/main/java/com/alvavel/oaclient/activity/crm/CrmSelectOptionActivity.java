@@ -136,16 +136,15 @@ public class CrmSelectOptionActivity extends BaseActivity{
 									options.addAll(optionList);
 								}
 								SelectOption option;
-								// Map keys are list positions. With a null or blank selectedValue
-								// no entry is written, so no option starts checked.
+								// Map keys are list positions. Every row gets an entry; with a null or
+								// blank selectedValue no option starts checked.
 								for (int i = 0; i < options.size(); i++) {
 									option = options.get(i);
-									if (selectedValue != null && !selectedValue.trim().equals("")) {
-										if (option.getValue().equals(selectedValue)) {
-											isSelectedMap.put(i, true);
-										} else {
-											isSelectedMap.put(i, false);
-										}
+									if (selectedValue != null && !selectedValue.trim().equals("")
+											&& option.getValue().equals(selectedValue)) {
+										isSelectedMap.put(i, true);
+									} else {
+										isSelectedMap.put(i, false);
 									}
 								}
 								selectOptionAdapter.notifyDataSetChanged();

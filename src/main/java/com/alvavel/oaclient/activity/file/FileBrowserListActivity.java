@@ -1,6 +1,7 @@
 package com.alvavel.oaclient.activity.file;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,7 +27,8 @@ import java.util.List;
  */
 public class FileBrowserListActivity extends BaseActivity {
 	
-	private static final String ROOT = "/mnt";
+	// The shared storage's root: "/mnt" cannot be listed by an app on current Android versions.
+	private final String ROOT = Environment.getExternalStorageDirectory().getPath();
 	private static final String TAG = "SKYDRIVE";
 	
 	private ListView listView;

@@ -176,6 +176,8 @@ public class FileCaseActivity extends BaseActivity {
                     dirCode = fileCaseBean.getId();
                     dirName = fileCaseBean.getName();
                     title.setText(StrUtil.getNullStr(dirName));
+                    pagenum = 1;
+                    filecaseTotal = 0;
                     // getData appends to items, so the old directory's rows are cleared first.
                     items.clear();
                     listAdapter.notifyDataSetChanged();
@@ -215,6 +217,8 @@ public class FileCaseActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 what = StrUtil.getNullStr(edit_input.getText().toString());
+                pagenum = 1;
+                filecaseTotal = 0;
                 // An empty box acts as cancel: it drops the search parameters and reloads the
                 // directory listing.
                 if (what.equals("") || what == null) {
@@ -374,6 +378,7 @@ public class FileCaseActivity extends BaseActivity {
                 String[] titles = strs.split(",");
                 if (titles != null && titles.length == 2) {
                     title.setText(titles[1]);
+                    dirName = titles[1];
                     dirCode = titles[0];
                     items.clear();
                     listAdapter.notifyDataSetChanged();

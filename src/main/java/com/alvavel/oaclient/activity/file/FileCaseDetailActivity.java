@@ -100,6 +100,7 @@ public class FileCaseDetailActivity extends BaseActivity {
 		commentListView = (MyListView) view
 				.findViewById(R.id.comment_list);
 		rightBtnComment = topbar_filecaseComment.getRightBtn();
+		rightBtnComment.setVisibility(Button.GONE);
 		commentListView.setFocusable(false);
 		// 加载评论更多按钮
 		tvMore = (Button)view.findViewById(R.id.btn_comment_more);

@@ -318,8 +318,10 @@ public class WorkFlowDetail extends BaseActivity implements
 							@Override
 							public void onClick(View v) {
 								Intent i = new Intent(getApplicationContext(),NestViewActivity.class);
-					 			 i.putExtra("fieldName", field.getCode());
+					 			 i.putExtra("code", field.getCode());
+					 			 i.putExtra("desc", field.getDesc());
 					 			 i.putExtra("flowId", flowId);
+					 			 i.putExtra("actionId", flowModify.getActionId());
 					 			  startActivity(i);
 							}
 						});

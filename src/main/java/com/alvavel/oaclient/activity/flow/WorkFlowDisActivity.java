@@ -44,6 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.google.gson.Gson;
@@ -218,6 +219,14 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 	public View getView() {
 		dateTimeDialog = new DateTimeDialog(this, "");
 		singletonId = SingletonId.getInstance();
+		mLocClient = new LocationClient(this);
+		mLocClient.registerLocationListener(new BDLocationListener() {
+			@Override
+			public void onReceiveLocation(BDLocation bdLocation) {
+				location = bdLocation;
+				setLocationAddress(bdLocation.getAddrStr());
+			}
+		});
 		options = new DisplayImageOptions.Builder()
 		.showStubImage(R.drawable.ic_empty)
 		.showImageForEmptyUri(R.drawable.ic_empty)
@@ -808,9 +817,11 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent(getApplicationContext(), NestViewActivity.class);
-						i.putExtra("fieldName", field.getCode());
+						i.putExtra("code", field.getCode());
+						i.putExtra("desc", field.getDesc());
 						i.putExtra("flowId", flowModify.getFlowId());
-						i.putExtra("myActionId", flowModify.getMyActionId());
+						i.putExtra("actionId", flowModify.getActionId());
+						i.putExtra("isEditable", field.isEditable());
 						startActivity(i);
 					}
 				});
@@ -2560,8 +2571,7 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 					int mid = userbundle.getInt("mid");
 					int viewid = userbundle.getInt("viewid");
 					String code = userbundle.getString("code");
-					LinearLayout layout = (LinearLayout) linear.findViewById(mid);
-					EditText editText = (EditText) layout.findViewById(viewid);
+					EditText editText = (EditText) linear.findViewById(viewid);
 
 					if (!include(customerlist, u)) {
 						customerlist.clear();

@@ -272,6 +272,7 @@ public class InBoxActivity extends BaseActivity {
 					}else if("发送者".equals(condStr)){
 						spinnerStr = "sender";
 					}
+					pagenum=1;
 					op="search";
 					getData();
 				}

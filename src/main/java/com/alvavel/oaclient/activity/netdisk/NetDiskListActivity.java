@@ -291,6 +291,8 @@ public class NetDiskListActivity extends BaseActivity {
                                 // The list is cleared first so the reload does not append to the
                                 // entries already shown.
                                 netDisks.clear();
+                                currentPage = 1;
+                                attTotal = 0;
                                 getData();
                             } else if (result == -1) {
                                 ToastUtil.showShortMessage(NetDiskListActivity.this, getResources().getString(R.string.request_failure));
@@ -344,6 +346,8 @@ public class NetDiskListActivity extends BaseActivity {
                     title.setText(StrUtil.getNullStr(dirName));
                     //清除之前的数据
                     netDisks.clear();
+                    currentPage = 1;
+                    attTotal = 0;
                     getData();
                 } else {//附件
                     final String[] titles = {"下载", "删除"};
@@ -581,6 +585,7 @@ public class NetDiskListActivity extends BaseActivity {
             String[] codes = code.split(",");
             if(codes!=null && codes.length==2) {
                 title.setText(codes[1]);
+                dirName = codes[1];
                 dirCode = codes[0];
                 //清除之前的数据
                 netDisks.clear();

@@ -14,6 +14,8 @@ import com.alvavel.bpa.commonutils.others.MethodUtil;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.base.BaseActivity;
+import com.alvavel.oaclient.webview.MyWebChromeClient;
+import com.alvavel.oaclient.webview.MyWebViewClient;
 
 public class NoticeDetailActivity extends BaseActivity {
 

@@ -304,8 +304,8 @@ public class SplashActivity extends BaseActivity {
                         showLongToast(SplashActivity.this,
                                 getResources()
                                         .getString(R.string.request_failure));
-                        // A failed login request shows a toast and then opens LoginActivity
-                        // through CHOOSE_LOGIN_REG.
+                        // A failed login request shows a toast and then opens the login or
+                        // register screen through CHOOSE_LOGIN_REG.
                         mHandler.sendEmptyMessageDelayed(CHOOSE_LOGIN_REG,
                                 SplashActivity.SPLASH_DELAY_MILLIS);
                         super.onFailure(throwable);
@@ -339,8 +339,7 @@ public class SplashActivity extends BaseActivity {
      * 转到登录或注册界面
      */
     public void goLoginOrReg() {
-        // Opens the same LoginActivity as goLogin.
-        startActivity(new Intent(SplashActivity.this, LoginActivity.class));
+        startActivity(new Intent(SplashActivity.this, LoginOrRegisterActivity.class));
         finish();
     }
 

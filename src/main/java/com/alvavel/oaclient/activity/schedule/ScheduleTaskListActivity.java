@@ -106,6 +106,16 @@ public class ScheduleTaskListActivity extends BaseActivity  {
 			year = intent.getStringExtra("y");
 			month = intent.getStringExtra("m");
 			day = intent.getStringExtra("d");
+			// PlanAddActivity comes back with the day as one "date" extra (y-m-d), the value kept
+			// in the static date when the list was last opened for a day.
+			String dateExtra = intent.getStringExtra("date");
+			if (year == null && dateExtra != null && dateExtra.split("-").length == 3) {
+				String[] ymd = dateExtra.split("-");
+				year = ymd[0];
+				month = ymd[1];
+				day = ymd[2];
+			}
+			date = year == null ? null : year + "-" + month + "-" + day;
 			// The first page loads as soon as the views exist. currentPage starts at 1.
 			getScheduleList();
 		}

@@ -223,12 +223,13 @@ public class ScorePlusOrMinusActivity extends BaseActivity {
 				bundle.putString("title", isPlus ? "加分详情" : "扣分详情");
 				bundle.putInt("year", year);
 				bundle.putInt("month", month);
+				bundle.putBoolean("isPlus", isPlus);
 				bundle.putSerializable("backClass",
 						ScorePlusOrMinusActivity.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
-				// This screen finishes itself, so year, month and backClass are handed to the form
-				// along with the record id.
+				// This screen finishes itself, so year, month, isPlus and backClass are handed to
+				// the form along with the record id.
 				finish();
 			}
 		});

@@ -277,6 +277,8 @@ public class CommonAttachActivity extends BaseActivity implements CommonAttachAd
     }
 
     public void backAction() {
+        // the same as the confirm button: the edited list goes back
+        btn_comfirm.performClick();
     }
 
 
@@ -300,9 +302,9 @@ public class CommonAttachActivity extends BaseActivity implements CommonAttachAd
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // The file lands in the public external directory upfilePath, named after the
-            // attachment.
-            request.setDestinationInExternalPublicDir(upfilePath, attName);
+            // The file lands in upfilePath of the app's external files directory (where FileUtils
+            // looks), named after the attachment.
+            request.setDestinationInExternalFilesDir(this, null, upfilePath + attName);
 
             request.setTitle(attName);
             request.setDescription("downloading");

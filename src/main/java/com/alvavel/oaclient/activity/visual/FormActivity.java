@@ -342,7 +342,8 @@ public class FormActivity extends BaseActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				itemPosition=position;
-				return true;
+				// false lets the list go on to show the context menu
+				return false;
 			}
 		});
 	}
@@ -386,6 +387,7 @@ public class FormActivity extends BaseActivity {
 									}
 									
 									moduleAction.setFieldMap(fieldMap);
+									moduleAction.setFieldmap_list(list);
 									moduleAction.addInitView();
 									// In view mode the attachment list is shown but the capture
 									// and file rows are hidden, so nothing can be added.
@@ -853,9 +855,9 @@ public class FormActivity extends BaseActivity {
 			if (file.exists()&&file.isFile()) {
 				file.delete();
 			}
-			// Saved under the public download directory with the same name that the context menu
-			// checks for.
-			request.setDestinationInExternalPublicDir("139cloudoa/download/", filename);
+			// Saved under the app's external files directory, where FileUtils (the context menu and
+			// the adapter) looks for it.
+			request.setDestinationInExternalFilesDir(this, null, "139cloudoa/download/" + filename);
 			request.setTitle(filename);
 			request.setDescription("downloading");
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -401,8 +401,8 @@ public class ModuleInitActivity extends BaseActivity {
                 // Remembered for the context menu handlers, which all read itemPosition instead of
                 // the menu info.
                 itemPosition = position;
-
-                return true;
+                // false lets the list go on to show the context menu
+                return false;
             }
         });
     }
@@ -1091,7 +1091,7 @@ public class ModuleInitActivity extends BaseActivity {
 
 
             //下载到SD卡
-            request.setDestinationInExternalPublicDir("139cloudoa/download/",name);
+            request.setDestinationInExternalFilesDir(this, null, "139cloudoa/download/" + name);
             request.setTitle(name);
             request.setDescription("downloading");
             // 下载中及下载完成后都在通知栏显示

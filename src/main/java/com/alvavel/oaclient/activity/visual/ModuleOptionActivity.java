@@ -147,9 +147,8 @@ public class ModuleOptionActivity extends BaseActivity {
             field.setValue(so.getValue());
             field.setText(so.getName());
             Bundle b = new Bundle();
-            // This key differs from the "VisualFields" key the field arrived under; callers must
-            // read "VisualFields2".
-            b.putSerializable("com.alvavel.oaclient.bean.visual.VisualFields2", field);
+            // Returned under the key the field arrived under, which the callers read.
+            b.putSerializable("com.alvavel.oaclient.bean.visual.VisualFields", field);
             data.putExtras(b);
             setResult(RESULT_OK, data);
             // Picking an option closes the screen at once; there is no separate confirm step.

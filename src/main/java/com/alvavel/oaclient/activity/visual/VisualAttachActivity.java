@@ -300,7 +300,8 @@ public class VisualAttachActivity extends BaseActivity {
 				// by one. The context menu, open and delete actions all read itemPosition, so this
 				// listener must set it before the menu is built.
 				itemPosition = position - 1;
-				return true;
+				// false lets the list go on to show the context menu
+				return false;
 			}
 		});
 	}
@@ -547,9 +548,9 @@ public class VisualAttachActivity extends BaseActivity {
 				file.delete();
 			}
 
-			// The download is written under the public external directory "139cloudoa/download/",
-			// the same relative path the context menu checks.
-			request.setDestinationInExternalPublicDir("139cloudoa/download/",fileName);
+			// The download is written under "139cloudoa/download/" of the app's external files
+			// directory, the same path the context menu checks through FileUtils.
+			request.setDestinationInExternalFilesDir(this, null, "139cloudoa/download/" + fileName);
 			request.setTitle(fileName);
 			request.setDescription("downloading");
 			//通知栏显示方式

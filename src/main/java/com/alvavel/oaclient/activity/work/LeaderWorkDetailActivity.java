@@ -26,7 +26,7 @@ import com.alvavel.bpa.commonutils.others.StrUtil;
 import com.alvavel.bpa.commonutils.others.ToastUtil;
 import com.alvavel.bpa.network.HttpUtil;
 import com.alvavel.bpa.ui.widget.MyListView;
-import com.alvavel.bpa.ui.widget.PraiseView2;
+import com.alvavel.bpa.ui.widget.PraiseView;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.visual.CommonAttachActivity;
@@ -72,7 +72,7 @@ public class LeaderWorkDetailActivity extends BaseActivity implements WorkReview
 	private LinearLayout linear_praise,linear_review;
 	private TextView tv_praise_person;
 	private ImageButton ib_reply;
-	private PraiseView2 praiseView2;
+	private PraiseView praiseView2;
 	@Override
 	public View getView() {
 		bundle = getIntent().getExtras();
@@ -100,8 +100,8 @@ public class LeaderWorkDetailActivity extends BaseActivity implements WorkReview
 		rel_works_att_statis.setTag(1000);
 		
 		// 赞
-		praiseView2 = (PraiseView2) contentView.findViewById(R.id.praise_view2);
-		praiseView2.setOnPraisCheckedListener(new PraiseView2.OnPraisCheckedListener() {
+		praiseView2 = (PraiseView) contentView.findViewById(R.id.praise_view2);
+		praiseView2.setOnPraisCheckedListener(new PraiseView.OnPraisCheckedListener() {
 			@Override
 			public void onPraisChecked(boolean isChecked) {
 				setPraise(LeaderWorkDetailActivity.this, isChecked);

@@ -135,7 +135,7 @@ public class PrjTaskWorkActivity extends BaseActivity {
 			list = new ArrayList<WorkLog>();
 		}
 		adapter = new LeaderWorkAdapter(list, this, true);
-		adapter.setPrj_task_type(1);
+		adapter.setPrj_task_type(prj_task_type);
 		adapter.setPt_id(pt_id);
 		myList.setAdapter(adapter);
 	}
@@ -170,6 +170,7 @@ public class PrjTaskWorkActivity extends BaseActivity {
 			// bundle is the incoming extras, so the add page receives every original parameter
 			// plus progress and the new-entry flag.
 			bundle.putInt("progress", progress);
+			bundle.putInt("work_log_type", type);
 			bundle.putBoolean("is_prj_task_edit", false);//表示是新建还是编辑
 			it.putExtras(bundle);
 			startActivity(it);

@@ -26,6 +26,10 @@ public class CommonFlowReplyAdapter extends BaseAdapter {
      */
     private boolean isProgress = false;
 
+    public CommonFlowReplyAdapter(Context context, List<FlowAnnex> annexs) {
+        this(context, annexs, false);
+    }
+
     public CommonFlowReplyAdapter(Context context, List<FlowAnnex> annexs, boolean progress) {
         this.mContext = context;
         this.annexs = annexs;
