@@ -48,7 +48,9 @@ import java.util.Set;
  * mode the values sent under each next step's FlowUser name ({@code WorkflowAction_<n>}). A flow
  * with no next step is finished ("已结束(同意)"); {@code manualFinish} finishes it refused
  * ("已结束(拒绝)"); {@code return} reopens an action for each earlier action in {@code returnId}.
- * When the next handler is the submitting user, nextMyActionId names the new action.
+ * When the next handler is the submitting user, nextMyActionId names the new action. Each new
+ * handler gets a push (custom {type:1, id:myActionId, flowName, flowType}); the starter gets one
+ * when his flow is finished ({type:6, id:flowId, flowName}).
  */
 public class FlowApi {
 
@@ -196,6 +198,8 @@ public class FlowApi {
         String comment = "";
         String readDate = "";
         String finishDate = "";
+        /** Where it was handled, "latitude,longitude,address", when the phone sent its location. */
+        String location = "";
         List<Reply> replies = new ArrayList<>();
     }
 
@@ -805,12 +809,12 @@ public class FlowApi {
                 }
             }
             if (next.isEmpty() && pendingIn(f) == 0) {
-                f.status = STATUS_AGREED;
+                finished(f, STATUS_AGREED);
             }
         } else if ("manualFinish".equals(op)) {
             a.result = "拒绝";
             closeAll(f);
-            f.status = STATUS_REFUSED;
+            finished(f, STATUS_REFUSED);
         } else {
             a.result = "返回";
             for (Action x : back) {
@@ -829,7 +833,25 @@ public class FlowApi {
         x.user = user;
         x.step = step;
         f.actions.add(x);
+        push(user, "待办流程", f.title, Req.map("type", 1, "id", String.valueOf(x.id), "flowName", f.title,
+                "flowType", String.valueOf(type(f.type).flowType)));
         return x;
+    }
+
+    /**
+     * Tells a user's phone through the push service: a new pending flow (type 1, id = the action)
+     * or his own flow finished (type 6, id = the flow).
+     */
+    private void push(String userName, String title, String content, Map<String, Object> custom) {
+        Store.User u = store.user(userName);
+        if (u != null && u.token != null) {
+            store.send(Store.Outgoing.PUSH, u.token, title, content, OfficeServer.GSON.toJson(custom));
+        }
+    }
+
+    private void finished(Flow f, String status) {
+        f.status = status;
+        push(f.starter, "流程已完成", f.title + " " + status, Req.map("type", 6, "id", String.valueOf(f.id), "flowName", f.title));
     }
 
     private int pendingIn(Flow f) {
@@ -882,6 +904,10 @@ public class FlowApi {
             }
         }
         a.comment = req.param("cwsWorkflowResult", "").trim();
+        String lat = req.param("cws_latitude", "0.0");
+        if ("true".equals(req.param("isToMobile")) && t.isMobileLocation && Double.parseDouble(lat) != 0) {
+            a.location = lat + "," + req.param("cws_lontitude", "") + "," + req.param("cws_address", "");
+        }
         for (Req.Part p : req.files()) {
             if (p.bytes.length > 0) {
                 f.files.add(store.putFile(p.filename, p.contentType, p.bytes));
@@ -1224,9 +1250,9 @@ public class FlowApi {
             }
             b.append("</ul>\n<ol>\n");
             for (Action x : f.actions) {
-                if (!START.equals(x.step) && "done".equals(x.status)) {
+                if ("done".equals(x.status)) {
                     b.append("<li>").append(esc(api.realName(x.user))).append("：").append(esc(resultText(x)))
-                            .append("</li>\n");
+                            .append(x.location.isEmpty() ? "" : "（位置：" + esc(x.location) + "）").append("</li>\n");
                 }
             }
             b.append("</ol>\n");

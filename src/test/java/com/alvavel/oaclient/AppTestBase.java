@@ -84,10 +84,23 @@ public abstract class AppTestBase {
     }
 
     /** Waits until {@code from} starts an activity of the given class, and brings it up. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T waitFor(Activity from, Class<T> cls) throws Exception {
+        return waitFor(from, cls, 0);
+    }
+
+    /**
+     * Like {@link #waitFor}, with the app's clock running on too: for screens opened a while after a
+     * server answer (the splash screen waits 2 s after its login or status request).
+     */
+    public static <T extends Activity> T waitForDelayed(Activity from, Class<T> cls) throws Exception {
+        return waitFor(from, cls, 50);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T waitFor(Activity from, Class<T> cls, long clockStep) throws Exception {
         Intent[] found = new Intent[1];
         idleUntil(() -> {
+            if (clockStep > 0) advance(clockStep);
             Intent i;
             while ((i = shadowOf(from).getNextStartedActivity()) != null) {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
@@ -98,18 +111,6 @@ public abstract class AppTestBase {
             return false;
         });
         return (T) start(found[0]);
-    }
-
-    /**
-     * Like {@link #waitFor}, with the app's clock running on too: for screens opened a while after a
-     * server answer (the splash screen waits 2 s after its login or status request).
-     */
-    public static <T extends Activity> T waitForDelayed(Activity from, Class<T> cls) throws Exception {
-        idleUntil(() -> {
-            advance(50);
-            return shadowOf(from).peekNextStartedActivity() != null;
-        });
-        return waitFor(from, cls);
     }
 
     @SuppressWarnings("unchecked")

@@ -542,9 +542,8 @@ public class ApplicationAction {
         params.put("skey", MethodUtil.readSkey(mContext));
         params.put("enterpriseNum", spUtil.getEnterpriseNum());
         params.put("deviceId", mobileUtils.getDeviceId());
-       // This request goes to a fixed address rather than MethodUtil.readWebUrl, so it does not
-       // follow the configured server.
-       HttpUtil.post("https://share.example/httpClientServer/httpclient_server_get_share_content.jsp", params,
+       // The share server's address is the setting "shareUrl" (not the office server's address).
+       HttpUtil.post((String) spUtil.getParams("shareUrl", "https://share.example/httpClientServer/httpclient_server_get_share_content.jsp"), params,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {

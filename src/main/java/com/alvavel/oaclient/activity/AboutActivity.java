@@ -11,7 +11,7 @@ import android.text.style.URLSpan;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.alvavel.oaclient.R;
@@ -20,7 +20,7 @@ import com.alvavel.oaclient.TopBar;
 public class AboutActivity extends BaseActivity {
 
 	private TopBar topBar;
-	private ImageButton backButton;
+	private Button backButton;
 	private TextView versionView;
 	private TextView customerMobileView;
 	private TextView websiteView;

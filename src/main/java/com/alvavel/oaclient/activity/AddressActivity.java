@@ -49,10 +49,10 @@ public class AddressActivity extends BaseActivity {
 
 	private Button commitButton;	
 
-	private ImageButton rightButton;
+	private Button rightButton;
 	
-	private ImageButton backButton;
-	private ImageButton secondaryButton;
+	private Button backButton;
+	private Button secondaryButton;
 
 	private TopBar topBar;
 	

@@ -3,7 +3,7 @@ package com.alvavel.oaclient.activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.alvavel.oaclient.R;
@@ -18,7 +18,7 @@ public class AddressCateActivity extends BaseActivity {
 	private RelativeLayout organizeAddressRel;   //组织通讯录
 	private RelativeLayout publicAddressRel;   //公共通讯录
 	private RelativeLayout personalAddressRel;   //个人通讯录
-	private ImageButton leftButton;
+	private Button leftButton;
 
 	@Override
 	public View createView(){
@@ -60,7 +60,7 @@ public class AddressCateActivity extends BaseActivity {
 		}else if(v==leftButton){
 			// The top-bar back button and the back key both start MainActivity and then finish
 			// this screen.
-			Intent intent = new Intent(this,MainActivity.class);
+			Intent intent = new Intent(this,MainXdbActivity.class);
 			startActivity(intent);
 			finish();
 		}
@@ -74,7 +74,7 @@ public class AddressCateActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode,KeyEvent event){
 		switch(keyCode){
 		  case KeyEvent.KEYCODE_BACK://返回键
-			  Intent intent = new Intent(this,MainActivity.class);
+			  Intent intent = new Intent(this,MainXdbActivity.class);
 				startActivity(intent);
 				finish();
 			  break;

@@ -3,7 +3,7 @@ package com.alvavel.oaclient.activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.alvavel.oaclient.R;
@@ -44,7 +44,7 @@ public class AddressUserInfoActivity extends BaseActivity {
 	Map<String, Object> extras;
 
 	private TopBar topBar;
-	private ImageButton leftButton;
+	private Button leftButton;
 	private int addressType;
 
 	@Override

@@ -44,10 +44,10 @@ import org.json.JSONObject;
  */
 public class AddresserListActivity extends BaseActivity {
 	private TopBar topBar;
-	private ImageButton leftButton;
-	private ImageButton rightButton;
+	private Button leftButton;
+	private Button rightButton;
 	private TextView titleView;
-	private ImageButton rightLeftButton;
+	private Button rightLeftButton;
 	ListView listView;
 	private EditText searchInput;
 	private LinearLayout searchLayout;

@@ -11,8 +11,8 @@ import android.widget.GridView;
 
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.adapter.MenuAdapter;
+import com.alvavel.oaclient.base.MyApplication;
 import com.alvavel.oaclient.ui.widget.DialogBuilder;
-import com.alvavel.oaclient.util.CloudOAApp;
 import com.alvavel.oaclient.util.PrefsUtil;
 
 /**
@@ -73,7 +73,7 @@ public class HomeActivity extends Activity {
         setContentView(R.layout.activity_home);       
         initMenu();
         
-        CloudOAApp.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
     }
 	
 	@Override

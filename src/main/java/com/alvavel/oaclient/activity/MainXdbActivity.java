@@ -56,6 +56,7 @@ import com.alvavel.oaclient.fragment.ApplicationFragment;
 import com.alvavel.oaclient.fragment.ApplicationGridFragment;
 import com.alvavel.oaclient.fragment.MyFragment;
 import com.alvavel.oaclient.fragment.XddFragment;
+import com.alvavel.oaclient.service.PlanService;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.sso.UMSsoHandler;
 
@@ -176,6 +177,7 @@ public class MainXdbActivity extends BaseFragmentActivity implements
 		registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 		spUtil = new SharedPreferencesUtil(this);
+		myApplication.bottom_id = getIntent().getIntExtra("bottom_id", myApplication.bottom_id);
 		initView();
 
 		verifyStoragePermissions(this);
@@ -185,6 +187,9 @@ public class MainXdbActivity extends BaseFragmentActivity implements
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 0) {
+					share = (ShareContent) msg.getData().getSerializable("share");
+					if (share != null && !spUtil.getShareIds().contains(String.valueOf(share.getId())))
+						new_share_icon.setVisibility(View.VISIBLE);
 				}
 			}
 		};
@@ -196,6 +201,7 @@ public class MainXdbActivity extends BaseFragmentActivity implements
 		applicationAction.initApplicationData();
 		/** 初始化快捷菜单栏中模块数据 */
 		applicationAction.initAddData();
+		startService(new Intent(this, PlanService.class)); // 日程提醒
 
 		// The update check runs once per process. The flag is set back to true on logout and on
 		// exit, so the next start checks again.
@@ -538,14 +544,13 @@ public class MainXdbActivity extends BaseFragmentActivity implements
 		// reads is deleted first.
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
 			isFolderExist(ContextHolder.getContext().getExternalFilesDir(null) +
-					"139cloudoa/download/");
+					"/139cloudoa/download/");
 			File file = new File(ContextHolder.getContext().getExternalFilesDir(null) +
 					Constant.APK_INFO);
 			if (file.exists() && file.isFile()) {
 				file.delete();
 			}
-			request.setDestinationInExternalPublicDir("139cloudoa/download/",
-					"yimioa.apk");
+			request.setDestinationInExternalFilesDir(this, null, Constant.APK_INFO);
 			request.setTitle(getResources().getString(R.string.app_name));
 			request.setDescription("downloading");
 			request.setVisibleInDownloadsUi(false);
@@ -569,12 +574,11 @@ public class MainXdbActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * The path is resolved under the public external storage directory. The method returns true if
-	 * the folder already exists or mkdirs succeeds.
+	 * The method returns true if the folder already exists or mkdirs succeeds.
 	 */
 	private boolean isFolderExist(String isFloder) {
 		boolean result = false;
-		File file = Environment.getExternalStoragePublicDirectory(isFloder);
+		File file = new File(isFloder);
 		if (!file.exists() || !file.isDirectory()) {
 			result = file.mkdirs();
 		} else {

@@ -17,7 +17,9 @@ import android.widget.RelativeLayout;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.ui.widget.SlipButton;
-import com.alvavel.oaclient.util.CloudOAApp;
+import com.alvavel.oaclient.activity.reglogin.LoginActivity;
+import com.alvavel.oaclient.activity.user.ChangePwdActivity;
+import com.alvavel.oaclient.base.MyApplication;
 import com.alvavel.oaclient.util.PrefsUtil;
 
 /**
@@ -30,7 +32,7 @@ public class PersonSettingActivity extends BaseActivity
 	private RelativeLayout modifyPwdLayout;
 	private RelativeLayout aboutLayout;
 	private TopBar topBar;
-	private ImageButton backButton;
+	private Button backButton;
 	private SlipButton captureSwitch;
 	private Button exitButton;
     private Dialog exitDialog;
@@ -116,18 +118,18 @@ public class PersonSettingActivity extends BaseActivity
 		if (v == editProfileLayout) {
 			// Editing the profile opens the same screen as changing the password. The "flag" extra
 			// set to true tells the two apart.
-			Intent it = new Intent(this, ModifyPasswordActivity.class);
+			Intent it = new Intent(this, ChangePwdActivity.class);
 			it.putExtra("flag", true);
 			startActivity(it);
 			finish();
 		} else if (v == modifyPwdLayout) {
-			Intent it = new Intent(this, ModifyPasswordActivity.class);
+			Intent it = new Intent(this, ChangePwdActivity.class);
 			startActivity(it);
 			finish();
 		} else if (v == backButton) {
 			// 点击了返回按钮，跳转到主界面。
 
-			Intent it = new Intent(this, MainActivity.class);
+			Intent it = new Intent(this, MainXdbActivity.class);
 			startActivity(it);
 			finish();
 		}else if(v==exitButton){
@@ -143,8 +145,8 @@ public class PersonSettingActivity extends BaseActivity
 			editor.putBoolean("checked", false);
 			editor.commit();
 			
-			CloudOAApp app=CloudOAApp.getInstance();
-			app.finishAllActivities();
+			MyApplication app=MyApplication.getInstance();
+			app.exit();
 			
 			Intent it = new Intent(this, LoginActivity.class);
 			startActivity(it);
@@ -165,7 +167,7 @@ public class PersonSettingActivity extends BaseActivity
 	public boolean onKeyDown(int keyCode, KeyEvent kv) {
 		// Back always goes to MainActivity, not to whichever screen came before.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent it = new Intent(this, MainActivity.class);
+			Intent it = new Intent(this, MainXdbActivity.class);
 			startActivity(it);
 			finish();
 			return true;

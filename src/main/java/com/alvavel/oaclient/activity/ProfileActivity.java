@@ -1,7 +1,7 @@
 package com.alvavel.oaclient.activity;
 
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.alvavel.oaclient.R;
@@ -26,8 +26,8 @@ public class ProfileActivity extends BaseActivity {
 	private TextView qqView;
 	private TextView idCardView;
 	private TopBar topBar;
-	private ImageButton leftButton;
-	ImageButton rightButton;
+	private Button leftButton;
+	Button rightButton;
 	
 	Map<String,Object> params=new HashMap<String,Object>();
 

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.util.CloudOAApp;
+import com.alvavel.oaclient.base.MyApplication;
 import com.alvavel.oaclient.util.PrefsUtil;
 
 import java.text.ParseException;
@@ -122,7 +122,7 @@ public class PromptActivity extends Activity {
         }
 
         confirmButton.setOnClickListener(new PromptClickListener(this));
-        CloudOAApp.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
     }
 
 }

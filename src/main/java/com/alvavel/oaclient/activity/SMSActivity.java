@@ -48,7 +48,7 @@ public class SMSActivity extends BaseActivity {
 	List<AddressUserInfo> selectedList;// 已选中的收件人列表
 	AddressAdapter adapter;
 	ListView listView;
-	private ImageButton leftButton;
+	private Button leftButton;
 	private TopBar topBar;
 
 	public String timeSend;// 0：非定时发送，否则为定时发送时间
@@ -252,7 +252,7 @@ public class SMSActivity extends BaseActivity {
 			adapter.notifyDataSetChanged();
 			receiverInput.setText("");
 		} else if (v == leftButton) {
-			Intent intent = new Intent(this, MainActivity.class);
+			Intent intent = new Intent(this, MainXdbActivity.class);
 			startActivity(intent);
 			this.finish();
 		}
@@ -264,7 +264,7 @@ public class SMSActivity extends BaseActivity {
 		// screen.
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 				&& (event.getAction() == KeyEvent.ACTION_DOWN)) {
-			Intent intent = new Intent(SMSActivity.this, MainActivity.class);
+			Intent intent = new Intent(SMSActivity.this, MainXdbActivity.class);
 			startActivity(intent);
 			this.finish();
 		}

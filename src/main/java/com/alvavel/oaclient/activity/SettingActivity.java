@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -17,7 +17,8 @@ import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.ui.widget.SlipButton;
 import com.alvavel.oaclient.util.AppConstants;
-import com.alvavel.oaclient.util.CloudOAApp;
+import com.alvavel.oaclient.activity.reglogin.LoginActivity;
+import com.alvavel.oaclient.base.MyApplication;
 import com.alvavel.oaclient.util.PrefsUtil;
 
 /**
@@ -31,8 +32,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	private SlipButton planRingSwitch;
 	private SlipButton messageShakeSwitch;
 	private SlipButton messageRingSwitch;
-	private ImageButton backButton;
-	private ImageButton saveButton;
+	private Button backButton;
+	private Button saveButton;
 	private EditText urlInput;
 	private TopBar topBar;
 
@@ -131,7 +132,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		setContentView(R.layout.activity_setting);
 		this.bindViews();
 		setListeners();
-		CloudOAApp.getInstance().addActivity(this);
+		MyApplication.getInstance().addActivity(this);
 	}
 
 	/**

@@ -3,7 +3,8 @@ package com.alvavel.oaclient.bean;
 import java.io.Serializable;
 
 /**
- * A plan; isRemind, isToMobile and is_closed hold "true" or "false", before the minutes of warning.
+ * A plan; isRemind, isToMobile and is_closed hold "true" or "false", before the minutes of warning,
+ * remindDate ("yyyy-MM-dd HH:mm:ss") the start less those minutes.
  */
 public class ScheduleDetail implements Serializable {
 	private String id;
@@ -17,6 +18,7 @@ public class ScheduleDetail implements Serializable {
 	private String is_closed;
 	private String action_type;
 	private String myActionId;
+	private String remindDate;
 
 	public String getId() {
 		return id;
@@ -64,5 +66,9 @@ public class ScheduleDetail implements Serializable {
 
 	public void setIs_closed(String is_closed) {
 		this.is_closed = is_closed;
+	}
+
+	public String getRemindDate() {
+		return remindDate;
 	}
 }

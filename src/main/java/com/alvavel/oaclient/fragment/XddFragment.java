@@ -160,6 +160,10 @@ public class XddFragment extends ListFragment implements MyWebChromeClient.OpenF
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (news != null) {
+			newsAdapter = new ApprovalNewsAdapter(getActivity(), news);
+			setListAdapter(newsAdapter);
+		}
 	}
 	
 	@Override

@@ -1,19 +1,22 @@
 package com.alvavel.oaclient.receiver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.alvavel.bpa.commonutils.others.SharedPreferencesUtil;
+import com.alvavel.bpa.commonutils.others.StrUtil;
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.activity.LoginActivity;
-import com.alvavel.oaclient.activity.PlanTaskDetailActivity;
-import com.alvavel.oaclient.util.PrefsUtil;
+import com.alvavel.oaclient.activity.reglogin.LoginActivity;
+import com.alvavel.oaclient.activity.schedule.PlanTaskDetailActivity;
 
 /**
  * Receives the plan task broadcast and posts a notification for the task described in its extras.
@@ -28,10 +31,10 @@ public class PlanTaskReceiver extends BroadcastReceiver{
 	private Context context;
 	
 	private void showNotification(String tickerText) {
-		// When "checked" in login_info is true, tapping opens the task detail; otherwise it opens
-		// the login screen with no task extras.
-		boolean checked = context.getSharedPreferences("login_info",
-				Context.MODE_PRIVATE).getBoolean("checked", false);
+		// When a session key is stored (logged in), tapping opens the task detail; otherwise it
+		// opens the login screen with no task extras.
+		SharedPreferencesUtil spUtil = new SharedPreferencesUtil(context);
+		boolean checked = !"".equals(StrUtil.getNullStr(spUtil.getSkey()));
 		// 定义一个PendingIntent，当用户点击通知时，跳转到某个Activity(也可以发送广播等)
 		PendingIntent contentIntent = null;
 		if(checked){
@@ -45,19 +48,19 @@ public class PlanTaskReceiver extends BroadcastReceiver{
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a newer
 			// reminder's extras replace the older ones.
-			contentIntent = PendingIntent.getActivity(context, 1, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(context, 1, intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}else{
 			Intent intent = new Intent(context,LoginActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			contentIntent = PendingIntent.getActivity(context, 1, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(context, 1, intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		// 构造一个Notifcation对象
 		Notification notification = new Notification();
 		notification.tickerText = tickerText;// 设置显示的提示文字
 		notification.icon = R.drawable.time_icon2;// 设置显示的小图标
 	    // If the prefs were never set, vibration defaults to on and sound to off.
-	    boolean openShake = (Boolean) PrefsUtil.get(context,"tb_plan_shake", true);
-	    boolean openSound = (Boolean) PrefsUtil.get(context,"tb_plan_ring", false);
+	    boolean openShake = (Boolean) spUtil.getParams("tb_plan_shake", true);
+	    boolean openSound = (Boolean) spUtil.getParams("tb_plan_ring", false);
 	    if (openShake && openSound) {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -79,7 +82,17 @@ public class PlanTaskReceiver extends BroadcastReceiver{
 		
 		// Assigned rather than OR-ed, so this is the only flag set.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;//点击通知后自动清除
-		notification.setLatestEventInfo(context, "云信通日程提醒！",tickerText, contentIntent);// 设置通知的事件信息
+		// 设置通知的事件信息: the settings above, with the title, text and intent
+		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(notification.icon)
+				.setTicker(tickerText).setContentTitle("云信通日程提醒！").setContentText(tickerText)
+				.setContentIntent(contentIntent).setDefaults(notification.defaults)
+				.setVibrate(notification.vibrate).setSound(notification.sound).setAutoCancel(true);
+		if (Build.VERSION.SDK_INT >= 26) {
+			notificationManager.createNotificationChannel(new NotificationChannel("plan", "日程提醒",
+					NotificationManager.IMPORTANCE_DEFAULT));
+			builder.setChannelId("plan");
+		}
+		notification = builder.build();
 		// The fixed id 1 means each new reminder replaces the one still shown.
 		notificationManager.notify(1, notification);
 	}

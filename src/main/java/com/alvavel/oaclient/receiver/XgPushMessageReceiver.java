@@ -23,6 +23,8 @@ import com.tencent.android.tpush.XGPushRegisterResult;
 import com.tencent.android.tpush.XGPushShowedResult;
 import com.tencent.android.tpush.XGPushTextMessage;
 
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -231,11 +233,16 @@ public class XgPushMessageReceiver extends XGPushBaseReceiver {
 	}
 	
     /**
-     * Compares the package of the top activity in the most recent task with this app's package.
+     * Compares the package of the top activity in the most recent task with this app's package; with
+     * no task (the process runs for this push alone) the app is not in front.
      */
     private boolean isRunningForeground (Context context) {
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) {// 没有任务：应用不在前台
+            return false;
+        }
+        ComponentName cn = tasks.get(0).topActivity;
         String currentPackageName = cn.getPackageName();
         if(!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName())) {
             return true;

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.alvavel.bpa.commonutils.others.MethodUtil;
+import com.alvavel.bpa.network.NetUtil;
 import com.alvavel.oaclient.bean.RequestVo;
 import com.alvavel.oaclient.bean.ScheduleDetail;
-import com.alvavel.oaclient.net.RequestSender;
-import com.alvavel.oaclient.parser.JsonParser;
-import com.alvavel.oaclient.util.SessionUtil;
+import com.alvavel.oaclient.parser.ScheduleParser;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -29,6 +29,7 @@ public class PlanService extends Service {
 	
 	private Context context;
 	private List<ScheduleDetail> scheduleList;
+	private Thread planThread;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -44,15 +45,22 @@ public class PlanService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (planThread != null) {
+			planThread.interrupt();
+		}
 	}
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		try {
-			// Every onStart launches another plan thread. If starting it throws, the service is
-			// started again.
-			new Thread(new PlanRunnable(this)).start();                   //开启计划数线程
+			// The main screen starts the service each time it opens: one plan thread runs, and a
+			// new one starts only when it has ended. If starting it throws, the service is started
+			// again.
+			if (planThread == null || !planThread.isAlive()) {
+				planThread = new Thread(new PlanRunnable(this));
+				planThread.start();                   //开启计划数线程
+			}
 		} catch (Exception e) {
 			Intent service = new Intent(context, PlanService.class);
 			context.startService(service);
@@ -61,7 +69,8 @@ public class PlanService extends Service {
 	
 	/**
 	 * This call blocks on the network, so run it off the main thread. Result "0" replaces
-	 * scheduleList, "-2" goes to session-timeout handling, and any other code repeats the request.
+	 * scheduleList, "-2" renews the session key (the next minute's load uses it), and any other
+	 * code repeats the request.
 	 * A null parse result leaves scheduleList unchanged.
 	 */
 	public void loadTodayPlans (){
@@ -70,10 +79,10 @@ public class PlanService extends Service {
 		vo.context= context;
 		vo.requestUrl = "/public/android/plan/today?";
 		HashMap<String,String> requestDataMap = new HashMap<String, String>();
-		requestDataMap.put("skey", SessionUtil.getSkey(context));
+		requestDataMap.put("skey", MethodUtil.readSkey(context));
 		vo.requestDataMap = requestDataMap;
 		
-		Map<String, Object> map = JsonParser.parsePlanList(RequestSender.send(vo));
+		Map<String, Object> map = ScheduleParser.parseScheduleDetail(NetUtil.post(vo));
 		
 		if(map != null) {
 			String res = (String)map.get("res");
@@ -82,7 +91,7 @@ public class PlanService extends Service {
 			if ("0".equals(res)) {
 				scheduleList =(List<ScheduleDetail>) map.get("list");
 			}else if("-2".equals(res)) {
-				SessionUtil.handleSessionTimeout(context);
+				MethodUtil.getSkeyFromService(context);
 			} else {
 				this.loadTodayPlans();
 			}
@@ -113,6 +122,8 @@ public class PlanService extends Service {
 
 					Intent intent = new Intent();
 					intent.setAction("com.alvavel.oaclient.PLANTASKRECEIVER");
+					// an app's own receiver in the manifest gets a broadcast only when it names the app
+					intent.setPackage(getPackageName());
 					intent.putExtra("title", scheduleList.get(i).getTitle());
 					intent.putExtra("startdate",  scheduleList.get(i).getStartDate());
 					intent.putExtra("enddate", scheduleList.get(i).getEndDate());

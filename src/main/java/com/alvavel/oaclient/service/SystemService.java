@@ -10,9 +10,9 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.alvavel.oaclient.activity.InBoxActivity;
-import com.alvavel.oaclient.activity.LoginActivity;
-import com.alvavel.oaclient.activity.NoticeListActivity;
+import com.alvavel.oaclient.activity.message.InBoxActivity;
+import com.alvavel.oaclient.activity.notice.NoticeListActivity;
+import com.alvavel.oaclient.activity.reglogin.LoginActivity;
 import com.alvavel.oaclient.bean.Mail;
 import com.alvavel.oaclient.bean.Notice;
 import com.alvavel.oaclient.bean.RequestVo;
@@ -198,9 +198,9 @@ public class SystemService extends Service{
 
 		// The empty-string concatenation turns a null title into the text "null".
 		if("notice".equals(comeForm)) {
-			notification.setLatestEventInfo(context,remindTitle+"",innerText, pendingIntent);
+			notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(remindTitle+"").setContentText(innerText).setContentIntent(pendingIntent).build();
 		} else {
-			notification.setLatestEventInfo(context,remindTitle, innerText, pendingIntent);
+			notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(remindTitle).setContentText(innerText).setContentIntent(pendingIntent).build();
 		}
 		
 		// The fixed id 0 means each new notification replaces the one this service posted before.

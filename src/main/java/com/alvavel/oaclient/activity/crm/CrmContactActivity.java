@@ -263,7 +263,7 @@ public class CrmContactActivity extends BaseActivity implements XListView.IXList
                 //该字母首次出现的位置
                 int position = contactAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    contactListView.setSelection(position);
+                    contactListView.setSelection(position + contactListView.getHeaderViewsCount());
                 }
             }
         });

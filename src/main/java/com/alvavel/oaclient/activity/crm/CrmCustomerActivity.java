@@ -429,9 +429,10 @@ public class CrmCustomerActivity extends BaseActivity implements
                                                 }
                                                 expandTabView.onPressBack();
                                                 // The list and the checked customer are cleared
-                                                // before reloading, because initDate appends and the
-                                                // old selection may not be in the filtered result.
-                                                // pagenum is not reset here.
+                                                // and paging starts again from page 1 before
+                                                // reloading, because initDate appends and the old
+                                                // selection may not be in the filtered result.
+                                                pagenum = 1;
                                                 customerList.clear();
                                                 checkCustomer = null;
                                                 initDate();

@@ -211,6 +211,8 @@ public class AddressListActivity extends BaseActivity{
 						if (!response.isNull("res")) {
 							int res = response.getInt("res");
 							if (res == 0) {
+								address_nodate_linear.setVisibility(View.GONE);
+								adddress_content_linear.setVisibility(View.VISIBLE);
 								JSONObject result = response.getJSONObject("result");
 								// 解析JSON数据
 								Type groupType = new TypeToken<List<AddressUserInfo>>() {

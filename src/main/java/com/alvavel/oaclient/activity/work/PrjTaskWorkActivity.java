@@ -168,7 +168,7 @@ public class PrjTaskWorkActivity extends BaseActivity {
 		} else if (view == rightBtn) {// 新建
 			Intent it = new Intent(PrjTaskWorkActivity.this, ProjectTaskNoteAddActivty.class);
 			// bundle is the incoming extras, so the add page receives every original parameter
-			// plus progress and the new-entry flag.
+			// plus progress, the log type and the new-entry flag.
 			bundle.putInt("progress", progress);
 			bundle.putInt("work_log_type", type);
 			bundle.putBoolean("is_prj_task_edit", false);//表示是新建还是编辑

@@ -36,6 +36,7 @@ public class MailUserAdapter extends BaseAdapter {
 		this.usersList = list;
 		this.cbshow = cbshow;
 		this.mContext = context;
+		this.choosedusers = new java.util.ArrayList<MailUser>();
 	}
 
 	@Override

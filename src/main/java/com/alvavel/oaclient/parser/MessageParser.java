@@ -1,0 +1,45 @@
+package com.alvavel.oaclient.parser;
+
+import com.alvavel.oaclient.bean.Mail;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 邮件列表: "res", "msg" (String) and, when res is "0", "list" (List&lt;Mail&gt; of result.messages).
+ * Null when there is no reply or it is not JSON.
+ */
+public class MessageParser {
+
+	public static Map<String, Object> parse(String content) {
+		return parseList(content, "messages", new TypeToken<List<Mail>>() {}.getType());
+	}
+
+	static Map<String, Object> parseList(String content, String key, Type type) {
+		if (content == null) {
+			return null;
+		}
+		try {
+			JSONObject obj = new JSONObject(content);
+			Map<String, Object> map = new HashMap<String, Object>();
+			map.put("res", obj.optString("res"));
+			map.put("msg", obj.optString("msg"));
+			JSONObject result = obj.optJSONObject("result");
+			JSONArray array = result == null ? null : result.optJSONArray(key);
+			if ("0".equals(obj.optString("res")) && array != null) {
+				map.put("list", new Gson().fromJson(array.toString(), type));
+			}
+			return map;
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+}
