@@ -36,7 +36,8 @@ import java.util.Set;
  * <li>{@code flows}: seeded flow instances ({@link Flow}) with their {@code actions} ({@link Action}:
  * one per handler and step; status "doing" = pending at that user, "done").</li>
  * <li>{@code customers}: [{name, realName}] for the customer picker; {@code stamps}: account names
- * whose opinions show a stamp image (served from {@code data/flow_stamp.png}).</li>
+ * whose opinions show a stamp image (served from {@code data/flow_stamp.png}). A type's icon
+ * ({@code images/flow/...}) is {@code data/flow_icon.png}.</li>
  * </ul>
  * Seeded ids stay below 1000; new flows, actions and files take {@link Store#nextId()}.
  *
@@ -282,6 +283,10 @@ public class FlowApi {
         s.route("/public/flow_dispose_free_do.jsp", req -> api.submit(req, true));
         s.route("/public/flow_getfile.jsp", api::getFile);
         s.route("/public/android/customers/getlist", api::customers);
+        s.route("/images/flow/*", req -> {
+            byte[] png = Store.dataBytes("flow_icon.png");
+            return png == null ? Raw.status(404, "no icon") : Raw.file(png, "image/png", null);
+        });
         Pages.register(s, api);
     }
 
@@ -793,7 +798,9 @@ public class FlowApi {
                 return Req.map("res", -1, "msg", "请选择要返回给的人");
             }
         }
-        save(req, f, a, u, t);
+        if (!"true".equals(req.param("isAfterSaveformvalueBeforeXorCondSelect"))) {
+            save(req, f, a, u, t); // else the form was saved by the submit that answered res 3
+        }
         a.status = "done";
         a.finishDate = now();
         String nextMyActionId = "";

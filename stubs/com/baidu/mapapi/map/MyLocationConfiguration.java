@@ -1,9 +1,10 @@
 // Stand-in for the Baidu map SDK (not served by any registry): how the map shows the user's own
-// location. The code only declares a field of the mode type, so the mode has no values here.
+// location. NORMAL: the point is shown and the map is left where it is.
 package com.baidu.mapapi.map;
 
 public class MyLocationConfiguration {
 
 	public enum LocationMode {
+		NORMAL
 	}
 }

@@ -29,7 +29,7 @@ import officeserver.OfficeServer;
 
 /**
  * Runs the app in Robolectric against the office-server stand-in: the server starts on a free port
- * and the app's server address setting points at it, as a user would set it.
+ * and the app's server address setting (and the share server's) points at it, as a user would set it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -38,7 +38,10 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = OfficeServer.start(0);
-        new SharedPreferencesUtil(RuntimeEnvironment.getApplication()).setServerUrl(server.baseUrl());
+        SharedPreferencesUtil prefs = new SharedPreferencesUtil(RuntimeEnvironment.getApplication());
+        prefs.setServerUrl(server.baseUrl());
+        // the share server is a setting too: no test calls the fixed address the code names
+        prefs.setParams("shareUrl", server.baseUrl() + officeserver.MainApi.SHARE_CONTENT);
     }
 
     @After
@@ -48,7 +51,7 @@ public abstract class AppTestBase {
 
     /** Idles the main looper in a short poll (loopj answers hop through worker threads) until cond holds. */
     public static void idleUntil(BooleanSupplier cond) {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;

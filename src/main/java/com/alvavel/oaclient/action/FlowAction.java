@@ -484,14 +484,15 @@ public class FlowAction {
                         // toggle stops working.
                         if (text.equals(mContext.getResources().getString(com.alvavel.oaclient.R.string.hand_write))) {
 
-                            ArrayList<String> array2 = new ArrayList<String>();
-                            array2.add("1");
-                            // The companion key fieldCode + "_isHandWrite" holds "1" for a
-                            // signature and "0" for typed text, alongside the value itself.
-                            map.put(fieldCode + "_isHandWrite", array2);
                             handWriteImg.setBackgroundResource(R.color.transparent);
                             handWriteImg.setVisibility(View.VISIBLE);
                             opinionValEditText.setVisibility(View.GONE);
+                            ArrayList<String> array2 = new ArrayList<String>();
+                            array2.add("1");
+                            // The companion key fieldCode + "_isHandWrite" holds "1" for a
+                            // signature and "0" for typed text, alongside the value itself. It is
+                            // set after the box is hidden, whose focus loss stores "0".
+                            map.put(fieldCode + "_isHandWrite", array2);
                             WritePadDialog writeTabletDialog = new WritePadDialog(mContext, new DialogListener() {
                                 @Override
                                 public void refreshActivity(Object object) {

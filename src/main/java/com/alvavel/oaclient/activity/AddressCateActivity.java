@@ -58,7 +58,7 @@ public class AddressCateActivity extends BaseActivity {
 			intent.putExtra("is_public","0");
 			startActivity(intent);
 		}else if(v==leftButton){
-			// The top-bar back button and the back key both start MainActivity and then finish
+			// The top-bar back button and the back key both start MainXdbActivity and then finish
 			// this screen.
 			Intent intent = new Intent(this,MainXdbActivity.class);
 			startActivity(intent);

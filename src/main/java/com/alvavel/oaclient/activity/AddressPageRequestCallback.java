@@ -15,8 +15,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * 一页通讯录: the contacts of result.list; page 1 replaces the list, later pages are appended.
- * The page count comes from the reply's total and the page size sent.
+ * 一页通讯录: the contacts of result.addressers (the reply of the address list path); page 1
+ * replaces the list, later pages are appended. The page count comes from the reply's total and
+ * the page size sent.
  */
 class AddressPageRequestCallback extends CommonTaskCallBack {
 	private final AddresserListActivity activity;
@@ -33,7 +34,7 @@ class AddressPageRequestCallback extends CommonTaskCallBack {
 
 	@Override
 	public void taskFinish(RootModel rootModel) {
-		JSONArray list = rootModel.getResult() == null ? null : rootModel.getResult().optJSONArray("list");
+		JSONArray list = rootModel.getResult() == null ? null : rootModel.getResult().optJSONArray("addressers");
 		if (!"0".equals(rootModel.getRes()) || list == null) {
 			Toast.makeText(activity, rootModel.getMsg(), Toast.LENGTH_SHORT).show();
 			return;

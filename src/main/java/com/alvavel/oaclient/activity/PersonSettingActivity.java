@@ -116,8 +116,8 @@ public class PersonSettingActivity extends BaseActivity
 	public void onClick(View v) {
 		super.onClick(v);
 		if (v == editProfileLayout) {
-			// Editing the profile opens the same screen as changing the password. The "flag" extra
-			// set to true tells the two apart.
+			// Editing the profile opens the same screen as changing the password (the current one
+			// edits the password only; the "flag" extra set to true is passed along).
 			Intent it = new Intent(this, ChangePwdActivity.class);
 			it.putExtra("flag", true);
 			startActivity(it);
@@ -165,7 +165,7 @@ public class PersonSettingActivity extends BaseActivity
 	// 返回键跳转到主界面
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent kv) {
-		// Back always goes to MainActivity, not to whichever screen came before.
+		// Back always goes to MainXdbActivity, not to whichever screen came before.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent it = new Intent(this, MainXdbActivity.class);
 			startActivity(it);

@@ -260,7 +260,7 @@ public class SMSActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back always opens MainActivity and finishes, instead of returning to the previous
+		// Back always opens MainXdbActivity and finishes, instead of returning to the previous
 		// screen.
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 				&& (event.getAction() == KeyEvent.ACTION_DOWN)) {

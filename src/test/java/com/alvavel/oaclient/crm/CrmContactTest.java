@@ -79,8 +79,7 @@ public class CrmContactTest extends CrmTestBase {
         assertEquals("1", text(top, R.id.contact_action_count));
         bar(detail, R.id.topbar_contact_detail).getRightBtn().performClick();
         ModuleInitActivity form = waitFor(detail, ModuleInitActivity.class);
-        idleUntil(() -> form.findViewById(com.alvavel.bpa.commonutils.others.SingletonId.getInstance()
-                .getIdByRule("field_rel_contactResult")) != null);
+        formShows(form, "contactResult");
         fill(form, "contactResult", "约定下周验收");
         bar(form, R.id.topbar_visual).getRightBtn().performClick();
         CrmContactDetailActivity back = waitFor(form, CrmContactDetailActivity.class);

@@ -8,17 +8,16 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
-import org.robolectric.util.ReflectionHelpers;
-
+import com.alvavel.bpa.ui.widget.expandtableview.ExpandTabView;
+import com.alvavel.bpa.ui.widget.expandtableview.ViewMiddle;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.activity.crm.CrmCustomerActivity;
 import com.alvavel.oaclient.activity.crm.CusRealManagerActivity;
 import com.alvavel.oaclient.activity.visual.ModuleInitActivity;
-import com.alvavel.bpa.ui.widget.expandtableview.ExpandTabView;
-import com.alvavel.bpa.ui.widget.expandtableview.ViewMiddle;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -39,7 +38,7 @@ public class CrmCustomerTest extends CrmTestBase {
     @Test
     public void listsSearchesFiltersAndAdds() throws Exception {
         FormApi forms = FormApi.of(server);
-        for (int i = 1; i <= 10; i++) { // lisi's customers: two pages with the three seeded
+        for (int i = 1; i <= 10; i++) { // ten more of lisi's: the managed list takes two pages
             forms.add("sales_customer", Map.of("customer", "客户" + i, "sales_person", "lisi"), 0, "lisi");
         }
         CusRealManagerActivity crm = openCrm("admin");
@@ -79,8 +78,7 @@ public class CrmCustomerTest extends CrmTestBase {
         // add one: it is the user's own customer, first in "my customers"
         bar(cus, R.id.crm_customer_topbar).getRightBtn().performClick();
         ModuleInitActivity form = waitFor(cus, ModuleInitActivity.class);
-        idleUntil(() -> form.findViewById(com.alvavel.bpa.commonutils.others.SingletonId.getInstance()
-                .getIdByRule("field_rel_customer")) != null);
+        formShows(form, "customer");
         fill(form, "customer", "新华书店");
         bar(form, R.id.topbar_visual).getRightBtn().performClick();
         CrmCustomerActivity after = waitFor(form, CrmCustomerActivity.class);

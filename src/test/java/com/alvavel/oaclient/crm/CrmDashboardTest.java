@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.alvavel.oaclient.AppTestBase;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.MainXdbActivity;
@@ -20,7 +19,6 @@ import com.alvavel.oaclient.activity.crm.CrmCustomerActivity;
 import com.alvavel.oaclient.activity.crm.CrmOrderActivity;
 import com.alvavel.oaclient.activity.crm.CrmProductActivity;
 import com.alvavel.oaclient.activity.crm.CusRealManagerActivity;
-import com.alvavel.oaclient.bean.IconModule;
 
 import org.junit.Test;
 
@@ -28,14 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The CRM dashboard: this month's figures from the server, the ring, the tiles and back. */
-public class CrmDashboardTest extends AppTestBase {
-
-    /** Logs in and opens the CRM module (menu id 5) as the applications tab does. */
-    static CusRealManagerActivity openCrm(String account) throws Exception {
-        MainXdbActivity main = login(account, "123456");
-        main.ModuleListItem(new IconModule(5, "客户关系管理", ""));
-        return waitFor(main, CusRealManagerActivity.class);
-    }
+public class CrmDashboardTest extends CrmTestBase {
 
     @Test
     public void showsTheMonthAndOpensTheLists() throws Exception {

@@ -1,5 +1,6 @@
 package com.alvavel.oaclient.crm;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,9 +21,9 @@ import com.alvavel.oaclient.activity.visual.ModuleEditActivity;
 import com.alvavel.oaclient.bean.IconModule;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import officeserver.FormApi;
-import java.util.List;
 
 /** What the CRM tests share: opening the module, reading list rows, filling a form field. */
 public abstract class CrmTestBase extends AppTestBase {
@@ -113,11 +114,20 @@ public abstract class CrmTestBase extends AppTestBase {
      */
     static void pick(Activity form, String code, int listId, int nameId, int checkId, int barId, String name)
             throws Exception {
+        pick(form, code, listId, nameId, checkId, barId, name, null);
+    }
+
+    /** As above; the picker first lists exactly {@code offered} (when not null). */
+    static void pick(Activity form, String code, int listId, int nameId, int checkId, int barId, String name,
+            List<String> offered) throws Exception {
         form.findViewById(SingletonId.getInstance().getIdByRule("field_rel_" + code)).performClick();
         Intent asked = shadowOf(form).peekNextStartedActivityForResult().intent;
         Activity picker = next(form);
         ListView list = (ListView) picker.findViewById(listId);
         idleUntil(() -> rows(list, nameId).contains(name));
+        if (offered != null) {
+            assertEquals(offered, rows(list, nameId));
+        }
         row(list, rows(list, nameId).indexOf(name) + 1).findViewById(checkId).performClick();
         bar(picker, barId).getRightBtn().performClick();
         answer(form, asked, picker);

@@ -165,7 +165,7 @@ public class ScheduleTest extends FilesTestBase {
         KCalendar cal2 = back.findViewById(R.id.popupwindow_calendar);
         idleUntil(() -> cal2.hasMarked(day(Calendar.getInstance())));
         flipMonth(back, R.id.popupwindow_calendar_next_month);
-        assertTrue(cal2.hasMarked(day(when)));
+        idleUntil(() -> cal2.hasMarked(day(when)));
         tapDay(cal2, when);
         ListView plans = ((ScheduleTaskListActivity) next(back)).findViewById(R.id.task_listview);
         idleUntil(() -> rows(plans).getCount() == 1);

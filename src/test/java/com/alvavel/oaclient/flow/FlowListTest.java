@@ -71,6 +71,11 @@ public class FlowListTest extends FlowTestBase {
         advance(2000);
         idleUntil(() -> rows(list) == 12);
 
+        // pulled down: the list starts again from page 1
+        pullDown(list);
+        advance(2000);
+        idleUntil(() -> rows(list) == 10);
+
         ((EditText) pending.findViewById(R.id.edit_input)).setText("联系单03");
         pending.findViewById(R.id.btn_commit).performClick();
         idleUntil(() -> rows(list) == 1);
@@ -119,6 +124,16 @@ public class FlowListTest extends FlowTestBase {
                 .getAllNotifications();
         assertTrue(shown.size() > 0);
         return shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
+    }
+
+    /** A finger drags the list down from its top and lets go. */
+    static void pullDown(ListView list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int y = 60; y <= 610; y += 50) {
+            list.onTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t + 700, android.view.MotionEvent.ACTION_UP, 10, 610, 0));
     }
 
     static int rows(ListView list) {

@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,9 +17,13 @@ import android.widget.TextView;
 
 import com.alvavel.bpa.ui.widget.PopMenu;
 import com.alvavel.oaclient.AppTestBase;
-import com.alvavel.oaclient.action.ApplicationAction;
+import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.activity.MainXdbActivity;
+import com.alvavel.oaclient.base.MyApplication;
 import com.alvavel.oaclient.bean.IconModule;
+import com.alvavel.oaclient.fragment.ApplicationFragment;
+import com.alvavel.oaclient.fragment.ApplicationGridFragment;
+import com.alvavel.oaclient.fragment.XddFragment;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,12 +43,27 @@ abstract class WorkTestBase extends AppTestBase {
     }
 
     /**
-     * Logs in and opens the module with this menu id as a tap on its icon in the applications tab
-     * does (ApplicationAction.mouldeIconClick).
+     * Logs in and opens the module with this menu id from the applications tab of the main screen,
+     * as a tap on its row (or, for a grid user, its icon) does.
      */
     static Activity openModule(String account, int mId) throws Exception {
         MainXdbActivity main = login(account, "123456");
-        new ApplicationAction(main, new Handler(Looper.getMainLooper())).mouldeIconClick(new IconModule(mId, "", ""));
+        List<IconModule> modules = MyApplication.getInstance().applicationModule;
+        // the main screen first shows its messages tab and fetches the modules
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("fragment") instanceof XddFragment
+                && modules.stream().anyMatch(m -> m.getmId() == mId));
+        main.findViewById(R.id.applicationBtn).performClick();
+        Fragment[] tab = new Fragment[1];
+        idleUntil(() -> {
+            tab[0] = main.getSupportFragmentManager().findFragmentByTag("fragment");
+            return (tab[0] instanceof ApplicationFragment || tab[0] instanceof ApplicationGridFragment)
+                    && tab[0].getView() != null;
+        });
+        AbsListView icons = tab[0] instanceof ApplicationFragment ? ((ApplicationFragment) tab[0]).getListView()
+                : (AbsListView) tab[0].getView().findViewById(R.id.gview);
+        int position = 0;
+        while (modules.get(position).getmId() != mId) position++;
+        icons.performItemClick(null, position, position);
         return next(main);
     }
 

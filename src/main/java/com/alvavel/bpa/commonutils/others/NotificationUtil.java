@@ -72,7 +72,7 @@ public class NotificationUtil {
 		notiNoReadNumbers++;
 		messagePendingIntent = PendingIntent.getActivity(context,NOTIFICATION_ID, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notifyBuilder = new NotificationCompat.Builder(
-				context).setContentTitle(title)
+				context).setSmallIcon(R.drawable.notification_icon).setContentTitle(title)
 						.setContentText(content).setContentIntent(messagePendingIntent)
 						.build();
 		mNotificationManager.notify(NOTIFICATION_ID, notifyBuilder);

@@ -614,7 +614,7 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 			if (savedFile.exists() && savedFile.isFile()) {
 				savedFile.delete();
 			}
-			down.setDestinationInExternalPublicDir("139cloudoa/download/",name);
+			down.setDestinationInExternalFilesDir(NewNoticeActivity.this, null, "139cloudoa/download/" + name);
 			down.setTitle(name);
 
 			// 设置描述
