@@ -339,13 +339,16 @@ public class CrmApi {
         for (FormApi.Record c : contacts) {
             ids.add(c.id);
         }
-        List<FormApi.Record> out = find(ACTION, a -> ids.contains(a.cwsId));
-        out.sort(Comparator.comparing((FormApi.Record a) -> a.value("visitDate")).reversed());
-        return out;
+        return actions(a -> ids.contains(a.cwsId));
     }
 
     private List<FormApi.Record> allActions() {
-        List<FormApi.Record> out = find(ACTION, a -> true);
+        return actions(a -> true);
+    }
+
+    /** The actions that pass the test, latest visit first. */
+    private List<FormApi.Record> actions(Predicate<FormApi.Record> test) {
+        List<FormApi.Record> out = find(ACTION, test);
         out.sort(Comparator.comparing((FormApi.Record a) -> a.value("visitDate")).reversed());
         return out;
     }
@@ -378,11 +381,16 @@ public class CrmApi {
 
     /** {@code {res:0, msg, total, result:{returnCode:0, key:[page]}}}. */
     private static <T> Object page(Req req, String key, List<T> all, java.util.function.Function<T, Object> json) {
+        return req.reply(0, "", "total", all.size(), "result", Req.map("returnCode", 0, key, rows(req, all, json)));
+    }
+
+    /** The JSON of the asked page (pagenum) of the items. */
+    private static <T> List<Object> rows(Req req, List<T> all, java.util.function.Function<T, Object> json) {
         List<Object> rows = new ArrayList<>();
         for (T t : Req.page(all, req.intParam("pagenum", 1), PAGE_SIZE)) {
             rows.add(json.apply(t));
         }
-        return req.reply(0, "", "total", all.size(), "result", Req.map("returnCode", 0, key, rows));
+        return rows;
     }
 
     private static Object notFound(Req req) {
@@ -434,10 +442,7 @@ public class CrmApi {
         List<FormApi.Record> contacts = byRef(CONTACT, "customer", c.id);
         List<FormApi.Record> orders = byRef(ORDER, "customer", c.id);
         List<FormApi.Record> actions = actionsOf(contacts);
-        List<Object> page = new ArrayList<>();
-        for (FormApi.Record a : Req.page(actions, req.intParam("pagenum", 1), PAGE_SIZE)) {
-            page.add(action(a));
-        }
+        List<Object> page = rows(req, actions, this::action);
         return req.reply(0, "", "total", actions.size(), "result", Req.map("returnCode", 0,
                 "attachCount", c.files.size(), "proCount", productsOf(orders).size(),
                 "contactCount", contacts.size(), "actionCount", actions.size(), "orderCount", orders.size(),
@@ -465,10 +470,7 @@ public class CrmApi {
             return notFound(req);
         }
         List<FormApi.Record> actions = actionsOf(List.of(l));
-        List<Object> page = new ArrayList<>();
-        for (FormApi.Record a : Req.page(actions, req.intParam("pagenum", 1), PAGE_SIZE)) {
-            page.add(action(a));
-        }
+        List<Object> page = rows(req, actions, this::action);
         return req.reply(0, "", "total", actions.size(), "result", Req.map("returnCode", 0,
                 "attachCount", l.files.size(), "actionCount", actions.size(), "contact", contact(l), "actions", page));
     }

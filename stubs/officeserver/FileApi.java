@@ -3,10 +3,8 @@ package officeserver;
 import com.alvavel.bpa.system.config.Constant;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -176,28 +174,14 @@ public class FileApi {
         s.route("/public/android/netdisk/getfile", api::diskFile);
     }
 
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-    }
-
     // ------------------------------------------------------------------ documents
 
     private Dir dir(String code) {
-        for (Dir d : dirs) {
-            if (d.dircode.equals(code)) {
-                return d;
-            }
-        }
-        return null;
+        return Req.first(dirs, d -> d.dircode.equals(code));
     }
 
     private Doc doc(String id) {
-        for (Doc d : docs) {
-            if (d.id.equals(id)) {
-                return d;
-            }
-        }
-        return null;
+        return Req.first(docs, d -> d.id.equals(id));
     }
 
     /** Whether folder {@code code} is {@code top} or lies below it. */
@@ -336,7 +320,7 @@ public class FileApi {
         c.id = store.nextId();
         c.userName = u.userName;
         c.content = content;
-        c.date = now();
+        c.date = Req.now();
         d.comments.add(c);
         return req.reply(0, "评论成功");
     }
@@ -358,7 +342,7 @@ public class FileApi {
         d.content = req.param("content", "");
         d.keywords = "";
         d.author = u.userName;
-        d.createdate = now();
+        d.createdate = Req.now();
         d.canComment = true;
         for (Req.Part p : req.files()) {
             Att a = new Att();
@@ -374,12 +358,7 @@ public class FileApi {
     // ------------------------------------------------------------------ net disk
 
     private Category category(String owner, String id) {
-        for (Category c : categories) {
-            if (c.owner.equals(owner) && c.id.equals(id)) {
-                return c;
-            }
-        }
-        return null;
+        return Req.first(categories, c -> c.owner.equals(owner) && c.id.equals(id));
     }
 
     static String readableSize(long bytes) {
@@ -435,19 +414,14 @@ public class FileApi {
         f.owner = u.userName;
         f.doc_id = dircode.isEmpty() ? "0" : dircode;
         f.title = p.filename == null || p.filename.isEmpty() ? "file" + f.id : p.filename;
-        f.createdate = now();
+        f.createdate = Req.now();
         f.bytes = p.bytes;
         diskFiles.add(f);
         return req.reply(0, "上传成功");
     }
 
     private DiskFile diskFile(Store.User u, String id) {
-        for (DiskFile f : diskFiles) {
-            if (f.owner.equals(u.userName) && f.id.equals(id)) {
-                return f;
-            }
-        }
-        return null;
+        return Req.first(diskFiles, f -> f.owner.equals(u.userName) && f.id.equals(id));
     }
 
     private Object diskDelete(Req req) {

@@ -3,15 +3,15 @@ package officeserver;
 import com.alvavel.bpa.system.config.Constant;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import static officeserver.Raw.escape;
 
 /**
  * Office-server stand-in (see {@link OfficeServer}): the workflows — what activity/flow/* (the
@@ -124,21 +124,11 @@ public class FlowApi {
         List<String> startNext;
 
         FieldDef field(String code) {
-            for (FieldDef f : fields) {
-                if (f.code.equals(code)) {
-                    return f;
-                }
-            }
-            return null;
+            return Req.first(fields, f -> f.code.equals(code));
         }
 
         Step step(String internalName) {
-            for (Step s : steps) {
-                if (s.internalName.equals(internalName)) {
-                    return s;
-                }
-            }
-            return null;
+            return Req.first(steps, s -> s.internalName.equals(internalName));
         }
 
         /** The steps that follow a step ("start" = the first one). */
@@ -226,12 +216,7 @@ public class FlowApi {
         transient List<Store.Blob> files = new ArrayList<>();
 
         Action action(long id) {
-            for (Action a : actions) {
-                if (a.id == id) {
-                    return a;
-                }
-            }
-            return null;
+            return Req.first(actions, a -> a.id == id);
         }
 
         boolean finished() {
@@ -274,13 +259,13 @@ public class FlowApi {
         s.route("/public/android/flow/attend", req -> api.list(req, false));
         s.route(Constant.GET_START_FLOW_ICON, api::startList);
         s.route("/public/android/flow/init", api::init);
-        s.route("/public/android/flow/dispose", api::dispose);
+        s.route("/public/android/flow/dispose", req -> api.onAction(req, api::dispose));
         s.route("/public/android/flow/modify", api::modify);
-        s.route("/public/android/flow/multiDept", api::multiDept);
-        s.route("/public/android/flow/getreturn", api::getReturn);
+        s.route("/public/android/flow/multiDept", req -> api.onAction(req, api::multiDept));
+        s.route("/public/android/flow/getreturn", req -> api.onAction(req, api::getReturn));
         s.route("/public/android/flow/addReply", api::addReply);
-        s.route("/public/flow_dispose_do.jsp", req -> api.submit(req, false));
-        s.route("/public/flow_dispose_free_do.jsp", req -> api.submit(req, true));
+        s.route("/public/flow_dispose_do.jsp", req -> api.onAction(req, (r, u, f, a) -> api.submit(r, u, f, a, false)));
+        s.route("/public/flow_dispose_free_do.jsp", req -> api.onAction(req, (r, u, f, a) -> api.submit(r, u, f, a, true)));
         s.route("/public/flow_getfile.jsp", api::getFile);
         s.route("/public/android/customers/getlist", api::customers);
         s.route("/images/flow/*", req -> {
@@ -292,41 +277,48 @@ public class FlowApi {
 
     // ------------------------------------------------------------------ lookups
 
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-    }
-
     synchronized FlowType type(String code) {
-        for (FlowType t : types) {
-            if (t.code.equals(code)) {
-                return t;
-            }
-        }
-        return null;
+        return Req.first(types, t -> t.code.equals(code));
     }
 
     synchronized Flow flow(long id) {
-        for (Flow f : flows) {
-            if (f.id == id) {
-                return f;
-            }
-        }
-        return null;
+        return Req.first(flows, f -> f.id == id);
     }
 
     /** The flow an action belongs to, or null. */
     synchronized Flow flowOfAction(long actionId) {
-        for (Flow f : flows) {
-            if (f.action(actionId) != null) {
-                return f;
-            }
-        }
-        return null;
+        return Req.first(flows, f -> f.action(actionId) != null);
     }
 
-    String realName(String userName) {
-        Store.User u = store.user(userName);
-        return u == null ? userName : u.realName;
+    /** The type of this code when the user may start it, else null. */
+    FlowType startableType(String code, Store.User u) {
+        FlowType t = type(code);
+        return t == null || !startable(u).contains(t) ? null : t;
+    }
+
+    /** The action the param myActionId names when it is the user's, else null. */
+    synchronized Action myAction(Req req, Store.User u) {
+        long id = req.longParam("myActionId", 0);
+        Flow f = flowOfAction(id);
+        Action a = f == null ? null : f.action(id);
+        return a == null || !a.user.equals(u.userName) ? null : a;
+    }
+
+    /** A call about one of the user's actions. */
+    interface ActionCall {
+        Object handle(Req req, Store.User u, Flow f, Action a);
+    }
+
+    /** Answers a call about the action myActionId when it is the user's; else the call fails. */
+    private Object onAction(Req req, ActionCall call) {
+        Store.User u = req.requireUser();
+        synchronized (this) {
+            Action a = myAction(req, u);
+            if (a == null) {
+                return req.fail("没有此待办流程");
+            }
+            return call.handle(req, u, flowOfAction(a.id), a);
+        }
     }
 
     /** The types a user may start. */
@@ -358,28 +350,27 @@ public class FlowApi {
     synchronized List<Flow> attended(Store.User u) {
         List<Flow> out = new ArrayList<>();
         for (Flow f : flows) {
-            if (STATUS_DRAFT.equals(f.status)) {
-                continue;
-            }
-            for (Action a : f.actions) {
-                if (a.user.equals(u.userName)) {
-                    out.add(f);
-                    break;
-                }
+            if (!STATUS_DRAFT.equals(f.status) && takesPart(f, u)) {
+                out.add(f);
             }
         }
         out.sort((a, b) -> Long.compare(b.id, a.id));
         return out;
     }
 
-    /** Whether a user may read a flow: he takes part in it. */
-    boolean canSee(Flow f, Store.User u) {
+    /** Whether a user has an action in a flow. */
+    static boolean takesPart(Flow f, Store.User u) {
         for (Action a : f.actions) {
             if (a.user.equals(u.userName)) {
                 return true;
             }
         }
-        return u.userName.equals(f.starter);
+        return false;
+    }
+
+    /** Whether a user may read a flow: he takes part in it. */
+    boolean canSee(Flow f, Store.User u) {
+        return takesPart(f, u) || u.userName.equals(f.starter);
     }
 
     /** Real names of the users a flow is pending at. */
@@ -387,7 +378,7 @@ public class FlowApi {
         Set<String> names = new LinkedHashSet<>();
         for (Action a : f.actions) {
             if ("doing".equals(a.status)) {
-                names.add(realName(a.user));
+                names.add(store.realName(a.user));
             }
         }
         return String.join(",", names);
@@ -456,7 +447,7 @@ public class FlowApi {
         f.type = t.code;
         f.title = title == null || title.trim().isEmpty() ? t.name : title.trim();
         f.starter = u.userName;
-        f.createDate = now();
+        f.createDate = Req.now();
         for (FieldDef d : t.fields) {
             if (d.value != null) {
                 f.values.put(d.code, d.value);
@@ -474,8 +465,8 @@ public class FlowApi {
     /** init: skey, type, title, code (the flow type code) → a draft, as dispose answers. */
     private Object init(Req req) {
         Store.User u = req.requireUser();
-        FlowType t = type(req.param("code", ""));
-        if (t == null || !startable(u).contains(t)) {
+        FlowType t = startableType(req.param("code", ""), u);
+        if (t == null) {
             return req.fail("没有此流程或无权发起");
         }
         synchronized (this) {
@@ -485,23 +476,14 @@ public class FlowApi {
     }
 
     /** dispose: skey, myActionId → the action's flow with what this handler may do. */
-    private Object dispose(Req req) {
-        Store.User u = req.requireUser();
-        synchronized (this) {
-            long id = req.longParam("myActionId", 0);
-            Flow f = flowOfAction(id);
-            Action a = f == null ? null : f.action(id);
-            if (a == null || !a.user.equals(u.userName)) {
-                return req.fail("没有此待办流程");
-            }
-            if (!"doing".equals(a.status)) {
-                return req.fail("该流程已处理");
-            }
-            if (a.readDate.isEmpty()) {
-                a.readDate = now();
-            }
-            return disposeReply(req, f, a, u);
+    private Object dispose(Req req, Store.User u, Flow f, Action a) {
+        if (!"doing".equals(a.status)) {
+            return req.fail("该流程已处理");
         }
+        if (a.readDate.isEmpty()) {
+            a.readDate = Req.now();
+        }
+        return disposeReply(req, f, a, u);
     }
 
     private Map<String, Object> disposeReply(Req req, Flow f, Action a, Store.User u) {
@@ -543,7 +525,7 @@ public class FlowApi {
                 "cwsWorkflowTitle", f.title,
                 "status", f.status,
                 "light", t.light,
-                "sender", realName(f.starter),
+                "sender", store.realName(f.starter),
                 "createdate", f.createDate);
         List<Map<String, Object>> fields = new ArrayList<>();
         for (FieldDef d : t.fields) {
@@ -560,7 +542,7 @@ public class FlowApi {
         List<Map<String, Object>> results = new ArrayList<>();
         for (Action x : f.actions) {
             if (!START.equals(x.step)) {
-                results.add(Req.map("userName", realName(x.user), "readDate", x.readDate,
+                results.add(Req.map("userName", store.realName(x.user), "readDate", x.readDate,
                         "result", resultText(x), "myActionId", String.valueOf(x.id),
                         "flowAnnexes", annexes(x.replies)));
             }
@@ -582,7 +564,7 @@ public class FlowApi {
     List<Map<String, Object>> annexes(List<Reply> replies) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Reply r : replies) {
-            out.add(Req.map("annexUser", realName(r.user), "add_date", r.date, "content", r.content));
+            out.add(Req.map("annexUser", store.realName(r.user), "add_date", r.date, "content", r.content));
         }
         return out;
     }
@@ -608,14 +590,14 @@ public class FlowApi {
             }
             m.put("opinions", ops);
             if (editable) {
-                m.put("opinionVal", opinion(u.userName, now(), "", 0, a.id));
+                m.put("opinionVal", opinion(u.userName, Req.now(), "", 0, a.id));
             }
         }
         return m;
     }
 
     Map<String, Object> opinion(String user, String time, String content, int isHandWrite, long myActionId) {
-        return Req.map("opinionName", user, "opinionRealName", realName(user), "opinionTime", time,
+        return Req.map("opinionName", user, "opinionRealName", store.realName(user), "opinionTime", time,
                 "opinionContent", content, "existStamp", stamps.contains(user),
                 "isHandWrite", isHandWrite, "myActionId", String.valueOf(myActionId));
     }
@@ -639,6 +621,12 @@ public class FlowApi {
         return "";
     }
 
+    /** What a page shows for a value: its text, else the value itself. */
+    String shown(FieldDef d, String value) {
+        String text = text(d, value);
+        return text.isEmpty() ? value : text;
+    }
+
     /**
      * The next users offered after a step (the app's FlowUser). Steps whose users are chosen only
      * after the form is saved are left out unless {@code afterSave}.
@@ -652,7 +640,7 @@ public class FlowApi {
             if (s.userSelect) {
                 List<String> real = new ArrayList<>();
                 for (String n : s.users) {
-                    real.add(realName(n));
+                    real.add(store.realName(n));
                 }
                 out.add(Req.map("name", t.actionParam(s), "value", Constant.PRE_TYPE_USER_SELECT,
                         "realName", "", "internalname", s.internalName, "actionTitle", s.title,
@@ -662,7 +650,7 @@ public class FlowApi {
                 continue;
             }
             for (String n : s.users) {
-                out.add(Req.map("name", t.actionParam(s), "value", n, "realName", realName(n),
+                out.add(Req.map("name", t.actionParam(s), "value", n, "realName", store.realName(n),
                         "internalname", s.internalName, "actionTitle", s.title,
                         "roleName", s.roleName, "selectable", s.selectable));
             }
@@ -671,43 +659,25 @@ public class FlowApi {
     }
 
     /** multiDept: skey, myActionId, deptCode → the next users (no type here has per-department users). */
-    private Object multiDept(Req req) {
-        Store.User u = req.requireUser();
-        synchronized (this) {
-            long id = req.longParam("myActionId", 0);
-            Flow f = flowOfAction(id);
-            Action a = f == null ? null : f.action(id);
-            if (a == null || !a.user.equals(u.userName)) {
-                return req.fail("没有此待办流程");
-            }
-            return req.okResult("users", nextUsers(type(f.type), a.step, false));
-        }
+    private Object multiDept(Req req, Store.User u, Flow f, Action a) {
+        return req.okResult("users", nextUsers(type(f.type), a.step, false));
     }
 
     // ------------------------------------------------------------------ handling
 
     /** getreturn: skey, myActionId, flowId → the earlier handlers the flow can go back to. */
-    private Object getReturn(Req req) {
-        Store.User u = req.requireUser();
-        synchronized (this) {
-            long id = req.longParam("myActionId", 0);
-            Flow f = flowOfAction(id);
-            Action a = f == null ? null : f.action(id);
-            if (a == null || !a.user.equals(u.userName)) {
-                return req.fail("没有此待办流程");
+    private Object getReturn(Req req, Store.User u, Flow f, Action a) {
+        FlowType t = type(f.type);
+        List<Map<String, Object>> users = new ArrayList<>();
+        Set<String> seen = new LinkedHashSet<>();
+        for (Action x : f.actions) {
+            if (x.id != a.id && "done".equals(x.status) && seen.add(x.user + "/" + x.step)) {
+                Step s = t.step(x.step);
+                users.add(Req.map("id", String.valueOf(x.id), "name", x.user, "realName", store.realName(x.user),
+                        "actionTitle", s != null ? s.title : START.equals(x.step) ? "发起人" : "办理人"));
             }
-            FlowType t = type(f.type);
-            List<Map<String, Object>> users = new ArrayList<>();
-            Set<String> seen = new LinkedHashSet<>();
-            for (Action x : f.actions) {
-                if (x.id != a.id && "done".equals(x.status) && seen.add(x.user + "/" + x.step)) {
-                    Step s = t.step(x.step);
-                    users.add(Req.map("id", String.valueOf(x.id), "name", x.user, "realName", realName(x.user),
-                            "actionTitle", s != null ? s.title : START.equals(x.step) ? "发起人" : "办理人"));
-                }
-            }
-            return req.reply(0, "", "users", users);
         }
+        return req.reply(0, "", "users", users);
     }
 
     /**
@@ -715,20 +685,11 @@ public class FlowApi {
      * cwsWorkflowTitle, cwsWorkflowResult, the field values, opinions, next users, returnId, files.
      * Answers {res, msg, nextMyActionId, users} (res 3: choose the next users among users).
      */
-    private Object submit(Req req, boolean free) {
-        Store.User u = req.requireUser();
-        synchronized (this) {
-            long id = req.longParam("myActionId", 0);
-            Flow f = flowOfAction(id);
-            Action a = f == null ? null : f.action(id);
-            if (a == null || !a.user.equals(u.userName)) {
-                return req.fail("没有此待办流程");
-            }
-            Map<String, Object> out = handle(req, f, a, u, free);
-            return req.reply((Integer) out.get("res"), (String) out.get("msg"),
-                    "nextMyActionId", out.getOrDefault("nextMyActionId", ""),
-                    "users", out.getOrDefault("users", new ArrayList<>()));
-        }
+    private Object submit(Req req, Store.User u, Flow f, Action a, boolean free) {
+        Map<String, Object> out = handle(req, f, a, u, free);
+        return req.reply((Integer) out.get("res"), (String) out.get("msg"),
+                "nextMyActionId", out.getOrDefault("nextMyActionId", ""),
+                "users", out.getOrDefault("users", new ArrayList<>()));
     }
 
     /** Handles one submit of an action (the app's and the web page's); see the class comment. */
@@ -802,7 +763,7 @@ public class FlowApi {
             save(req, f, a, u, t); // else the form was saved by the submit that answered res 3
         }
         a.status = "done";
-        a.finishDate = now();
+        a.finishDate = Req.now();
         String nextMyActionId = "";
         if ("finish".equals(op)) {
             a.result = START.equals(a.step) ? "提交" : "同意";
@@ -875,7 +836,7 @@ public class FlowApi {
         for (Action x : f.actions) {
             if ("doing".equals(x.status)) {
                 x.status = "done";
-                x.finishDate = now();
+                x.finishDate = Req.now();
             }
         }
     }
@@ -901,7 +862,7 @@ public class FlowApi {
                 list.removeIf(o -> o.myActionId == a.id);
                 OpinionRec o = new OpinionRec();
                 o.user = u.userName;
-                o.time = now();
+                o.time = Req.now();
                 o.content = v;
                 o.isHandWrite = "1".equals(req.param(d.code + "_isHandWrite")) ? 1 : 0;
                 o.myActionId = a.id;
@@ -915,9 +876,14 @@ public class FlowApi {
         if ("true".equals(req.param("isToMobile")) && t.isMobileLocation && Double.parseDouble(lat) != 0) {
             a.location = lat + "," + req.param("cws_lontitude", "") + "," + req.param("cws_address", "");
         }
+        keepFiles(req, f.files);
+    }
+
+    /** Keeps the non-empty file parts of a request, under their file names. */
+    void keepFiles(Req req, List<Store.Blob> into) {
         for (Req.Part p : req.files()) {
             if (p.bytes.length > 0) {
-                f.files.add(store.putFile(p.filename, p.contentType, p.bytes));
+                into.add(store.putFile(p.filename, p.contentType, p.bytes));
             }
         }
     }
@@ -935,7 +901,7 @@ public class FlowApi {
         synchronized (this) {
             Reply r = new Reply();
             r.user = u.userName;
-            r.date = now();
+            r.date = Req.now();
             r.content = content;
             r.secret = "1".equals(req.param("is_secret"));
             long actionId = req.longParam("myActionId", 0);
@@ -971,11 +937,7 @@ public class FlowApi {
             }
             return Raw.file(png, "image/png", null);
         }
-        Store.Blob b = attachment(req.longParam("attachId", 0), u);
-        if (b == null) {
-            return Raw.status(404, "no such file");
-        }
-        return Raw.file(b.bytes, b.contentType, b.name);
+        return Raw.blob(attachment(req.longParam("attachId", 0), u));
     }
 
     /** A file of a flow the user may see, or null. */
@@ -1029,25 +991,31 @@ public class FlowApi {
 
         static void register(OfficeServer s, FlowApi api) {
             Pages p = new Pages(api);
-            s.route("/weixin/flow/flow_main.jsp", p::main);
-            s.route("/weixin/flow/flow_doing_or_return.jsp", req -> p.list(req, true));
-            s.route("/weixin/flow/flow_attend.jsp", req -> p.list(req, false));
-            s.route("/weixin/flow/flow_initiate.jsp", p::initiate);
-            s.route("/weixin/flow/flow_dispose.jsp", p::dispose);
-            s.route("/weixin/flow/flow_dispose_do.jsp", p::disposeDo);
-            s.route("/public/flow_preview.jsp", p::preview);
-            s.route("/weixin/visual/module_list.jsp", p::moduleList);
-            s.route("/weixin/visual/module_add_edit.jsp", p::moduleAdd);
-            s.route("/weixin/visual/module_add_do.jsp", p::moduleAddDo);
-            s.route("/weixin/visual/qrdecode.jsp", p::qrdecode);
-            s.route("/weixin/macro/nest_sheet_select.jsp", p::nestSheet);
+            route(s, "/weixin/flow/flow_main.jsp", p::main);
+            route(s, "/weixin/flow/flow_doing_or_return.jsp", (req, u) -> p.list(req, u, true));
+            route(s, "/weixin/flow/flow_attend.jsp", (req, u) -> p.list(req, u, false));
+            route(s, "/weixin/flow/flow_initiate.jsp", p::initiate);
+            route(s, "/weixin/flow/flow_dispose.jsp", p::dispose);
+            route(s, "/weixin/flow/flow_dispose_do.jsp", p::disposeDo);
+            route(s, "/public/flow_preview.jsp", p::preview);
+            route(s, "/weixin/visual/module_list.jsp", p::moduleList);
+            route(s, "/weixin/visual/module_add_edit.jsp", p::moduleAdd);
+            route(s, "/weixin/visual/module_add_do.jsp", p::moduleAddDo);
+            route(s, "/weixin/visual/qrdecode.jsp", p::qrdecode);
+            route(s, "/weixin/macro/nest_sheet_select.jsp", p::nestSheet);
         }
 
-        static String esc(String s) {
-            if (s == null) {
-                return "";
-            }
-            return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        /** A page shown to the logged-in user. */
+        interface Page {
+            Object show(Req req, Store.User u);
+        }
+
+        /** Routes a page; without a valid skey it says the login has expired. */
+        static void route(OfficeServer s, String path, Page page) {
+            s.route(path, req -> {
+                Store.User u = req.user();
+                return u == null ? expired() : page.show(req, u);
+            });
         }
 
         static String url(String s) {
@@ -1056,9 +1024,9 @@ public class FlowApi {
 
         /** A page: title, the settings getJsValue() gives, body. */
         static Raw page(String title, String settings, String body) {
-            return Raw.html("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title>\n"
+            return Raw.html("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + escape(title) + "</title>\n"
                     + "<script>function getJsValue(){return '" + settings + "';}</script>\n"
-                    + "</head><body>\n<h3>" + esc(title) + "</h3>\n" + body + "</body></html>\n");
+                    + "</head><body>\n<h3>" + escape(title) + "</h3>\n" + body + "</body></html>\n");
         }
 
         /** getJsValue() settings as JSON text (no quotes that would end the script string). */
@@ -1072,11 +1040,7 @@ public class FlowApi {
             return page("登录已过期", settings(false, 0, ""), "<p>登录已过期，请重新登录</p>\n");
         }
 
-        private Object main(Req req) {
-            Store.User u = req.user();
-            if (u == null) {
-                return expired();
-            }
+        private Object main(Req req, Store.User u) {
             String k = url(req.skey());
             StringBuilder b = new StringBuilder("<ul>\n");
             List<Action> pending = api.pending(u);
@@ -1087,59 +1051,51 @@ public class FlowApi {
             b.append("<li><a href=\"flow_initiate.jsp?skey=").append(k).append("\">发起流程</a></li>\n</ul>\n");
             b.append("<h4>最新待办</h4>\n<ul>\n");
             for (Action a : pending.subList(0, Math.min(5, pending.size()))) {
-                Flow f = api.flowOfAction(a.id);
-                b.append("<li><a href=\"flow_dispose.jsp?skey=").append(k).append("&myActionId=").append(a.id)
-                        .append("\">").append(esc(f.title)).append("</a></li>\n");
+                b.append("<li>").append(link(k, "myActionId", a.id, api.flowOfAction(a.id))).append("</li>\n");
             }
             b.append("</ul>\n");
             return page("工作流程", settings(false, 0, ""), b.toString());
         }
 
-        private Object list(Req req, boolean pendingOnly) {
-            Store.User u = req.user();
-            if (u == null) {
-                return expired();
-            }
+        private Object list(Req req, Store.User u, boolean pendingOnly) {
             String k = url(req.skey());
             StringBuilder b = new StringBuilder("<ul>\n");
             if (pendingOnly) {
                 for (Action a : api.pending(u)) {
-                    Flow f = api.flowOfAction(a.id);
-                    b.append("<li><a href=\"flow_dispose.jsp?skey=").append(k).append("&myActionId=").append(a.id)
-                            .append("\">").append(esc(f.title)).append("</a> ").append(esc(f.createDate))
-                            .append(" ").append(esc(f.status)).append("</li>\n");
+                    item(b, k, "myActionId", a.id, api.flowOfAction(a.id));
                 }
             } else {
                 for (Flow f : api.attended(u)) {
-                    b.append("<li><a href=\"flow_dispose.jsp?skey=").append(k).append("&flowId=").append(f.id)
-                            .append("\">").append(esc(f.title)).append("</a> ").append(esc(f.createDate))
-                            .append(" ").append(esc(f.status)).append("</li>\n");
+                    item(b, k, "flowId", f.id, f);
                 }
             }
             b.append("</ul>\n");
             return page(pendingOnly ? "待办流程" : "我的流程", settings(false, 0, "weixin/flow/flow_initiate.jsp"), b.toString());
         }
 
-        private Object initiate(Req req) {
-            Store.User u = req.user();
-            if (u == null) {
-                return expired();
-            }
+        /** The link to flow_dispose.jsp?{param}={id} that opens a flow, shown as its title. */
+        static String link(String k, String param, long id, Flow f) {
+            return "<a href=\"flow_dispose.jsp?skey=" + k + "&" + param + "=" + id + "\">" + escape(f.title) + "</a>";
+        }
+
+        /** A row of a flow list: its link, date and status. */
+        static void item(StringBuilder b, String k, String param, long id, Flow f) {
+            b.append("<li>").append(link(k, param, id, f)).append(" ").append(escape(f.createDate)).append(" ")
+                    .append(escape(f.status)).append("</li>\n");
+        }
+
+        private Object initiate(Req req, Store.User u) {
             StringBuilder b = new StringBuilder("<ul>\n");
             for (FlowType t : api.startable(u)) {
                 b.append("<li><a href=\"flow_dispose.jsp?skey=").append(url(req.skey())).append("&flowTypeCode=")
-                        .append(url(t.code)).append("&type=").append(t.flowType).append("\">").append(esc(t.name))
+                        .append(url(t.code)).append("&type=").append(t.flowType).append("\">").append(escape(t.name))
                         .append("</a></li>\n");
             }
             b.append("</ul>\n");
             return page("发起流程", settings(false, 0, ""), b.toString());
         }
 
-        private Object dispose(Req req) {
-            Store.User u = req.user();
-            if (u == null) {
-                return expired();
-            }
+        private Object dispose(Req req, Store.User u) {
             synchronized (api) {
                 String k = url(req.skey());
                 if (req.param("flowId") != null) {
@@ -1154,46 +1110,43 @@ public class FlowApi {
                 Action a = null;
                 String hidden;
                 if (req.param("myActionId") != null) {
-                    long id = req.longParam("myActionId", 0);
-                    f = api.flowOfAction(id);
-                    a = f == null ? null : f.action(id);
-                    if (a == null || !a.user.equals(u.userName) || !"doing".equals(a.status)) {
+                    a = api.myAction(req, u);
+                    if (a == null || !"doing".equals(a.status)) {
                         return page("处理流程", settings(false, 0, ""), "<p>没有此待办流程</p>\n");
                     }
+                    f = api.flowOfAction(a.id);
                     t = api.type(f.type);
                     hidden = "<input type=\"hidden\" name=\"myActionId\" value=\"" + a.id + "\">\n";
                 } else {
-                    t = api.type(req.param("flowTypeCode", ""));
-                    if (t == null || !api.startable(u).contains(t)) {
+                    t = api.startableType(req.param("flowTypeCode", ""), u);
+                    if (t == null) {
                         return page("发起流程", settings(false, 0, ""), "<p>没有此流程或无权发起</p>\n");
                     }
-                    hidden = "<input type=\"hidden\" name=\"flowTypeCode\" value=\"" + esc(t.code) + "\">\n";
+                    hidden = "<input type=\"hidden\" name=\"flowTypeCode\" value=\"" + escape(t.code) + "\">\n";
                 }
                 String step = a == null ? START : a.step;
                 StringBuilder b = new StringBuilder();
                 b.append("<form method=\"post\" enctype=\"multipart/form-data\" action=\"flow_dispose_do.jsp?skey=")
                         .append(k).append("\">\n").append(hidden);
-                b.append("<p>标题：<input name=\"cwsWorkflowTitle\" value=\"").append(esc(f == null ? t.name : f.title))
+                b.append("<p>标题：<input name=\"cwsWorkflowTitle\" value=\"").append(escape(f == null ? t.name : f.title))
                         .append("\"").append(START.equals(step) ? "" : " readonly").append("></p>\n");
                 for (FieldDef d : t.fields) {
                     String v = f == null ? (d.value == null ? "" : d.value) : f.values.getOrDefault(d.code, "");
-                    b.append("<p>").append(esc(d.title)).append("：");
+                    b.append("<p>").append(escape(d.title)).append("：");
                     if (d.isOpinion()) {
                         if (f != null) {
                             for (OpinionRec o : f.opinions.getOrDefault(d.code, Collections.emptyList())) {
-                                b.append("<br>").append(esc(o.isHandWrite == 1 ? "（手写签名）" : o.content)).append(" —")
-                                        .append(esc(api.realName(o.user))).append(" ").append(esc(o.time));
+                                b.append(opinion(o)).append(" ").append(escape(o.time));
                             }
                         }
                         if (d.editableAt(step)) {
-                            b.append("<br><textarea name=\"").append(esc(d.code)).append("\"></textarea>");
+                            b.append("<br><textarea name=\"").append(escape(d.code)).append("\"></textarea>");
                         }
                     } else if (d.editableAt(step)) {
-                        b.append("<input name=\"").append(esc(d.code)).append("\" value=\"").append(esc(v)).append("\"")
+                        b.append("<input name=\"").append(escape(d.code)).append("\" value=\"").append(escape(v)).append("\"")
                                 .append(d.isNull ? "" : " required").append(">");
                     } else {
-                        String text = api.text(d, v);
-                        b.append(esc(text.isEmpty() ? v : text));
+                        b.append(escape(api.shown(d, v)));
                     }
                     b.append("</p>\n");
                 }
@@ -1201,22 +1154,22 @@ public class FlowApi {
                     b.append("<p>转交给：");
                     for (Store.User x : api.store.users()) {
                         if (x.status == 1 && !x.userName.equals(u.userName)) {
-                            b.append("<label><input type=\"checkbox\" name=\"nextUsers\" value=\"").append(esc(x.userName))
-                                    .append("\">").append(esc(x.realName)).append("</label> ");
+                            b.append("<label><input type=\"checkbox\" name=\"nextUsers\" value=\"").append(escape(x.userName))
+                                    .append("\">").append(escape(x.realName)).append("</label> ");
                         }
                     }
                     b.append("</p>\n");
                 } else {
                     for (Map<String, Object> nu : api.nextUsers(t, step, false)) {
                         if (Constant.PRE_TYPE_USER_SELECT.equals(nu.get("value"))) {
-                            b.append("<p>").append(esc((String) nu.get("actionTitle"))).append("：<input name=\"")
-                                    .append(esc((String) nu.get("name"))).append("\" value=\"")
-                                    .append(esc((String) nu.get("actionUserName"))).append("\"></p>\n");
+                            b.append("<p>").append(escape((String) nu.get("actionTitle"))).append("：<input name=\"")
+                                    .append(escape((String) nu.get("name"))).append("\" value=\"")
+                                    .append(escape((String) nu.get("actionUserName"))).append("\"></p>\n");
                         } else {
-                            b.append("<p><label><input type=\"checkbox\" name=\"").append(esc((String) nu.get("name")))
-                                    .append("\" value=\"").append(esc((String) nu.get("value"))).append("\" checked>")
-                                    .append(esc((String) nu.get("actionTitle"))).append("：")
-                                    .append(esc((String) nu.get("realName"))).append("</label></p>\n");
+                            b.append("<p><label><input type=\"checkbox\" name=\"").append(escape((String) nu.get("name")))
+                                    .append("\" value=\"").append(escape((String) nu.get("value"))).append("\" checked>")
+                                    .append(escape((String) nu.get("actionTitle"))).append("：")
+                                    .append(escape((String) nu.get("realName"))).append("</label></p>\n");
                         }
                     }
                 }
@@ -1232,34 +1185,38 @@ public class FlowApi {
             }
         }
 
+        /** An opinion on a page: its text (or that it is handwritten) and who wrote it. */
+        private String opinion(OpinionRec o) {
+            return "<br>" + escape(o.isHandWrite == 1 ? "（手写签名）" : o.content) + " —"
+                    + escape(api.store.realName(o.user));
+        }
+
         private String readOnly(Flow f, String k) {
             FlowType t = api.type(f.type);
             StringBuilder b = new StringBuilder();
-            b.append("<p>发起人：").append(esc(api.realName(f.starter))).append(" ").append(esc(f.createDate))
-                    .append("</p>\n<p>状态：").append(esc(f.status)).append("</p>\n");
+            b.append("<p>发起人：").append(escape(api.store.realName(f.starter))).append(" ").append(escape(f.createDate))
+                    .append("</p>\n<p>状态：").append(escape(f.status)).append("</p>\n");
             for (FieldDef d : t.fields) {
                 if (d.hidden) {
                     continue;
                 }
                 String v = f.values.getOrDefault(d.code, "");
-                String text = api.text(d, v);
-                b.append("<p>").append(esc(d.title)).append("：").append(esc(text.isEmpty() ? v : text));
+                b.append("<p>").append(escape(d.title)).append("：").append(escape(api.shown(d, v)));
                 for (OpinionRec o : f.opinions.getOrDefault(d.code, Collections.emptyList())) {
-                    b.append("<br>").append(esc(o.isHandWrite == 1 ? "（手写签名）" : o.content)).append(" —")
-                            .append(esc(api.realName(o.user)));
+                    b.append(opinion(o));
                 }
                 b.append("</p>\n");
             }
             b.append("<ul>\n");
             for (Store.Blob file : f.files) {
                 b.append("<li><a href=\"../../public/flow_getfile.jsp?attachId=").append(file.id).append("&skey=")
-                        .append(k).append("\">").append(esc(file.name)).append("</a></li>\n");
+                        .append(k).append("\">").append(escape(file.name)).append("</a></li>\n");
             }
             b.append("</ul>\n<ol>\n");
             for (Action x : f.actions) {
                 if ("done".equals(x.status)) {
-                    b.append("<li>").append(esc(api.realName(x.user))).append("：").append(esc(resultText(x)))
-                            .append(x.location.isEmpty() ? "" : "（位置：" + esc(x.location) + "）").append("</li>\n");
+                    b.append("<li>").append(escape(api.store.realName(x.user))).append("：").append(escape(resultText(x)))
+                            .append(x.location.isEmpty() ? "" : "（位置：" + escape(x.location) + "）").append("</li>\n");
                 }
             }
             b.append("</ol>\n");
@@ -1267,24 +1224,19 @@ public class FlowApi {
         }
 
         /** The web form's submit: a start (flowTypeCode) or an action (myActionId), handled as the app's. */
-        private Object disposeDo(Req req) {
-            Store.User u = req.user();
-            if (u == null) {
-                return expired();
-            }
+        private Object disposeDo(Req req, Store.User u) {
             synchronized (api) {
                 Flow f;
                 Action a;
                 if (req.param("myActionId") != null) {
-                    long id = req.longParam("myActionId", 0);
-                    f = api.flowOfAction(id);
-                    a = f == null ? null : f.action(id);
-                    if (a == null || !a.user.equals(u.userName)) {
+                    a = api.myAction(req, u);
+                    if (a == null) {
                         return page("处理流程", settings(false, 0, ""), "<p>没有此待办流程</p>\n");
                     }
+                    f = api.flowOfAction(a.id);
                 } else {
-                    FlowType t = api.type(req.param("flowTypeCode", ""));
-                    if (t == null || !api.startable(u).contains(t)) {
+                    FlowType t = api.startableType(req.param("flowTypeCode", ""), u);
+                    if (t == null) {
                         return page("发起流程", settings(false, 0, ""), "<p>没有此流程或无权发起</p>\n");
                     }
                     f = api.startDraft(t, u, req.param("cwsWorkflowTitle"));
@@ -1294,16 +1246,12 @@ public class FlowApi {
                 if (!Integer.valueOf(0).equals(out.get("res")) && START.equals(a.step) && req.param("myActionId") == null) {
                     api.flows.remove(f);
                 }
-                return page("处理结果", settings(false, 0, ""), "<p>" + esc((String) out.get("msg")) + "</p>\n"
+                return page("处理结果", settings(false, 0, ""), "<p>" + escape((String) out.get("msg")) + "</p>\n"
                         + "<p><a href=\"flow_main.jsp?skey=" + url(req.skey()) + "\">返回工作流程</a></p>\n");
             }
         }
 
-        private Object preview(Req req) {
-            Store.User u = req.user();
-            if (u == null) {
-                return expired();
-            }
+        private Object preview(Req req, Store.User u) {
             Store.Blob b = api.attachment(req.longParam("attachId", 0), u);
             if (b == null) {
                 return page("附件预览", settings(false, 0, ""), "<p>没有此附件</p>\n");
@@ -1313,36 +1261,37 @@ public class FlowApi {
             if (type.startsWith("image/")) {
                 body = "<img src=\"flow_getfile.jsp?attachId=" + b.id + "&skey=" + url(req.skey()) + "\">\n";
             } else if (type.startsWith("text/") || b.name.endsWith(".txt")) {
-                body = "<pre>" + esc(new String(b.bytes, StandardCharsets.UTF_8)) + "</pre>\n";
+                body = "<pre>" + escape(new String(b.bytes, StandardCharsets.UTF_8)) + "</pre>\n";
             } else {
                 body = "<p><a href=\"flow_getfile.jsp?attachId=" + b.id + "&skey=" + url(req.skey()) + "\">下载 "
-                        + esc(b.name) + "</a> (" + b.size + " 字节)</p>\n";
+                        + escape(b.name) + "</a> (" + b.size + " 字节)</p>\n";
             }
             return page(b.name, settings(false, 0, ""), body);
         }
 
         // ---------------------------------------------------------- module pages (records of FormApi)
 
-        private Object moduleList(Req req) {
-            Store.User u = req.user();
-            if (u == null) {
-                return expired();
-            }
+        /** The page of a module code that names no form (listShow as the page asking would show). */
+        static Raw noModule(String code, int listShow) {
+            return page("模块", settings(false, listShow, ""), "<p>没有此模块：" + escape(code) + "</p>\n");
+        }
+
+        private Object moduleList(Req req, Store.User u) {
             String code = req.param("moduleCode", "");
             FormApi forms = FormApi.of(api.server);
             FormApi.Form form = forms.form(code);
             if (form == null) {
-                return page("模块", settings(false, 0, ""), "<p>没有此模块：" + esc(code) + "</p>\n");
+                return noModule(code, 0);
             }
             StringBuilder b = new StringBuilder("<table border=\"1\">\n<tr>");
             for (FormApi.Field fd : form.fields) {
-                b.append("<th>").append(esc(fd.title)).append("</th>");
+                b.append("<th>").append(escape(fd.title)).append("</th>");
             }
             b.append("</tr>\n");
             for (FormApi.Record r : forms.records(code)) {
                 b.append("<tr>");
                 for (FormApi.Field fd : form.fields) {
-                    b.append("<td>").append(esc(r.text(fd.code))).append("</td>");
+                    b.append("<td>").append(escape(r.text(fd.code))).append("</td>");
                 }
                 b.append("</tr>\n");
             }
@@ -1351,20 +1300,16 @@ public class FlowApi {
             return page(code, settings(false, 0, ""), b.toString());
         }
 
-        private Object moduleAdd(Req req) {
-            Store.User u = req.user();
-            if (u == null) {
-                return expired();
-            }
+        private Object moduleAdd(Req req, Store.User u) {
             String code = req.param("moduleCode", "");
             FormApi.Form form = FormApi.of(api.server).form(code);
             if (form == null) {
-                return page("模块", settings(false, 1, ""), "<p>没有此模块：" + esc(code) + "</p>\n");
+                return noModule(code, 1);
             }
             StringBuilder b = new StringBuilder("<form method=\"post\" enctype=\"multipart/form-data\" action=\"module_add_do.jsp?skey=")
                     .append(url(req.skey())).append("&moduleCode=").append(url(code)).append("\">\n");
             for (FormApi.Field fd : form.fields) {
-                b.append("<p>").append(esc(fd.title)).append("：<input name=\"").append(esc(fd.code)).append("\"")
+                b.append("<p>").append(escape(fd.title)).append("：<input name=\"").append(escape(fd.code)).append("\"")
                         .append(fd.canNull ? "" : " required").append("></p>\n");
             }
             if (form.hasAttach) {
@@ -1374,37 +1319,29 @@ public class FlowApi {
             return page(code, settings(false, 1, ""), b.toString());
         }
 
-        private Object moduleAddDo(Req req) {
-            Store.User u = req.user();
-            if (u == null) {
-                return expired();
-            }
+        private Object moduleAddDo(Req req, Store.User u) {
             String code = req.param("moduleCode", "");
             FormApi forms = FormApi.of(api.server);
             FormApi.Form form = forms.form(code);
             if (form == null) {
-                return page("模块", settings(false, 1, ""), "<p>没有此模块：" + esc(code) + "</p>\n");
+                return noModule(code, 1);
             }
             Map<String, String> values = new LinkedHashMap<>();
             for (FormApi.Field fd : form.fields) {
                 String v = req.param(fd.code, "");
                 if (!fd.canNull && v.trim().isEmpty()) {
-                    return page(code, settings(false, 1, ""), "<p>" + esc(fd.title) + "不能为空</p>\n");
+                    return page(code, settings(false, 1, ""), "<p>" + escape(fd.title) + "不能为空</p>\n");
                 }
                 values.put(fd.code, v);
             }
             FormApi.Record r = forms.add(code, values, 0, u.userName);
-            for (Req.Part p : req.files()) {
-                if (p.bytes.length > 0) {
-                    r.files.add(api.store.putFile(p.filename, p.contentType, p.bytes));
-                }
-            }
+            api.keepFiles(req, r.files);
             return page(code, settings(false, 1, ""), "<p>保存成功</p>\n<p><a href=\"module_list.jsp?skey="
                     + url(req.skey()) + "&moduleCode=" + url(code) + "\">返回列表</a></p>\n");
         }
 
         /** qrdecode.jsp: qrCode = a module code (or "module:<code>"), param → that module's list. */
-        private Object qrdecode(Req req) {
+        private Object qrdecode(Req req, Store.User u) {
             String code = req.param("qrCode", "");
             if (code.startsWith("module:")) {
                 code = code.substring("module:".length());
@@ -1413,24 +1350,16 @@ public class FlowApi {
         }
 
         private Object moduleListOf(Req req, String code) {
-            Store.User u = req.user();
-            if (u == null) {
-                return expired();
-            }
             if (FormApi.of(api.server).form(code) == null) {
-                return page("扫码", settings(false, 0, ""), "<p>无法识别的二维码：" + esc(code) + "</p>\n");
+                return page("扫码", settings(false, 0, ""), "<p>无法识别的二维码：" + escape(code) + "</p>\n");
             }
             String target = "module_list.jsp?skey=" + url(req.skey()) + "&moduleCode=" + url(code);
-            return page("扫码", settings(false, 0, ""), "<p><a href=\"" + target + "\">打开模块 " + esc(code) + "</a></p>\n"
+            return page("扫码", settings(false, 0, ""), "<p><a href=\"" + target + "\">打开模块 " + escape(code) + "</a></p>\n"
                     + "<script>location.replace('" + target + "');</script>\n");
         }
 
         /** nest_sheet_select.jsp: code, flowId, isEditable → the rows of that nested table. */
-        private Object nestSheet(Req req) {
-            Store.User u = req.user();
-            if (u == null) {
-                return expired();
-            }
+        private Object nestSheet(Req req, Store.User u) {
             synchronized (api) {
                 Flow f = api.flow(req.longParam("flowId", 0));
                 String code = req.param("code", "");
@@ -1444,14 +1373,14 @@ public class FlowApi {
                 }
                 StringBuilder b = new StringBuilder("<table border=\"1\">\n<tr>");
                 for (String c : cols) {
-                    b.append("<th>").append(esc(c)).append("</th>");
+                    b.append("<th>").append(escape(c)).append("</th>");
                 }
                 b.append("</tr>\n");
                 double sum = 0;
                 for (Map<String, String> r : rows) {
                     b.append("<tr>");
                     for (String c : cols) {
-                        b.append("<td>").append(esc(r.getOrDefault(c, ""))).append("</td>");
+                        b.append("<td>").append(escape(r.getOrDefault(c, ""))).append("</td>");
                     }
                     b.append("</tr>\n");
                     try {

@@ -4,9 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,12 +125,7 @@ public class FormApi {
         public List<Field> fields = new ArrayList<>();
 
         public Field field(String code) {
-            for (Field f : fields) {
-                if (f.code != null && f.code.equals(code)) {
-                    return f;
-                }
-            }
-            return null;
+            return Req.first(fields, f -> f.code != null && f.code.equals(code));
         }
     }
 
@@ -285,12 +278,7 @@ public class FormApi {
 
     /** The record, or null. */
     public synchronized Record get(String formCode, long id) {
-        for (Record r : records) {
-            if (r.id == id && r.formCode.equals(formCode)) {
-                return r;
-            }
-        }
-        return null;
+        return Req.first(records, r -> r.id == id && r.formCode.equals(formCode));
     }
 
     /** Adds a record with these plain values (a copy), parent id and creator; gives it an id. */
@@ -325,7 +313,7 @@ public class FormApi {
             lastId = r.id;
         }
         if (r.createDate == null) {
-            r.createDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            r.createDate = Req.now();
         }
         r.owner = this;
         records.add(r);
@@ -612,20 +600,12 @@ public class FormApi {
 
     private Object download(Req req) {
         long attachId = req.longParam("attachId", 0);
-        Store.Blob b = holderOf(attachId) == null ? null : store.file(attachId);
-        if (b == null) {
-            return Raw.status(404, "no such file");
-        }
-        return Raw.file(b.bytes, b.contentType, b.name);
+        return Raw.blob(holderOf(attachId) == null ? null : store.file(attachId));
     }
 
     private Object commonGetFile(Req req) {
         req.requireUser();
-        Store.Blob b = store.file(req.longParam("attId", 0));
-        if (b == null) {
-            return Raw.status(404, "no such file");
-        }
-        return Raw.file(b.bytes, b.contentType, b.name);
+        return Raw.blob(store.file(req.longParam("attId", 0)));
     }
 
     private Object userList(Req req) {

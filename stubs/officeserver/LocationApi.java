@@ -69,12 +69,7 @@ public class LocationApi {
     }
 
     private SignIn find(int id) {
-        for (SignIn s : signins) {
-            if (s.id == id) {
-                return s;
-            }
-        }
-        return null;
+        return Req.first(signins, s -> s.id == id);
     }
 
     Object list(Req req) {
@@ -148,10 +143,7 @@ public class LocationApi {
     Object file(Req req) {
         req.requireUser();
         SignIn s = find(req.intParam("id", 0));
-        if (s == null || s.photo == null) {
-            return Raw.status(404, "no such file");
-        }
-        return Raw.file(s.photo.bytes, s.photo.contentType, s.photo.name);
+        return Raw.blob(s == null ? null : s.photo);
     }
 
     private static String esc(String v) {

@@ -2,12 +2,11 @@ package officeserver;
 
 import com.alvavel.bpa.system.config.Constant;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Office-server stand-in (see {@link OfficeServer}): the internal mail, address book and
@@ -138,7 +137,7 @@ public class MailApi {
     private void deliver(Msg m) {
         m.id = store.nextId();
         if (m.createdate == null || m.createdate.isEmpty()) {
-            m.createdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            m.createdate = Req.now();
         }
         msgs.add(m);
         for (String r : m.receivers) {
@@ -160,23 +159,17 @@ public class MailApi {
     }
 
     private Entry entry(Store.User u, long id) {
-        for (Entry e : entries) {
-            if (e.id == id && e.owner.equals(u.userName)) {
-                return e;
-            }
-        }
-        return null;
+        return Req.first(entries, e -> e.id == id && e.owner.equals(u.userName));
     }
 
     private String realName(String userName) {
         if (userName == null || userName.isEmpty()) {
             return "系统";
         }
-        Store.User u = store.user(userName);
-        return u == null || u.realName == null ? userName : u.realName;
+        return store.shownName(userName);
     }
 
-    private static boolean contains(String s, String what) {
+    static boolean contains(String s, String what) {
         return s != null && s.contains(what);
     }
 
@@ -196,7 +189,16 @@ public class MailApi {
         }
     }
 
-    private Object list(Req req, List<Entry> found) {
+    /** The user's mails, newest first, that pass the test and the search (op, cond, what), a page of them. */
+    private Object list(Req req, Store.User u, Predicate<Entry> test) {
+        String op = req.param("op", ""), cond = req.param("cond", ""), what = req.param("what", "").trim();
+        List<Entry> found = new ArrayList<>();
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            Entry e = entries.get(i);
+            if (e.owner.equals(u.userName) && test.test(e) && matches(e.msg, op, cond, what)) {
+                found.add(e);
+            }
+        }
         List<Object> rows = new ArrayList<>();
         for (Entry e : Req.page(found, req.intParam("pagenum", 1), req.intParam("pagesize", 10))) {
             Map<String, Object> row = Req.map("id", e.id, "title", e.msg.title, "content", e.msg.content,
@@ -214,29 +216,11 @@ public class MailApi {
         Store.User u = req.requireUser();
         boolean sys = "true".equals(req.param("type"));
         boolean dustbin = "true".equals(req.param("dustbin"));
-        String op = req.param("op", ""), cond = req.param("cond", ""), what = req.param("what", "").trim();
-        List<Entry> found = new ArrayList<>();
-        for (int i = entries.size() - 1; i >= 0; i--) {
-            Entry e = entries.get(i);
-            if (!e.out && e.owner.equals(u.userName) && e.msg.sys == sys && e.dustbin == dustbin
-                    && matches(e.msg, op, cond, what)) {
-                found.add(e);
-            }
-        }
-        return list(req, found);
+        return list(req, u, e -> !e.out && e.msg.sys == sys && e.dustbin == dustbin);
     }
 
     private Object outbox(Req req) {
-        Store.User u = req.requireUser();
-        String op = req.param("op", ""), cond = req.param("cond", ""), what = req.param("what", "").trim();
-        List<Entry> found = new ArrayList<>();
-        for (int i = entries.size() - 1; i >= 0; i--) {
-            Entry e = entries.get(i);
-            if (e.out && e.owner.equals(u.userName) && matches(e.msg, op, cond, what)) {
-                found.add(e);
-            }
-        }
-        return list(req, found);
+        return list(req, req.requireUser(), e -> e.out);
     }
 
     private Object delete(Req req) {
@@ -383,24 +367,11 @@ public class MailApi {
         } else {
             body = new String(b.bytes, java.nio.charset.StandardCharsets.UTF_8);
         }
-        return Raw.html("<html><head><meta charset=\"utf-8\"><title>" + escape(b.name) + "</title></head><body><h3>"
-                + escape(b.name) + "</h3>" + body + "</body></html>");
-    }
-
-    static String escape(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return Raw.html("<html><head><meta charset=\"utf-8\"><title>" + Raw.escape(b.name) + "</title></head><body><h3>"
+                + Raw.escape(b.name) + "</h3>" + body + "</body></html>");
     }
 
     // ------------------------------------------------------------------ address book and pickers
-
-    private Store.Dept dept(String code) {
-        for (Store.Dept d : store.depts()) {
-            if (d.deptcode.equals(code)) {
-                return d;
-            }
-        }
-        return null;
-    }
 
     private List<Store.Dept> children(String code) {
         List<Store.Dept> out = new ArrayList<>();
@@ -422,7 +393,7 @@ public class MailApi {
             if (c.equals(top)) {
                 return true;
             }
-            Store.Dept d = dept(c);
+            Store.Dept d = store.dept(c);
             c = d == null ? null : d.parentCode;
         }
         return false;

@@ -94,21 +94,7 @@ public class NoticeApi {
     }
 
     private Notice notice(long id) {
-        for (Notice n : notices) {
-            if (n.id == id) {
-                return n;
-            }
-        }
-        return null;
-    }
-
-    private String realName(String userName) {
-        Store.User u = store.user(userName);
-        return u == null || u.realName == null ? userName : u.realName;
-    }
-
-    private static boolean contains(String s, String what) {
-        return s != null && s.contains(what);
+        return Req.first(notices, n -> n.id == id);
     }
 
     private Object list(Req req) {
@@ -120,13 +106,13 @@ public class NoticeApi {
         for (int i = notices.size() - 1; i >= 0; i--) {
             Notice n = notices.get(i);
             if (!search || what.isEmpty()
-                    || contains("content".equals(cond) ? n.content : n.title, what)) {
+                    || MailApi.contains("content".equals(cond) ? n.content : n.title, what)) {
                 found.add(n);
             }
         }
         List<Object> rows = new ArrayList<>();
         for (Notice n : Req.page(found, req.intParam("pagenum", 1), req.intParam("pagesize", 10))) {
-            rows.add(Req.map("id", n.id, "title", n.title, "sender", realName(n.sender), "createdate", n.createdate));
+            rows.add(Req.map("id", n.id, "title", n.title, "sender", store.shownName(n.sender), "createdate", n.createdate));
         }
         return req.reply(0, "", "canAdd", canAdd(u), "total", found.size(), "result", Req.map("notices", rows));
     }
@@ -166,7 +152,7 @@ public class NoticeApi {
         }
         return req.reply(0, "", "id", n.id, "title", n.title, "content", n.content,
                 "expirydate", n.expirydate == null ? "" : n.expirydate, "createdate", n.createdate,
-                "sender", realName(n.sender), "files", files(n));
+                "sender", store.shownName(n.sender), "files", files(n));
     }
 
     /** add / edit (multipart). */
@@ -223,19 +209,19 @@ public class NoticeApi {
         }
         n.readers.add(u.userName);
         StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>")
-                .append(MailApi.escape(n.title)).append("</title></head><body>");
-        html.append(n.isBold ? "<h2><b>" : "<h2>").append(MailApi.escape(n.title)).append(n.isBold ? "</b></h2>" : "</h2>");
-        html.append("<p class=\"info\">").append(MailApi.escape(realName(n.sender))).append(" ")
-                .append(MailApi.escape(n.createdate));
+                .append(Raw.escape(n.title)).append("</title></head><body>");
+        html.append(n.isBold ? "<h2><b>" : "<h2>").append(Raw.escape(n.title)).append(n.isBold ? "</b></h2>" : "</h2>");
+        html.append("<p class=\"info\">").append(Raw.escape(store.shownName(n.sender))).append(" ")
+                .append(Raw.escape(n.createdate));
         if (n.expirydate != null && !n.expirydate.isEmpty()) {
-            html.append(" 至 ").append(MailApi.escape(n.expirydate));
+            html.append(" 至 ").append(Raw.escape(n.expirydate));
         }
-        html.append("</p><div class=\"content\">").append(MailApi.escape(n.content).replace("\n", "<br/>")).append("</div>");
+        html.append("</p><div class=\"content\">").append(Raw.escape(n.content).replace("\n", "<br/>")).append("</div>");
         for (long f : n.files) {
             Store.Blob b = store.file(f);
             if (b != null) {
                 html.append("<p><a href=\"../../").append(b.url).append("?id=").append(b.id).append("&skey=")
-                        .append(MailApi.escape(req.skey())).append("\">").append(MailApi.escape(b.name)).append("</a></p>");
+                        .append(Raw.escape(req.skey())).append("\">").append(Raw.escape(b.name)).append("</a></p>");
             }
         }
         html.append("<p class=\"readers\">已读 ").append(n.readers.size()).append(" 人</p></body></html>");

@@ -41,6 +41,19 @@ public class Raw {
         return new Raw(contentType == null ? "application/octet-stream" : contentType, bytes, fileName, 0);
     }
 
+    /** A stored file as a download; 404 when there is none. */
+    public static Raw blob(Store.Blob b) {
+        if (b == null) {
+            return status(404, "no such file");
+        }
+        return file(b.bytes, b.contentType, b.name);
+    }
+
+    /** Text made safe for an HTML page or attribute (null gives ""). */
+    public static String escape(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /** A bare status with a short text body, e.g. {@code Raw.status(404, "no such file")}. */
     public static Raw status(int status, String text) {
         return new Raw("text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8), null, status);

@@ -1,10 +1,14 @@
 package officeserver;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * One request to the office-server stand-in (see {@link OfficeServer}), and the reply helpers.
@@ -125,12 +129,7 @@ public class Req {
 
     /** The first file part with this field name, or null. */
     public Part file(String name) {
-        for (Part p : files) {
-            if (p.name.equals(name)) {
-                return p;
-            }
-        }
-        return null;
+        return first(files, p -> p.name.equals(name));
     }
 
     public List<Part> files() {
@@ -213,6 +212,21 @@ public class Req {
     /** {@code {res:-1, msg}}. */
     public Map<String, Object> fail(String msg) {
         return replyOf(-1, msg);
+    }
+
+    /** The time now as the server writes it, {@code yyyy-MM-dd HH:mm:ss}. */
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    /** The first item that passes the test, or null. */
+    public static <T> T first(Iterable<T> items, Predicate<? super T> test) {
+        for (T item : items) {
+            if (test.test(item)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** A list copy, handy for paging: items {@code [from, from+size)} of {@code all} (page numbers from 1). */

@@ -222,12 +222,7 @@ public class ScheduleApi {
     }
 
     private Plan plan(Store.User u, String id) {
-        for (Plan p : plans) {
-            if (p.owner.equals(u.userName) && String.valueOf(p.id).equals(id)) {
-                return p;
-            }
-        }
-        return null;
+        return Req.first(plans, p -> p.owner.equals(u.userName) && String.valueOf(p.id).equals(id));
     }
 
     private Object save(Req req, boolean edit) {

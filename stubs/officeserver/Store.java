@@ -181,33 +181,30 @@ public class Store {
 
     /** The user with this account name, or null. */
     public synchronized User user(String userName) {
-        for (User u : users) {
-            if (u.userName != null && u.userName.equals(userName)) {
-                return u;
-            }
-        }
-        return null;
+        return Req.first(users, u -> u.userName != null && u.userName.equals(userName));
+    }
+
+    /** The real name of the user with this account name; the account name when there is no such user. */
+    public synchronized String realName(String userName) {
+        User u = user(userName);
+        return u == null ? userName : u.realName;
+    }
+
+    /** The real name of the user with this account name; the account name when there is no such user or it has none. */
+    public synchronized String shownName(String userName) {
+        String name = realName(userName);
+        return name == null ? userName : name;
     }
 
     public synchronized User userById(long id) {
-        for (User u : users) {
-            if (u.id == id) {
-                return u;
-            }
-        }
-        return null;
+        return Req.first(users, u -> u.id == id);
     }
 
     public synchronized User userByMobile(String mobile) {
         if (mobile == null || mobile.trim().isEmpty()) {
             return null;
         }
-        for (User u : users) {
-            if (mobile.trim().equals(u.mobile)) {
-                return u;
-            }
-        }
-        return null;
+        return Req.first(users, u -> mobile.trim().equals(u.mobile));
     }
 
     /** The user a login name means: the account name, or else the mobile number. */
@@ -220,12 +217,7 @@ public class Store {
     }
 
     public synchronized Dept dept(String deptCode) {
-        for (Dept d : depts) {
-            if (d.deptcode.equals(deptCode)) {
-                return d;
-            }
-        }
-        return null;
+        return Req.first(depts, d -> d.deptcode.equals(deptCode));
     }
 
     /**
@@ -366,10 +358,7 @@ public class Store {
                     // no such file
                 }
             }
-            if (b == null) {
-                return Raw.status(404, "no such file");
-            }
-            return Raw.file(b.bytes, b.contentType, b.name);
+            return Raw.blob(b);
         });
     }
 

@@ -211,14 +211,9 @@ public class WorkApi {
 
     // ------------------------------------------------------------------ what the app is sent
 
-    private String realName(String userName) {
-        Store.User u = store.user(userName);
-        return u == null ? userName : u.realName;
-    }
-
     Map<String, Object> json(Log l, Store.User viewer) {
         LocalDate day = LocalDate.parse(l.date, DAY);
-        Map<String, Object> m = Req.map("id", l.id, "logType", l.logType, "userName", realName(l.user),
+        Map<String, Object> m = Req.map("id", l.id, "logType", l.logType, "userName", store.realName(l.user),
                 "content", l.content,
                 "myDate", day.equals(LocalDate.now()) ? "今天" : l.date);
         if (l.logType == 1) {
@@ -245,23 +240,18 @@ public class WorkApi {
         m.put("reviews", reviews);
         List<Map<String, Object>> praises = new ArrayList<>();
         for (String p : l.praisers) {
-            praises.add(Req.map("userName", realName(p)));
+            praises.add(Req.map("userName", store.realName(p)));
         }
         m.put("workLogPraises", praises);
         return m;
     }
 
     private Map<String, Object> review(Review r) {
-        return Req.map("id", r.id, "userName", realName(r.user), "reviewContent", r.content, "reviewTime", r.time);
+        return Req.map("id", r.id, "userName", store.realName(r.user), "reviewContent", r.content, "reviewTime", r.time);
     }
 
     private Log log(int id) {
-        for (Log l : logs) {
-            if (l.id == id) {
-                return l;
-            }
-        }
-        return null;
+        return Req.first(logs, l -> l.id == id);
     }
 
     /** A page of logs, newest first, in the list convention. */
@@ -403,7 +393,7 @@ public class WorkApi {
         }
         List<String> names = new ArrayList<>();
         for (String p : l.praisers) {
-            names.add(realName(p));
+            names.add(store.realName(p));
         }
         return req.okResult("praiseUser", String.join(",", names), "praiseCount", l.praisers.size());
     }
@@ -489,7 +479,7 @@ public class WorkApi {
         List<Log> found = new ArrayList<>();
         for (Log l : logs) {
             if (l.prjTaskType == prjTaskType && l.ptId == ptId && l.logType == type
-                    && (what.isEmpty() || realName(l.user).contains(what))) {
+                    && (what.isEmpty() || store.realName(l.user).contains(what))) {
                 found.add(l);
             }
         }

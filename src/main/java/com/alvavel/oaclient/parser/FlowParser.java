@@ -1,21 +1,16 @@
 package com.alvavel.oaclient.parser;
 
-import com.alvavel.bpa.system.logs.MyLogger;
 import com.alvavel.oaclient.bean.FlowModify;
 import com.alvavel.oaclient.bean.FlowUser;
 import com.alvavel.oaclient.bean.Flows;
 import com.alvavel.oaclient.bean.MailUser;
 import com.alvavel.oaclient.bean.User;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,49 +22,23 @@ import java.util.Map;
  */
 public class FlowParser {
 
-	private static final Gson gson = new Gson();
-
-	private static Map<String, Object> head(JSONObject json) throws JSONException {
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("res", json.getString("res"));
-		map.put("msg", json.optString("msg", ""));
-		return map;
-	}
-
-	private static JSONObject toJson(String str) throws JSONException {
-		if (str == null || str.trim().equals("")) {
-			return null;
-		}
-		return new JSONObject(str);
-	}
-
-	private static <T> ArrayList<T> list(JSONObject json, String key, Type type) {
-		JSONArray array = json.optJSONArray(key);
-		if (array == null) {
-			return new ArrayList<T>();
-		}
-		ArrayList<T> list = gson.fromJson(array.toString(), type);
-		return list == null ? new ArrayList<T>() : list;
+	/** A flow reply: one without res is no reply. */
+	private static Map<String, Object> read(String str, Reply.Body body) {
+		return Reply.read(str, FlowParser.class, true, body);
 	}
 
 	/**
 	 * 我的流程/待办流程: {res, msg, total, list:[Flows]} → res, msg, total, list (List&lt;Flows&gt;).
 	 */
 	public static Map<String, Object> parseAttend(String str) {
-		try {
-			JSONObject json = toJson(str);
-			if (json == null) {
-				return null;
+		return read(str, new Reply.Body() {
+			@Override
+			public void read(JSONObject json, Map<String, Object> map) {
+				map.put("total", json.optString("total", "0"));
+				List<Flows> list = Reply.list(json.optJSONArray("list"), new TypeToken<ArrayList<Flows>>() {}.getType());
+				map.put("list", list);
 			}
-			Map<String, Object> map = head(json);
-			map.put("total", json.optString("total", "0"));
-			List<Flows> list = list(json, "list", new TypeToken<ArrayList<Flows>>() {}.getType());
-			map.put("list", list);
-			return map;
-		} catch (JSONException e) {
-			MyLogger.getLogger(FlowParser.class.getName()).e(e.getMessage());
-			return null;
-		}
+		});
 	}
 
 	/**
@@ -78,48 +47,36 @@ public class FlowParser {
 	 * holds, as a String ("true"/"false").
 	 */
 	public static Map<String, Object> parseDispose(String str) {
-		try {
-			JSONObject json = toJson(str);
-			if (json == null) {
-				return null;
-			}
-			Map<String, Object> map = head(json);
-			String[] flags = {"isSms", "isMobileCamera", "canDecline", "canReturn", "flagXorRadiate", "isMobileLocation"};
-			for (String flag : flags) {
-				if (json.has(flag) && !json.isNull(flag)) {
-					map.put(flag, json.getString(flag));
+		return read(str, new Reply.Body() {
+			@Override
+			public void read(JSONObject json, Map<String, Object> map) throws JSONException {
+				String[] flags = {"isSms", "isMobileCamera", "canDecline", "canReturn", "flagXorRadiate", "isMobileLocation"};
+				for (String flag : flags) {
+					if (json.has(flag) && !json.isNull(flag)) {
+						map.put(flag, json.getString(flag));
+					}
 				}
+				putFlowModify(json, map);
 			}
-			putFlowModify(json, map);
-			return map;
-		} catch (JSONException e) {
-			MyLogger.getLogger(FlowParser.class.getName()).e(e.getMessage());
-			return null;
-		}
+		});
 	}
 
 	/**
 	 * 流程详情: {res, msg, result:FlowModify} → res, msg, result (FlowModify).
 	 */
 	public static Map<String, Object> parseModify(String str) {
-		try {
-			JSONObject json = toJson(str);
-			if (json == null) {
-				return null;
+		return read(str, new Reply.Body() {
+			@Override
+			public void read(JSONObject json, Map<String, Object> map) throws JSONException {
+				putFlowModify(json, map);
 			}
-			Map<String, Object> map = head(json);
-			putFlowModify(json, map);
-			return map;
-		} catch (JSONException e) {
-			MyLogger.getLogger(FlowParser.class.getName()).e(e.getMessage());
-			return null;
-		}
+		});
 	}
 
-	private static void putFlowModify(JSONObject json, Map<String, Object> map) {
-		JSONObject result = json.optJSONObject("result");
-		if (result != null) {
-			map.put("result", gson.fromJson(result.toString(), FlowModify.class));
+	/** The result when it is an object; any other result is left out. */
+	private static void putFlowModify(JSONObject json, Map<String, Object> map) throws JSONException {
+		if (json.optJSONObject("result") != null) {
+			Reply.putResult(json, map, FlowModify.class);
 		}
 	}
 
@@ -127,19 +84,13 @@ public class FlowParser {
 	 * 可返回的人: {res, msg, users:[{id, name, realName, actionTitle}]} → res, msg, users (List&lt;User&gt;).
 	 */
 	public static Map<String, Object> parseReturnUser(String str) {
-		try {
-			JSONObject json = toJson(str);
-			if (json == null) {
-				return null;
+		return read(str, new Reply.Body() {
+			@Override
+			public void read(JSONObject json, Map<String, Object> map) {
+				List<User> users = Reply.list(json.optJSONArray("users"), new TypeToken<ArrayList<User>>() {}.getType());
+				map.put("users", users);
 			}
-			Map<String, Object> map = head(json);
-			List<User> users = list(json, "users", new TypeToken<ArrayList<User>>() {}.getType());
-			map.put("users", users);
-			return map;
-		} catch (JSONException e) {
-			MyLogger.getLogger(FlowParser.class.getName()).e(e.getMessage());
-			return null;
-		}
+		});
 	}
 
 	/**
@@ -147,20 +98,14 @@ public class FlowParser {
 	 * users:[FlowUser]} → res, msg, nextMyActionId ("" when none), users (ArrayList&lt;FlowUser&gt;).
 	 */
 	public static Map<String, Object> parseReturn(String str) {
-		try {
-			JSONObject json = toJson(str);
-			if (json == null) {
-				return null;
+		return read(str, new Reply.Body() {
+			@Override
+			public void read(JSONObject json, Map<String, Object> map) {
+				map.put("nextMyActionId", json.isNull("nextMyActionId") ? "" : json.optString("nextMyActionId", ""));
+				ArrayList<FlowUser> users = Reply.list(json.optJSONArray("users"), new TypeToken<ArrayList<FlowUser>>() {}.getType());
+				map.put("users", users);
 			}
-			Map<String, Object> map = head(json);
-			map.put("nextMyActionId", json.isNull("nextMyActionId") ? "" : json.optString("nextMyActionId", ""));
-			ArrayList<FlowUser> users = list(json, "users", new TypeToken<ArrayList<FlowUser>>() {}.getType());
-			map.put("users", users);
-			return map;
-		} catch (JSONException e) {
-			MyLogger.getLogger(FlowParser.class.getName()).e(e.getMessage());
-			return null;
-		}
+		});
 	}
 
 	/**
@@ -168,19 +113,13 @@ public class FlowParser {
 	 * total (String), users (List&lt;MailUser&gt;).
 	 */
 	public static Map<String, Object> parseCustomers(String str) {
-		try {
-			JSONObject json = toJson(str);
-			if (json == null) {
-				return null;
+		return read(str, new Reply.Body() {
+			@Override
+			public void read(JSONObject json, Map<String, Object> map) {
+				map.put("total", json.optString("total", "0"));
+				List<MailUser> users = Reply.list(json.optJSONArray("users"), new TypeToken<ArrayList<MailUser>>() {}.getType());
+				map.put("users", users);
 			}
-			Map<String, Object> map = head(json);
-			map.put("total", json.optString("total", "0"));
-			List<MailUser> users = list(json, "users", new TypeToken<ArrayList<MailUser>>() {}.getType());
-			map.put("users", users);
-			return map;
-		} catch (JSONException e) {
-			MyLogger.getLogger(FlowParser.class.getName()).e(e.getMessage());
-			return null;
-		}
+		});
 	}
 }

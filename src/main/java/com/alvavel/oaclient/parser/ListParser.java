@@ -3,7 +3,6 @@ package com.alvavel.oaclient.parser;
 import com.alvavel.oaclient.bean.RootModel;
 import com.alvavel.oaclient.bean.ScheduleDetail;
 import com.alvavel.oaclient.bean.ScheduleList;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONArray;
@@ -23,8 +22,7 @@ public class ListParser {
 		if (array == null || !"0".equals(model.getRes())) {
 			return null;
 		}
-		List<ScheduleDetail> list = new Gson().fromJson(array.toString(),
-				new TypeToken<List<ScheduleDetail>>() {}.getType());
+		List<ScheduleDetail> list = Reply.list(array, new TypeToken<List<ScheduleDetail>>() {}.getType());
 		return new ScheduleList(list);
 	}
 }

@@ -1,17 +1,14 @@
 package com.alvavel.oaclient.parser;
 
-import com.alvavel.bpa.system.logs.MyLogger;
 import com.alvavel.oaclient.bean.MailDetail;
 import com.alvavel.oaclient.bean.MailUserDept;
 import com.alvavel.oaclient.bean.User;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,42 +23,19 @@ public class MailParser {
 	 * 邮件详情: "res", "msg" (String) and, when res is 0, "result" (MailDetail).
 	 */
 	public static Map<String, Object> parseMailDetail(String json) {
-		if (json == null) {
-			return null;
-		}
-		try {
-			JSONObject obj = new JSONObject(json);
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("res", obj.optString("res"));
-			map.put("msg", obj.optString("msg"));
-			if (!obj.isNull("result")) {
-				MailDetail detail = new Gson().fromJson(obj.getJSONObject("result").toString(), MailDetail.class);
-				map.put("result", detail);
+		return Reply.read(json, MailParser.class, new Reply.Body() {
+			@Override
+			public void read(JSONObject obj, Map<String, Object> map) throws JSONException {
+				Reply.putResult(obj, map, MailDetail.class);
 			}
-			return map;
-		} catch (JSONException e) {
-			MyLogger.getLogger(MailParser.class.getName()).e(e.getMessage());
-			return null;
-		}
+		});
 	}
 
 	/**
 	 * 发送结果: "res" ("0", "-1", "-2") and "msg".
 	 */
 	public static Map<String, String> parseSendFlag(String json) {
-		if (json == null) {
-			return null;
-		}
-		try {
-			JSONObject obj = new JSONObject(json);
-			Map<String, String> map = new HashMap<String, String>();
-			map.put("res", obj.optString("res"));
-			map.put("msg", obj.optString("msg"));
-			return map;
-		} catch (JSONException e) {
-			MyLogger.getLogger(MailParser.class.getName()).e(e.getMessage());
-			return null;
-		}
+		return Reply.flag(json, MailParser.class);
 	}
 
 	/**
@@ -69,37 +43,23 @@ public class MailParser {
 	 * one ("depart", List&lt;MailUserDept&gt;) and its users ("users", List&lt;User&gt;).
 	 */
 	public static Map<String, Object> parseChooseUser(String json) {
-		if (json == null) {
-			return null;
-		}
-		try {
-			JSONObject obj = new JSONObject(json);
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("res", obj.optString("res"));
-			map.put("msg", obj.optString("msg"));
-			if (!obj.isNull("total")) {
-				map.put("total", obj.getString("total"));
-			}
-			List<MailUserDept> depts = new ArrayList<MailUserDept>();
-			List<User> users = new ArrayList<User>();
-			JSONObject result = obj.optJSONObject("result");
-			if (result != null) {
-				Gson gson = new Gson();
-				if (!result.isNull("depts")) {
-					depts = gson.fromJson(result.getJSONArray("depts").toString(),
-							new TypeToken<List<MailUserDept>>() {}.getType());
+		return Reply.read(json, MailParser.class, new Reply.Body() {
+			@Override
+			public void read(JSONObject obj, Map<String, Object> map) throws JSONException {
+				if (!obj.isNull("total")) {
+					map.put("total", obj.getString("total"));
 				}
-				if (!result.isNull("users")) {
-					users = gson.fromJson(result.getJSONArray("users").toString(),
-							new TypeToken<List<User>>() {}.getType());
-				}
+				JSONObject result = obj.optJSONObject("result");
+				List<MailUserDept> depts = Reply.list(array(result, "depts"), new TypeToken<List<MailUserDept>>() {}.getType());
+				List<User> users = Reply.list(array(result, "users"), new TypeToken<List<User>>() {}.getType());
+				map.put("depart", depts);
+				map.put("users", users);
 			}
-			map.put("depart", depts);
-			map.put("users", users);
-			return map;
-		} catch (JSONException e) {
-			MyLogger.getLogger(MailParser.class.getName()).e(e.getMessage());
-			return null;
-		}
+		});
+	}
+
+	/** The array under the key; null when there is no result or no value there (another value is no reply). */
+	private static JSONArray array(JSONObject result, String key) throws JSONException {
+		return result == null || result.isNull(key) ? null : result.getJSONArray(key);
 	}
 }

@@ -1,15 +1,12 @@
 package com.alvavel.oaclient.parser;
 
 import com.alvavel.oaclient.bean.Mail;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,23 +20,16 @@ public class MessageParser {
 		return parseList(content, "messages", new TypeToken<List<Mail>>() {}.getType());
 	}
 
-	static Map<String, Object> parseList(String content, String key, Type type) {
-		if (content == null) {
-			return null;
-		}
-		try {
-			JSONObject obj = new JSONObject(content);
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("res", obj.optString("res"));
-			map.put("msg", obj.optString("msg"));
-			JSONObject result = obj.optJSONObject("result");
-			JSONArray array = result == null ? null : result.optJSONArray(key);
-			if ("0".equals(obj.optString("res")) && array != null) {
-				map.put("list", new Gson().fromJson(array.toString(), type));
+	static Map<String, Object> parseList(String content, final String key, final Type type) {
+		return Reply.read(content, MessageParser.class, new Reply.Body() {
+			@Override
+			public void read(JSONObject obj, Map<String, Object> map) {
+				JSONObject result = obj.optJSONObject("result");
+				JSONArray array = result == null ? null : result.optJSONArray(key);
+				if ("0".equals(obj.optString("res")) && array != null) {
+					map.put("list", Reply.list(array, type));
+				}
 			}
-			return map;
-		} catch (JSONException e) {
-			return null;
-		}
+		});
 	}
 }

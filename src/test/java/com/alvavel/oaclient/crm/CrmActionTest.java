@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.view.View;
 import android.widget.ListView;
 
 import com.alvavel.oaclient.R;
@@ -18,12 +12,10 @@ import com.alvavel.oaclient.activity.crm.CrmActionActivity;
 import com.alvavel.oaclient.activity.crm.CrmActionLocationActivity;
 import com.alvavel.oaclient.activity.crm.CrmActionLocationShowActivity;
 import com.alvavel.oaclient.activity.visual.ModuleInitActivity;
-import com.alvavel.bpa.commonutils.others.SingletonId;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +38,7 @@ public class CrmActionTest extends CrmTestBase {
     private static ModuleInitActivity open(CrmActionActivity feed, int position) throws Exception {
         row((ListView) feed.findViewById(R.id.action_list), position).findViewById(R.id.action_linear).performClick();
         ModuleInitActivity form = waitFor(feed, ModuleInitActivity.class);
-        formShows(form, "location");
+        waitForField(form, "location");
         return form;
     }
 
@@ -79,33 +71,26 @@ public class CrmActionTest extends CrmTestBase {
         // a stored location: the map's marker and window stand at it
         ModuleInitActivity located = open(feed, 2);
         assertEquals("镇江市润州区南徐大道8号", shown(located, "location"));
-        located.findViewById(SingletonId.getInstance().getIdByRule("field_rel_location")).performClick();
+        fieldRow(located, "location").performClick();
         CrmActionLocationShowActivity show = (CrmActionLocationShowActivity) next(located);
         Object map = ((MapView) show.findViewById(R.id.bmapView)).getMap();
         List<?> markers = ReflectionHelpers.getField(map, "overlays");
         LatLng marker = ReflectionHelpers.getField(markers.get(0), "position");
         assertEquals(32.188, marker.latitude, 1e-9);
         assertEquals(119.423, marker.longitude, 1e-9);
-        assertEquals("[我的位置]\n镇江市润州区南徐大道8号", text(show.getWindow().getDecorView(), R.id.location_tips));
+        assertEquals("[我的位置]\n镇江市润州区南徐大道8号", text(show, R.id.location_tips));
 
         // no location yet: the device's fix and address go back to the form and are saved
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(32.2);
-        fix.setLongitude(119.45);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        fix(32.2, 119.45);
         ModuleInitActivity form = open(feed, 1);
-        form.findViewById(SingletonId.getInstance().getIdByRule("field_rel_location")).performClick();
+        fieldRow(form, "location").performClick();
         Intent asked = shadowOf(form).peekNextStartedActivityForResult().intent;
         CrmActionLocationActivity pick = (CrmActionLocationActivity) next(form);
-        idleUntil(() -> text(pick.getWindow().getDecorView(), R.id.location_tips).contains("北纬32.200000°"));
-        bar(pick, R.id.location_map_topbar).getRightBtn().performClick();
+        idleUntil(() -> text(pick, R.id.location_tips).contains("北纬32.200000°"));
+        topBar(pick, R.id.location_map_topbar).getRightBtn().performClick();
         answer(form, asked, pick);
         assertEquals("北纬32.200000° 东经119.450000°", shown(form, "location"));
-        bar(form, R.id.topbar_visual).getRightBtn().performClick(); // the record's menu: save
+        topBar(form, R.id.topbar_visual).getRightBtn().performClick(); // the record's menu: save
         ShadowDialog.getLatestDialog().findViewById(R.id.crm_edit_dialog).performClick();
         waitFor(form, CrmActionActivity.class);
         String saved = FormApi.of(server).get("day_lxr", idOf("day_lxr", "contactResult", "沟通一期回款事宜")).value("location");

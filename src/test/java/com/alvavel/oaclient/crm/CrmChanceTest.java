@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.activity.crm.CrmChanceActivity;
 import com.alvavel.oaclient.activity.crm.CrmChanceDetailActivity;
-import com.alvavel.oaclient.activity.crm.CrmCustomerActivity;
 import com.alvavel.oaclient.activity.crm.CrmCustomerDetailActivity;
 import com.alvavel.oaclient.activity.crm.CrmOrdProActivity;
 import com.alvavel.oaclient.activity.crm.CrmOrderActivity;
@@ -29,26 +27,19 @@ public class CrmChanceTest extends CrmTestBase {
 
     @Test
     public void addsAChanceAndShowsIt() throws Exception {
-        CrmCustomerActivity customers = tile(openCrm("admin"), R.id.crm_customer_linear, CrmCustomerActivity.class);
-        ListView cl = (ListView) customers.findViewById(R.id.crm_customer_list);
-        idleUntil(() -> rows(cl, R.id.crm_cus_name).size() == 2);
-        cl.performItemClick(null, 1, 0); // 明远科技有限公司
-        CrmCustomerDetailActivity customer = waitFor(customers, CrmCustomerDetailActivity.class);
+        CrmCustomerDetailActivity customer = openCustomer(2, "明远科技有限公司");
         customer.findViewById(R.id.cus_chance_linear).performClick();
         CrmChanceActivity chances = waitFor(customer, CrmChanceActivity.class);
         ListView list = (ListView) chances.findViewById(R.id.crm_chance_list);
         idleUntil(() -> rows(list, R.id.chanceName).equals(Arrays.asList("研发中心网络改造")));
 
-        bar(chances, R.id.crm_chance_topbar).getRightBtn().performClick();
-        ModuleInitActivity form = waitFor(chances, ModuleInitActivity.class);
-        formShows(form, "chanceName");
+        ModuleInitActivity form = addForm(chances, R.id.crm_chance_topbar, "chanceName");
         fill(form, "chanceName", "机房扩容");
         fill(form, "expectPrice", "30000");
         pick(form, "customer", R.id.crm_customer_list, R.id.crm_cus_name, R.id.crm_customer_ck,
                 R.id.crm_customer_topbar, "明远科技有限公司");
         assertEquals("明远科技有限公司", shown(form, "customer"));
-        bar(form, R.id.topbar_visual).getRightBtn().performClick();
-        CrmChanceActivity after = waitFor(form, CrmChanceActivity.class);
+        CrmChanceActivity after = save(form, CrmChanceActivity.class);
         ListView l2 = (ListView) after.findViewById(R.id.crm_chance_list);
         idleUntil(() -> rows(l2, R.id.chanceName).equals(Arrays.asList("机房扩容", "研发中心网络改造")));
         assertEquals("明远科技有限公司", rows(l2, R.id.cusName).get(0));
@@ -56,11 +47,10 @@ public class CrmChanceTest extends CrmTestBase {
         // the chance page: customer, price, stage (changed at once), its orders, products, attachments
         l2.performItemClick(null, 1, 0);
         CrmChanceDetailActivity detail = waitFor(after, CrmChanceDetailActivity.class);
-        View v = detail.getWindow().getDecorView();
-        idleUntil(() -> text(v, R.id.chance_name).equals("机房扩容"));
-        assertEquals("明远科技有限公司", text(v, R.id.chance_cus_detail));
-        assertEquals("预计成交金额:30000.0", text(v, R.id.chanceExpectPrice));
-        assertEquals("初步接洽", text(v, R.id.chance_state));
+        idleUntil(() -> text(detail, R.id.chance_name).equals("机房扩容"));
+        assertEquals("明远科技有限公司", text(detail, R.id.chance_cus_detail));
+        assertEquals("预计成交金额:30000.0", text(detail, R.id.chanceExpectPrice));
+        assertEquals("初步接洽", text(detail, R.id.chance_state));
         detail.findViewById(R.id.chance_state).performClick();
         Intent asked = shadowOf(detail).peekNextStartedActivityForResult().intent;
         CrmSelectOptionActivity stage = (CrmSelectOptionActivity) next(detail);
@@ -69,7 +59,7 @@ public class CrmChanceTest extends CrmTestBase {
         row(options, 4).findViewById(R.id.select_option_rel).performClick(); // 赢单
         idleUntil(stage::isFinishing);
         answer(detail, asked, stage);
-        assertEquals("赢单", text(v, R.id.chance_state));
+        assertEquals("赢单", text(detail, R.id.chance_state));
         long id = idOf("sales_chance", "chanceName", "机房扩容");
         assertEquals("5", FormApi.of(server).get("sales_chance", id).value("state"));
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -43,7 +42,7 @@ public class CrmContactTest extends CrmTestBase {
         float y = bar.getHeight() * (22.5f / 27); // "W"
         bar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_DOWN, 5, y, 0));
-        assertEquals("W", text(contacts.getWindow().getDecorView(), R.id.dialog));
+        assertEquals("W", text(contacts, R.id.dialog));
         assertEquals("王明", text(list(contacts).getAdapter().getView(list(contacts).getSelectedItemPosition(), null,
                 list(contacts)), R.id.contact_name));
 
@@ -74,16 +73,12 @@ public class CrmContactTest extends CrmTestBase {
         // the contact, its actions, a new action
         row(list(contacts), 1).findViewById(R.id.contact_detail_real).performClick();
         CrmContactDetailActivity detail = waitFor(contacts, CrmContactDetailActivity.class);
-        View top = detail.getWindow().getDecorView();
-        idleUntil(() -> text(top, R.id.contact_detail_name).equals("王明"));
-        assertEquals("1", text(top, R.id.contact_action_count));
-        bar(detail, R.id.topbar_contact_detail).getRightBtn().performClick();
-        ModuleInitActivity form = waitFor(detail, ModuleInitActivity.class);
-        formShows(form, "contactResult");
+        idleUntil(() -> text(detail, R.id.contact_detail_name).equals("王明"));
+        assertEquals("1", text(detail, R.id.contact_action_count));
+        ModuleInitActivity form = addForm(detail, R.id.topbar_contact_detail, "contactResult");
         fill(form, "contactResult", "约定下周验收");
-        bar(form, R.id.topbar_visual).getRightBtn().performClick();
-        CrmContactDetailActivity back = waitFor(form, CrmContactDetailActivity.class);
-        idleUntil(() -> text(back.getWindow().getDecorView(), R.id.contact_action_count).equals("2"));
+        CrmContactDetailActivity back = save(form, CrmContactDetailActivity.class);
+        idleUntil(() -> text(back, R.id.contact_action_count).equals("2"));
         assertEquals("约定下周验收", rows((ListView) back.findViewById(R.id.crm_contact_action_list), R.id.actionContent).get(0));
     }
 }

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.activity.crm.CrmChanceActivity;
 import com.alvavel.oaclient.activity.crm.CrmContactActivity;
-import com.alvavel.oaclient.activity.crm.CrmCustomerActivity;
 import com.alvavel.oaclient.activity.crm.CrmCustomerDetailActivity;
 import com.alvavel.oaclient.activity.crm.CrmOrdProActivity;
 import com.alvavel.oaclient.activity.crm.CrmOrderActivity;
@@ -30,18 +29,14 @@ public class CrmCustomerDetailTest extends CrmTestBase {
 
     @Test
     public void showsTheCustomerAndChangesItsKind() throws Exception {
-        CrmCustomerActivity list = tile(openCrm("admin"), R.id.crm_customer_linear, CrmCustomerActivity.class);
-        ListView lv = (ListView) list.findViewById(R.id.crm_customer_list);
-        idleUntil(() -> rows(lv, R.id.crm_cus_name).size() == 2);
-        lv.performItemClick(null, 2, 0); // 华东机电设备公司
-        CrmCustomerDetailActivity detail = waitFor(list, CrmCustomerDetailActivity.class);
+        CrmCustomerDetailActivity detail = openCustomer(2, "华东机电设备公司");
         long id = idOf("sales_customer", "customer", "华东机电设备公司");
-        idleUntil(() -> text(detail.getWindow().getDecorView(), R.id.cus_detail_name).equals("华东机电设备公司"));
-        assertEquals("成交客户", text(detail.getWindow().getDecorView(), R.id.cus_state));
-        assertEquals("2", text(detail.getWindow().getDecorView(), R.id.action_count));
-        assertEquals("2", text(detail.getWindow().getDecorView(), R.id.contact_count));
-        assertEquals("1", text(detail.getWindow().getDecorView(), R.id.chance_count));
-        assertEquals("1", text(detail.getWindow().getDecorView(), R.id.order_count));
+        idleUntil(() -> text(detail, R.id.cus_detail_name).equals("华东机电设备公司"));
+        assertEquals("成交客户", text(detail, R.id.cus_state));
+        assertEquals("2", text(detail, R.id.action_count));
+        assertEquals("2", text(detail, R.id.contact_count));
+        assertEquals("1", text(detail, R.id.chance_count));
+        assertEquals("1", text(detail, R.id.order_count));
         assertEquals(Arrays.asList("沟通一期回款事宜", "确认一期设备到货时间"),
                 rows((ListView) detail.findViewById(R.id.crm_action_list), R.id.actionContent));
 
@@ -54,7 +49,7 @@ public class CrmCustomerDetailTest extends CrmTestBase {
         row(options, 1).findViewById(R.id.select_option_rel).performClick(); // 意向客户
         idleUntil(pick::isFinishing);
         answer(detail, asked, pick);
-        assertEquals("意向客户", text(detail.getWindow().getDecorView(), R.id.cus_state));
+        assertEquals("意向客户", text(detail, R.id.cus_state));
         assertEquals("2", FormApi.of(server).get("sales_customer", id).value("customer_type"));
 
         // the tiles

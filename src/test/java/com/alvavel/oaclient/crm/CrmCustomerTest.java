@@ -76,12 +76,9 @@ public class CrmCustomerTest extends CrmTestBase {
         idleUntil(() -> rows(list(cus), R.id.crm_cus_name).equals(Arrays.asList("宏达贸易有限公司")));
 
         // add one: it is the user's own customer, first in "my customers"
-        bar(cus, R.id.crm_customer_topbar).getRightBtn().performClick();
-        ModuleInitActivity form = waitFor(cus, ModuleInitActivity.class);
-        formShows(form, "customer");
+        ModuleInitActivity form = addForm(cus, R.id.crm_customer_topbar, "customer");
         fill(form, "customer", "新华书店");
-        bar(form, R.id.topbar_visual).getRightBtn().performClick();
-        CrmCustomerActivity after = waitFor(form, CrmCustomerActivity.class);
+        CrmCustomerActivity after = save(form, CrmCustomerActivity.class);
         idleUntil(() -> rows(list(after), R.id.crm_cus_name).size() == 3);
         assertEquals("新华书店", rows(list(after), R.id.crm_cus_name).get(0));
         assertEquals("管理员", rows(list(after), R.id.crm_cus_sales).get(0));

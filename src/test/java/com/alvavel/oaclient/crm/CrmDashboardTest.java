@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.view.View;
 
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.MainXdbActivity;
 import com.alvavel.oaclient.activity.crm.CrmActionActivity;
 import com.alvavel.oaclient.activity.crm.CrmChanceActivity;
@@ -54,7 +53,7 @@ public class CrmDashboardTest extends CrmTestBase {
             root.findViewById(tiles[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(crm).getNextStartedActivity().getComponent().getClassName());
         }
-        ((TopBar) root.findViewById(R.id.topbar_crm)).getLeftBtn().performClick();
+        topBar(crm, R.id.topbar_crm).getLeftBtn().performClick();
         assertEquals(MainXdbActivity.class.getName(), shadowOf(crm).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -3,9 +3,7 @@ package com.alvavel.oaclient.crm;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.alvavel.oaclient.R;
@@ -45,12 +43,11 @@ public class CrmOrderTest extends CrmTestBase {
     public void showsAnOrderAndKeepsItsPayments() throws Exception {
         CrmOrderDetailActivity detail = open(tile(openCrm("admin"), R.id.crm_order_linear, CrmOrderActivity.class));
         long id = idOf("sales_order", "orderTitle", "机电设备一期");
-        View v = detail.getWindow().getDecorView();
-        idleUntil(() -> text(v, R.id.order_name).equals("机电设备一期"));
-        assertEquals("执行中", text(v, R.id.order_state));
-        assertEquals("40000.0/80000.0", text(v, R.id.pay_price_detail));
-        assertEquals("已回款1笔", text(v, R.id.pay_record_count));
-        assertEquals("2", text(v, R.id.ord_pro_count));
+        idleUntil(() -> text(detail, R.id.order_name).equals("机电设备一期"));
+        assertEquals("执行中", text(detail, R.id.order_state));
+        assertEquals("40000.0/80000.0", text(detail, R.id.pay_price_detail));
+        assertEquals("已回款1笔", text(detail, R.id.pay_record_count));
+        assertEquals("2", text(detail, R.id.ord_pro_count));
         detail.findViewById(R.id.order_attach_linear).performClick();
         Intent attach = shadowOf(detail).getNextStartedActivity();
         assertEquals(VisualAttachActivity.class.getName(), attach.getComponent().getClassName());
@@ -69,16 +66,12 @@ public class CrmOrderTest extends CrmTestBase {
         sheet(ppl, 1, R.id.crm_setup_dialog);
         idleUntil(() -> rows(ppl, R.id.whetherPaid).equals(Arrays.asList("已回款", "已回款")));
         sheet(ppl, 2, R.id.crm_delete_dialog);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.positiveButton).performClick();
+        confirm();
         idleUntil(() -> rows(ppl, R.id.qici).equals(Arrays.asList("(2期)")));
         assertEquals(1, FormApi.of(server).records("sales_ord_pay_plan").size());
-        bar(plans, R.id.crm_pay_plan_topbar).getRightBtn().performClick();
-        ModuleInitActivity form = waitFor(plans, ModuleInitActivity.class);
-        formShows(form, "receivePrice");
+        ModuleInitActivity form = addForm(plans, R.id.crm_pay_plan_topbar, "receivePrice");
         fill(form, "receivePrice", "20000");
-        bar(form, R.id.topbar_visual).getRightBtn().performClick();
-        CrmPayPlanActivity after = waitFor(form, CrmPayPlanActivity.class);
+        CrmPayPlanActivity after = save(form, CrmPayPlanActivity.class);
         ListView ppl2 = (ListView) after.findViewById(R.id.pay_plan_listview);
         idleUntil(() -> rows(ppl2, R.id.receivePrice).size() == 2);
         assertEquals("未回款", rows(ppl2, R.id.whetherPaid).get(0));

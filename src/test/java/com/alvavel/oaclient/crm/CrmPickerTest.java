@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.activity.crm.CrmCustomerActivity;
 import com.alvavel.oaclient.activity.crm.CrmCustomerDetailActivity;
 import com.alvavel.oaclient.activity.crm.CrmOrderActivity;
 import com.alvavel.oaclient.activity.visual.ModuleInitActivity;
@@ -21,19 +20,13 @@ public class CrmPickerTest extends CrmTestBase {
 
     @Test
     public void anOrderGetsItsCustomerChanceAndContactFromThePickers() throws Exception {
-        CrmCustomerActivity customers = tile(openCrm("admin"), R.id.crm_customer_linear, CrmCustomerActivity.class);
-        ListView cl = (ListView) customers.findViewById(R.id.crm_customer_list);
-        idleUntil(() -> rows(cl, R.id.crm_cus_name).size() == 2);
-        cl.performItemClick(null, 1, 0); // 明远科技有限公司
-        CrmCustomerDetailActivity customer = waitFor(customers, CrmCustomerDetailActivity.class);
+        CrmCustomerDetailActivity customer = openCustomer(2, "明远科技有限公司");
         customer.findViewById(R.id.cus_order_linear).performClick();
         CrmOrderActivity orders = waitFor(customer, CrmOrderActivity.class);
         ListView ol = (ListView) orders.findViewById(R.id.crm_order_list);
         idleUntil(() -> rows(ol, R.id.OrderTitle).equals(Arrays.asList("明远软件许可")));
 
-        bar(orders, R.id.crm_order_topbar).getRightBtn().performClick();
-        ModuleInitActivity form = waitFor(orders, ModuleInitActivity.class);
-        formShows(form, "orderTitle");
+        ModuleInitActivity form = addForm(orders, R.id.crm_order_topbar, "orderTitle");
         fill(form, "orderTitle", "网络设备");
         pick(form, "customer", R.id.crm_customer_list, R.id.crm_cus_name, R.id.crm_customer_ck,
                 R.id.crm_customer_topbar, "明远科技有限公司");
@@ -45,8 +38,7 @@ public class CrmPickerTest extends CrmTestBase {
         assertEquals("明远科技有限公司", shown(form, "customer"));
         assertEquals("研发中心网络改造", shown(form, "chance"));
         assertEquals("赵强", shown(form, "linkman"));
-        bar(form, R.id.topbar_visual).getRightBtn().performClick();
-        CrmOrderActivity after = waitFor(form, CrmOrderActivity.class);
+        CrmOrderActivity after = save(form, CrmOrderActivity.class);
         ListView ol2 = (ListView) after.findViewById(R.id.crm_order_list);
         idleUntil(() -> rows(ol2, R.id.OrderTitle).equals(Arrays.asList("网络设备", "明远软件许可")));
         FormApi.Record order = FormApi.of(server).get("sales_order", idOf("sales_order", "orderTitle", "网络设备"));

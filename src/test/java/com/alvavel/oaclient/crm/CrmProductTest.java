@@ -31,15 +31,15 @@ public class CrmProductTest extends CrmTestBase {
         list.performItemClick(null, 1, 0);
         CrmProductDetailActivity detail = waitFor(products, CrmProductDetailActivity.class);
         long id = idOf("sales_product_info", "proName", "伺服电机S20");
-        idleUntil(() -> text(detail.getWindow().getDecorView(), R.id.product_name).equals("伺服电机S20"));
-        assertEquals("0", text(detail.getWindow().getDecorView(), R.id.pro_att_count));
+        idleUntil(() -> text(detail, R.id.product_name).equals("伺服电机S20"));
+        assertEquals("0", text(detail, R.id.pro_att_count));
         detail.findViewById(R.id.pro_linear_att).performClick();
         Intent attach = shadowOf(detail).getNextStartedActivity();
         assertEquals(VisualAttachActivity.class.getName(), attach.getComponent().getClassName());
         assertEquals(id, attach.getLongExtra("id", 0));
         detail.findViewById(R.id.product_detail).performClick();
         ModuleInitActivity form = waitFor(detail, ModuleInitActivity.class);
-        formShows(form, "proName");
+        waitForField(form, "proName");
         assertEquals("伺服电机S20", shown(form, "proName"));
         assertEquals("2500", shown(form, "standardPrice"));
     }

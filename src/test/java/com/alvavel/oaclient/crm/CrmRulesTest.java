@@ -27,12 +27,9 @@ public class CrmRulesTest extends CrmTestBase {
     @Test
     public void theOptionListOpensForARecordWithoutAValue() throws Exception {
         FormApi.of(server).add("sales_customer", Map.of("customer", "未分类客户", "sales_person", "admin"), 0, "admin");
-        CrmCustomerActivity list = tile(openCrm("admin"), R.id.crm_customer_linear, CrmCustomerActivity.class);
-        idleUntil(() -> rows(customers(list), R.id.crm_cus_name).size() == 3);
-        customers(list).performItemClick(null, 1, 0);
-        CrmCustomerDetailActivity detail = waitFor(list, CrmCustomerDetailActivity.class);
-        idleUntil(() -> text(detail.getWindow().getDecorView(), R.id.cus_detail_name).equals("未分类客户"));
-        assertEquals("", text(detail.getWindow().getDecorView(), R.id.cus_state));
+        CrmCustomerDetailActivity detail = openCustomer(3, "未分类客户");
+        idleUntil(() -> text(detail, R.id.cus_detail_name).equals("未分类客户"));
+        assertEquals("", text(detail, R.id.cus_state));
         detail.findViewById(R.id.cus_state).performClick();
         CrmSelectOptionActivity pick = (CrmSelectOptionActivity) next(detail);
         ListView options = (ListView) pick.findViewById(R.id.select_option_list);

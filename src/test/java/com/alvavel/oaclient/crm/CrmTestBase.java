@@ -1,38 +1,62 @@
 package com.alvavel.oaclient.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alvavel.bpa.commonutils.others.SingletonId;
 import com.alvavel.oaclient.AppTestBase;
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
-import com.alvavel.oaclient.activity.MainXdbActivity;
+import com.alvavel.oaclient.activity.crm.CrmCustomerActivity;
+import com.alvavel.oaclient.activity.crm.CrmCustomerDetailActivity;
 import com.alvavel.oaclient.activity.crm.CusRealManagerActivity;
-import com.alvavel.oaclient.activity.visual.ModuleEditActivity;
-import com.alvavel.oaclient.bean.IconModule;
+import com.alvavel.oaclient.activity.visual.ModuleInitActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import officeserver.FormApi;
 
-/** What the CRM tests share: opening the module, reading list rows, filling a form field. */
+/** What the CRM tests share: opening the module, reading list rows, picking a record for a form field. */
 public abstract class CrmTestBase extends AppTestBase {
 
-    /** Logs in and opens the CRM module (menu id 5) as the applications tab does. */
+    /** Logs in and taps the CRM module (menu id 5) in the applications tab. */
     static CusRealManagerActivity openCrm(String account) throws Exception {
-        MainXdbActivity main = login(account, "123456");
-        main.ModuleListItem(new IconModule(5, "客户关系管理", ""));
-        return waitFor(main, CusRealManagerActivity.class);
+        return (CusRealManagerActivity) openModule(account, 5);
+    }
+
+    /**
+     * Logs in as admin and opens the customer list from the dashboard; once it lists {@code listed}
+     * customers, taps the row of the named one and returns its page.
+     */
+    static CrmCustomerDetailActivity openCustomer(int listed, String name) throws Exception {
+        CrmCustomerActivity customers = tile(openCrm("admin"), R.id.crm_customer_linear, CrmCustomerActivity.class);
+        ListView list = (ListView) customers.findViewById(R.id.crm_customer_list);
+        idleUntil(() -> rows(list, R.id.crm_cus_name).size() == listed);
+        int row = rows(list, R.id.crm_cus_name).indexOf(name);
+        assertTrue("no customer " + name, row >= 0);
+        list.performItemClick(null, row + 1, 0); // after the list's header
+        return waitFor(customers, CrmCustomerDetailActivity.class);
+    }
+
+    /** The add (top right) button of a screen: the new record's form, once it shows the row of {@code field}. */
+    static ModuleInitActivity addForm(Activity screen, int topBarId, String field) throws Exception {
+        topBar(screen, topBarId).getRightBtn().performClick();
+        ModuleInitActivity form = waitFor(screen, ModuleInitActivity.class);
+        waitForField(form, field);
+        return form;
+    }
+
+    /** The form's done (top right) button: it saves the record and goes back to the screen of that class. */
+    static <T extends Activity> T save(Activity form, Class<T> back) throws Exception {
+        topBar(form, R.id.topbar_visual).getRightBtn().performClick();
+        return waitFor(form, back);
     }
 
     /** The id of the record of a form whose field holds the value. */
@@ -79,34 +103,6 @@ public abstract class CrmTestBase extends AppTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static TopBar bar(Activity a, int id) {
-        return (TopBar) a.findViewById(id);
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    /** Hands the result {@code picker} set back to {@code from}, which started it with {@code asked}. */
-    static void answer(Activity from, Intent asked, Activity picker) {
-        shadowOf(from).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    /** Types a value into a text field of a form (ModuleInitActivity): its row opens the editor. */
-    static void fill(Activity form, String code, String value) throws Exception {
-        form.findViewById(SingletonId.getInstance().getIdByRule("field_rel_" + code)).performClick();
-        Intent asked = shadowOf(form).peekNextStartedActivityForResult().intent;
-        ModuleEditActivity edit = (ModuleEditActivity) next(form);
-        ((EditText) edit.findViewById(R.id.field_edit)).setText(value);
-        bar(edit, R.id.topbar_salesEdit).getRightBtn().performClick();
-        answer(form, asked, edit);
-    }
-
-    /** Waits until a form (ModuleInitActivity) shows the row of a field. */
-    static void formShows(Activity form, String code) {
-        idleUntil(() -> form.findViewById(SingletonId.getInstance().getIdByRule("field_rel_" + code)) != null);
-    }
-
     /**
      * Picks a record for a picker field of a form (customer, contact or chance): its row opens the
      * list in picker mode, the row whose {@code nameId} text is {@code name} is checked with
@@ -120,7 +116,7 @@ public abstract class CrmTestBase extends AppTestBase {
     /** As above; the picker first lists exactly {@code offered} (when not null). */
     static void pick(Activity form, String code, int listId, int nameId, int checkId, int barId, String name,
             List<String> offered) throws Exception {
-        form.findViewById(SingletonId.getInstance().getIdByRule("field_rel_" + code)).performClick();
+        fieldRow(form, code).performClick();
         Intent asked = shadowOf(form).peekNextStartedActivityForResult().intent;
         Activity picker = next(form);
         ListView list = (ListView) picker.findViewById(listId);
@@ -129,13 +125,7 @@ public abstract class CrmTestBase extends AppTestBase {
             assertEquals(offered, rows(list, nameId));
         }
         row(list, rows(list, nameId).indexOf(name) + 1).findViewById(checkId).performClick();
-        bar(picker, barId).getRightBtn().performClick();
+        topBar(picker, barId).getRightBtn().performClick();
         answer(form, asked, picker);
-    }
-
-    /** The text a form row shows for a field. */
-    static String shown(Activity form, String code) {
-        return ((TextView) form.findViewById(SingletonId.getInstance().getIdByRule("field_value_" + code)))
-                .getText().toString();
     }
 }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.file.AddFileCaseActivity;
 import com.alvavel.oaclient.activity.file.FileBrowserListActivity;
 import com.alvavel.oaclient.activity.file.FileCaseActivity;
@@ -25,7 +24,6 @@ import com.alvavel.oaclient.activity.file.FileOpenActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,10 +33,6 @@ import java.nio.file.Files;
 
 /** Issue 9: documents (menu id 10), the file picker and opening a downloaded file. */
 public class FileCaseTest extends FilesTestBase {
-
-    private static String title(Activity a, int topbar) {
-        return ((TopBar) a.findViewById(topbar)).getTitle().getText().toString();
-    }
 
     @Test
     public void browsesFoldersFirstClimbsBackAndSearches() throws Exception {
@@ -57,7 +51,7 @@ public class FileCaseTest extends FilesTestBase {
         tapRow(list, 0);
         idleUntil(() -> rows(list).getCount() == 1 && row(list, 0).startsWith("招聘流程"));
 
-        ((TopBar) files.findViewById(R.id.topbar_filecaselist)).getLeftBtn().performClick();
+        topBar(files, R.id.topbar_filecaselist).getLeftBtn().performClick();
         idleUntil(() -> rows(list).getCount() == 3);
         assertEquals("规章制度", title(files, R.id.topbar_filecaselist));
         pressBack(files);
@@ -98,7 +92,7 @@ public class FileCaseTest extends FilesTestBase {
         assertEquals("text/plain", view.getType());
 
         // an empty comment is refused and the dialog stays; a written one is listed
-        ((TopBar) detail.findViewById(R.id.topbar_filecaseComment)).getRightBtn().performClick();
+        topBar(detail, R.id.topbar_filecaseComment).getRightBtn().performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.positiveButton).performClick();
         assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
@@ -116,7 +110,7 @@ public class FileCaseTest extends FilesTestBase {
 
     @Test
     public void addsADocumentWithAPhotoAndAPickedFileInTheCurrentFolder() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountStorage();
         File picked = new File(Environment.getExternalStorageDirectory(), "docs/plan.txt");
         picked.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -127,7 +121,7 @@ public class FileCaseTest extends FilesTestBase {
         idleUntil(() -> rows(list).getCount() == 4);
         tapRow(list, 1);
         idleUntil(() -> rows(list).getCount() == 1);
-        ((TopBar) files.findViewById(R.id.topbar_filecaselist)).getRightBtn().performClick();
+        topBar(files, R.id.topbar_filecaselist).getRightBtn().performClick();
         AddFileCaseActivity add = (AddFileCaseActivity) next(files);
         ((EditText) add.findViewById(R.id.filecase_title)).setText("部署手册");
         ((EditText) add.findViewById(R.id.filecase_content)).setText("按步骤部署。");
@@ -150,7 +144,7 @@ public class FileCaseTest extends FilesTestBase {
         tapRow(entries, shown(entries).indexOf("plan.txt"));
         assertEquals(0, shadowOf(browser).getResultCode());
         assertEquals(picked.getPath(), shadowOf(browser).getResultIntent().getStringExtra("filepath"));
-        deliverResult(add, pick, browser);
+        answer(add, pick, browser);
         ListView attachments = add.findViewById(R.id.list);
         assertEquals(2, rows(attachments).getCount());
         assertTrue(row(attachments, 0).endsWith(".jpg"));
@@ -165,6 +159,6 @@ public class FileCaseTest extends FilesTestBase {
         FileCaseDetailActivity detail = (FileCaseDetailActivity) next(back);
         ListView attach = detail.findViewById(R.id.attach);
         idleUntil(() -> rows(attach) != null && rows(attach).getCount() == 2);
-        assertEquals(View.VISIBLE, ((TopBar) detail.findViewById(R.id.topbar_filecaseComment)).getRightBtn().getVisibility());
+        assertEquals(View.VISIBLE, topBar(detail, R.id.topbar_filecaseComment).getRightBtn().getVisibility());
     }
 }

@@ -50,7 +50,7 @@ public class NetDiskTest extends FilesTestBase {
         FileBrowserListActivity browser = (FileBrowserListActivity) start(pick);
         ListView entries = browser.findViewById(R.id.list);
         tapRow(entries, shown(entries).indexOf("report.txt"));
-        deliverResult(disk, pick, browser);
+        answer(disk, pick, browser);
         idleUntil(() -> rows(list).getCount() == 3 && row(list, 1).startsWith("report.txt|12B|"));
 
         // a file's menu downloads it, then it opens

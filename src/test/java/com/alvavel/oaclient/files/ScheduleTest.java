@@ -19,10 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.alvavel.bpa.commonutils.others.SharedPreferencesUtil;
 import com.alvavel.bpa.ui.widget.KCalendar;
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.MainXdbActivity;
 import com.alvavel.oaclient.activity.schedule.PlanAddActivity;
 import com.alvavel.oaclient.activity.schedule.PlanTaskDetailActivity;
@@ -36,10 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -79,8 +73,8 @@ public class ScheduleTest extends FilesTestBase {
     }
 
     /** Row {@code i} as the list shows it (in a parent, as a long press needs one). */
-    private static View rowView(ListView list, int i) {
-        View row = rows(list).getView(i, null, list);
+    private static View parented(ListView list, int i) {
+        View row = rowView(list, i);
         new FrameLayout(list.getContext()).addView(row);
         return row;
     }
@@ -104,17 +98,17 @@ public class ScheduleTest extends FilesTestBase {
         assertTrue(row(list, 0).startsWith("部门例会|" + day(today) + " 09:00"));
         assertTrue(row(list, 1).startsWith("拜访客户|"));
 
-        rowView(list, 0).findViewById(R.id.linear).performClick();
+        parented(list, 0).findViewById(R.id.linear).performClick();
         PlanTaskDetailActivity detail = (PlanTaskDetailActivity) next(dayList);
         assertEquals("部门例会", ((TextView) detail.findViewById(R.id.taskdetail_title)).getText().toString());
         assertEquals(day(today) + " 10:00", ((TextView) detail.findViewById(R.id.taskdetail_endtime)).getText().toString());
 
         // the row's button closes the plan
-        rowView(list, 0).findViewById(R.id.task_btn).performClick();
-        idleUntil(() -> rowView(list, 0).findViewById(R.id.task_btn).getVisibility() == View.INVISIBLE);
+        parented(list, 0).findViewById(R.id.task_btn).performClick();
+        idleUntil(() -> parented(list, 0).findViewById(R.id.task_btn).getVisibility() == View.INVISIBLE);
 
         // long press: edit, then the list of the same day shows the change
-        rowView(list, 1).findViewById(R.id.linear).performLongClick();
+        parented(list, 1).findViewById(R.id.linear).performLongClick();
         chooseItem("修改");
         PlanAddActivity edit = (PlanAddActivity) next(dayList);
         EditText title = edit.findViewById(R.id.edit_title);
@@ -126,7 +120,7 @@ public class ScheduleTest extends FilesTestBase {
         idleUntil(() -> rows(list2).getCount() == 2 && row(list2, 1).startsWith("拜访客户（改期）|"));
 
         // long press: delete asks first
-        rowView(list2, 0).findViewById(R.id.linear).performLongClick();
+        parented(list2, 0).findViewById(R.id.linear).performLongClick();
         chooseItem("删除");
         confirm();
         idleUntil(() -> rows(list2).getCount() == 1);
@@ -138,7 +132,7 @@ public class ScheduleTest extends FilesTestBase {
         ScheduleActivity schedule = (ScheduleActivity) openModule("admin", 9);
         KCalendar cal = schedule.findViewById(R.id.popupwindow_calendar);
         idleUntil(() -> cal.hasMarked(day(Calendar.getInstance())));
-        ((TopBar) schedule.findViewById(R.id.topbar_schedule_cal)).getRightBtn().performClick();
+        topBar(schedule, R.id.topbar_schedule_cal).getRightBtn().performClick();
         PlanAddActivity add = (PlanAddActivity) next(schedule);
         Calendar when = Calendar.getInstance();
         when.add(Calendar.MONTH, 1);
@@ -160,7 +154,7 @@ public class ScheduleTest extends FilesTestBase {
         add.findViewById(R.id.check_remind).performClick();
         add.findViewById(R.id.btn_commit2).performClick();
         ScheduleTaskListActivity list = waitFor(add, ScheduleTaskListActivity.class);
-        ((TopBar) list.findViewById(R.id.topbar_task_list)).getLeftBtn().performClick();
+        topBar(list, R.id.topbar_task_list).getLeftBtn().performClick();
         ScheduleActivity back = (ScheduleActivity) next(list);
         KCalendar cal2 = back.findViewById(R.id.popupwindow_calendar);
         idleUntil(() -> cal2.hasMarked(day(Calendar.getInstance())));
@@ -192,15 +186,9 @@ public class ScheduleTest extends FilesTestBase {
         // a plan with remind 10 minutes ahead, starting in 11 minutes (made as PlanAddActivity sends it)
         Calendar start = Calendar.getInstance();
         start.add(Calendar.MINUTE, 11);
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/public/android/plan/add").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(("skey=" + new SharedPreferencesUtil(main).getSkey() + "&title=" + URLEncoder.encode("评审会", "UTF-8")
-                    + "&content=x&mydate=" + day(start) + "&time=" + start.get(Calendar.HOUR_OF_DAY) + ":"
-                    + start.get(Calendar.MINUTE) + ":00&enddate=" + day(start) + "&endtime=23:59:00"
-                    + "&isRemind=true&before=10&isToMobile=false").getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
+        assertEquals(0, post("/public/android/plan/add", "skey", skey(), "title", "评审会", "content", "x", "mydate", day(start),
+                "time", start.get(Calendar.HOUR_OF_DAY) + ":" + start.get(Calendar.MINUTE) + ":00", "enddate", day(start),
+                "endtime", "23:59:00", "isRemind", "true", "before", "10", "isToMobile", "false").getInt("res"));
 
         Robolectric.buildService(PlanService.class, service).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.List;
 
 import officeserver.Store;
@@ -39,25 +34,20 @@ public class FlowDetailTest extends FlowTestBase {
                 "myActionId", draft.getJSONObject("result").getString("myActionId"), "WorkflowAction_1", "lisi");
         call("lisi", "/public/flow_dispose_do.jsp", "op", "finish", "myActionId", done.getString("nextMyActionId"),
                 "managerOpinion", "准假", "WorkflowAction_2", "zhangsan");
-        String last = call("zhangsan", "/public/android/flow/doingorreturn", "pagenum", "1", "pagesize", "10")
-                .getJSONArray("list").getJSONObject(0).getString("myActionId");
+        String last = pending("zhangsan").getJSONObject(0).getString("myActionId");
         call("zhangsan", "/public/flow_dispose_do.jsp", "op", "finish", "myActionId", last, "cwsWorkflowResult", "已备案");
 
-        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-        other.topActivity = new ComponentName("com.example.launcher", "com.example.launcher.Home");
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+        inBackground();
         List<Store.Outgoing> pushes = server.store().outbox(Store.Outgoing.PUSH, server.store().user("lisi").token);
         Store.Outgoing finished = pushes.get(pushes.size() - 1);
         assertEquals("流程已完成", finished.title);
-        WorkFlowDetail detail = (WorkFlowDetail) start(FlowListTest.openedNotification(finished));
-        View root = detail.getWindow().getDecorView();
-        idleUntil(() -> text(root, R.id.status).length() > 0);
-        assertEquals("李四调休一天", text(root, R.id.name));
-        assertEquals("李四", text(root, R.id.sender));
-        assertEquals("已结束(同意)", text(root, R.id.status));
+        WorkFlowDetail detail = (WorkFlowDetail) start(openedNotification(finished));
+        idleUntil(() -> text(detail, R.id.status).length() > 0);
+        assertEquals("李四调休一天", text(detail, R.id.name));
+        assertEquals("李四", text(detail, R.id.sender));
+        assertEquals("已结束(同意)", text(detail, R.id.status));
         LinearLayout fields = detail.findViewById(R.id.linear);
-        assertNotNull(FlowDisposeTest.find(fields, android.widget.TextView.class, "调休"));
+        assertNotNull(find(fields, android.widget.TextView.class, "调休"));
         assertEquals("准假", text(fields, R.id.opinion_content));
 
         // a reply to the flow
@@ -65,12 +55,12 @@ public class FlowDetailTest extends FlowTestBase {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((EditText) popup.findViewById(R.id.reply_content)).setText("谢谢");
         popup.findViewById(R.id.send_reply).performClick();
-        idleUntil(() -> FlowDisposeTest.find(fields, ListView.class, "谢谢") != null);
+        idleUntil(() -> find(fields, ListView.class, "谢谢") != null);
 
         // the light flow 104 from my flows: its results, each with its replies; a reply to one of them
-        WorkFlowListActivity mine = (WorkFlowListActivity) start(new Intent(app, WorkFlowListActivity.class).putExtra("from", "myworkflow"));
+        WorkFlowListActivity mine = (WorkFlowListActivity) fromFlowScreen(R.id.myworkflow);
         ListView rows = mine.findViewById(R.id.workflowList);
-        idleUntil(() -> FlowListTest.rows(rows) > 0);
+        idleUntil(() -> count(rows) > 0);
         int i = 0;
         while (!FlowListTest.flow(rows, i).getName().equals("三月安全生产通知传阅")) {
             i++;

@@ -12,17 +12,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.activity.file.FileOpenActivity;
@@ -37,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,8 +73,7 @@ public class FlowDisposeTest extends FlowTestBase {
         ((CheckBox) find(back.getWindow().getDecorView(), CheckBox.class, "发起人：wangwu")).setChecked(true);
         find(back.getWindow().getDecorView(), Button.class, "确定").performClick();
         idleUntil(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject draft = call("wangwu", "/public/android/flow/doingorreturn", "pagenum", "1", "pagesize", "10")
-                .getJSONArray("list").getJSONObject(0);
+        JSONObject draft = pending("wangwu").getJSONObject(0);
         assertEquals("王五请假三天", draft.getString("name"));
         call("wangwu", "/public/flow_dispose_do.jsp", "op", "finish", "myActionId", draft.getString("myActionId"),
                 "days", "2", "reason", "家中有事", "WorkflowAction_1", "lisi");
@@ -88,7 +83,6 @@ public class FlowDisposeTest extends FlowTestBase {
         form = dis.findViewById(R.id.linear);
         assertEquals("2", ((EditText) find(form, EditText.class, "2")).getText().toString());
         FlowStartTest.type(form, R.id.opinion_val_editext, "同意，注意安全");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         form.findViewById(R.id.photo_btn).performClick();
         Intent camera = shadowOf(dis).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -108,8 +102,7 @@ public class FlowDisposeTest extends FlowTestBase {
         assertEquals(2, flow.getJSONArray("fileList").length());
         JSONArray opinions = FlowStartTest.field(flow, "managerOpinion").getJSONArray("opinions");
         assertEquals("同意，注意安全", opinions.getJSONObject(0).getString("opinionContent"));
-        assertEquals("王五请假三天", call("zhangsan", "/public/android/flow/doingorreturn", "pagenum", "1", "pagesize", "10")
-                .getJSONArray("list").getJSONObject(0).getString("name"));
+        assertEquals("王五请假三天", pending("zhangsan").getJSONObject(0).getString("name"));
     }
 
     /** admin: signs on the hand-writing pad, replies, agrees and then picks the next user the server asks for. */
@@ -151,8 +144,7 @@ public class FlowDisposeTest extends FlowTestBase {
         assertEquals(1, opinion.getInt("isHandWrite"));
         assertTrue(opinion.getString("opinionContent").length() > 100);
         assertEquals("行程单已补", flow.getJSONArray("annexs").getJSONObject(1).getString("content"));
-        assertEquals("张三三月差旅报销", call("zhangsan", "/public/android/flow/doingorreturn", "pagenum", "1", "pagesize", "10")
-                .getJSONArray("list").getJSONObject(0).getString("name"));
+        assertEquals("张三三月差旅报销", pending("zhangsan").getJSONObject(0).getString("name"));
     }
 
     /** zhangsan in a free flow: forwards one to a colleague he picks, refuses another. */
@@ -180,8 +172,7 @@ public class FlowDisposeTest extends FlowTestBase {
         assertEquals("李四,", ((EditText) find(form, EditText.class, "李四,")).getText().toString());
         form.findViewById(R.id.agree_btn).performClick();
         idleUntil(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("借用会议室", call("lisi", "/public/android/flow/doingorreturn", "pagenum", "1", "pagesize", "10")
-                .getJSONArray("list").getJSONObject(0).getString("name"));
+        assertEquals("借用会议室", pending("lisi").getJSONObject(0).getString("name"));
 
         dis = openPending("采购打印机");
         dis.findViewById(R.id.refuse_btn).performClick();
@@ -191,13 +182,12 @@ public class FlowDisposeTest extends FlowTestBase {
         assertEquals("已结束(拒绝)", mine.getJSONObject(0).getString("status"));
     }
 
-    /** The pending list (as the flow push's back key shows it), and a tap on the flow with this title. */
+    /** The pending list from the flow screen, and a tap on the flow with this title. */
     static WorkFlowDisActivity openPending(String title) throws Exception {
-        WorkFlowListActivity list = (WorkFlowListActivity) start(new Intent(RuntimeEnvironment.getApplication(),
-                WorkFlowListActivity.class).putExtra("from", "requiredflow"));
+        WorkFlowListActivity list = (WorkFlowListActivity) fromFlowScreen(R.id.requiredflow);
         ListView rows = list.findViewById(R.id.workflowList);
-        idleUntil(() -> FlowListTest.rows(rows) > 0);
-        for (int i = 0; i < FlowListTest.rows(rows); i++) {
+        idleUntil(() -> count(rows) > 0);
+        for (int i = 0; i < count(rows); i++) {
             if (FlowListTest.flow(rows, i).getName().equals(title)) {
                 tapRow(rows, i);
                 WorkFlowDisActivity dis = (WorkFlowDisActivity) next(list);
@@ -207,36 +197,5 @@ public class FlowDisposeTest extends FlowTestBase {
             }
         }
         throw new AssertionError("no pending flow " + title);
-    }
-
-    /** The first view of the class under root whose text (or, for a list, one row's text) is {@code text} (null: any). */
-    static View find(View root, Class<?> cls, String text) {
-        if (cls.isInstance(root)) {
-            if (text == null) {
-                return root;
-            }
-            if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-                return root;
-            }
-            if (root instanceof ListView) {
-                ListView l = (ListView) root;
-                for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
-                    if (find(l.getAdapter().getView(i, null, l), TextView.class, text) != null
-                            || FlowStartTest.textOf(l.getAdapter().getView(i, null, l), text).length() > 0) {
-                        return root;
-                    }
-                }
-            }
-        }
-        if (root instanceof ViewGroup && !(root instanceof ListView)) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View v = find(g.getChildAt(i), cls, text);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,37 +1,26 @@
 package com.alvavel.oaclient.flow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.alvavel.bpa.system.config.Constant;
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.MainXdbActivity;
 import com.alvavel.oaclient.activity.flow.WorkFlowActivity;
 import com.alvavel.oaclient.activity.flow.WorkFlowDetail;
 import com.alvavel.oaclient.activity.flow.WorkFlowDisActivity;
 import com.alvavel.oaclient.activity.flow.WorkFlowListActivity;
 import com.alvavel.oaclient.bean.Flows;
-import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.List;
 
 import officeserver.Store;
@@ -50,35 +39,32 @@ public class FlowListTest extends FlowTestBase {
         call("lisi", "/public/flow_dispose_do.jsp", "op", "finish", "myActionId", "202", "WorkflowAction_2", "zhangsan");
 
         // the push of the last one, with the app in the background, opens that flow for handling
-        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-        other.topActivity = new ComponentName("com.example.launcher", "com.example.launcher.Home");
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+        inBackground();
         List<Store.Outgoing> pushes = server.store().outbox(Store.Outgoing.PUSH, server.store().user("zhangsan").token);
         assertEquals(12, pushes.size());
         WorkFlowDisActivity dis = (WorkFlowDisActivity) start(openedNotification(pushes.get(11)));
         LinearLayout form = dis.findViewById(R.id.linear);
         idleUntil(() -> form.getChildCount() > 0);
-        assertEquals("请假申请：", text(dis.getWindow().getDecorView(), R.id.flowname));
+        assertEquals("请假申请：", text(dis, R.id.flowname));
 
         pressBack(dis);
         WorkFlowListActivity pending = waitFor(dis, WorkFlowListActivity.class);
-        assertEquals("待办流程", ((TopBar) pending.findViewById(R.id.topbar_workflow_list)).getTitle().getText().toString());
+        assertEquals("待办流程", title(pending, R.id.topbar_workflow_list));
         ListView list = pending.findViewById(R.id.workflowList);
-        idleUntil(() -> rows(list) == 10);
+        idleUntil(() -> count(list) == 10);
         assertEquals("王五请假三天", flow(list, 0).getName());
         footer(list).performClick(); // load more
         advance(2000);
-        idleUntil(() -> rows(list) == 12);
+        idleUntil(() -> count(list) == 12);
 
         // pulled down: the list starts again from page 1
         pullDown(list);
         advance(2000);
-        idleUntil(() -> rows(list) == 10);
+        idleUntil(() -> count(list) == 10);
 
         ((EditText) pending.findViewById(R.id.edit_input)).setText("联系单03");
         pending.findViewById(R.id.btn_commit).performClick();
-        idleUntil(() -> rows(list) == 1);
+        idleUntil(() -> count(list) == 1);
         assertEquals("联系单03", flow(list, 0).getName());
         tapRow(list, 0);
         Intent open = shadowOf(pending).getNextStartedActivity();
@@ -91,11 +77,11 @@ public class FlowListTest extends FlowTestBase {
         hub.findViewById(R.id.myworkflow).performClick();
         WorkFlowListActivity mine = (WorkFlowListActivity) next(hub);
         ListView myList = mine.findViewById(R.id.workflowList);
-        idleUntil(() -> rows(myList) == 10);
+        idleUntil(() -> count(myList) == 10);
         assertEquals("联系单11", flow(myList, 0).getName());
         ((EditText) mine.findViewById(R.id.edit_input)).setText("年假");
         mine.findViewById(R.id.btn_commit).performClick();
-        idleUntil(() -> rows(myList) == 1);
+        idleUntil(() -> count(myList) == 1);
         assertEquals("已结束(同意)", flow(myList, 0).getStatus());
         tapRow(myList, 0);
         Intent detail = shadowOf(mine).getNextStartedActivity();
@@ -110,22 +96,6 @@ public class FlowListTest extends FlowTestBase {
         assertEquals(Constant.BOTTOM_APPLICATION, back.getIntExtra("bottom_id", 0));
     }
 
-    /** Delivers a push as the push service does; the intent of the notification it leaves. */
-    static Intent openedNotification(Store.Outgoing push) {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(XGPushBaseReceiver.ACTION_PUSH);
-        intent.setPackage(app.getPackageName());
-        intent.putExtra(XGPushBaseReceiver.EXTRA_TITLE, push.title);
-        intent.putExtra(XGPushBaseReceiver.EXTRA_CONTENT, push.content);
-        intent.putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, push.custom);
-        app.sendBroadcast(intent);
-        advance(10);
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
-        assertTrue(shown.size() > 0);
-        return shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
-    }
-
     /** A finger drags the list down from its top and lets go. */
     static void pullDown(ListView list) {
         long t = android.os.SystemClock.uptimeMillis();
@@ -136,12 +106,8 @@ public class FlowListTest extends FlowTestBase {
         list.onTouchEvent(android.view.MotionEvent.obtain(t, t + 700, android.view.MotionEvent.ACTION_UP, 10, 610, 0));
     }
 
-    static int rows(ListView list) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-    }
-
     static Flows flow(ListView list, int index) {
-        return (Flows) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(index);
+        return (Flows) rows(list).getItem(index);
     }
 
     /** The "more" row under an XListView. */

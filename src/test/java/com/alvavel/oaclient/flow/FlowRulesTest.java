@@ -3,7 +3,6 @@ package com.alvavel.oaclient.flow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import com.alvavel.oaclient.activity.flow.WorkFlowDisActivity;
 import com.alvavel.oaclient.activity.flow.WorkFlowListActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules and error paths the flow screens rest on. */
@@ -25,10 +23,9 @@ public class FlowRulesTest extends FlowTestBase {
         login("lisi", "123456");
         String old = skey();
         server.store().expire(old);
-        WorkFlowListActivity list = (WorkFlowListActivity) start(new Intent(RuntimeEnvironment.getApplication(),
-                WorkFlowListActivity.class).putExtra("from", "requiredflow"));
+        WorkFlowListActivity list = (WorkFlowListActivity) fromFlowScreen(R.id.requiredflow);
         ListView rows = list.findViewById(R.id.workflowList);
-        idleUntil(() -> FlowListTest.rows(rows) == 2);
+        idleUntil(() -> count(rows) == 2);
         assertNotEquals(old, skey());
     }
 
@@ -40,11 +37,10 @@ public class FlowRulesTest extends FlowTestBase {
         LinearLayout form = dis.findViewById(R.id.linear);
         form.findViewById(R.id.agree_btn).performClick();
         assertEquals(dis.getString(R.string.next_step_user), ShadowToast.getTextOfLatestToast());
-        assertEquals("202", call("lisi", "/public/android/flow/doingorreturn", "pagenum", "1", "pagesize", "10")
-                .getJSONArray("list").getJSONObject(1).getString("myActionId"));
+        assertEquals("202", pending("lisi").getJSONObject(1).getString("myActionId"));
 
         call("lisi", "/public/flow_dispose_do.jsp", "op", "finish", "myActionId", "202", "WorkflowAction_2", "admin");
-        ((CheckBox) FlowDisposeTest.find(form, CheckBox.class, "张三")).setChecked(true);
+        ((CheckBox) find(form, CheckBox.class, "张三")).setChecked(true);
         form.findViewById(R.id.agree_btn).performClick();
         idleUntil(() -> "该流程已处理".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -21,7 +17,6 @@ import android.widget.TextView;
 import com.alvavel.bpa.commonutils.others.SingletonId;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.activity.flow.NestViewActivity;
-import com.alvavel.oaclient.activity.flow.WorkFlowActivity;
 import com.alvavel.oaclient.activity.flow.WorkFlowDisActivity;
 import com.alvavel.oaclient.activity.flow.WorkStartFlowActivity;
 import com.alvavel.oaclient.adapter.flow.FlowCustomersChooseActivity;
@@ -29,7 +24,6 @@ import com.alvavel.oaclient.adapter.flow.FlowCustomersChooseActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: start a flow — the types the user may start, the form built from the server's fields, submit. */
@@ -37,20 +31,9 @@ public class FlowStartTest extends FlowTestBase {
 
     @Test
     public void startAnExpenseFlow() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(32.2);
-        fix.setLongitude(119.45);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-
+        fix(32.2, 119.45);
         login("wangwu", "123456");
-        WorkFlowActivity hub = (WorkFlowActivity) start(new Intent(app, WorkFlowActivity.class));
-        hub.findViewById(R.id.startWorkflow).performClick();
-        WorkStartFlowActivity types = (WorkStartFlowActivity) next(hub);
+        WorkStartFlowActivity types = (WorkStartFlowActivity) fromFlowScreen(R.id.startWorkflow);
         ListView typeList = types.findViewById(R.id.flow_mylist);
         idleUntil(() -> typeList.getAdapter().getCount() == 4 + 2);
         assertEquals("费用报销", text(typeList.getAdapter().getView(2, null, typeList), R.id.flow_name));
@@ -75,7 +58,7 @@ public class FlowStartTest extends FlowTestBase {
         ListView customers = chooser.findViewById(R.id.lv_chooseuser_list);
         idleUntil(() -> customers.getAdapter() != null && customers.getAdapter().getCount() == 3);
         customers.performItemClick(null, 1, 0);
-        shadowOf(dis).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        answer(dis, pick, chooser);
         assertEquals("南方电子科技", customerText(form));
 
         // the nested table's "view" button opens its page for this flow
@@ -101,8 +84,7 @@ public class FlowStartTest extends FlowTestBase {
         assertEquals(WorkStartFlowActivity.class.getName(), shadowOf(dis).getNextStartedActivity().getComponent().getClassName());
 
         // stored by the server and pending at the receiver chosen on the form (the finance step proposes admin)
-        JSONArray adminPending = call("admin", "/public/android/flow/doingorreturn", "pagenum", "1", "pagesize", "10")
-                .getJSONArray("list");
+        JSONArray adminPending = pending("admin");
         assertEquals("四月差旅", adminPending.getJSONObject(0).getString("name"));
         JSONObject stored = call("admin", "/public/android/flow/modify", "flowId", flowId).getJSONObject("result");
         assertEquals("处理中", stored.getString("status"));
@@ -133,22 +115,6 @@ public class FlowStartTest extends FlowTestBase {
     static String customerText(View form) {
         LinearLayout row = form.findViewById(row("customer"));
         return ((EditText) row.getChildAt(1)).getText().toString();
-    }
-
-    static String textOf(View root, String start) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(start)) {
-            return ((TextView) root).getText().toString();
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                String t = textOf(g.getChildAt(i), start);
-                if (!t.isEmpty()) {
-                    return t;
-                }
-            }
-        }
-        return "";
     }
 
     static JSONObject field(JSONObject flow, String code) throws Exception {

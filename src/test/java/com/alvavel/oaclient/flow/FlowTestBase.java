@@ -5,59 +5,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.KeyEvent;
+import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ListView;
 
-import com.alvavel.bpa.commonutils.others.SharedPreferencesUtil;
-import com.alvavel.bpa.commonutils.security.Des3;
-import com.alvavel.bpa.system.config.Constant;
 import com.alvavel.oaclient.AppTestBase;
-import com.alvavel.oaclient.action.ApplicationAction;
-import com.alvavel.oaclient.activity.MainXdbActivity;
-import com.alvavel.oaclient.bean.IconModule;
-import com.google.gson.Gson;
+import com.alvavel.oaclient.activity.flow.WorkFlowActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Helpers of the workflow tests: opening an icon of the applications tab, list rows, the back key,
- * a browser for the WebView screens (Robolectric's WebView loads nothing), and calls to the server
- * as another user.
+ * Helpers of the workflow tests: the flow screen's buttons, and a browser for the WebView screens
+ * (Robolectric's WebView loads nothing).
  */
 abstract class FlowTestBase extends AppTestBase {
 
-    /** Taps an icon of the applications tab, as ApplicationAction does for the main screen. */
-    static Activity openIcon(MainXdbActivity main, String iconJson) throws Exception {
-        IconModule icon = new Gson().fromJson(iconJson, IconModule.class);
-        new ApplicationAction(main, new Handler(Looper.getMainLooper())).mouldeIconClick(icon);
-        return next(main);
+    @Before
+    public void storage() {
+        mountStorage();
     }
 
-    static void tapRow(ListView list, int index) {
-        list.performItemClick(null, index + 1, 0);
+    /**
+     * Taps a button of the flow screen (WorkFlowActivity: pending, my flows, start a flow) and returns
+     * the screen it opens. The app reaches the flow screen only by the back keys of the flow lists and
+     * of the start screen (no module or "+" item opens it), so it is started directly.
+     */
+    static Activity fromFlowScreen(int button) throws Exception {
+        Activity hub = start(new Intent(RuntimeEnvironment.getApplication(), WorkFlowActivity.class));
+        hub.findViewById(button).performClick();
+        return next(hub);
     }
 
-    static void pressBack(Activity a) {
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
-
-    static String skey() {
-        return new SharedPreferencesUtil(RuntimeEnvironment.getApplication()).getSkey();
+    /** The first page of the flows pending for {@code account}, as the server lists them to that user's phone. */
+    JSONArray pending(String account) throws Exception {
+        return call(account, "/public/android/flow/doingorreturn", "pagenum", "1", "pagesize", "10").getJSONArray("list");
     }
 
     // ------------------------------------------------------------------ the browser
@@ -96,49 +84,5 @@ abstract class FlowTestBase extends AppTestBase {
         Matcher m = Pattern.compile("function getJsValue\\(\\)\\{return '([^']*)';\\}").matcher(html);
         String value = m.find() ? JSONObject.quote(m.group(1)) : "null";
         shadowOf(wv).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
-    }
-
-    static String get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(url, 200, c.getResponseCode());
-        return read(c.getInputStream());
-    }
-
-    static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int n;
-        while ((n = in.read(b)) > 0) {
-            out.write(b, 0, n);
-        }
-        return out.toString("UTF-8");
-    }
-
-    // ------------------------------------------------------------------ the server as another user
-
-    /** Logs in as {@code account} and posts {@code path} with the key/value pairs; the JSON reply. */
-    JSONObject call(String account, String path, String... kv) throws Exception {
-        String skey = post(Constant.PASS_AND_LOGIN, "name", account, "password", Des3.encode("123456"), "deviceId", "t")
-                .getJSONObject("result").getString("skey");
-        String[] all = new String[kv.length + 2];
-        all[0] = "skey";
-        all[1] = skey;
-        System.arraycopy(kv, 0, all, 2, kv.length);
-        return post(path, all);
-    }
-
-    JSONObject post(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(URLEncoder.encode(kv[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(read(c.getInputStream()));
     }
 }

@@ -16,24 +16,18 @@ import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.MainXdbActivity;
 import com.alvavel.oaclient.activity.flow.FlowWebviewActivity;
-import com.alvavel.oaclient.activity.main.AddWindow;
 import com.alvavel.oaclient.activity.module.LinkWebviewActivity;
 import com.alvavel.oaclient.activity.module.ModuleWebviewActivity;
-import com.alvavel.oaclient.bean.IconModule;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Collections;
 
 /** Job 1: the web flow screens load the server's pages with the session key. */
 public class FlowWebTest extends FlowTestBase {
 
     @Test
     public void flowHubPagesFileChoiceAndBack() throws Exception {
-        MainXdbActivity main = login("lisi", "123456");
-        FlowWebviewActivity web = (FlowWebviewActivity) openIcon(main, "{\"mId\":2,\"mName\":\"工作流程\"}");
+        FlowWebviewActivity web = (FlowWebviewActivity) openModule("lisi", 2); // lisi sees the modules as a grid
         WebView wv = web.findViewById(R.id.wv);
         assertEquals(server.baseUrl() + "/weixin/flow/flow_main.jsp?skey=" + skey(), shadowOf(wv).getLastLoadedUrl());
         assertEquals("工作流程", web.titleTv.getText().toString());
@@ -69,22 +63,20 @@ public class FlowWebTest extends FlowTestBase {
     public void startPagesAndModulePages() throws Exception {
         MainXdbActivity main = login("wangwu", "123456");
         // "+" → start a flow
-        new AddWindow(main, Collections.singletonList(new IconModule(2, "流程", ""))).onItemClick(null, null, 0, 0);
-        FlowWebviewActivity start = (FlowWebviewActivity) next(main);
+        FlowWebviewActivity start = (FlowWebviewActivity) tapAddItem(main, 2);
         WebView wv = start.findViewById(R.id.wv);
         assertTrue(shadowOf(wv).getLastLoadedUrl().endsWith("/weixin/flow/flow_initiate.jsp?skey=" + skey()));
         String types = show(wv);
         assertTrue(types.contains("请假申请") && !types.contains("文件传阅"));
 
-        // a flow-type icon opens the start form of that type
-        FlowWebviewActivity leave = (FlowWebviewActivity) openIcon(main, "{\"mId\":60,\"code\":\"leave\",\"type\":2}");
+        // a flow-type module opens the start form of that type
+        FlowWebviewActivity leave = (FlowWebviewActivity) tapModule(main, 60);
         WebView lv = leave.findViewById(R.id.wv);
         assertTrue(shadowOf(lv).getLastLoadedUrl().endsWith("flowTypeCode=leave&type=2"));
         assertTrue(show(lv).contains("请假事由"));
 
         // a module of type 3 opens its list: the records the server holds
-        ModuleWebviewActivity module = (ModuleWebviewActivity) openIcon(main,
-                "{\"mId\":70,\"mName\":\"项目\",\"code\":\"prj\",\"type\":3,\"isAdd\":0}");
+        ModuleWebviewActivity module = (ModuleWebviewActivity) tapModule(main, 70);
         WebView mv = module.findViewById(R.id.wv);
         assertTrue(shadowOf(mv).getLastLoadedUrl().endsWith("/weixin/visual/module_list.jsp?skey=" + skey() + "&moduleCode=prj"));
         TopBar bar = module.findViewById(R.id.topbar_workflow);
@@ -93,9 +85,7 @@ public class FlowWebTest extends FlowTestBase {
         assertEquals(View.INVISIBLE, bar.getRightBtn().getVisibility());
 
         // "+" on a module: its add page, whose list button opens the list again
-        IconModule prj = new Gson().fromJson("{\"mId\":70,\"code\":\"prj\",\"type\":3}", IconModule.class);
-        new AddWindow(main, Collections.singletonList(prj)).onItemClick(null, null, 0, 0);
-        ModuleWebviewActivity add = (ModuleWebviewActivity) next(main);
+        ModuleWebviewActivity add = (ModuleWebviewActivity) tapAddItem(main, 70);
         WebView av = add.findViewById(R.id.wv);
         assertTrue(shadowOf(av).getLastLoadedUrl().endsWith("/weixin/visual/module_add_edit.jsp?skey=" + skey() + "&moduleCode=prj"));
         assertTrue(show(av).contains("name=\"prj_name\""));
@@ -107,12 +97,11 @@ public class FlowWebTest extends FlowTestBase {
         assertTrue(add.isFinishing());
 
         // a link module opens its link; the page's add button leads to its add page
-        LinkWebviewActivity link = (LinkWebviewActivity) openIcon(main,
-                "{\"mId\":80,\"code\":\"weixin/flow/flow_attend.jsp\",\"type\":4}");
+        LinkWebviewActivity link = (LinkWebviewActivity) tapModule(main, 80);
         WebView kv = link.findViewById(R.id.wv);
         assertEquals(server.baseUrl() + "/weixin/flow/flow_attend.jsp?skey=" + skey(), shadowOf(kv).getLastLoadedUrl());
         assertTrue(show(kv).contains("王五请假三天"));
-        Button plus = ((TopBar) link.findViewById(R.id.topbar_workflow)).getRightBtn();
+        Button plus = topBar(link, R.id.topbar_workflow).getRightBtn();
         assertEquals(View.VISIBLE, plus.getVisibility());
         plus.performClick();
         LinkWebviewActivity initiate = (LinkWebviewActivity) next(link);

@@ -1,7 +1,6 @@
 package com.alvavel.oaclient.forms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,7 +48,7 @@ public class FormAttachTest extends FormsTestBase {
 
     @Before
     public void sdCard() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountStorage();
         // FileUtils keeps its SD-card helper (and the files dir it took) in a static field: each
         // test runs a new application with a files dir of its own
         ReflectionHelpers.setStaticField(FileUtils.class, "sdCardFileUtil", null);
@@ -137,7 +134,7 @@ public class FormAttachTest extends FormsTestBase {
         assertEquals(got.getPath(), view.getData().getPath());
 
         contextMenu(listRow(list, R.id.filelist_item_filename, "报价单.txt"), "删除");
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        confirm();
         FormApi.Record customer = forms().get("sales_customer", 41);
         idleUntil(() -> customer.files.isEmpty());
         idleUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alvavel.bpa.system.config.Constant;
@@ -17,13 +15,11 @@ import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.activity.MainXdbActivity;
 import com.alvavel.oaclient.activity.crm.CrmCustomerActivity;
 import com.alvavel.oaclient.activity.file.FileBrowserListActivity;
-import com.alvavel.oaclient.activity.visual.ModuleEditActivity;
 import com.alvavel.oaclient.activity.visual.ModuleInitActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,19 +42,15 @@ public class FormCreateDeleteTest extends FormsTestBase {
         b.putString("title", "新建客户");
         open.putExtras(b);
         ModuleInitActivity form = (ModuleInitActivity) start(open);
-        waitForRows(form, "remark");
+        waitForField(form, "remark");
 
-        ShadowActivity.IntentForResult pick = tap(form, "customer");
-        ModuleEditActivity edit = (ModuleEditActivity) start(pick.intent);
-        ((EditText) edit.findViewById(R.id.field_edit)).setText("远景科技");
-        topBar(edit, R.id.topbar_salesEdit).getRightBtn().performClick();
-        answer(form, pick, edit);
+        fill(form, "customer", "远景科技");
 
         // a file picked in the file browser joins the attachment list
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "合同草案.txt");
         Files.write(picked.toPath(), "草案第一版".getBytes(StandardCharsets.UTF_8));
         form.findViewById(R.id.module_att_file_linear).performClick();
-        pick = shadowOf(form).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(FileBrowserListActivity.class.getName(), pick.intent.getComponent().getClassName());
         shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("filepath", picked.getPath()));
         listRow((ListView) form.findViewById(R.id.my_visual_attach_list), R.id.filelist_item_filename, "合同草案.txt");
@@ -82,11 +74,10 @@ public class FormCreateDeleteTest extends FormsTestBase {
         edit2.putExtra("id", created.id).putExtra("id_name", "cusId").putExtra("formCode", "sales_customer")
                 .putExtra("operation", Constant.SAVE).putExtra("title", "客户详情");
         ModuleInitActivity again = (ModuleInitActivity) start(edit2);
-        waitForRows(again, "remark");
+        waitForField(again, "remark");
         assertEquals("远景科技", shown(again, "customer"));
         menu(again, R.id.crm_delete_dialog);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.positiveButton).performClick();
+        confirm();
         idleUntil(again::isFinishing);
         assertNull(forms().get("sales_customer", created.id));
         toList = shadowOf(again).getNextStartedActivity();

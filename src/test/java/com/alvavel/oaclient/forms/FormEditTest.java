@@ -39,7 +39,7 @@ public class FormEditTest extends FormsTestBase {
         b.putString("title", "客户详情");
         open.putExtras(b);
         ModuleInitActivity form = (ModuleInitActivity) start(open);
-        waitForRows(form, "remark");
+        waitForField(form, "remark");
         FormApi.Record rec = forms().get("sales_customer", 41);
 
         // text: a required field left empty is refused, then a new name is saved at once
@@ -48,7 +48,7 @@ public class FormEditTest extends FormsTestBase {
         assertEquals("宏达贸易有限公司", ((EditText) edit.findViewById(R.id.field_edit)).getText().toString());
         ((EditText) edit.findViewById(R.id.field_edit)).setText(" ");
         topBar(edit, R.id.topbar_salesEdit).getRightBtn().performClick();
-        answer(form, pick, edit);
+        answer(form, pick.intent, edit);
         assertEquals("请将内容填写完整", ShadowToast.getTextOfLatestToast());
         assertEquals("宏达贸易有限公司", rec.value("customer"));
 
@@ -56,7 +56,7 @@ public class FormEditTest extends FormsTestBase {
         edit = (ModuleEditActivity) start(pick.intent);
         ((EditText) edit.findViewById(R.id.field_edit)).setText("宏达贸易集团");
         topBar(edit, R.id.topbar_salesEdit).getRightBtn().performClick();
-        answer(form, pick, edit);
+        answer(form, pick.intent, edit);
         idleUntil(() -> "宏达贸易集团".equals(rec.value("customer")));
         assertEquals("宏达贸易集团", shown(form, "customer"));
 
@@ -67,7 +67,7 @@ public class FormEditTest extends FormsTestBase {
         ListView options = option.findViewById(R.id.select_option_list_module);
         assertEquals(1, options.getAdapter().getCount());
         listRow(options, R.id.crm_select_name, "成交客户").performClick();
-        answer(form, pick, option);
+        answer(form, pick.intent, option);
         idleUntil(() -> "3".equals(rec.value("customer_type")));
         assertEquals("成交客户", shown(form, "customer_type"));
 
@@ -81,7 +81,7 @@ public class FormEditTest extends FormsTestBase {
         listRow(tree, R.id.select_user_name, "销售一组").findViewById(R.id.select_user_rel).performClick();
         idleUntil(() -> tree.getAdapter().getCount() == 1);
         listRow(tree, R.id.select_user_name, "王五").findViewById(R.id.select_user_rel).performClick();
-        answer(form, pick, users);
+        answer(form, pick.intent, users);
         assertEquals("王五", shown(form, "sales_person"));
         assertEquals("销售一组", shown(form, "dept_code"));
 

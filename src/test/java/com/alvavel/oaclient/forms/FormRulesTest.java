@@ -11,7 +11,6 @@ import com.alvavel.oaclient.activity.MainXdbActivity;
 import com.alvavel.oaclient.activity.visual.ModuleInitActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Refusals the form jobs rest on. */
@@ -22,7 +21,7 @@ public class FormRulesTest extends FormsTestBase {
         MainXdbActivity main = login("lisi", "123456");
         ModuleInitActivity form = (ModuleInitActivity) start(new Intent(main, ModuleInitActivity.class)
                 .putExtra("operation", Constant.INSERT).putExtra("formCode", "sales_customer").putExtra("title", "新建客户"));
-        waitForRows(form, "remark");
+        waitForField(form, "remark");
         int before = forms().records("sales_customer").size();
 
         topBar(form, R.id.topbar_visual).getRightBtn().performClick();   // complete, name still empty
@@ -38,11 +37,11 @@ public class FormRulesTest extends FormsTestBase {
         Intent detail = new Intent(main, ModuleInitActivity.class).putExtra("id", 41L).putExtra("id_name", "cusId")
                 .putExtra("formCode", "sales_customer").putExtra("operation", Constant.SAVE).putExtra("title", "客户详情");
         ModuleInitActivity form = (ModuleInitActivity) start(detail);
-        waitForRows(form, "remark");
+        waitForField(form, "remark");
         forms().delete("sales_customer", 41);      // another user deletes it meanwhile
 
         menu(form, R.id.crm_delete_dialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        confirm();
         idleUntil(() -> "记录不存在".equals(ShadowToast.getTextOfLatestToast()));   // the server's message
         assertFalse(form.isFinishing());
 

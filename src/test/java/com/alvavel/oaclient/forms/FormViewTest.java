@@ -31,17 +31,17 @@ public class FormViewTest extends FormsTestBase {
         b.putSerializable("backClass", ProjectActivity.class);
         open.putExtras(b);
         FormActivity form = (FormActivity) start(open);
-        waitForRows(form, "prj_desc");
+        waitForField(form, "prj_desc");
 
         assertEquals("项目管理", topBar(form, R.id.topbar_visual).getTitle().getText().toString());
         assertEquals("OA系统升级", shown(form, "prj_name"));
-        assertEquals("项目名称（必填）", ((TextView) row(form, "prj_name").findViewById(R.id.field_title)).getText().toString());
+        assertEquals("项目名称（必填）", ((TextView) fieldRow(form, "prj_name").findViewById(R.id.field_title)).getText().toString());
         assertEquals("进行中", shown(form, "prj_status"));        // the option's name, not its value
         assertEquals("张三", shown(form, "prj_manager"));          // the user's real name
         assertEquals("行政部", shown(form, "prj_dept"));           // the manager's department
         assertEquals("2024-03-01", shown(form, "begin_date"));
         // viewing: rows do not open pickers, the record's attachment is listed
-        assertTrue(!row(form, "prj_name").isClickable());
+        assertTrue(!fieldRow(form, "prj_name").isClickable());
         ListView attachs = form.findViewById(R.id.my_visual_attach_list);
         listRow(attachs, R.id.filelist_item_filename, "需求说明.txt");
 

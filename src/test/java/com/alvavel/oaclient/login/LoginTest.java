@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.EditText;
 
-import com.alvavel.bpa.commonutils.others.SharedPreferencesUtil;
 import com.alvavel.oaclient.AppTestBase;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.activity.MainXdbActivity;
@@ -37,20 +35,6 @@ public class LoginTest extends AppTestBase {
 
     private static final String NOWHERE = "http://127.0.0.1:9/oa";
 
-    private static SharedPreferencesUtil prefs() {
-        return new SharedPreferencesUtil(RuntimeEnvironment.getApplication());
-    }
-
-    private static LoginActivity loginScreen() throws Exception {
-        Activity splash = launch();
-        advance(2000);
-        return waitFor(splash, LoginActivity.class);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     @Test
     public void typedServerAddressIsWhereTheAppGoes() throws Exception {
         prefs().setServerUrl(NOWHERE);
@@ -59,7 +43,7 @@ public class LoginTest extends AppTestBase {
 
         login.findViewById(R.id.setting_btn).performClick();
         AddressServerActivity address = waitFor(login, AddressServerActivity.class);
-        assertEquals(NOWHERE, text(address.getWindow().getDecorView(), R.id.address_server_et));
+        assertEquals(NOWHERE, text(address, R.id.address_server_et));
         type(address, R.id.address_server_et, "");
         address.findViewById(R.id.complete_btn).performClick();
         assertEquals("请填写服务器地址!", ShadowToast.getTextOfLatestToast());
@@ -72,24 +56,19 @@ public class LoginTest extends AppTestBase {
         idleUntil(() -> !prefs().isChargeLiscense()); // the stand-in's licence answer is "no"
 
         login = waitFor(address, LoginActivity.class);
-        type(login, R.id.username, "zhangsan");
-        type(login, R.id.pwd, "123456");
-        login.findViewById(R.id.btn_commit).performClick();
+        submitLogin(login, "zhangsan", "123456");
         waitFor(login, MainXdbActivity.class);
     }
 
     @Test
     public void loginOpensMainWithASessionAndAWrongPasswordStays() throws Exception {
         LoginActivity login = loginScreen();
-        type(login, R.id.username, "zhangsan");
-        type(login, R.id.pwd, "654321");
-        login.findViewById(R.id.btn_commit).performClick();
+        submitLogin(login, "zhangsan", "654321");
         idleUntil(() -> ShadowToast.showedToast("帐号或密码错误"));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
 
-        type(login, R.id.pwd, "123456");
-        login.findViewById(R.id.btn_commit).performClick();
+        submitLogin(login, "zhangsan", "123456");
         waitFor(login, MainXdbActivity.class);
         Store.User u = server.store().session(prefs().getSkey());
         assertNotNull(u);
@@ -107,10 +86,8 @@ public class LoginTest extends AppTestBase {
         assertEquals("lisi", server.store().session(prefs().getSkey()).userName);
 
         prefs().setIsRememberPwd(false); // the "remember password" switch of the My tab
-        Activity splash = launch();
-        advance(2000);
-        LoginActivity login = waitFor(splash, LoginActivity.class);
-        assertEquals("", text(login.getWindow().getDecorView(), R.id.username));
+        LoginActivity login = loginScreen();
+        assertEquals("", text(login, R.id.username));
     }
 
     @Test
@@ -140,9 +117,7 @@ public class LoginTest extends AppTestBase {
 
         shadowOf(login).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
         assertEquals(server.baseUrl(), prefs().getServerUrl());
-        type(login, R.id.username, "wangwu");
-        type(login, R.id.pwd, "123456");
-        login.findViewById(R.id.btn_commit).performClick();
+        submitLogin(login, "wangwu", "123456");
         waitFor(login, MainXdbActivity.class);
     }
 

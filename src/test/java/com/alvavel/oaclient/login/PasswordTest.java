@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.alvavel.oaclient.AppTestBase;
 import com.alvavel.oaclient.R;
@@ -24,16 +23,12 @@ import officeserver.Store;
 /** Forgotten password, change of mobile and change of password. */
 public class PasswordTest extends AppTestBase {
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     /** Asks for a verification code on this screen and returns it once the screen shows it. */
     private static String getCode(Activity a) {
         type(a, R.id.sms_verification_code, "");
         a.findViewById(R.id.get_verifiCode_btn).performClick();
-        idleUntil(() -> text(a.getWindow().getDecorView(), R.id.sms_verification_code).length() == 6);
-        return text(a.getWindow().getDecorView(), R.id.sms_verification_code);
+        idleUntil(() -> text(a, R.id.sms_verification_code).length() == 6);
+        return text(a, R.id.sms_verification_code);
     }
 
     private static String wrong(String code) {
@@ -49,9 +44,7 @@ public class PasswordTest extends AppTestBase {
 
     @Test
     public void forgottenPasswordIsTextedAndMobileIsChangedOnTheSameScreen() throws Exception {
-        Activity splash = launch();
-        advance(2000);
-        LoginActivity login = waitFor(splash, LoginActivity.class);
+        LoginActivity login = loginScreen();
         login.findViewById(R.id.forgetPwd).performClick();
         ForgetPwdActivity forget = waitFor(login, ForgetPwdActivity.class);
         type(forget, R.id.tel_or_account, "lisi");
@@ -65,9 +58,7 @@ public class PasswordTest extends AppTestBase {
 
         List<Store.Outgoing> sms = server.store().outbox(Store.Outgoing.SMS, "13800000003");
         String newPwd = sms.get(sms.size() - 1).content.replace("您的新密码为", "");
-        type(login, R.id.username, "lisi");
-        type(login, R.id.pwd, newPwd);
-        login.findViewById(R.id.btn_commit).performClick();
+        submitLogin(login, "lisi", newPwd);
         MainXdbActivity main = waitFor(login, MainXdbActivity.class);
 
         myRow(main, R.id.personal_details_rel);
@@ -82,7 +73,7 @@ public class PasswordTest extends AppTestBase {
         code = getCode(forget);
         forget.findViewById(R.id.complete).performClick();
         details = waitFor(forget, PersonalDeatilActivity.class);
-        assertEquals("13900000044", text(details.getWindow().getDecorView(), R.id.mobileTv));
+        assertEquals("13900000044", text(details, R.id.mobileTv));
         assertEquals("13900000044", server.store().user("lisi").mobile);
     }
 
@@ -101,12 +92,9 @@ public class PasswordTest extends AppTestBase {
         type(change, R.id.old_pwd, "123456");
         change.findViewById(R.id.complete).performClick();
         LoginActivity login = waitFor(change, LoginActivity.class);
-        type(login, R.id.username, "zhangsan");
-        type(login, R.id.pwd, "123456");
-        login.findViewById(R.id.btn_commit).performClick();
+        submitLogin(login, "zhangsan", "123456");
         idleUntil(() -> ShadowToast.showedToast("帐号或密码错误"));
-        type(login, R.id.pwd, "abc789");
-        login.findViewById(R.id.btn_commit).performClick();
+        submitLogin(login, "zhangsan", "abc789");
         waitFor(login, MainXdbActivity.class);
     }
 }

@@ -5,30 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import com.alvavel.bpa.commonutils.others.SharedPreferencesUtil;
 import com.alvavel.bpa.commonutils.security.Des3;
 import com.alvavel.bpa.system.config.Constant;
 import com.alvavel.oaclient.AppTestBase;
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.MainXdbActivity;
 import com.alvavel.oaclient.activity.reglogin.LoginOrRegisterActivity;
 import com.alvavel.oaclient.activity.reglogin.RegisterActivity;
 import com.alvavel.oaclient.activity.reglogin.RegisterApprovalActivity;
 import com.alvavel.oaclient.activity.reglogin.WaitRegisterActivity;
 import com.alvavel.oaclient.activity.user.ChooseUserDeptActivity;
-import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.tencent.android.tpush.XGPushConfig;
 
 import org.json.JSONObject;
@@ -36,28 +27,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 
 import officeserver.Store;
 
 /** Self-registration, the start that follows its status, and its approval by an administrator. */
 public class RegisterTest extends AppTestBase {
-
-    private static SharedPreferencesUtil prefs() {
-        return new SharedPreferencesUtil(RuntimeEnvironment.getApplication());
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
 
     @Test
     public void startWithNobodyStoredOffersRegistrationAndLaterStartsFollowItsStatus() throws Exception {
@@ -112,11 +87,11 @@ public class RegisterTest extends AppTestBase {
         type(reg, R.id.tel, tel);
         type(reg, R.id.sms_verification_code, "");
         reg.findViewById(R.id.get_verifiCode_btn).performClick();
-        idleUntil(() -> text(reg.getWindow().getDecorView(), R.id.sms_verification_code).length() == 6);
+        idleUntil(() -> text(reg, R.id.sms_verification_code).length() == 6);
         type(reg, R.id.realName, realName);
         type(reg, R.id.pwd, pwd);
         type(reg, R.id.confirmPwd, pwd);
-        return text(reg.getWindow().getDecorView(), R.id.sms_verification_code);
+        return text(reg, R.id.sms_verification_code);
     }
 
     @Test
@@ -132,13 +107,9 @@ public class RegisterTest extends AppTestBase {
         List<Store.Outgoing> pushes = server.store().outbox(Store.Outgoing.PUSH, token);
         assertEquals(2, pushes.size());
 
-        // the app is in the background when the pushes arrive
-        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-        other.topActivity = new ComponentName("com.example.launcher", "com.example.launcher.Home");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
-
-        RegisterApprovalActivity approval = openFromNotification(pushes.get(0));
-        assertEquals("钱七的注册审批申请!", text(approval.getWindow().getDecorView(), R.id.register_info_tv));
+        inBackground(); // when the pushes arrive
+        RegisterApprovalActivity approval = (RegisterApprovalActivity) start(openedNotification(pushes.get(0)));
+        assertEquals("钱七的注册审批申请!", text(approval, R.id.register_info_tv));
         approval.findViewById(R.id.passBtn).performClick();
         assertEquals("请先为注册用户分配部门!", ShadowToast.getTextOfLatestToast());
         chooseDept(approval, "行政部");
@@ -146,7 +117,7 @@ public class RegisterTest extends AppTestBase {
         idleUntil(() -> ShadowToast.showedToast("审核通过!"));
         waitFor(approval, MainXdbActivity.class);
 
-        approval = openFromNotification(pushes.get(1));
+        approval = (RegisterApprovalActivity) start(openedNotification(pushes.get(1)));
         chooseDept(approval, "销售部");
         approval.findViewById(R.id.noPassBtn).performClick();
         idleUntil(() -> ShadowToast.showedToast("审核不通过!"));
@@ -154,23 +125,6 @@ public class RegisterTest extends AppTestBase {
         assertEquals(0, loginElsewhere("13900000011", "pw1111"));
         assertEquals("D02", server.store().user("钱七").deptCode);
         assertEquals(4, loginElsewhere("13900000012", "pw2222"));
-    }
-
-    /** Delivers a push as the push service does, and opens the notification it leaves. */
-    private RegisterApprovalActivity openFromNotification(Store.Outgoing push) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(XGPushBaseReceiver.ACTION_PUSH);
-        intent.setPackage(app.getPackageName());
-        intent.putExtra(XGPushBaseReceiver.EXTRA_TITLE, push.title);
-        intent.putExtra(XGPushBaseReceiver.EXTRA_CONTENT, push.content);
-        intent.putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, push.custom);
-        app.sendBroadcast(intent);
-        advance(10);
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
-        assertTrue(shown.size() > 0);
-        Intent open = shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
-        return (RegisterApprovalActivity) start(open);
     }
 
     /** Picks a department in the chooser that the department button opens. */
@@ -186,10 +140,9 @@ public class RegisterTest extends AppTestBase {
                 row.findViewById(R.id.choose_dept_ck).performClick();
             }
         }
-        ((TopBar) chooser.findViewById(R.id.choose_user_dept_topbar)).getRightBtn().performClick();
-        assertTrue(chooser.isFinishing());
-        shadowOf(approval).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        assertEquals(name, text(approval.getWindow().getDecorView(), R.id.choose_dept_btn));
+        topBar(chooser, R.id.choose_user_dept_topbar).getRightBtn().performClick();
+        answer(approval, choose, chooser);
+        assertEquals(name, text(approval, R.id.choose_dept_btn));
     }
 
     /** Registration from another phone, through the same two calls the register screen makes. */
@@ -203,27 +156,5 @@ public class RegisterTest extends AppTestBase {
     private int loginElsewhere(String name, String pwd) throws Exception {
         return post(Constant.PASS_AND_LOGIN, "name", name, "password", Des3.encode(pwd), "client", "Android")
                 .getJSONObject("result").getInt("returnCode");
-    }
-
-    private JSONObject post(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=')
-                    .append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8.name()));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) {
-                buf.write(b, 0, n);
-            }
-        }
-        return new JSONObject(buf.toString(StandardCharsets.UTF_8.name()));
     }
 }

@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.alvavel.bpa.system.config.Constant;
+import com.alvavel.oaclient.AppTestBase;
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.MainXdbActivity;
 import com.alvavel.oaclient.activity.message.NewMailActivity;
 import com.alvavel.oaclient.activity.team.AddressListActivity;
@@ -30,12 +30,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 8: the address book (menu id 4) and the colleague / department chooser. */
-public class ContactsTest extends MailAreaTest {
+public class ContactsTest extends AppTestBase {
 
     static List<String> names(ListView list) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < MailTest.rows(list).getCount(); i++) {
-            out.add(((AddressUserInfo) MailTest.rows(list).getItem(i)).getName());
+        for (int i = 0; i < rows(list).getCount(); i++) {
+            out.add(((AddressUserInfo) rows(list).getItem(i)).getName());
         }
         return out;
     }
@@ -47,9 +47,9 @@ public class ContactsTest extends MailAreaTest {
         idleUntil(() -> names(list).equals(List.of("总经办", "行政部", "销售部")));
         tapRow(list, 2);
         idleUntil(() -> names(list).equals(List.of("销售一组", "李四")));
-        assertEquals("销售部", ((TopBar) book.findViewById(R.id.topbar_addressgroup)).title.getText());
+        assertEquals("销售部", topBar(book, R.id.topbar_addressgroup).title.getText());
 
-        View li = MailTest.rows(list).getView(1, null, list);
+        View li = rows(list).getView(1, null, list);
         assertEquals("13800000003", text(li, R.id.item_addresser_mobile));
         assertEquals("6003", text(li, R.id.item_addresser_shortmobile));
         li.findViewById(R.id.item_addresser_mobile_call).performClick();
@@ -117,10 +117,10 @@ public class ContactsTest extends MailAreaTest {
         idleUntil(() -> people(chooser) != colleagues);
         waitForList(chooser, 1); // admin last wrote to 张三
         tap(people(chooser), 0);
-        ((TopBar) chooser.findViewById(R.id.choose_user_dept_topbar)).getRightBtn().performClick();
+        topBar(chooser, R.id.choose_user_dept_topbar).getRightBtn().performClick();
         assertEquals(1001, shadowOf(chooser).getResultCode());
-        deliverResult(compose, request, chooser);
-        assertEquals("李四,张三", text(compose.getWindow().getDecorView(), R.id.et_newmail_receiver));
+        answer(compose, request, chooser);
+        assertEquals("李四,张三", text(compose, R.id.et_newmail_receiver));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class ContactsTest extends MailAreaTest {
         ChooseUserDeptActivity chooser = (ChooseUserDeptActivity) start(new Intent(main, ChooseUserDeptActivity.class)
                 .putExtra("choose_kind", Constant.CHOOSE_DEPT));
         waitForList(chooser, 3);
-        ((TopBar) chooser.findViewById(R.id.choose_user_dept_topbar)).getRightBtn().performClick();
+        topBar(chooser, R.id.choose_user_dept_topbar).getRightBtn().performClick();
         assertEquals("请选择部门!", ShadowToast.getTextOfLatestToast());
 
         tap(people(chooser), 2); // 销售部 has a child
@@ -141,7 +141,7 @@ public class ContactsTest extends MailAreaTest {
 
         ListView list = people(chooser);
         list.getAdapter().getView(2, null, list).findViewById(R.id.choose_dept_ck).performClick();
-        ((TopBar) chooser.findViewById(R.id.choose_user_dept_topbar)).getRightBtn().performClick();
+        topBar(chooser, R.id.choose_user_dept_topbar).getRightBtn().performClick();
         assertEquals(1000, shadowOf(chooser).getResultCode());
         assertEquals("D03", shadowOf(chooser).getResultIntent().getStringExtra("deptCode"));
         assertEquals("销售部", shadowOf(chooser).getResultIntent().getStringExtra("deptName"));

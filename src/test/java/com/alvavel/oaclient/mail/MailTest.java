@@ -9,12 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.alvavel.bpa.system.config.Constant;
+import com.alvavel.oaclient.AppTestBase;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.MainXdbActivity;
@@ -43,12 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 7: internal mail and system messages, from the applications tab (menu ids 6 and 7). */
-public class MailTest extends MailAreaTest {
-
-    static ListAdapter rows(ListView list) {
-        ListAdapter a = list.getAdapter();
-        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-    }
+public class MailTest extends AppTestBase {
 
     static List<String> titles(ListView list) {
         List<String> out = new ArrayList<>();
@@ -58,7 +52,7 @@ public class MailTest extends MailAreaTest {
         return out;
     }
 
-    static JSONArray inbox(MailAreaTest t, String account, String type, String dustbin) throws Exception {
+    static JSONArray inbox(AppTestBase t, String account, String type, String dustbin) throws Exception {
         return t.call(account, Constant.MAIL_LIST_INBOX_DUSBIN, "type", type, "dustbin", dustbin, "pagenum", "1",
                 "pagesize", "50").getJSONObject("result").getJSONArray("messages");
     }
@@ -75,7 +69,7 @@ public class MailTest extends MailAreaTest {
         Intent in = box(mail, R.id.inbox_rel).getIntent();
         assertEquals("inbox", in.getStringExtra("from"));
         Activity dustbin = box(mail, R.id.dustbin_rel);
-        assertEquals(mail.getString(R.string.dustbin), ((TopBar) dustbin.findViewById(R.id.topbar_inbox)).title.getText());
+        assertEquals(mail.getString(R.string.dustbin), topBar(dustbin, R.id.topbar_inbox).title.getText());
         assertTrue(box(mail, R.id.outbox_rel) instanceof OutBoxActivity);
         assertTrue(box(mail, R.id.draftbox_rel) instanceof DraftBoxActivity);
         assertTrue(box(mail, R.id.newmail_rel) instanceof NewMailActivity);
@@ -119,7 +113,7 @@ public class MailTest extends MailAreaTest {
         ListView list = inbox.findViewById(R.id.lv_inbox_list);
         idleUntil(() -> rows(list).getCount() == 10);
         longPressRow(list, 0);
-        chooseItem(0);
+        chooseItem("删除");
         confirm();
         idleUntil(() -> rows(list).getCount() == 9);
         // batch: select all, delete
@@ -137,11 +131,11 @@ public class MailTest extends MailAreaTest {
         idleUntil(() -> rows(bin).getCount() == 10);
         String restored = titles(bin).get(0);
         longPressRow(bin, 0);
-        chooseItem(1); // 恢复
+        chooseItem("恢复");
         confirm();
         idleUntil(() -> rows(bin).getCount() == 9);
         longPressRow(bin, 0);
-        chooseItem(0); // 删除 for ever
+        chooseItem("删除"); // for ever
         confirm();
         idleUntil(() -> rows(bin).getCount() == 8);
         assertEquals(8, inbox(this, "admin", "false", "true").length());
@@ -183,16 +177,16 @@ public class MailTest extends MailAreaTest {
 
         tapRow(list, 0);
         MailDetailActivity detail = (MailDetailActivity) next(outbox);
-        idleUntil(() -> text(detail.getWindow().getDecorView(), R.id.tv_maildetail_title).equals("回复：周例会通知"));
-        assertEquals("张三", text(detail.getWindow().getDecorView(), R.id.tv_mail_recipient));
-        assertEquals(View.INVISIBLE, ((TopBar) detail.findViewById(R.id.topbar_mail_detail)).getRightBtn().getVisibility());
+        idleUntil(() -> text(detail, R.id.tv_maildetail_title).equals("回复：周例会通知"));
+        assertEquals("张三", text(detail, R.id.tv_mail_recipient));
+        assertEquals(View.INVISIBLE, topBar(detail, R.id.topbar_mail_detail).getRightBtn().getVisibility());
 
         pressBack(detail);
         OutBoxActivity again = (OutBoxActivity) next(detail);
         ListView list2 = again.findViewById(R.id.lv_outbox_list);
         idleUntil(() -> rows(list2).getCount() == 1);
         longPressRow(list2, 0);
-        chooseItem(0);
+        chooseItem("删除");
         confirm();
         idleUntil(() -> rows(list2).getCount() == 0);
         assertEquals(0, call("admin", Constant.MAIL_OUTBOX_LIST, "pagenum", "1", "pagesize", "10").getInt("total"));
@@ -215,9 +209,9 @@ public class MailTest extends MailAreaTest {
                 }
             }
         }
-        ((TopBar) chooser.findViewById(R.id.choose_user_dept_topbar)).getRightBtn().performClick();
+        topBar(chooser, R.id.choose_user_dept_topbar).getRightBtn().performClick();
         assertEquals(1001, shadowOf(chooser).getResultCode());
-        deliverResult(compose, request, chooser);
+        answer(compose, request, chooser);
     }
 
     /** Attaches a file as FileBrowserListActivity hands one back (result 0, "filepath"). */
@@ -238,7 +232,7 @@ public class MailTest extends MailAreaTest {
         compose.findViewById(R.id.bt_newmail_send).performClick();
         assertEquals("请选择收件人", ShadowToast.getTextOfLatestToast());
         chooseReceivers(compose, "张三", "李四");
-        assertEquals("李四,张三", text(compose.getWindow().getDecorView(), R.id.et_newmail_receiver));
+        assertEquals("李四,张三", text(compose, R.id.et_newmail_receiver));
         compose.findViewById(R.id.bt_newmail_send).performClick();
         assertEquals("填写主题", ShadowToast.getTextOfLatestToast());
 
@@ -275,8 +269,8 @@ public class MailTest extends MailAreaTest {
         assertEquals(List.of("草稿标题"), titles(list));
         list.performItemClick(null, 0, 0);
         NewMailActivity reopened = (NewMailActivity) next(drafts);
-        assertEquals("张三", text(reopened.getWindow().getDecorView(), R.id.et_newmail_receiver));
-        assertEquals("草稿内容", text(reopened.getWindow().getDecorView(), R.id.et_newmail_content));
+        assertEquals("张三", text(reopened, R.id.et_newmail_receiver));
+        assertEquals("草稿内容", text(reopened, R.id.et_newmail_content));
         reopened.findViewById(R.id.bt_newmail_send).performClick();
         idleUntil(() -> "发送成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("草稿标题", inbox(this, "zhangsan", "false", "false").getJSONObject(0).getString("title"));
@@ -285,19 +279,24 @@ public class MailTest extends MailAreaTest {
         assertEquals(View.VISIBLE, after.findViewById(R.id.draft_nodate_linear).getVisibility());
     }
 
-    @Test
-    public void readingAMailMarksItReadAndItsAttachmentDownloadsOpensOrPreviews() throws Exception {
+    /** Admin's inbox from the mail module; once its first page is there, a tap on the mail with this title. */
+    private MailDetailActivity openInboxMail(String title) throws Exception {
         InBoxActivity inbox = (InBoxActivity) box(openModule("admin", 6), R.id.inbox_rel);
         ListView list = inbox.findViewById(R.id.lv_inbox_list);
         idleUntil(() -> rows(list).getCount() == 10);
-        tapRow(list, titles(list).indexOf("会议纪要"));
+        tapRow(list, titles(list).indexOf(title));
         MailDetailActivity detail = (MailDetailActivity) next(inbox);
-        View root = detail.getWindow().getDecorView();
-        idleUntil(() -> text(root, R.id.tv_maildetail_title).equals("会议纪要"));
-        assertEquals("张三", text(root, R.id.tv_maildetail_sender));
-        assertEquals("管理员", text(root, R.id.tv_mail_recipient));
-        assertEquals("2024-05-09 09:08:00", text(root, R.id.tv_maildetail_senddate));
-        assertTrue(text(root, R.id.tv_maildetail_content2).contains("上次会议的纪要已整理完成"));
+        idleUntil(() -> text(detail, R.id.tv_maildetail_title).equals(title));
+        return detail;
+    }
+
+    @Test
+    public void readingAMailMarksItReadAndItsAttachmentDownloadsOpensOrPreviews() throws Exception {
+        MailDetailActivity detail = openInboxMail("会议纪要");
+        assertEquals("张三", text(detail, R.id.tv_maildetail_sender));
+        assertEquals("管理员", text(detail, R.id.tv_mail_recipient));
+        assertEquals("2024-05-09 09:08:00", text(detail, R.id.tv_maildetail_senddate));
+        assertTrue(text(detail, R.id.tv_maildetail_content2).contains("上次会议的纪要已整理完成"));
         JSONArray all = inbox(this, "admin", "false", "false");
         for (int i = 0; i < all.length(); i++) {
             JSONObject m = all.getJSONObject(i);
@@ -315,16 +314,11 @@ public class MailTest extends MailAreaTest {
 
     @Test
     public void forwardedMailReachesTheNewReceiversWithTheOriginalAttachments() throws Exception {
-        InBoxActivity inbox = (InBoxActivity) box(openModule("admin", 6), R.id.inbox_rel);
-        ListView list = inbox.findViewById(R.id.lv_inbox_list);
-        idleUntil(() -> rows(list).getCount() == 10);
-        tapRow(list, titles(list).indexOf("会议纪要"));
-        MailDetailActivity detail = (MailDetailActivity) next(inbox);
-        idleUntil(() -> text(detail.getWindow().getDecorView(), R.id.tv_maildetail_title).equals("会议纪要"));
-        ((TopBar) detail.findViewById(R.id.topbar_mail_detail)).getRightBtn().performClick();
+        MailDetailActivity detail = openInboxMail("会议纪要");
+        topBar(detail, R.id.topbar_mail_detail).getRightBtn().performClick();
         NewMailActivity forward = (NewMailActivity) next(detail);
         assertEquals(View.VISIBLE, forward.findViewById(R.id.bt_newmail_transmit).getVisibility());
-        assertEquals("会议纪要", text(forward.getWindow().getDecorView(), R.id.et_newmail_title));
+        assertEquals("会议纪要", text(forward, R.id.et_newmail_title));
         // the original attachments are listed; one with a preview page opens it in AttWbActivity
         ListView files = forward.findViewById(R.id.lv_transend_list);
         assertEquals(2, files.getAdapter().getCount());

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.os.Environment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -20,8 +19,8 @@ import android.widget.ListView;
 
 import com.alvavel.bpa.commonutils.others.MethodUtil;
 import com.alvavel.bpa.system.config.Constant;
+import com.alvavel.oaclient.AppTestBase;
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.notice.NewNoticeActivity;
 import com.alvavel.oaclient.activity.notice.NoticeDetailActivity;
 import com.alvavel.oaclient.activity.notice.NoticeListActivity;
@@ -32,23 +31,20 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 8, notices: list, detail page, new and edit (menu id 1). */
-public class NoticeTest extends MailAreaTest {
+public class NoticeTest extends AppTestBase {
 
     static List<String> titles(ListView list) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < MailTest.rows(list).getCount(); i++) {
-            out.add(((Notice) MailTest.rows(list).getItem(i)).getTitle());
+        for (int i = 0; i < rows(list).getCount(); i++) {
+            out.add(((Notice) rows(list).getItem(i)).getTitle());
         }
         return out;
     }
@@ -58,12 +54,12 @@ public class NoticeTest extends MailAreaTest {
     }
 
     static void waitForRows(Activity a, int n) {
-        idleUntil(() -> list(a).getAdapter() != null && MailTest.rows(list(a)).getCount() == n);
+        idleUntil(() -> list(a).getAdapter() != null && rows(list(a)).getCount() == n);
     }
 
     /** The top bar's add button. */
     static Button add(Activity a) {
-        return ((TopBar) a.findViewById(R.id.topbar_notice_list)).getRightBtn();
+        return topBar(a, R.id.topbar_notice_list).getRightBtn();
     }
 
     @Test
@@ -81,9 +77,9 @@ public class NoticeTest extends MailAreaTest {
         assertEquals("办公区域禁烟的通知", titles(list(notices)).get(0));
 
         longPressRow(list(notices), 0);
-        chooseItem(1); // 删除
+        chooseItem("删除");
         confirm();
-        idleUntil(() -> MailTest.rows(list(notices)).getCount() == 0);
+        idleUntil(() -> rows(list(notices)).getCount() == 0);
         assertEquals(10, call("admin", Constant.NOTICE_LIST, "pagenum", "1", "pagesize", "20").getInt("total"));
     }
 
@@ -93,26 +89,22 @@ public class NoticeTest extends MailAreaTest {
         waitForRows(notices, 10);
         assertEquals(View.INVISIBLE, add(notices).getVisibility());
         longPressRow(list(notices), 0);
-        chooseItem(1);
+        chooseItem("删除");
         confirm();
         idleUntil(() -> "您没有删除通知的权限".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(10, MailTest.rows(list(notices)).getCount());
+        assertEquals(10, rows(list(notices)).getCount());
     }
 
     @Test
     public void noticeDetailLoadsThePageWithTheSessionKeyWhichMarksItRead() throws Exception {
         NoticeListActivity notices = (NoticeListActivity) openModule("admin", 1);
         waitForRows(notices, 10);
-        long id = ((Notice) MailTest.rows(list(notices)).getItem(0)).getId();
+        long id = ((Notice) rows(list(notices)).getItem(0)).getId();
         tapRow(list(notices), 0);
         NoticeDetailActivity detail = (NoticeDetailActivity) next(notices);
         String url = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl() + "/public/android/notice_detail.jsp?id=" + id + "&skey="));
-        // what the WebView fetches
-        String page;
-        try (InputStream in = new URL(url).openStream()) {
-            page = new String(in.readAllBytes(), "UTF-8");
-        }
+        String page = get(url); // what the WebView fetches
         assertTrue(page, page.contains("办公网络升级公告") && page.contains("升级说明.txt") && page.contains("已读 1 人"));
         pressBack(detail);
         assertTrue(next(detail) instanceof NoticeListActivity);
@@ -140,7 +132,7 @@ public class NoticeTest extends MailAreaTest {
         ((EditText) write.findViewById(R.id.et_newnotice_content)).setText("中秋节放假一天。");
         pickDate(write.findViewById(R.id.et_newnotice_begindate), 2024, 8, 10);
         pickDate(write.findViewById(R.id.et_newnotice_enddate), 2024, 8, 20);
-        assertEquals("2024-9-10", text(write.getWindow().getDecorView(), R.id.et_newnotice_begindate));
+        assertEquals("2024-9-10", text(write, R.id.et_newnotice_begindate));
         ((CheckBox) write.findViewById(R.id.cb_reply)).setChecked(true);
         assertEquals(View.VISIBLE, write.findViewById(R.id.forced_reply_linear).getVisibility());
         File f = new File(write.getFilesDir(), "值班表.txt");
@@ -155,7 +147,7 @@ public class NoticeTest extends MailAreaTest {
         NoticeListActivity after = waitFor(write, NoticeListActivity.class);
         waitForRows(after, 10);
         assertEquals("中秋节放假通知", titles(list(after)).get(0));
-        long id = ((Notice) MailTest.rows(list(after)).getItem(0)).getId();
+        long id = ((Notice) rows(list(after)).getItem(0)).getId();
         JSONObject detail = call("admin", Constant.NOTICE_DETAIL, "id", String.valueOf(id));
         assertEquals("2024-9-20", detail.getString("expirydate"));
         assertEquals("值班表.txt", detail.getJSONArray("files").getJSONObject(0).getString("name"));
@@ -166,15 +158,14 @@ public class NoticeTest extends MailAreaTest {
         NoticeListActivity notices = (NoticeListActivity) openModule("admin", 1);
         waitForRows(notices, 10);
         longPressRow(list(notices), 0);
-        chooseItem(0); // 修改
+        chooseItem("修改");
         NewNoticeActivity edit = (NewNoticeActivity) next(notices);
-        View root = edit.getWindow().getDecorView();
-        idleUntil(() -> text(root, R.id.et_newnotice_title).equals("办公网络升级公告"));
-        assertEquals("2024-4-11", text(root, R.id.et_newnotice_begindate));
+        idleUntil(() -> text(edit, R.id.et_newnotice_title).equals("办公网络升级公告"));
+        assertEquals("2024-4-11", text(edit, R.id.et_newnotice_begindate));
         ListView files = edit.findViewById(R.id.lv_transend_list);
         idleUntil(() -> files.getAdapter() != null && files.getAdapter().getCount() == 1 && files.getChildCount() == 1);
         // the stored file downloads through the DownloadManager with the session key (SD card in)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountStorage();
         files.getChildAt(0).findViewById(R.id.operateBtn).performClick();
         advance(0);
         DownloadManager dm = (DownloadManager) edit.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -192,7 +183,7 @@ public class NoticeTest extends MailAreaTest {
         NoticeListActivity after = waitFor(edit, NoticeListActivity.class);
         waitForRows(after, 10);
         assertEquals("办公网络升级公告（改期）", titles(list(after)).get(0));
-        long id = ((Notice) MailTest.rows(list(after)).getItem(0)).getId();
+        long id = ((Notice) rows(list(after)).getItem(0)).getId();
         assertEquals("升级说明.txt", call("admin", Constant.NOTICE_DETAIL, "id", String.valueOf(id))
                 .getJSONArray("files").getJSONObject(0).getString("name"));
     }

@@ -2,7 +2,6 @@ package com.alvavel.oaclient.main;
 
 import static com.alvavel.oaclient.main.MainScreenTest.started;
 import static com.alvavel.oaclient.main.MainScreenTest.waitTab;
-import static com.alvavel.oaclient.main.MyTabTest.dialogButton;
 import static com.alvavel.oaclient.main.MyTabTest.myTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -14,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Environment;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -29,7 +27,6 @@ import com.alvavel.oaclient.fragment.ApplicationFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,7 +47,7 @@ public class MainRulesTest extends AppTestBase {
 
     @Test
     public void versionCheckSaysSoWhenNothingIsNewerAndRefusesAPackageSignedByAnother() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountStorage();
         MainXdbActivity main = login("zhangsan", "123456");
         PackageInfo installed = shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName());
         installed.versionName = "4.1";
@@ -62,7 +59,7 @@ public class MainRulesTest extends AppTestBase {
         installed.signatures = new Signature[] {new Signature("0102")};
         tab.findViewById(R.id.check_version_rl).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing());
-        dialogButton(R.id.positiveButton);
+        confirm();
         DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
         long id = 0;
         while (id < 10 && shadowOf(dm).getRequest(id) == null) id++;
@@ -86,7 +83,7 @@ public class MainRulesTest extends AppTestBase {
     public void backFromTheFlowScreenOpensTheApplicationsTabItAsksFor() throws Exception {
         started(login("admin", "123456"));
         WorkFlowActivity flow = (WorkFlowActivity) start(new Intent(RuntimeEnvironment.getApplication(), WorkFlowActivity.class));
-        ((com.alvavel.oaclient.TopBar) flow.findViewById(R.id.topbar_workflow)).getLeftBtn().performClick();
+        topBar(flow, R.id.topbar_workflow).getLeftBtn().performClick();
         MainXdbActivity main = waitFor(flow, MainXdbActivity.class);
         assertTrue(((RadioButton) main.findViewById(R.id.applicationBtn)).isChecked());
         waitTab(main, ApplicationFragment.class);

@@ -49,8 +49,8 @@ public class MainScreenTest extends AppTestBase {
     /** Waits for what the main screen fetches on start: the messages tab and the module lists. */
     static void started(MainXdbActivity main) {
         waitTab(main, XddFragment.class);
-        idleUntil(() -> MyApplication.getInstance().applicationModule.size() == 21
-                && MyApplication.getInstance().addModule.size() == 5);
+        idleUntil(() -> MyApplication.getInstance().applicationModule.size() == 24
+                && MyApplication.getInstance().addModule.size() == 6);
     }
 
     static <T extends Fragment> T waitTab(MainXdbActivity main, Class<T> cls) {
@@ -93,17 +93,17 @@ public class MainScreenTest extends AppTestBase {
         started(main);
         main.findViewById(R.id.applicationBtn).performClick();
         ListView list = waitTab(main, ApplicationFragment.class).getListView();
-        assertEquals(21, list.getAdapter().getCount());
+        assertEquals(24, list.getAdapter().getCount());
 
-        tap(list, 21 - 3); // 帮助: a link module opens its page with the session key
+        tap(list, 18); // 帮助: a link module opens its page with the session key
         Intent link = shadowOf(main).getNextStartedActivity();
         assertEquals(LinkWebviewActivity.class.getName(), link.getComponent().getClassName());
         Activity page = start(link);
-        WebView wv = findWebView(page.getWindow().getDecorView());
+        WebView wv = (WebView) find(page.getWindow().getDecorView(), WebView.class, null);
         assertEquals(server.baseUrl() + "/weixin/help/index.jsp?skey=" + MethodUtil.readSkey(main),
                 shadowOf(wv).getLastLoadedUrl());
 
-        tap(list, 21 - 5); // 请假: a flow module
+        tap(list, 16); // 请假: a flow module
         Intent flow = shadowOf(main).getNextStartedActivity();
         assertEquals(FlowWebviewActivity.class.getName(), flow.getComponent().getClassName());
         assertEquals(4, flow.getIntExtra("flowType", 0));
@@ -138,23 +138,12 @@ public class MainScreenTest extends AppTestBase {
         AddWindow window = (AddWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(window.isShowing());
         GridView grid = window.getContentView().findViewById(R.id.gv_main);
-        assertEquals(5, grid.getAdapter().getCount());
+        assertEquals(6, grid.getAdapter().getCount());
         tap(grid, 1); // 发起流程
         Intent flow = shadowOf(main).getNextStartedActivity();
         assertEquals(FlowWebviewActivity.class.getName(), flow.getComponent().getClassName());
         assertEquals(2, flow.getIntExtra("flowType", 0));
         assertTrue(!window.isShowing());
-    }
-
-    static WebView findWebView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
     }
 
 

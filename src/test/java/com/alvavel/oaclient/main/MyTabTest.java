@@ -11,30 +11,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
-import com.alvavel.bpa.commonutils.others.SharedPreferencesUtil;
 import com.alvavel.bpa.ui.widget.CustomDialog;
 import com.alvavel.oaclient.AppTestBase;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.activity.MainXdbActivity;
-import com.alvavel.oaclient.activity.reglogin.LoginActivity;
 import com.alvavel.oaclient.activity.user.PersonalDeatilActivity;
 import com.alvavel.oaclient.fragment.MyFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,21 +43,10 @@ import officeserver.Store;
 /** The "me" tab: person info, switches, log out, personal details, the version check and the share. */
 public class MyTabTest extends AppTestBase {
 
-    private static SharedPreferencesUtil prefs() {
-        return new SharedPreferencesUtil(RuntimeEnvironment.getApplication());
-    }
-
     static MyFragment myTab(MainXdbActivity main) {
         started(main);
         main.findViewById(R.id.myBtn).performClick();
         return waitTab(main, MyFragment.class);
-    }
-
-    /** Clicks a button of the latest CustomDialog (R.id.positiveButton / negativeButton). */
-    static void dialogButton(int id) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        d.findViewById(id).performClick();
     }
 
     @Test
@@ -85,23 +68,21 @@ public class MyTabTest extends AppTestBase {
         assertFalse(prefs().getIsRememberPwd());
 
         tab.findViewById(R.id.bootom_my_exitSys).performClick();
-        dialogButton(R.id.positiveButton);
+        confirm();
         idleUntil(() -> me.token == null && main.isFinishing());
         assertEquals("", prefs().getPwd());
         assertTrue(prefs().getIsFirstLogin());
 
-        Activity splash = launch();
-        advance(2000);
-        waitFor(splash, LoginActivity.class);
+        loginScreen();
     }
 
     @Test
     public void personalDetailsAreSavedAndTheMeTabShowsThem() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountStorage();
         MainXdbActivity main = login("lisi", "123456");
         myTab(main).getView().findViewById(R.id.personal_details_rel).performClick();
         PersonalDeatilActivity detail = waitFor(main, PersonalDeatilActivity.class);
-        assertEquals("李四", text(detail.getWindow().getDecorView(), R.id.realNameEt));
+        assertEquals("李四", text(detail, R.id.realNameEt));
 
         ((EditText) detail.findViewById(R.id.realNameEt)).setText("李思思");
         ((EditText) detail.findViewById(R.id.qqEt)).setText("88888");
@@ -113,8 +94,8 @@ public class MyTabTest extends AppTestBase {
         DatePickerDialog birth = (DatePickerDialog) ShadowDialog.getLatestDialog();
         birth.updateDate(1991, 6, 9);
         birth.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> "1991-7-9".equals(text(detail.getWindow().getDecorView(), R.id.birthTv)));
-        ((com.alvavel.oaclient.TopBar) detail.findViewById(R.id.person_deatil_topbar)).getRightBtn().performClick();
+        idleUntil(() -> "1991-7-9".equals(text(detail, R.id.birthTv)));
+        topBar(detail, R.id.person_deatil_topbar).getRightBtn().performClick();
         Store.User me = server.store().user("lisi");
         idleUntil(() -> "李思思".equals(me.realName));
         assertEquals(0, me.gender);
@@ -139,11 +120,11 @@ public class MyTabTest extends AppTestBase {
 
     @Test
     public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountStorage();
         MainXdbActivity main = login("zhangsan", "123456");
         myTab(main).getView().findViewById(R.id.check_version_rl).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing());
-        dialogButton(R.id.positiveButton);
+        confirm();
 
         // the system's download service: fetch what was asked for, where it was asked to go
         DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);

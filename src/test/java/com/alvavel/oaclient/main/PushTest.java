@@ -18,7 +18,6 @@ import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.activity.MainXdbActivity;
 import com.alvavel.oaclient.activity.flow.WorkFlowDisActivity;
 import com.alvavel.oaclient.activity.reglogin.RegisterApprovalActivity;
-import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,15 +28,6 @@ import java.util.Collections;
 
 /** A push text message: shown in the app while it is in front, as a notification while it is behind. */
 public class PushTest extends AppTestBase {
-
-    /** The push service delivers a text message to this device. */
-    static void push(String title, String content, String custom) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH).setPackage(app.getPackageName())
-                .putExtra(XGPushBaseReceiver.EXTRA_TITLE, title)
-                .putExtra(XGPushBaseReceiver.EXTRA_CONTENT, content)
-                .putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, custom));
-    }
 
     /** Waits for the in-app broadcast XgPushMessageReceiver sends while the app is in front. */
     static Intent inAppNotice() {
@@ -75,7 +65,7 @@ public class PushTest extends AppTestBase {
         receiver.onReceive(main, notice);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals("新用户注册", ((TextView) prompt.findViewById(R.id.message)).getText().toString());
-        prompt.findViewById(R.id.positiveButton).performClick();
+        confirm();
         Intent approval = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RegisterApprovalActivity.class.getName(), approval.getComponent().getClassName());
         assertEquals("zhaoliu", approval.getStringExtra("userName"));

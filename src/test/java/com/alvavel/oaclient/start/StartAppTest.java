@@ -29,18 +29,8 @@ public class StartAppTest extends AppTestBase {
         Activity login = next(splash);
         assertTrue(login instanceof LoginActivity);
         show(login);
-        assertEquals(login.getString(R.string.login_title), topBar(login.getWindow().getDecorView()).title.getText().toString());
-    }
-
-    private static TopBar topBar(View v) {
-        if (v instanceof TopBar) return (TopBar) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TopBar t = topBar(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
+        TopBar bar = (TopBar) find(login.getWindow().getDecorView(), TopBar.class, null);
+        assertEquals(login.getString(R.string.login_title), bar.title.getText().toString());
     }
 
     /** Prints what the screen shows: its class and the texts and hints on it. */

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.MainXdbActivity;
 import com.alvavel.oaclient.activity.work.LeaderWorkActivity;
 import com.alvavel.oaclient.activity.work.LeaderWorkDetailActivity;
@@ -23,10 +21,6 @@ import java.util.Arrays;
 
 /** Issue 11 job 4: the department tree down and up, a person's logs, one opened as a leader. */
 public class LeaderTest extends WorkTestBase {
-
-    private static String title(Activity a, int topbar) {
-        return ((TopBar) a.findViewById(topbar)).getTitle().getText().toString();
-    }
 
     private static int rowOf(ListView list, String text) {
         return shown(list).indexOf(text);
@@ -45,11 +39,11 @@ public class LeaderTest extends WorkTestBase {
         assertEquals("督办(销售部)", title(org, R.id.topbar_org_sup));
         tapRow(tree, 0);
         idleUntil(() -> shown(tree).equals(Arrays.asList("王五")));
-        ((TopBar) org.findViewById(R.id.topbar_org_sup)).getLeftBtn().performClick();
+        topBar(org, R.id.topbar_org_sup).getLeftBtn().performClick();
         idleUntil(() -> shown(tree).equals(Arrays.asList("销售一组", "李四")));
-        ((TopBar) org.findViewById(R.id.topbar_org_sup)).getLeftBtn().performClick();
+        topBar(org, R.id.topbar_org_sup).getLeftBtn().performClick();
         idleUntil(() -> count(tree) == 3);
-        ((TopBar) org.findViewById(R.id.topbar_org_sup)).getLeftBtn().performClick();   // at the top: main screen
+        topBar(org, R.id.topbar_org_sup).getLeftBtn().performClick();   // at the top: main screen
         assertEquals(MainXdbActivity.class.getName(), shadowOf(org).getNextStartedActivity().getComponent().getClassName());
 
         // a person opens their logs by kind, paged and searched
@@ -73,7 +67,7 @@ public class LeaderTest extends WorkTestBase {
         logs.findViewById(R.id.product_search_btn).performClick();
         idleUntil(() -> count(list) == 1);
         assertTrue(shown(list).get(0).contains("参加产品培训。"));
-        TextView t = ((TopBar) logs.findViewById(R.id.topbar_leader_work)).getTitle();
+        TextView t = topBar(logs, R.id.topbar_leader_work).getTitle();
         pickFromTitleMenu(logs, t, 1);
         idleUntil(() -> count(list) == 1 && shown(list).get(0).contains("本周新增意向客户四家。"));
         assertEquals("领导督办(周报)", t.getText().toString());
@@ -84,7 +78,7 @@ public class LeaderTest extends WorkTestBase {
         assertTrue(open.getBooleanExtra("isLeader", false));
         LeaderWorkDetailActivity log = (LeaderWorkDetailActivity) start(open);
         idleUntil(() -> title(log, R.id.topbar_leader_work).equals("王五的周报详情"));
-        ((TopBar) log.findViewById(R.id.topbar_leader_work)).getLeftBtn().performClick();
+        topBar(log, R.id.topbar_leader_work).getLeftBtn().performClick();
         LeaderWorkActivity back = (LeaderWorkActivity) next(log);
         ListView list2 = back.findViewById(R.id.notes_mylist);
         idleUntil(() -> count(list2) == 1);

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.MediaStore;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -17,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.file.FileOpenActivity;
 import com.alvavel.oaclient.activity.location.LocationAddActivity;
 import com.alvavel.oaclient.activity.location.LocationDetailActivity;
@@ -37,28 +33,13 @@ import javax.imageio.ImageIO;
 /** Issue 12 jobs 1 and 2: sign in at the device's position with a photo; the sign-in lists and one sign-in. */
 public class LocationTest extends WorkTestBase {
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    /** The position the device's location service reports from now on. */
-    private static void fix(double lat, double lng) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
-    }
-
     @Test
     public void signInNeedsAFixAndIsStoredWithItsPhoto() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationListActivity list = (LocationListActivity) openModule("zhangsan", 11);
         ListView rows = list.findViewById(R.id.location_mylist);
         idleUntil(() -> count(rows) == 1);
-        ((TopBar) list.findViewById(R.id.topbar_loaction_list)).getRightBtn().performClick();
+        topBar(list, R.id.topbar_loaction_list).getRightBtn().performClick();
         LocationAddActivity add = (LocationAddActivity) next(list);
 
         ((EditText) add.findViewById(R.id.location_add_info)).setText("到达客户现场");
@@ -105,7 +86,7 @@ public class LocationTest extends WorkTestBase {
         LocationListActivity list = (LocationListActivity) openModule("wangwu", 11);
         ListView rows = list.findViewById(R.id.location_mylist);
         idleUntil(() -> count(rows) == 10);
-        assertEquals("定位签到", ((TopBar) list.findViewById(R.id.topbar_loaction_list)).getTitle().getText().toString());
+        assertEquals("定位签到", title(list, R.id.topbar_loaction_list));
         list.onLoadMore();
         advance(2000);
         idleUntil(() -> count(rows) == 11);
@@ -119,13 +100,13 @@ public class LocationTest extends WorkTestBase {
         WebView map = detail.findViewById(R.id.wv);
         String url = shadowOf(map).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl() + "/public/android_do/location_map_bd.jsp?id="));
-        String page = new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
+        String page = get(url);
         assertTrue(page, page.contains("32.210000, 119.440000") && page.contains("城南客户走访第11天"));
         assertEquals(0, count(detail.findViewById(R.id.attach)));   // no photo, no attachment row
 
         // the inspection sign-outs (menu 16) are another list
         LocationListActivity out = (LocationListActivity) start(new Intent(detail, LocationListActivity.class).putExtra("flag", 1));
-        assertEquals("定位签退", ((TopBar) out.findViewById(R.id.topbar_loaction_list)).getTitle().getText().toString());
+        assertEquals("定位签退", title(out, R.id.topbar_loaction_list));
         idleUntil(() -> out.findViewById(R.id.location_nodate_linear).getVisibility() == android.view.View.VISIBLE);
         assertEquals(android.view.View.GONE, out.findViewById(R.id.location_list_linear).getVisibility());
     }

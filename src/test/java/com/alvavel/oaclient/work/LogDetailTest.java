@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.visual.CommonAttachActivity;
 import com.alvavel.oaclient.activity.work.LeaderWorkDetailActivity;
 import com.alvavel.oaclient.activity.work.NotesActivity;
@@ -25,10 +23,6 @@ import java.util.List;
 /** Issue 11 job 3: a log with its attachments, praisers and reviews; praise, review, reply. */
 public class LogDetailTest extends WorkTestBase {
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     @Test
     public void logShowsItsPartsAndTakesPraiseReviewAndReply() throws Exception {
         NotesActivity notes = (NotesActivity) openModule("zhangsan", 3);
@@ -38,7 +32,7 @@ public class LogDetailTest extends WorkTestBase {
         LeaderWorkDetailActivity log = (LeaderWorkDetailActivity) next(notes);
         idleUntil(() -> text(log, R.id.logContentTv).length() > 0);
 
-        assertEquals("张三的日报详情", ((TopBar) log.findViewById(R.id.topbar_leader_work)).getTitle().getText().toString());
+        assertEquals("张三的日报详情", title(log, R.id.topbar_leader_work));
         assertEquals(LocalDate.now().minusDays(1).toString(), text(log, R.id.logDateTv));
         assertEquals("整理了行政部的月度采购清单，完成办公用品入库登记。", text(log, R.id.logContentTv));
         assertEquals("附件(1)", text(log, R.id.tv_work_att_count));

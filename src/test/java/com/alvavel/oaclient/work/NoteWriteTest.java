@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,14 +35,10 @@ import javax.imageio.ImageIO;
 /** Issue 11 job 2: write a daily log with a photo and a file, again the same day, then edit it. */
 public class NoteWriteTest extends WorkTestBase {
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     @Test
     public void logWithPhotoAndFileIsStoredOncePerDayAndEdited() throws Exception {
         NotesActivity notes = (NotesActivity) openModule("zhangsan", 3);
-        ((TopBar) notes.findViewById(R.id.topbar_notes)).getRightBtn().performClick();
+        topBar(notes, R.id.topbar_notes).getRightBtn().performClick();
         ActivityController<ProjectTaskNoteAddActivty> c =
                 Robolectric.buildActivity(ProjectTaskNoteAddActivty.class, shadowOf(notes).getNextStartedActivity()).setup();
         ProjectTaskNoteAddActivty add = c.get();
@@ -99,10 +94,10 @@ public class NoteWriteTest extends WorkTestBase {
 
         // a second daily log the same day is refused
         list = (NotesActivity) start(new Intent(log, NotesActivity.class));
-        ((TopBar) list.findViewById(R.id.topbar_notes)).getRightBtn().performClick();
+        topBar(list, R.id.topbar_notes).getRightBtn().performClick();
         ProjectTaskNoteAddActivty again = (ProjectTaskNoteAddActivty) next(list);
         ((EditText) again.findViewById(R.id.et_work_content)).setText("再写一篇");
-        ((TopBar) again.findViewById(R.id.topbar_task_prj_work_add)).getRightBtn().performClick();
+        topBar(again, R.id.topbar_task_prj_work_add).getRightBtn().performClick();
         idleUntil(() -> again.isFinishing());
         assertEquals("该日期的日志已存在", ShadowToast.getTextOfLatestToast());
 
@@ -113,11 +108,11 @@ public class NoteWriteTest extends WorkTestBase {
         longPressRow(rows2, 0);
         chooseItem("修改");
         ProjectTaskNoteAddActivty edit = (ProjectTaskNoteAddActivty) next(list2);
-        assertEquals("修改日报", ((TopBar) edit.findViewById(R.id.topbar_task_prj_work_add)).getTitle().getText().toString());
+        assertEquals("修改日报", title(edit, R.id.topbar_task_prj_work_add));
         EditText content = edit.findViewById(R.id.et_work_content);
         idleUntil(() -> content.getText().toString().equals("今天完成了会议纪要。"));
         content.setText("今天完成了会议纪要并已分发。");
-        ((TopBar) edit.findViewById(R.id.topbar_task_prj_work_add)).getRightBtn().performClick();
+        topBar(edit, R.id.topbar_task_prj_work_add).getRightBtn().performClick();
         idleUntil(() -> edit.isFinishing());
         NotesActivity list3 = (NotesActivity) next(edit);
         ListView rows3 = list3.findViewById(R.id.notes_mylist);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,12 +11,10 @@ import android.widget.TextView;
 
 import com.alvavel.bpa.ui.widget.PraiseView;
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.work.LeaderWorkDetailActivity;
 import com.alvavel.oaclient.activity.work.NotesActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11 job 1: my work logs by kind, paged, searched; praise, delete and open one. */
@@ -27,7 +24,7 @@ public class NotesTest extends WorkTestBase {
     public void myLogsByKindPagedSearchedPraisedDeletedAndOpened() throws Exception {
         NotesActivity notes = (NotesActivity) openModule("wangwu", 3);
         ListView list = notes.findViewById(R.id.notes_mylist);
-        TextView title = ((TopBar) notes.findViewById(R.id.topbar_notes)).getTitle();
+        TextView title = topBar(notes, R.id.topbar_notes).getTitle();
         idleUntil(() -> count(list) == 10);
         assertEquals("工作日报", title.getText().toString());
         assertTrue(shown(list).get(0), shown(list).get(0).startsWith("王五|"));
@@ -64,8 +61,7 @@ public class NotesTest extends WorkTestBase {
         // delete it after confirming
         longPressRow(list, 0);
         chooseItem("删除");
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.positiveButton).performClick();
+        confirm();
         idleUntil(() -> count(list) == 0);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         notes.findViewById(R.id.cancel_search).performClick();

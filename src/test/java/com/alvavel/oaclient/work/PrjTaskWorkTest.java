@@ -59,11 +59,11 @@ public class PrjTaskWorkTest extends WorkTestBase {
         idleUntil(() -> bar.getTitle().getText().toString().equals("任务（周报）") && count(list) == 0);
         bar.getRightBtn().performClick();
         ProjectTaskNoteAddActivty add = (ProjectTaskNoteAddActivty) next(logs);
-        assertEquals("任务汇报", ((TopBar) add.findViewById(R.id.topbar_task_prj_work_add)).getTitle().getText().toString());
+        assertEquals("任务汇报", title(add, R.id.topbar_task_prj_work_add));
         assertEquals("60", ((TextView) add.findViewById(R.id.tv_task_prj_progress)).getText().toString());
         ((SeekBar) add.findViewById(R.id.seekbar_work_pro)).setProgress(80);
         ((EditText) add.findViewById(R.id.et_work_content)).setText("本周完成数据迁移。");
-        ((TopBar) add.findViewById(R.id.topbar_task_prj_work_add)).getRightBtn().performClick();
+        topBar(add, R.id.topbar_task_prj_work_add).getRightBtn().performClick();
         idleUntil(add::isFinishing);
         assertEquals("发布成功!", ShadowToast.getTextOfLatestToast());
         assertEquals("80", FormApi.of(server).get("prj_task", 11).value("task_progress"));

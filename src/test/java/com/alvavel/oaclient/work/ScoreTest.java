@@ -2,14 +2,11 @@ package com.alvavel.oaclient.work;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.score.IntegrationExchanActivity;
 import com.alvavel.oaclient.activity.score.MyScoreActivity;
 import com.alvavel.oaclient.activity.score.ScorePlusOrMinusActivity;
@@ -24,14 +21,6 @@ import officeserver.FormApi;
 
 /** Issue 12 jobs 3, 4 and 5: the month's score sheet, its plus/minus details and the used points. */
 public class ScoreTest extends WorkTestBase {
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static String title(Activity a, int topbar) {
-        return ((TopBar) a.findViewById(topbar)).getTitle().getText().toString();
-    }
 
     @Test
     public void monthSheetDetailsAndUsedPoints() throws Exception {
@@ -83,7 +72,7 @@ public class ScoreTest extends WorkTestBase {
         tapRow(rows, 0);
         FormActivity form = (FormActivity) next(plus);
         assertEquals("score_reported", form.getIntent().getStringExtra("formCode"));
-        ((TopBar) form.findViewById(R.id.topbar_visual)).getLeftBtn().performClick();
+        topBar(form, R.id.topbar_visual).getLeftBtn().performClick();
         ScorePlusOrMinusActivity again = (ScorePlusOrMinusActivity) next(form);
         assertEquals(now.getYear() + "年" + now.getMonthValue() + "月加分详情", title(again, R.id.topbar_plus_or_minus));
         ListView rows2 = again.findViewById(R.id.score_plus_or_minus_mylist);

@@ -2,18 +2,12 @@ package com.alvavel.oaclient.work;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alvavel.oaclient.R;
-import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.location.LocationAddActivity;
 import com.alvavel.oaclient.activity.location.LocationListActivity;
 import com.alvavel.oaclient.activity.project_task.ProjectActivity;
@@ -21,7 +15,6 @@ import com.alvavel.oaclient.activity.work.NotesActivity;
 import com.alvavel.oaclient.activity.work.PrjTaskWorkActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rules the work and location jobs rest on: an expired session, who may report on a project. */
@@ -38,17 +31,10 @@ public class WorkRulesTest extends WorkTestBase {
         idleUntil(() -> count(rows) == 2);
 
         // the sign-in screen reads the refusal as the string "-2", renews and sends again
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.2);
-        fix.setLongitude(121.5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        fix(31.2, 121.5);
         LocationAddActivity add = (LocationAddActivity) start(new android.content.Intent(notes, LocationAddActivity.class));
         ((EditText) add.findViewById(R.id.location_add_info)).setText("会后签到");
-        idleUntil(() -> text(add.getWindow().getDecorView(), R.id.location_address).startsWith("北纬31.2"));
+        idleUntil(() -> text(add, R.id.location_address).startsWith("北纬31.2"));
         server.store().expireAll();
         add.findViewById(R.id.location_add_btn).performClick();
         idleUntil(add::isFinishing);
@@ -68,8 +54,8 @@ public class WorkRulesTest extends WorkTestBase {
         PrjTaskWorkActivity logs = (PrjTaskWorkActivity) next(prj);
         ListView reports = logs.findViewById(R.id.notes_mylist);
         idleUntil(() -> count(reports) == 1);
-        assertEquals("项目（日报）", ((TopBar) logs.findViewById(R.id.topbar_task_prj_work)).getTitle().getText().toString());
+        assertEquals("项目（日报）", title(logs, R.id.topbar_task_prj_work));
         assertTrue(shown(reports).get(0).startsWith("张三|"));
-        assertEquals(View.GONE, ((TopBar) logs.findViewById(R.id.topbar_task_prj_work)).getRightBtn().getVisibility());
+        assertEquals(View.GONE, topBar(logs, R.id.topbar_task_prj_work).getRightBtn().getVisibility());
     }
 }
