@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.alvavel.bpa.commonutils.others.SharedPreferencesUtil;
 import com.alvavel.bpa.commonutils.others.SingletonId;
 import com.alvavel.bpa.commonutils.security.Des3;
+import com.alvavel.bpa.network.HttpUtil;
 import com.alvavel.bpa.system.config.Constant;
 import com.alvavel.oaclient.activity.MainXdbActivity;
 import com.alvavel.oaclient.activity.reglogin.LoginActivity;
@@ -43,6 +44,7 @@ import com.alvavel.oaclient.base.MyApplication;
 import com.alvavel.oaclient.bean.IconModule;
 import com.alvavel.oaclient.fragment.ApplicationFragment;
 import com.alvavel.oaclient.fragment.ApplicationGridFragment;
+import com.loopj.android.http.AsyncHttpClient;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.json.JSONObject;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -67,6 +70,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import officeserver.OfficeServer;
@@ -94,6 +101,29 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        REQUESTS.clear();
+    }
+
+    /** The app's requests of this test (each holds its response handler); see {@link #keepAnswers}. */
+    private static final List<Runnable> REQUESTS = Collections.synchronizedList(new ArrayList<>());
+
+    /**
+     * loopj hands a request's answer to the main thread through a handler that holds the request's
+     * response handler only weakly: once the request's thread is done, a garbage collection before the
+     * main looper takes the answer drops it, and the screen never hears back. On a phone the main
+     * thread takes it at once; here the test's thread runs the main looper in turns, so the app's
+     * client keeps each request (and its response handler) until the test ends.
+     */
+    @Before
+    public void keepAnswers() {
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpUtil.class, "client");
+        client.setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+            @Override
+            public Future<?> submit(Runnable request) {
+                REQUESTS.add(request);
+                return super.submit(request);
+            }
+        });
     }
 
     /** Idles the main looper in a short poll (loopj answers hop through worker threads) until cond holds. */
@@ -113,7 +143,7 @@ public abstract class AppTestBase {
 
     /** Lets the app's delayed messages (the splash screen's 2 s) run. */
     public static void advance(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     /** Starts the program as the launcher does. */

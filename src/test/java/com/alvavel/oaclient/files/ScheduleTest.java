@@ -30,6 +30,7 @@ import com.alvavel.oaclient.service.PlanService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -190,9 +191,10 @@ public class ScheduleTest extends FilesTestBase {
                 "time", start.get(Calendar.HOUR_OF_DAY) + ":" + start.get(Calendar.MINUTE) + ":00", "enddate", day(start),
                 "endtime", "23:59:00", "isRemind", "true", "before", "10", "isToMobile", "false").getInt("res"));
 
-        Robolectric.buildService(PlanService.class, service).create().startCommand(0, 1);
+        ServiceController<PlanService> reminder = Robolectric.buildService(PlanService.class, service).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         idleUntil(() -> shadowOf(nm).size() == 1);
+        reminder.destroy(); // its reminder thread would otherwise outlive this test
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("云信通日程提醒！", shadowOf(n).getContentTitle().toString());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();

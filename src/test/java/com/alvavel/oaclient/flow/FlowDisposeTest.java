@@ -175,6 +175,7 @@ public class FlowDisposeTest extends FlowTestBase {
         assertEquals("借用会议室", pending("lisi").getJSONObject(0).getString("name"));
 
         dis = openPending("采购打印机");
+        ShadowToast.reset(); // the agree above showed the same toast
         dis.findViewById(R.id.refuse_btn).performClick();
         idleUntil(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray mine = call("wangwu", "/public/android/flow/attend", "pagenum", "1", "pagesize", "10", "title", "采购打印机")

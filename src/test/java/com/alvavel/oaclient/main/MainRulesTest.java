@@ -82,6 +82,7 @@ public class MainRulesTest extends AppTestBase {
     @Test
     public void backFromTheFlowScreenOpensTheApplicationsTabItAsksFor() throws Exception {
         started(login("admin", "123456"));
+        // the app reaches the flow screen only by the back keys of the flow lists: started directly
         WorkFlowActivity flow = (WorkFlowActivity) start(new Intent(RuntimeEnvironment.getApplication(), WorkFlowActivity.class));
         topBar(flow, R.id.topbar_workflow).getLeftBtn().performClick();
         MainXdbActivity main = waitFor(flow, MainXdbActivity.class);

@@ -29,6 +29,7 @@ import com.alvavel.oaclient.fragment.MyFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -97,7 +98,8 @@ public class MyTabTest extends AppTestBase {
         idleUntil(() -> "1991-7-9".equals(text(detail, R.id.birthTv)));
         topBar(detail, R.id.person_deatil_topbar).getRightBtn().performClick();
         Store.User me = server.store().user("lisi");
-        idleUntil(() -> "李思思".equals(me.realName));
+        idleUntil(() -> ShadowToast.showedToast("修改成功！")); // the server has stored it all
+        assertEquals("李思思", me.realName);
         assertEquals(0, me.gender);
         assertEquals("1991-7-9", me.birthday);
         assertEquals("88888", me.qq);
