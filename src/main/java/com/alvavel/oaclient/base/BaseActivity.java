@@ -3,7 +3,6 @@ package com.alvavel.oaclient.base;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.Editable;
@@ -73,10 +72,7 @@ public class BaseActivity extends Activity implements View.OnClickListener, Text
     protected void onResume() {
         super.onResume();
         // Registered on every resume and unregistered in onPause, as in BaseFragmentActivity.
-        noticeMessageReceiver = new NoticeMessageReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.alvavel.oaclien.notice");
-        this.registerReceiver(noticeMessageReceiver, filter);
+        noticeMessageReceiver = NoticeMessageReceiver.register(this);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.alvavel.oaclient.base;
 
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
@@ -28,10 +27,7 @@ public class BaseOrmLiteActivity extends OrmLiteBaseActivity<BaseDatabaseHelper>
     @Override
     protected void onResume() {
         super.onResume();
-        noticeMessageReceiver = new NoticeMessageReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.alvavel.oaclien.notice");
-        this.registerReceiver(noticeMessageReceiver, filter);
+        noticeMessageReceiver = NoticeMessageReceiver.register(this);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.alvavel.bpa.commonutils.others.SharedPreferencesUtil;
@@ -32,6 +33,13 @@ public class NoticeMessageReceiver extends BroadcastReceiver {
 	private static final int TYPE_REGISTER_PASS = 4;//审批通过
 	private static final int TYPE_REGISTER_NOPASS = 5;//审批不通过
 	private static final int TYPE_FLOW_COMPLETE = 6;// 流程自己发起的流程已完成
+
+	/** Registers a new receiver with the screen on show; the screen unregisters it when it pauses. */
+	public static NoticeMessageReceiver register(Activity screen) {
+		NoticeMessageReceiver receiver = new NoticeMessageReceiver();
+		screen.registerReceiver(receiver, new IntentFilter("com.alvavel.oaclien.notice"));
+		return receiver;
+	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
