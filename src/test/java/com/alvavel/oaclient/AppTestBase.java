@@ -117,13 +117,22 @@ public abstract class AppTestBase {
     @Before
     public void keepAnswers() {
         AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpUtil.class, "client");
-        client.setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+        pool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
             @Override
             public Future<?> submit(Runnable request) {
                 REQUESTS.add(request);
                 return super.submit(request);
             }
-        });
+        };
+        client.setThreadPool(pool);
+    }
+
+    private static ThreadPoolExecutor pool;
+
+    /** Idles the main looper until every request the app has sent is answered and the answer taken. */
+    public static void idleUntilAnswered() {
+        idleUntil(() -> pool.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper in a short poll (loopj answers hop through worker threads) until cond holds. */

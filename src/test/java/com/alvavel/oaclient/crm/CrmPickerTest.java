@@ -1,6 +1,7 @@
 package com.alvavel.oaclient.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.ListView;
 
@@ -10,6 +11,7 @@ import com.alvavel.oaclient.activity.crm.CrmOrderActivity;
 import com.alvavel.oaclient.activity.visual.ModuleInitActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -46,5 +48,6 @@ public class CrmPickerTest extends CrmTestBase {
         assertEquals(String.valueOf(idOf("sales_chance", "chanceName", "研发中心网络改造")), order.value("chance"));
         assertEquals(String.valueOf(idOf("sales_linkman", "linkmanName", "赵强")), order.value("linkman"));
         assertEquals(Long.parseLong(order.value("customer")), order.cwsId);
+        assertFalse(ShadowToast.showedToast("修改失败")); // a new record isn't patched field by field
     }
 }

@@ -115,8 +115,10 @@ public class LoginTest extends AppTestBase {
         idleUntil(capture::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
 
+        prefs().setIsChargeLiscense(true); // as a charged server said before
         shadowOf(login).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
         assertEquals(server.baseUrl(), prefs().getServerUrl());
+        idleUntil(() -> !prefs().isChargeLiscense()); // the licence is asked of the scanned server
         submitLogin(login, "wangwu", "123456");
         waitFor(login, MainXdbActivity.class);
     }

@@ -18,17 +18,26 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import officeserver.OfficeServer;
 import officeserver.Store;
 
 /** Forgotten password, change of mobile and change of password. */
 public class PasswordTest extends AppTestBase {
 
-    /** Asks for a verification code on this screen and returns it once the screen shows it. */
-    private static String getCode(Activity a) {
-        type(a, R.id.sms_verification_code, "");
+    /**
+     * Asks for a verification code on this screen and, once the screen has the reply, types the one
+     * texted to {@code mobile}, as the user reads it off the phone; returns it.
+     */
+    static String getCode(OfficeServer server, Activity a, String mobile) {
+        int sent = server.store().outbox(Store.Outgoing.SMS, mobile).size();
         a.findViewById(R.id.get_verifiCode_btn).performClick();
-        idleUntil(() -> text(a, R.id.sms_verification_code).length() == 6);
-        return text(a, R.id.sms_verification_code);
+        idleUntil(() -> server.store().outbox(Store.Outgoing.SMS, mobile).size() > sent);
+        idleUntilAnswered();
+        assertEquals("", text(a, R.id.sms_verification_code)); // the screen doesn't fill it in
+        List<Store.Outgoing> sms = server.store().outbox(Store.Outgoing.SMS, mobile);
+        String code = sms.get(sms.size() - 1).content.replace("您的验证码为", "");
+        type(a, R.id.sms_verification_code, code);
+        return code;
     }
 
     private static String wrong(String code) {
@@ -48,7 +57,7 @@ public class PasswordTest extends AppTestBase {
         login.findViewById(R.id.forgetPwd).performClick();
         ForgetPwdActivity forget = waitFor(login, ForgetPwdActivity.class);
         type(forget, R.id.tel_or_account, "lisi");
-        String code = getCode(forget);
+        String code = getCode(server, forget, "13800000003");
         type(forget, R.id.sms_verification_code, wrong(code));
         forget.findViewById(R.id.complete).performClick();
         idleUntil(() -> ShadowToast.showedToast("验证码错误!"));
@@ -66,11 +75,13 @@ public class PasswordTest extends AppTestBase {
         details.findViewById(R.id.mobile_rel).performClick();
         forget = waitFor(details, ForgetPwdActivity.class);
         type(forget, R.id.tel_or_account, "13800000002"); // zhangsan's
-        code = getCode(forget);
+        type(forget, R.id.sms_verification_code, "");
+        getCode(server, forget, "13800000002");
         forget.findViewById(R.id.complete).performClick();
         idleUntil(() -> ShadowToast.showedToast("手机号已经注册！"));
         type(forget, R.id.tel_or_account, "13900000044");
-        code = getCode(forget);
+        type(forget, R.id.sms_verification_code, "");
+        getCode(server, forget, "13900000044");
         forget.findViewById(R.id.complete).performClick();
         details = waitFor(forget, PersonalDeatilActivity.class);
         assertEquals("13900000044", text(details, R.id.mobileTv));

@@ -43,7 +43,6 @@ public class RegisterTest extends AppTestBase {
 
         String code = fill(reg, "13900000009", "赵六", "abc123");
         assertFalse(reg.findViewById(R.id.get_verifiCode_btn).isEnabled()); // counting down
-        assertEquals("您的验证码为" + code, server.store().outbox(Store.Outgoing.SMS, "13900000009").get(0).content);
         type(reg, R.id.sms_verification_code, code.equals("000000") ? "111111" : "000000");
         reg.findViewById(R.id.complete).performClick();
         idleUntil(() -> ShadowToast.showedToast("验证码错误!"));
@@ -70,6 +69,14 @@ public class RegisterTest extends AppTestBase {
         LoginOrRegisterActivity choose = waitForDelayed(launch(), LoginOrRegisterActivity.class);
         choose.findViewById(R.id.wantRegister).performClick();
         RegisterActivity reg = waitFor(choose, RegisterActivity.class);
+        type(reg, R.id.tel, "13900000013");
+        type(reg, R.id.sms_verification_code, "123456");
+        type(reg, R.id.realName, "周九");
+        type(reg, R.id.pwd, "abc123");
+        type(reg, R.id.confirmPwd, "abc123");
+        reg.findViewById(R.id.complete).performClick(); // no code asked for yet
+        assertEquals("请获取验证码信息!", ShadowToast.getTextOfLatestToast());
+
         fill(reg, "13800000001", "周九", "abc123"); // the administrator's number
         reg.findViewById(R.id.complete).performClick();
         idleUntil(() -> ShadowToast.showedToast("手机号已注册!"));
@@ -82,16 +89,15 @@ public class RegisterTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast("审核不通过,重新注册!"));
     }
 
-    /** Types the registration form, the code included as the screen gets it; returns the code. */
-    private static String fill(RegisterActivity reg, String tel, String realName, String pwd) {
+    /** Types the registration form, the code included as the phone gets it; returns the code. */
+    private String fill(RegisterActivity reg, String tel, String realName, String pwd) {
         type(reg, R.id.tel, tel);
         type(reg, R.id.sms_verification_code, "");
-        reg.findViewById(R.id.get_verifiCode_btn).performClick();
-        idleUntil(() -> text(reg, R.id.sms_verification_code).length() == 6);
+        String code = PasswordTest.getCode(server, reg, tel);
         type(reg, R.id.realName, realName);
         type(reg, R.id.pwd, pwd);
         type(reg, R.id.confirmPwd, pwd);
-        return text(reg, R.id.sms_verification_code);
+        return code;
     }
 
     @Test

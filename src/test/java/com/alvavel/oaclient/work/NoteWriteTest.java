@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -32,7 +35,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Issue 11 job 2: write a daily log with a photo and a file, again the same day, then edit it. */
+/** Write a daily log with a photo and a file, again the same day, then edit it. */
 public class NoteWriteTest extends WorkTestBase {
 
     @Test
@@ -71,6 +74,16 @@ public class NoteWriteTest extends WorkTestBase {
         File copy = new File(dir, "formats/IMG_01.JPEG");
         idleUntil(() -> Bimp.bmp.size() == 1 && copy.length() > 0);
 
+        // a photo from the camera: the shot comes back to the screen as its result
+        add.findViewById(R.id.ib_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(add).getNextStartedActivityForResult();
+        File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        shot.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        File shotCopy = new File(dir, "formats/" + shot.getName().replace(".jpg", ".JPEG"));
+        idleUntil(() -> Bimp.bmp.size() == 2 && shotCopy.length() > 0);
+
         bar.getRightBtn().performClick();
         idleUntil(() -> add.isFinishing());
         assertEquals("发布成功!", ShadowToast.getTextOfLatestToast());
@@ -83,14 +96,15 @@ public class NoteWriteTest extends WorkTestBase {
         // the server keeps both files with the log
         tapRow(rows, 0);
         LeaderWorkDetailActivity log = (LeaderWorkDetailActivity) next(list);
-        idleUntil(() -> text(log, R.id.tv_work_att_count).equals("附件(2)"));
+        idleUntil(() -> text(log, R.id.tv_work_att_count).equals("附件(3)"));
         log.findViewById(R.id.rel_works_att_statis).performClick();
         @SuppressWarnings("unchecked")
         List<Attachment> files = (List<Attachment>) shadowOf(log).getNextStartedActivityForResult()
                 .intent.getSerializableExtra("intent_attachs_key");
         List<String> names = new ArrayList<>();
         for (Attachment a : files) names.add(a.getName());
-        assertTrue(names.toString(), names.contains("IMG_01.JPEG") && names.contains("纪要.txt"));
+        assertTrue(names.toString(), names.contains("IMG_01.JPEG") && names.contains(shotCopy.getName())
+                && names.contains("纪要.txt"));
 
         // a second daily log the same day is refused
         list = (NotesActivity) start(new Intent(log, NotesActivity.class));

@@ -12,7 +12,7 @@ import com.alvavel.bpa.commonutils.ContextHolder;
 public class Constant {
 
     /** 调试模式: the verification code in the reply is filled in, and submitting without one is allowed */
-    public static final boolean DEBUG = true;
+    public static final boolean DEBUG = false;
     /** 密码加密: passwords are sent and stored in their Des3 form */
     public static final boolean ENCRYPT_PWD = true;
     /** 部门单选 */

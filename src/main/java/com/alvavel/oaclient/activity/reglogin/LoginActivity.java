@@ -221,10 +221,10 @@ public class LoginActivity extends BaseActivity {
 					if (diff == -1) {
 						ToastUtil.showShortMessage(this, "服务器地址有问题，请重新设置！");
 					} else {
-						loginAction.LiscenseByType();
 						int diffUrl = diff - 1;
 						String grUrl = url.substring(0, diffUrl);
 						spUtil.setServerUrl(grUrl);
+						loginAction.LiscenseByType();
 						ToastUtil.showShortMessage(this, "服务器设置成功！");
 					}
 				} else {

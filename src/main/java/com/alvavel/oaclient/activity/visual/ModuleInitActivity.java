@@ -695,8 +695,7 @@ public class ModuleInitActivity extends BaseActivity {
                     dText.setText(dName);
                 }
                 break;
-            // Three selection pickers sharing one result shape of code, value and text. These are
-            // pushed to the server even while creating a record.
+            // Three selection pickers sharing one result shape of code, value and text.
             case 1505:
             case 1506:
             case 1507:
@@ -712,7 +711,9 @@ public class ModuleInitActivity extends BaseActivity {
                     TextView sel = (TextView) dLayout.findViewById(singletonId.getIdByRule("field_value_"+code));
                     sel.setText(text);
 
-                    updateField(visualFields);
+                    if (operation == Constant.SAVE) {//编辑才能update更新表
+                        updateField(visualFields);
+                    }
 
                 }
                 break;

@@ -711,6 +711,7 @@ public class ProjectTaskNoteAddActivty extends BaseActivity
         // Otherwise the shot is ignored.
         if (Bimp.drr.size() < 9 && resultCode == RESULT_OK) {
           Bimp.drr.add(path);
+          adapter.update();
         }
         break;
         case 9999:
