@@ -25,6 +25,8 @@ import java.util.Set;
  * skey, title, content, beginDate, endDate, is_reply, is_forced_response, isBold, isDeptNotice,
  * isShow, kind, file parts → {@code {res, msg}}; an edit keeps the stored files and adds the new
  * ones.</li>
+ * <li>GET {@code /weixin/notice/notice_add.jsp?skey=}: a form posting title and content to the add
+ * call.</li>
  * <li>GET {@code /public/android/notice_detail.jsp?id=&skey=}: the notice as an HTML page (title,
  * publisher, dates, body, attachment links, how many have read it); opening it marks it read for
  * this user.</li>
@@ -35,6 +37,7 @@ public class NoticeApi {
     static final String ADD = "/public/android/notice/add";
     static final String EDIT = "/public/android/notice/edit";
     static final String DETAIL_PAGE = "/public/android/notice_detail.jsp";
+    static final String ADD_PAGE = "/weixin/notice/notice_add.jsp";
 
     static class Att {
         String name;
@@ -87,6 +90,7 @@ public class NoticeApi {
         s.route(ADD, req -> api.save(req, false));
         s.route(EDIT, req -> api.save(req, true));
         s.route(DETAIL_PAGE, api::page);
+        s.route(ADD_PAGE, api::addPage);
     }
 
     private boolean canAdd(Store.User u) {
@@ -195,6 +199,19 @@ public class NoticeApi {
             notices.add(n);
         }
         return req.reply(0, edit ? "修改成功" : "发布成功");
+    }
+
+    /** notice_add.jsp (the "+" window's 发公告): a form posting a title and a body to the add call. */
+    private Object addPage(Req req) {
+        if (req.user() == null) {
+            return Raw.html("<html><head><meta charset=\"utf-8\"></head><body>登录已过期，请重新登录</body></html>");
+        }
+        return Raw.html("<html><head><meta charset=\"utf-8\"><title>发公告</title></head><body>\n"
+                + "<form method=\"post\" action=\"../../public/android/notice/add\">\n"
+                + "<input type=\"hidden\" name=\"skey\" value=\"" + Raw.escape(req.skey()) + "\">\n"
+                + "<p>标题：<input name=\"title\" required></p>\n"
+                + "<p>正文：<textarea name=\"content\" required></textarea></p>\n"
+                + "<button type=\"submit\">发布</button>\n</form></body></html>");
     }
 
     /** notice_detail.jsp: the page of the notice; marks it read for this user. */

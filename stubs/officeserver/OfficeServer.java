@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the office server the app talks to (not part of the app; see GUIDE.md "Stand-ins").
+ * Stand-in for the office server the app talks to (not part of the app; the README describes it).
  * Plain Java on the JDK's {@code com.sun.net.httpserver}, listening on 127.0.0.1, holding users,
  * sessions and records in memory ({@link Store}), seeded from {@code stubs/officeserver/data/*.json}.
  *

@@ -19,11 +19,9 @@ import java.util.Locale;
  * thread. With a scan span of 1000 ms or more the client also listens to those providers and
  * reports each new fix until stop(). Without any fix nothing is reported.
  * <p>
- * Android gives WGS-84 coordinates; they are reported in the option's coordinate system:
- * "bd09ll" (Baidu's offset lat/lng) or, for anything else, "gcj02" (the SDK's default). The
- * conversions are the commonly published formulas (the identity outside China for gcj02).
- * With setAddrType("all") each fix carries a plain address string made from its WGS-84 position,
- * e.g. "北纬32.216562° 东经119.450667°"; no geocoding service is asked.
+ * A fix is reported as Android gives it (the option's coordinate system is not applied). With
+ * setAddrType("all") each fix carries a plain address string made from its position, e.g.
+ * "北纬32.216562° 东经119.450667°"; no geocoding service is asked.
  */
 public class LocationClient {
 
@@ -182,49 +180,14 @@ public class LocationClient {
 	private void report(Location fix) {
 		double lat = fix.getLatitude();
 		double lng = fix.getLongitude();
-		double[] gcj = wgs84ToGcj02(lat, lng);
-		double[] out = "bd09ll".equalsIgnoreCase(option.coorType) ? gcj02ToBd09(gcj[0], gcj[1]) : gcj;
 		String addr = null;
 		if ("all".equalsIgnoreCase(option.addrType)) {
 			addr = String.format(Locale.US, "%s%.6f° %s%.6f°", lat >= 0 ? "北纬" : "南纬", Math.abs(lat),
 					lng >= 0 ? "东经" : "西经", Math.abs(lng));
 		}
-		BDLocation location = new BDLocation(out[0], out[1], fix.hasAccuracy() ? fix.getAccuracy() : 0f, addr);
+		BDLocation location = new BDLocation(lat, lng, fix.hasAccuracy() ? fix.getAccuracy() : 0f, addr);
 		for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
 			listener.onReceiveLocation(location);
 		}
-	}
-
-	private static final double A = 6378245.0;
-	private static final double EE = 0.00669342162296594323;
-
-	private static double[] wgs84ToGcj02(double lat, double lng) {
-		if (lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271) {
-			return new double[] { lat, lng };
-		}
-		double x = lng - 105.0;
-		double y = lat - 35.0;
-		double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x))
-				+ (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
-				+ (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0
-				+ (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
-		double dLng = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x))
-				+ (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
-				+ (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0
-				+ (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
-		double radLat = lat / 180.0 * Math.PI;
-		double magic = Math.sin(radLat);
-		magic = 1 - EE * magic * magic;
-		double sqrtMagic = Math.sqrt(magic);
-		dLat = (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
-		dLng = (dLng * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
-		return new double[] { lat + dLat, lng + dLng };
-	}
-
-	private static double[] gcj02ToBd09(double lat, double lng) {
-		double xPi = Math.PI * 3000.0 / 180.0;
-		double z = Math.sqrt(lng * lng + lat * lat) + 0.00002 * Math.sin(lat * xPi);
-		double theta = Math.atan2(lat, lng) + 0.000003 * Math.cos(lng * xPi);
-		return new double[] { z * Math.sin(theta) + 0.006, z * Math.cos(theta) + 0.0065 };
 	}
 }

@@ -5,8 +5,6 @@ package com.baidu.location;
 public class LocationClientOption {
 
 	boolean openGps = false;
-	/** The SDK's default coordinate system. */
-	String coorType = "gcj02";
 	/** Below 1000 ms the client reports a single fix per start or request. */
 	int scanSpan = 0;
 	/** "all" asks for an address string with each fix. */
@@ -16,8 +14,8 @@ public class LocationClientOption {
 		this.openGps = openGps;
 	}
 
+	/** Fixes are reported as Android gives them: the coordinate system is not applied. */
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setScanSpan(int scanSpan) {

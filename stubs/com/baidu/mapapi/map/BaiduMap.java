@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK (not served by any registry): the state of one MapView (centre,
-// zoom, own-location layer, marker overlays, info window); the MapView draws what it holds.
+// zoom, own-location layer, marker overlays, info window), kept as the app sets it.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -24,17 +24,14 @@ public class BaiduMap {
 
 	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
-		mapView.invalidate();
 	}
 
 	public void setMyLocationData(MyLocationData data) {
 		myLocationData = data;
-		mapView.invalidate();
 	}
 
 	public void addOverlay(MarkerOptions options) {
 		overlays.add(options);
-		mapView.invalidate();
 	}
 
 	public void showInfoWindow(InfoWindow window) {
@@ -57,8 +54,6 @@ public class BaiduMap {
 		if (!Float.isNaN(update.zoom)) {
 			zoom = update.zoom;
 		}
-		mapView.requestLayout();
-		mapView.invalidate();
 	}
 
 	/** Applied at once: the map is not animated. */
@@ -70,6 +65,5 @@ public class BaiduMap {
 		hideInfoWindow();
 		overlays.clear();
 		myLocationData = null;
-		mapView.invalidate();
 	}
 }

@@ -1,7 +1,6 @@
 package com.alvavel.oaclient.crm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -94,6 +93,6 @@ public class CrmActionTest extends CrmTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.crm_edit_dialog).performClick();
         waitFor(form, CrmActionActivity.class);
         String saved = FormApi.of(server).get("day_lxr", idOf("day_lxr", "contactResult", "沟通一期回款事宜")).value("location");
-        assertTrue(saved, saved.matches("119\\.4\\d+,32\\.2\\d+,北纬32\\.200000° 东经119\\.450000°"));
+        assertEquals("119.45,32.2,北纬32.200000° 东经119.450000°", saved); // the device's fix as it is
     }
 }

@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Issue 9: documents (menu id 10), the file picker and opening a downloaded file. */
+/** Documents (menu id 10), the file picker and opening a downloaded file. */
 public class FileCaseTest extends FilesTestBase {
 
     @Test

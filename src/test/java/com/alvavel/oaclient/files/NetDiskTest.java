@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 9: the net disk (menu id 8): folders, upload, download and open, delete. */
+/** The net disk (menu id 8): folders, upload, download and open, delete. */
 public class NetDiskTest extends FilesTestBase {
 
     @Test

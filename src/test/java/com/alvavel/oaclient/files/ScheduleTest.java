@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Issue 10: the schedule (menu id 9): month calendar, a day's plans, adding and editing plans, reminders. */
+/** The schedule (menu id 9): month calendar, a day's plans, adding and editing plans, reminders. */
 public class ScheduleTest extends FilesTestBase {
 
     private static String day(Calendar c) {

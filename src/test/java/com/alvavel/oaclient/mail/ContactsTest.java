@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: the address book (menu id 4) and the colleague / department chooser. */
+/** The address book (menu id 4) and the colleague / department chooser. */
 public class ContactsTest extends AppTestBase {
 
     static List<String> names(ListView list) {

@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: internal mail and system messages, from the applications tab (menu ids 6 and 7). */
+/** Internal mail and system messages, from the applications tab (menu ids 6 and 7). */
 public class MailTest extends AppTestBase {
 
     static List<String> titles(ListView list) {

@@ -21,6 +21,8 @@ import com.alvavel.bpa.commonutils.others.MethodUtil;
 import com.alvavel.bpa.system.config.Constant;
 import com.alvavel.oaclient.AppTestBase;
 import com.alvavel.oaclient.R;
+import com.alvavel.oaclient.activity.MainXdbActivity;
+import com.alvavel.oaclient.activity.module.LinkWebviewActivity;
 import com.alvavel.oaclient.activity.notice.NewNoticeActivity;
 import com.alvavel.oaclient.activity.notice.NoticeDetailActivity;
 import com.alvavel.oaclient.activity.notice.NoticeListActivity;
@@ -35,10 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** Issue 8, notices: list, detail page, new and edit (menu id 1). */
+/** Notices: list, detail page, new and edit (menu id 1). */
 public class NoticeTest extends AppTestBase {
 
     static List<String> titles(ListView list) {
@@ -151,6 +156,24 @@ public class NoticeTest extends AppTestBase {
         JSONObject detail = call("admin", Constant.NOTICE_DETAIL, "id", String.valueOf(id));
         assertEquals("2024-9-20", detail.getString("expirydate"));
         assertEquals("值班表.txt", detail.getJSONArray("files").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void plusWindowNoticePagePostsANoticeThatIsListed() throws Exception {
+        MainXdbActivity main = login("admin", "123456");
+        LinkWebviewActivity page = (LinkWebviewActivity) tapAddItem(main, 1); // 发公告
+        String url = shadowOf((WebView) page.findViewById(R.id.wv)).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "/weixin/notice/notice_add.jsp?skey=" + skey(), url);
+        String html = get(url); // what the WebView fetches
+        Matcher form = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">").matcher(html);
+        assertTrue(html, form.find() && html.contains("name=\"title\"") && html.contains("name=\"content\""));
+
+        // the browser posts the form: the hidden session key, a title and a body
+        String action = new URL(new URL(url), form.group(1)).toString().substring(server.baseUrl().length());
+        assertEquals(0, post(action, "skey", skey(), "title", "元旦放假通知", "content", "元旦放假三天。").getInt("res"));
+        NoticeListActivity notices = (NoticeListActivity) tapModule(main, 1); // 通知公告
+        waitForRows(notices, 10);
+        assertEquals("元旦放假通知", titles(list(notices)).get(0));
     }
 
     @Test

@@ -49,8 +49,8 @@ public class MainScreenTest extends AppTestBase {
     /** Waits for what the main screen fetches on start: the messages tab and the module lists. */
     static void started(MainXdbActivity main) {
         waitTab(main, XddFragment.class);
-        idleUntil(() -> MyApplication.getInstance().applicationModule.size() == 24
-                && MyApplication.getInstance().addModule.size() == 6);
+        idleUntil(() -> MyApplication.getInstance().applicationModule.size() == 21
+                && MyApplication.getInstance().addModule.size() == 5);
     }
 
     static <T extends Fragment> T waitTab(MainXdbActivity main, Class<T> cls) {
@@ -93,14 +93,14 @@ public class MainScreenTest extends AppTestBase {
         started(main);
         main.findViewById(R.id.applicationBtn).performClick();
         ListView list = waitTab(main, ApplicationFragment.class).getListView();
-        assertEquals(24, list.getAdapter().getCount());
+        assertEquals(21, list.getAdapter().getCount());
 
-        tap(list, 18); // 帮助: a link module opens its page with the session key
+        tap(list, 20); // 我的流程: a link module opens its page with the session key
         Intent link = shadowOf(main).getNextStartedActivity();
         assertEquals(LinkWebviewActivity.class.getName(), link.getComponent().getClassName());
         Activity page = start(link);
         WebView wv = (WebView) find(page.getWindow().getDecorView(), WebView.class, null);
-        assertEquals(server.baseUrl() + "/weixin/help/index.jsp?skey=" + MethodUtil.readSkey(main),
+        assertEquals(server.baseUrl() + "/weixin/flow/flow_attend.jsp?skey=" + MethodUtil.readSkey(main),
                 shadowOf(wv).getLastLoadedUrl());
 
         tap(list, 16); // 请假: a flow module
@@ -124,10 +124,10 @@ public class MainScreenTest extends AppTestBase {
         layout(grid);
         ImageView icon = grid.getChildAt(0).findViewById(R.id.image);
         idleUntil(() -> icon.getDrawable() != null && !(icon.getDrawable() instanceof BitmapDrawable)); // the served icon, rounded
-        tap(grid, 17); // 车辆登记: a form module
+        tap(grid, 19); // 项目: a form module
         Intent form = shadowOf(main).getNextStartedActivity();
         assertEquals(ModuleWebviewActivity.class.getName(), form.getComponent().getClassName());
-        assertEquals("car", form.getStringExtra("moduleCode"));
+        assertEquals("prj", form.getStringExtra("moduleCode"));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class MainScreenTest extends AppTestBase {
         AddWindow window = (AddWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(window.isShowing());
         GridView grid = window.getContentView().findViewById(R.id.gv_main);
-        assertEquals(6, grid.getAdapter().getCount());
+        assertEquals(5, grid.getAdapter().getCount());
         tap(grid, 1); // 发起流程
         Intent flow = shadowOf(main).getNextStartedActivity();
         assertEquals(FlowWebviewActivity.class.getName(), flow.getComponent().getClassName());

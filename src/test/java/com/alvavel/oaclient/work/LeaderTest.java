@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Issue 11 job 4: the department tree down and up, a person's logs, one opened as a leader. */
+/** The department tree down and up, a person's logs, one opened as a leader. */
 public class LeaderTest extends WorkTestBase {
 
     private static int rowOf(ListView list, String text) {

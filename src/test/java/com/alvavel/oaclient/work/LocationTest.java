@@ -30,7 +30,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** Issue 12 jobs 1 and 2: sign in at the device's position with a photo; the sign-in lists and one sign-in. */
+/** Sign in at the device's position with a photo; the sign-in lists and one sign-in. */
 public class LocationTest extends WorkTestBase {
 
     @Test

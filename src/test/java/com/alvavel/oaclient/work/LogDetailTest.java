@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.LocalDate;
 import java.util.List;
 
-/** Issue 11 job 3: a log with its attachments, praisers and reviews; praise, review, reply. */
+/** A log with its attachments, praisers and reviews; praise, review, reply. */
 public class LogDetailTest extends WorkTestBase {
 
     @Test

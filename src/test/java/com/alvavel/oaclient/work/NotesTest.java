@@ -17,7 +17,7 @@ import com.alvavel.oaclient.activity.work.NotesActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11 job 1: my work logs by kind, paged, searched; praise, delete and open one. */
+/** My work logs by kind, paged, searched; praise, delete and open one. */
 public class NotesTest extends WorkTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import officeserver.FormApi;
 
-/** Issue 11 job 7: a task's reports by kind and name, and a weekly report with its progress. */
+/** A task's reports by kind and name, and a weekly report with its progress. */
 public class PrjTaskWorkTest extends WorkTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import officeserver.FormApi;
 
-/** Issue 11 jobs 5 and 6: the projects and the tasks lists and what their buttons open. */
+/** The projects and the tasks lists and what their buttons open. */
 public class ProjectTaskTest extends WorkTestBase {
 
     /** Taps a button of a row and returns what it started. */

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import officeserver.FormApi;
 
-/** Issue 12 jobs 3, 4 and 5: the month's score sheet, its plus/minus details and the used points. */
+/** The month's score sheet, its plus/minus details and the used points. */
 public class ScoreTest extends WorkTestBase {
 
     @Test
