@@ -49,7 +49,7 @@ public class MainScreenTest extends AppTestBase {
     /** Waits for what the main screen fetches on start: the messages tab and the module lists. */
     static void started(MainXdbActivity main) {
         waitTab(main, XddFragment.class);
-        idleUntil(() -> MyApplication.getInstance().applicationModule.size() == 21
+        idleUntil(() -> MyApplication.getInstance().applicationModule.size() == 20
                 && MyApplication.getInstance().addModule.size() == 5);
     }
 
@@ -93,9 +93,9 @@ public class MainScreenTest extends AppTestBase {
         started(main);
         main.findViewById(R.id.applicationBtn).performClick();
         ListView list = waitTab(main, ApplicationFragment.class).getListView();
-        assertEquals(21, list.getAdapter().getCount());
+        assertEquals(20, list.getAdapter().getCount());
 
-        tap(list, 20); // 我的流程: a link module opens its page with the session key
+        tap(list, 19); // 我的流程: a link module opens its page with the session key
         Intent link = shadowOf(main).getNextStartedActivity();
         assertEquals(LinkWebviewActivity.class.getName(), link.getComponent().getClassName());
         Activity page = start(link);
@@ -103,11 +103,11 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(server.baseUrl() + "/weixin/flow/flow_attend.jsp?skey=" + MethodUtil.readSkey(main),
                 shadowOf(wv).getLastLoadedUrl());
 
-        tap(list, 16); // 请假: a flow module
+        tap(list, 17); // 请假申请: a flow module
         Intent flow = shadowOf(main).getNextStartedActivity();
         assertEquals(FlowWebviewActivity.class.getName(), flow.getComponent().getClassName());
         assertEquals(4, flow.getIntExtra("flowType", 0));
-        assertEquals("qj", flow.getStringExtra("code"));
+        assertEquals("leave", flow.getStringExtra("code"));
 
         tap(list, 3); // 通讯录: a built-in module, the main screen closes
         assertEquals(AddressListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -124,7 +124,7 @@ public class MainScreenTest extends AppTestBase {
         layout(grid);
         ImageView icon = grid.getChildAt(0).findViewById(R.id.image);
         idleUntil(() -> icon.getDrawable() != null && !(icon.getDrawable() instanceof BitmapDrawable)); // the served icon, rounded
-        tap(grid, 19); // 项目: a form module
+        tap(grid, 18); // 项目: a form module
         Intent form = shadowOf(main).getNextStartedActivity();
         assertEquals(ModuleWebviewActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("prj", form.getStringExtra("moduleCode"));
