@@ -38,6 +38,8 @@ public class NoticeApi {
     static final String EDIT = "/public/android/notice/edit";
     static final String DETAIL_PAGE = "/public/android/notice_detail.jsp";
     static final String ADD_PAGE = "/weixin/notice/notice_add.jsp";
+    /** What the pages show without a valid session key. */
+    private static final String EXPIRED_PAGE = "<html><head><meta charset=\"utf-8\"></head><body>登录已过期，请重新登录</body></html>";
 
     static class Att {
         String name;
@@ -204,7 +206,7 @@ public class NoticeApi {
     /** notice_add.jsp (the "+" window's 发公告): a form posting a title and a body to the add call. */
     private Object addPage(Req req) {
         if (req.user() == null) {
-            return Raw.html("<html><head><meta charset=\"utf-8\"></head><body>登录已过期，请重新登录</body></html>");
+            return Raw.html(EXPIRED_PAGE);
         }
         return Raw.html("<html><head><meta charset=\"utf-8\"><title>发公告</title></head><body>\n"
                 + "<form method=\"post\" action=\"../../public/android/notice/add\">\n"
@@ -218,7 +220,7 @@ public class NoticeApi {
     private Object page(Req req) {
         Store.User u = req.user();
         if (u == null) {
-            return Raw.html("<html><head><meta charset=\"utf-8\"></head><body>登录已过期，请重新登录</body></html>");
+            return Raw.html(EXPIRED_PAGE);
         }
         Notice n = notice(req.longParam("id", -1));
         if (n == null) {
