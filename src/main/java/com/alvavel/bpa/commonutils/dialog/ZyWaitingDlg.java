@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.alvavel.oaclient.R;
 
 /**
- * There is a single shared instance. getDlg swaps in the latest context and listener, so the last
- * caller's listener gets both callbacks.
+ * There is a single shared instance. getDlg swaps in the latest context and listener; each Show
+ * keeps the listener that was set when it was called.
  */
 public class ZyWaitingDlg {
     int s_Ret;
@@ -59,21 +59,26 @@ public class ZyWaitingDlg {
         createDialog();
         dialog.show();
         IsDialogVisible = true;
+        final ZyOnProcessListener process = s_process;
+        final Dialog shownDialog = dialog;
         try {
         	// 开辟一个线程进行操作
         	new Thread() {
         		public void run() {
         			// doInBackground runs on a worker thread and must not touch views. The context
         			// must be an Activity, because the result is posted through runOnUiThread.
-        			s_Ret = ZyWaitingDlg.this.s_process.doInBackground();
+        			final int ret = process.doInBackground();
+        			s_Ret = ret;
         			// 完成时回调
         			((Activity)ZyWaitingDlg.this.context).runOnUiThread(new Runnable() {        				
         				@Override
         				public void run() {
         					// OnComplete runs on the UI thread before the dialog is hidden.
-        					ZyWaitingDlg.this.s_process.OnComplete(s_Ret);
+        					process.OnComplete(ret);
 		                    // 关闭Dialog
-		                    Hide();
+		                    if (dialog == shownDialog) {
+		                        Hide();
+		                    }
         				}
         			});       			 
         		}
