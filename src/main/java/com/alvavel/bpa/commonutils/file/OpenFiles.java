@@ -68,6 +68,10 @@ public class OpenFiles {
         return viewIntent(file, "application/vnd.ms-powerpoint");
     }
 
+    public static Intent getZipFileIntent(File file) {
+        return viewIntent(file, "application/zip");
+    }
+
     public static Intent getApkFileIntent(File file) {
         return viewIntent(file, "application/vnd.android.package-archive");
     }
@@ -95,7 +99,7 @@ public class OpenFiles {
         } else if (matches(context, name, R.array.webSuffix)) {
             return getHtmlFileIntent(file);
         } else if (matches(context, name, R.array.packSuffix)) {
-            return getApkFileIntent(file);
+            return getZipFileIntent(file);
         } else if (matches(context, name, R.array.audioSuffix)) {
             return getAudioFileIntent(file);
         } else if (matches(context, name, R.array.videoSuffix)) {
