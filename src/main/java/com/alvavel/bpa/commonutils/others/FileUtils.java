@@ -51,9 +51,9 @@ public class FileUtils {
     }
 
     public static FileUtils getFileUtil() {
-        // The SD instance is used whenever getSDCard() has one; it stays cached after the first
-        // mount. Otherwise the shared internal-memory instance is used.
-        if (getSDCard() != null) {
+        // The SD instance is used while external storage is mounted; it stays cached after the
+        // first mount. Otherwise the shared internal-memory instance is used.
+        if (ExistSDCard() && getSDCard() != null) {
             return sdCardFileUtil;
         }
         return getMemory();
@@ -200,6 +200,9 @@ public class FileUtils {
     public long getFileCount(File dir) {
         long count = 0;
         File[] files = dir.listFiles();
+        if (files == null) {
+            return 0;
+        }
         count = files.length;
         for (File file : files) {
             if (file.isDirectory()) {
@@ -593,9 +596,9 @@ public class FileUtils {
             String fileName = baseDir + File.separator + filePath;
             File file = new File(fileName);
             if (file.exists() && file.isFile()) {// 删除单个文件
-                file.delete();
+                flag = file.delete();
             }
-            return true;
+            return flag;
         }
         return flag;
     }
@@ -610,6 +613,9 @@ public class FileUtils {
             String fileName = baseDir + File.separator + filePath;
             File file = new File(fileName);
             File[] filelists = file.listFiles();
+            if (filelists == null) {
+                return;
+            }
             int len = filelists.length;
             if (len <= 0) {
                 return;
@@ -647,15 +653,24 @@ public class FileUtils {
             // 目标文件
             File copyFile = new File(desFile);
             FileInputStream input = new FileInputStream(soureFile);
-            FileOutputStream output = new FileOutputStream(copyFile);
-            // 缓冲数组
-            byte[] b = new byte[65535];
-            int hasRead;
-            while ((hasRead = input.read(b)) != -1) {
-                output.write(b, 0, hasRead);
+            FileOutputStream output = null;
+            try {
+                output = new FileOutputStream(copyFile);
+                // 缓冲数组
+                byte[] b = new byte[65535];
+                int hasRead;
+                while ((hasRead = input.read(b)) != -1) {
+                    output.write(b, 0, hasRead);
+                }
+            } finally {
+                try {
+                    input.close();
+                } finally {
+                    if (output != null) {
+                        output.close();
+                    }
+                }
             }
-            input.close();
-            output.close();
             return true;
         } else {
             return false;
@@ -819,17 +834,27 @@ public class FileUtils {
      */
     public void writeSDCardFile(String fileName, byte[] fileData) throws IOException {
         String fileDir = "139cloudoa/download/";
-        // getSDCard() returns null until storage has been seen mounted once. The write itself uses
-        // this instance's baseDir, and fileDir ends with "/" so fileName is appended directly.
-        getSDCard().createFile(fileDir, fileName);
+        // Until storage has been seen mounted once, getSDCard() returns null and an IOException is
+        // thrown. The write itself uses this instance's baseDir, and fileDir ends with "/" so
+        // fileName is appended directly.
+        SDCardFileUtil sdCard = getSDCard();
+        if (sdCard == null) {
+            throw new IOException("External storage is not available");
+        }
+        sdCard.createFile(fileDir, fileName);
         String filePath = baseDir + File.separator + fileDir + fileName;
         File file = new File(filePath);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             out.write(fileData);
-            out.close();
         } catch (IOException e) {
             MyLogger.getLogger(FileUtils.class.getName()).e(e);
+            throw e;
+        } finally {
+            if (out != null) {
+                out.close();
+            }
         }
     }
 
