@@ -159,8 +159,9 @@ public class MobileUtil {
     public String getMacAddress() {
         String str = "";
         String macSerial = null;
+        Process pp = null;
         try {
-            Process pp = Runtime.getRuntime().exec(
+            pp = Runtime.getRuntime().exec(
                     "cat /sys/class/net/wlan0/address ");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
@@ -174,8 +175,13 @@ public class MobileUtil {
                     break;
                 }
             }
+            input.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (pp != null) {
+                pp.destroy();
+            }
         }
         return macSerial;
     }
