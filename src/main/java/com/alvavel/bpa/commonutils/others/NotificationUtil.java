@@ -83,13 +83,17 @@ public class NotificationUtil {
 		mNotification.defaults = flag;
 		if(canclePostNotification)
 			mNotification.flags |=Notification.FLAG_INSISTENT;
+		else
+			mNotification.flags &= ~Notification.FLAG_INSISTENT;
 		messagePendingIntent = PendingIntent.getActivity(context,NOTIFICATION_ID, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-		new NotificationCompat.Builder(
-				context).setContentTitle("提醒")
+		Notification notification = new NotificationCompat.Builder(
+				context).setSmallIcon(mNotification.icon).setContentTitle("提醒")
 						.setContentText(content).setContentIntent(messagePendingIntent)
 						.build();
-		mNotificationManager.notify(NOTIFICATION_ID, mNotification);
+		notification.defaults = mNotification.defaults;
+		notification.flags |= mNotification.flags;
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	public void messageNoti(String titleStr,String content, PendingIntent intent, int notificationId, boolean isMultSame, Context mContext) {
@@ -100,11 +104,13 @@ public class NotificationUtil {
 		if(isMultSame)
 			mNotification.flags |=Notification.FLAG_INSISTENT;
 
-			new NotificationCompat.Builder(
-					context).setContentTitle(titleStr)
-							.setContentText(content).setContentIntent(messagePendingIntent)
+			Notification notification = new NotificationCompat.Builder(
+					mContext).setSmallIcon(mNotification.icon).setTicker(mNotification.tickerText).setContentTitle(titleStr)
+							.setContentText(content).setContentIntent(intent)
 							.build();
-			mNotificationManager.notify(notificationId, mNotification);
+			notification.defaults = mNotification.defaults;
+			notification.flags |= mNotification.flags;
+			mNotificationManager.notify(notificationId, notification);
 
 	}
 
