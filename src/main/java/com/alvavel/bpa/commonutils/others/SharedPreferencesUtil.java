@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 /**
  * 配置参数管理类
@@ -148,15 +149,17 @@ public class SharedPreferencesUtil {
 		try {
 			if(context instanceof Activity){
 				Activity ct = (Activity) context;
-				url = ct.getPackageManager()
+				Bundle metaData = ct.getPackageManager()
 						.getApplicationInfo(ct.getPackageName(),
-								PackageManager.GET_META_DATA).metaData
-						.getString("serverUrl");
+								PackageManager.GET_META_DATA).metaData;
+				if(metaData != null){
+					url = metaData.getString("serverUrl");
+				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		if("".equals(url)){
+		if(url == null || "".equals(url)){
 			url = "http://192.168.0.188:8088/oa/";
 		}
 		return sp.getString("serverUrl", url);
