@@ -269,6 +269,14 @@ public class CustomerListView extends ListView implements AbsListView.OnScrollLi
 				isDragging = false;
 				flipPending = false;
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				if (state == 0 || state == 1) {
+					state = 3;
+					updateHeaderState();
+				}
+				isDragging = false;
+				flipPending = false;
+				break;
 			case MotionEvent.ACTION_MOVE:
 				int touchCurrentY = (int) ev.getY();
 				// If the list reaches the top during a gesture whose down event was ignored,
