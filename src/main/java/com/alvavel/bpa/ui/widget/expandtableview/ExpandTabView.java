@@ -93,9 +93,12 @@ public class ExpandTabView extends LinearLayout implements
 			} else {
 				// Dismissing fires onDismiss, which shows the content for currentIndex again. So a
 				// checked tab closes the popup and reopens it with that tab's content.
+				View shownView = ((RelativeLayout) popupWindow.getContentView()).getChildAt(0);
 				popupWindow.setOnDismissListener(this);
 				popupWindow.dismiss();
-				hideContent();
+				if (shownView instanceof ViewBaseAction) {
+					((ViewBaseAction) shownView).hide();
+				}
 			}
 		} else {
 			if (popupWindow.isShowing()) {
