@@ -93,6 +93,7 @@ public class TextRightAdapter extends BaseAdapter {
 		holder.name = s.getName();
 		// The check is restored before the new listener is attached, so this row's new listener
 		// does not record the restore. Option "A" at position 2 is checked when key "A_2" exists.
+		holder.direcotry_select.setOnCheckedChangeListener(null);
 		holder.direcotry_select.setChecked(state.containsKey(s.getName()+"_"+position)?true:false);
 		holder.direcotry_name.setText(s.getName());
 		holder.direcotry_select.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
