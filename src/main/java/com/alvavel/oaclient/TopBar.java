@@ -40,6 +40,7 @@ public class TopBar extends RelativeLayout {
 		leftBackground = a.getDrawable(1);
 		rightBackground = a.getDrawable(4);
 		rightLeftBackground = a.getDrawable(5);
+		a.recycle();
 
 		listInflater = LayoutInflater.from(context);
 		// With no parent passed, the layout_ attributes on the root of topbar are not applied.
