@@ -29,13 +29,13 @@ public class AttachAction {
         if (file.isFile()) {
             Intent intent = null;
             String name = attachment.getName();//文件名
-            String type = name.substring(name.lastIndexOf(".") - 1, name.length());//文件后缀
+            String type = name.substring(Math.max(0, name.lastIndexOf(".") - 1), name.length());//文件后缀
             if (FileOpenActivity.checkEndsWithInStringArray(type, contex.getResources().getStringArray(R.array.imageSuffix))) {
                 intent = OpenFiles.getImageFileIntent(file);
             } else if (FileOpenActivity.checkEndsWithInStringArray(type, contex.getResources().getStringArray(R.array.webSuffix))) {
                 intent = OpenFiles.getHtmlFileIntent(file);
             } else if (FileOpenActivity.checkEndsWithInStringArray(type, contex.getResources().getStringArray(R.array.packSuffix))) {
-                intent = OpenFiles.getApkFileIntent(file);
+                intent = OpenFiles.getZipFileIntent(file);
             } else if (FileOpenActivity.checkEndsWithInStringArray(type, contex.getResources().getStringArray(R.array.audioSuffix))) {
                 intent = OpenFiles.getAudioFileIntent(file);
             } else if (FileOpenActivity.checkEndsWithInStringArray(type, contex.getResources().getStringArray(R.array.videoSuffix))) {
