@@ -22,6 +22,7 @@ import com.loopj.android.http.RequestParams;
 import com.alvavel.bpa.commonutils.others.DateUtil;
 import com.alvavel.bpa.commonutils.others.MethodUtil;
 import com.alvavel.bpa.commonutils.others.StrUtil;
+import com.alvavel.bpa.commonutils.others.ToastUtil;
 import com.alvavel.bpa.network.HttpUtil;
 import com.alvavel.bpa.system.logs.MyLogger;
 import com.alvavel.oaclient.R;
@@ -208,6 +209,7 @@ public class FlowReplyPopWindow {
 					if(isLight){
 						isSecret = is_secret_ck.isChecked();
 					}
+					v.setTag(1);
 					addReply(myActionId,flow_id,isSecret,replyContent,postion);
 				}
 				
@@ -218,8 +220,7 @@ public class FlowReplyPopWindow {
 	//切换输入键盘的显示状态
 	public void popupInputMethodWindow(){
 		InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// This toggles rather than hides, so it assumes the keyboard is showing when the reply
-		// completes.
+		// This toggles rather than shows, so it assumes the keyboard is hidden.
 		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
@@ -245,6 +246,7 @@ public class FlowReplyPopWindow {
 
 				@Override
 				public void onFinish() {
+					send_reply_btn.setTag(0);
 					super.onFinish();
 				}
 
@@ -254,9 +256,9 @@ public class FlowReplyPopWindow {
 						JSONObject je = new JSONObject(content);
 						int res = je.getInt("res");
 						
-						// When res is 0, input is cleared and the popup closed even if returnCode
-						// is nonzero. In that case no entry is added locally. Any other res leaves
-						// the popup open with the text kept.
+						// Input is cleared and the popup closed only when res and returnCode are
+						// both 0. Otherwise no entry is added locally and the popup stays open
+						// with the text kept; a refusal shows the server's message.
 						if(res == 0){
 							JSONObject js2 = je.getJSONObject("result");
 							int returnCode = js2.getInt("returnCode");
@@ -280,10 +282,12 @@ public class FlowReplyPopWindow {
 									commonFlowReplyAdapters.notifyDataSetChanged();
 								}
 								
+								reply_content_et.setText("");
+								((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(reply_content_et.getWindowToken(), 0);
+								popWindow.dismiss();
+							} else {
+								ToastUtil.showShortMessage(mContext, je.getString("msg"));
 							}
-							reply_content_et.setText("");
-							popWindow.dismiss();
-							popupInputMethodWindow();
 						}
 					} catch (JSONException e) {
 						MyLogger log = MyLogger.getLog(FlowAction.class.getName());
