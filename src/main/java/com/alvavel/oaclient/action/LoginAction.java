@@ -174,6 +174,7 @@ public class LoginAction {
 
             @Override
             public void onFail(Object data, int errCode, String msg) {
+                clearClientAndToken(isExitSys);
             }
         });
     }
@@ -230,12 +231,6 @@ public class LoginAction {
                     if (res == 0) {
                         JSONObject result = jsonObject.getJSONObject("result");
                         result.getInt("returnCode");
-                        if (isExitSys) {
-                            //【从activity列表中移除当前页面】
-                            MyApplication.getInstance().mList.remove(context);
-                            //【关闭应用】
-                            MyApplication.getInstance().exit();
-                        }
                     }
                 } catch (JSONException e) {
                     MyLogger.getLog(SplashActivity.class.getName()).e(e.getMessage());
@@ -246,6 +241,12 @@ public class LoginAction {
             @Override
             public void onFinish() {
                 super.onFinish();
+                if (isExitSys) {
+                    //【从activity列表中移除当前页面】
+                    MyApplication.getInstance().mList.remove(context);
+                    //【关闭应用】
+                    MyApplication.getInstance().exit();
+                }
             }
 
             @Override
