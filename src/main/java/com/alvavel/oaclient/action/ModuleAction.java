@@ -38,6 +38,7 @@ import com.alvavel.oaclient.bean.visual.VisualFields;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -237,9 +238,9 @@ public class ModuleAction {
                             ((ImageView) rel.findViewById(R.id.img_arrow)).setVisibility(View.GONE);
                             rel.setClickable(false);
                             rel.setFocusable(false);
-                        } else {
-                            // This branch sets no operation check, so userSelect and
-                            // cusManagerSelect rows are wired even when operation is SEE.
+                        } else if (operation != Constant.SEE) {
+                            // userSelect and cusManagerSelect rows are wired only when
+                            // operation is not SEE.
                             HashMap<String, String> tagMap = new HashMap<String, String>();
                             tagMap.put("tag", "5");
                             tagMap.put("code", visualFields.getCode());
@@ -393,9 +394,9 @@ public class ModuleAction {
                 final DatePickerDialog datePickerDialog = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        // DatePicker months are zero-based, hence the +1. Parts are not
-                        // zero-padded, so monthOfYear 2 and day 5 give "-3-5".
-                        String dateStr = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
+                        // DatePicker months are zero-based, hence the +1. Parts are
+                        // zero-padded, so monthOfYear 2 and day 5 give "-03-05".
+                        String dateStr = String.format(Locale.US, "%04d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
                         fieldMap.get(code).setValue(dateStr);
                         RelativeLayout rel_ = (RelativeLayout) linear.
                                 findViewById(singletonId.getIdByRule("field_rel_" + code));
