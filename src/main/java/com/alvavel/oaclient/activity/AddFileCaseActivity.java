@@ -173,7 +173,7 @@ public class AddFileCaseActivity extends BaseActivity implements View.OnFocusCha
 				startActivityForResult(intent, 2);
 			}
 		}
-		else if(requestCode == 2) {
+		else if(requestCode == 2 && data != null) {
 			String imgFilePath = data.getStringExtra("imgSrc");
 			boolean is_large_picture = data.getBooleanExtra("large_picture", false);
 
@@ -193,10 +193,13 @@ public class AddFileCaseActivity extends BaseActivity implements View.OnFocusCha
 
 			            try {
 			    			// Re-encodes the bitmap as JPEG at quality 95, overwriting the file
-			    			// that was read.
+			    			// that was read. The stream is always closed.
 			    			FileOutputStream out = new FileOutputStream(imgFile);
-			    			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
-			    				out.flush();
+			    			try {
+			    				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
+			    					out.flush();
+			    				}
+			    			} finally {
 			    				out.close();
 			    			}
 			    			Log.e("add file", "take picture path:" + imgFile.getAbsolutePath());
