@@ -75,8 +75,9 @@ public class AddressUserInfoActivity extends BaseActivity {
 
 	public void showInfo(AddressUserInfo info) {
 		String officephone = info.getOfficephone();
-		// Concatenating with "" turns a null field into the text "null".
-		officePhoneView.setText(officephone+"");
+		// Dialable phone fields map null to "". Concatenating with "" turns other null fields
+		// into the text "null".
+		officePhoneView.setText(officephone == null ? "" : officephone);
 
 		String servicefax = info.getServicefax();
 		serviceFaxView.setText(servicefax+"");
@@ -127,13 +128,13 @@ public class AddressUserInfoActivity extends BaseActivity {
 		msnView.setText(msn+"");
 		
 		String homephone = info.getHomephone();
-		homePhoneView.setText(homephone+"");
+		homePhoneView.setText(homephone == null ? "" : homephone);
 		
 		String mobile = info.getMobie();
-		mobileView.setText(mobile+"");
+		mobileView.setText(mobile == null ? "" : mobile);
 		
 		String shortMobile = info.getShortMobile();
-		// Only the short number maps null to "", so a missing value shows as blank rather than
+		// The short number also maps null to "", so a missing value shows as blank rather than
 		// "null".
 		if(shortMobile==null||"".equals(shortMobile)){
 			shortMobile = "";
