@@ -97,7 +97,7 @@ public class AddresserListActivity extends BaseActivity {
 		Bundle bundle = getIntent().getExtras();
 		View view = getLayoutInflater().inflate(R.layout.activity_addressgroup,null);
 		// type is read before bindViews because bindViews chooses the adapter mode from it.
-		type = bundle.getString("type");
+		type = bundle != null ? bundle.getString("type") : null;
 		bindViews(view);
 		bindListeners();
 		SharedPreferences sharedPreferences = getSharedPreferences("login_info",MODE_PRIVATE);
