@@ -166,7 +166,11 @@ public class ChooseUserActivity extends BaseActivity {
 					deptId = mailUser.owndeptcode;
 					// pathCodes records the drill-down path. The ".." entry later points at its
 					// second-to-last code.
-					pathCodes.add(deptId);
+					if ("..".equals(mailUser.realName)) {
+						pathCodes.remove(pathCodes.size() - 1);
+					} else {
+						pathCodes.add(deptId);
+					}
 					// Clearing drops keys left in the shared map by an earlier search. Resetting
 					// to page 1 makes the response replace the list instead of appending.
 					requestParams.clear();
@@ -204,7 +208,8 @@ public class ChooseUserActivity extends BaseActivity {
 					// "-1" marks search mode. The success callback checks it to decide how to
 					// rebuild the list.
 					deptId = "-1";
-					requestParams.put(EditMailActivity.paramKeyCode, deptId);
+					pageIndex = 1;
+					requestParams.put(EditMailActivity.paramKeyCode, inputEdit.getText().toString());
 					loadUsers(deptId);
 				}
 			}
@@ -243,7 +248,7 @@ public class ChooseUserActivity extends BaseActivity {
 						// the path holds one entry.
 						if (pageIndex == 1) {
 							userItems = mailUsers;
-							if (!deptId.equals("-1") && !deptId.equals("0")) {
+							if (!deptId.equals("-1") && !deptId.equals("0") && !deptId.equals("")) {
 								MailUser mailUser = new MailUser();
 								mailUser.isdepartment = true;
 								if (pathCodes.size() > 1) {
