@@ -172,6 +172,7 @@ public class DraftBoxActivity extends BaseActivity {
 				draftDetails.clear();
 				draftDetails.addAll(mailDao.getDrafts());
 				batchMode = false;
+				selectedIds.clear();
 				uncheckAll(draftDetails);
 				adapter.notifyDataSetChanged();
 				draftList.setAdapter(adapter);
