@@ -78,7 +78,7 @@ public class FileCaseActivity extends BaseActivity {
 	final HashMap<String, String> buildRequestParams(String currentDirCode,
 			int pageNum) {
 		// Returns a new map and also makes it the current requestParams. The previous map is
-		// emptied first.
+		// emptied first. It also records the current directory and ends any search paging.
 		HashMap<String, String> params = new HashMap<String, String>();
 		requestParams.clear();
 		params.put("dircode", currentDirCode);
@@ -87,6 +87,8 @@ public class FileCaseActivity extends BaseActivity {
 		String skey = SessionUtil.getSkey(this);
 		params.put("skey", skey);
 		requestParams = params;
+		this.currentDirCode = currentDirCode;
+		paramMap = null;
 		return params;
 	}
 
@@ -97,7 +99,7 @@ public class FileCaseActivity extends BaseActivity {
 		bindViews(view);
 		setListeners();
 
-		String currentDirCode = "";
+		currentDirCode = "";
 		if (getIntent().getExtras() != null) {
 			dirCodes = getIntent().getExtras().getStringArrayList("dircodes");
 		}
@@ -221,8 +223,8 @@ public class FileCaseActivity extends BaseActivity {
 	final void loadCases(final HashMap<String, String> requestParams,
 			int pageNum, final String url, final boolean isSearch) {
 		this.pageNum = pageNum;
-		// Only a first-page browse starts from an empty list. Other calls append to caseBeans.
-		if (pageNum == 1 && !isSearch) { // 加载更多时不重新创建列表
+		// Only a first page starts from an empty list. Other calls append to caseBeans.
+		if (pageNum == 1) { // 加载更多时不重新创建列表
 			// An existing list is cleared in place because the adapter already holds it. Otherwise
 			// a new list is given to the adapter.
 			if (caseBeans != null && caseBeans.size() > 0) {
@@ -240,10 +242,15 @@ public class FileCaseActivity extends BaseActivity {
 		// Overwrites pagenum so the map always matches the pageNum argument.
 		requestParams.put("pagenum", "" + pageNum);
 		requestVo.requestDataMap = requestParams;
+		final String requestDirCode = requestParams.get("dircode");
 		RequestTask requestTask = RequestTask.create(this,
 				new RequestTask.TransCallBack() {
 					@Override
 					public void success(ResponseVo responseVo) {
+						// A reply for a directory the user has already left is dropped.
+						if (!requestDirCode.equals(currentDirCode)) {
+							return;
+						}
 						Map<String, Object> resultMap = (Map<String, Object>) responseVo.rspData;
 						List<FileCaseBean> fileCaseList = (List<FileCaseBean>) resultMap.get("fileCaseList");
 						// The response must contain totalCount; a missing value fails the unboxing
@@ -320,11 +327,10 @@ public class FileCaseActivity extends BaseActivity {
 				if (totalItemCount - firstVisibleItem == visibleItemCount) {
 					if (totalItemCount < totalCount) {
 						inputEdit.setText("");
-						if (currentPage > pageNum) {
+						if (currentPage >= pageNum) {
 							if (paramMap != null) {
-								loadCases(buildRequestParams(currentDirCode,
-										page), page,
-										"/public/android/filecase/getlist", false);
+								loadCases((HashMap<String, String>) paramMap.get("searchParams"),
+										page, UrlConstants.FILECASE_SEARCH, true);
 							} else {
 								loadCases(buildRequestParams(currentDirCode,
 										page), page,
@@ -405,6 +411,7 @@ public class FileCaseActivity extends BaseActivity {
 				params.put("pagesize", "" + defaultPageSize);
 				String skey = SessionUtil.getSkey(FileCaseActivity.this);
 				params.put("skey", skey);
+				paramMap.put("searchParams", params);
 				loadCases(params, 1, UrlConstants.FILECASE_SEARCH, true);
 			}
 		});
@@ -437,10 +444,10 @@ public class FileCaseActivity extends BaseActivity {
 					return;
 				}
 				if (fileCaseInfo.isdir) { // 点击文件夹时
-					// Pushes the current code onto dirCodes before entering a folder, except for
+					// Pushes the opened folder's code onto dirCodes before entering it, except for
 					// the first row.
 					if (dirCodes!= null && position != 0) {
-						dirCodes.add(currentDirCode);
+						dirCodes.add((String) fileCaseInfo.id);
 					}
 					adapter.isDir = true;
 					String dirCode = (String) fileCaseInfo.id;
