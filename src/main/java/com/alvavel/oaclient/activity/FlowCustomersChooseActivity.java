@@ -38,7 +38,7 @@ public class FlowCustomersChooseActivity extends BaseActivity {
 	int selectedCount;
 
 	
-	String deptCode = null;
+	String deptCode = "";
 	
 	Map<String, Object> params;
 	
@@ -111,7 +111,7 @@ public class FlowCustomersChooseActivity extends BaseActivity {
 		hashMap.put("pagenum", String.valueOf(pageNum));
 		hashMap.put("pagesize", String.valueOf(pageSize));
 		String skey = SessionUtil.getSkey(this);
-		Log.i("Mailuser", "skey:" + skey + " dircode:" + deptCode);
+		Log.i("Mailuser", "dircode:" + deptCode);
 		
 		hashMap.put("skey", skey);
 		
