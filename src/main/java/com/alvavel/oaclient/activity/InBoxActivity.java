@@ -81,7 +81,7 @@ public class InBoxActivity extends BaseActivity{
 	String[] searchFields = new String[]{"标题", "内容", "发送者", "系统消息"};
 	
 	/**
-	 * Latest date among read mails, in the "yyyy-MM-dd hh:mm" form that findLatestDate parses,
+	 * Latest date among read mails, in the "yyyy-MM-dd HH:mm" form that findLatestDate parses,
 	 * stored under a key that depends on isSysMail.
 	 */
 	private String lastDate;
@@ -199,6 +199,7 @@ public class InBoxActivity extends BaseActivity{
 		if(pageNum == 1){
 			if(mailList != null && mailList.size() > 0){
 				mailList.clear();
+				mailAdapter.notifyDataSetChanged();
 			}else{
 				mailList = new ArrayList<Mail>();
 				mailAdapter = new MailAdapter(mailList, getApplicationContext(),
@@ -209,6 +210,7 @@ public class InBoxActivity extends BaseActivity{
 		
 		// These keys are written into the caller's map, so extraParams keeps them after this call.
 		requestDataMap.put("pagenum", String.valueOf(pageNum));
+		final int requestPage = pageNum;
 		requestDataMap.put("pagesize", String.valueOf(pageSize));
 		requestDataMap.put("skey", SessionUtil.getSkey(InBoxActivity.this));
 		// Sent as the string "true" or "false".
@@ -230,6 +232,9 @@ public class InBoxActivity extends BaseActivity{
 			public void taskFinish(RootModel resultModel) {
 				// Pages are appended, so page 2 follows page 1 in the same list.
 				MailList unusedList = new ListParser().parseMailList(resultModel);
+				if(requestPage == 1){
+					mailList.clear();
+				}
 				mailList.addAll(unusedList.getData());
 				
 				// The read-date scan runs only for a non-empty first page, so later pages never
@@ -320,8 +325,10 @@ public class InBoxActivity extends BaseActivity{
 		RequestTask.create(InBoxActivity.this, new SimpleTaskCallBack(requestUrl){
 			@Override
 			public void taskFinish(RootModel rootModel) {
-                // Removal uses the Mail objects collected during selection.
+                // Removal uses the Mail objects collected during selection, which is then cleared.
                 mailList.removeAll(selectedMails);
+                selectedIds.clear();
+                selectedMails.clear();
                 mailAdapter.notifyDataSetChanged();
                 Toast.makeText(getApplicationContext(), R.string.remove_ok, Toast.LENGTH_SHORT).show();
 			}
@@ -393,7 +400,7 @@ public class InBoxActivity extends BaseActivity{
 					return;
 				}
 				//滚动到底部时加载下一页
-				if(lastIdx == totalItemCount && lastVisibleIdx != lastIdx){
+				if(lastIdx == totalItemCount && (lastVisibleIdx != lastIdx || pageNum == 1)){
 					// onScroll fires repeatedly at the same position. Remembering the bottom index
 					// allows one load per page: with 10 items, reaching index 10 loads page 2; the
 					// next load needs the bottom at 20.
@@ -535,7 +542,9 @@ public class InBoxActivity extends BaseActivity{
 					// afterTextChanged labels the button with the cancel string whenever the input
 					// is blank, so this branch is an empty search and reloads with no field
 					// filter.
-					loadMailList(new HashMap<String, String>());
+					pageNum = 1;
+					extraParams.clear();
+					loadMailList(extraParams);
 					return;
 				}
 				mailList.clear();
@@ -596,7 +605,8 @@ public class InBoxActivity extends BaseActivity{
 	final void deleteMail(int idx){
 	    // The single mail is added to the shared selection lists, so any mails already selected
 	    // are sent and removed along with it.
-	    String id = mailList.get(idx).getId();
+	    final String id = mailList.get(idx).getId();
+	    final Mail target = mailList.get(idx);
         selectedIds.add(id);   
 	   
 		Mail mail = mailList.get(idx);
@@ -618,13 +628,18 @@ public class InBoxActivity extends BaseActivity{
 		RequestTask.create(InBoxActivity.this, new SimpleTaskCallBack(requestUrl){
 			@Override
 			public void taskFinish(RootModel rootModel) {
-				// The selection lists are not cleared here.
+				// The selection lists are cleared so the next action starts empty.
 				mailList.removeAll(selectedMails);
+				selectedIds.clear();
+				selectedMails.clear();
                 mailAdapter.notifyDataSetChanged();
                 Toast.makeText(getApplicationContext(), R.string.remove_ok, Toast.LENGTH_SHORT).show();
 			}
 			@Override
 			public void error() {
+				selectedIds.remove(id);
+				selectedMails.remove(target);
+				Toast.makeText(getApplicationContext(), R.string.err_msg_failure, Toast.LENGTH_SHORT).show();
 			}
 		}).start();
 	}
@@ -718,14 +733,15 @@ public class InBoxActivity extends BaseActivity{
 	@Override
 	 protected void onResume() {
 		    // Every resume reloads with the current filter map.
+		    pageNum = 1;
 		    loadMailList(extraParams);
             super.onResume();
         }
 	
 	 public String findLatestDate(List<String> title) 
 	 { 
-		 // The pattern must match the stored strings; hh is the 12-hour field of SimpleDateFormat.
-		 DateFormat formatter= new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		 // The pattern must match the stored strings; HH is the 24-hour field of SimpleDateFormat.
+		 DateFormat formatter= new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		 for(int i=0;i<title.size();i++)
      	 {
 		 	try{
