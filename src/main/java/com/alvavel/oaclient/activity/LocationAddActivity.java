@@ -224,6 +224,9 @@ public class LocationAddActivity extends BaseActivity {
 			locationClient.stop();
 			locationClient = null;
 		}
+		if (addressView != null && addressView.getContext() == this) {
+			addressView = null;
+		}
 
 		super.onDestroy();
 	}
@@ -255,10 +258,13 @@ public class LocationAddActivity extends BaseActivity {
 								FileOutputStream fos = new FileOutputStream(
 										output);
 								// Overwrites the compressed file with a JPEG at quality 95. The
-								// stream is flushed and closed only when compress returns true.
-								if (bitmapSource.compress(
-										Bitmap.CompressFormat.JPEG, 95, fos)) {
-									fos.flush();
+								// stream is flushed only when compress returns true, and is always closed.
+								try {
+									if (bitmapSource.compress(
+											Bitmap.CompressFormat.JPEG, 95, fos)) {
+										fos.flush();
+									}
+								} finally {
 									fos.close();
 								}
 								Log.e("add file", "take picture path:"
