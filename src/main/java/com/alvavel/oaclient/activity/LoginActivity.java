@@ -143,7 +143,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		SharedPreferences sharedPreferences = getSharedPreferences("login_info", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("username", username);
-		editor.putString("password", password);
 		editor.putString("unitcode", enCodeUnitCode);
 		editor.putString("skey", skey);
 		editor.putString("isSms", haveNewSms);
@@ -152,9 +151,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		editor.putBoolean("isSales", false);
 		Log.i("发请求时的resSkey", skey == null ? "null" : "***");
 		if (rememberCheckBox.isChecked()) {
+			editor.putString("password", password);
 			editor.putBoolean("checked", true);
 			editor.commit();
 		} else {
+			editor.remove("password");
 			editor.putBoolean("checked", false);
 			editor.commit();
 		}
@@ -263,6 +264,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (event.getKeyCode() == 82) {
 			super.openOptionsMenu();
+			return true;
 		}
 		if (event.getKeyCode() == 4 && event.getAction() == KeyEvent.ACTION_DOWN) {
 			long nowTime = System.currentTimeMillis();
@@ -274,8 +276,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				CloudOAApp.getInstance().finishAllActivities();
 				System.exit(0);
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -322,7 +325,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				cursor.moveToFirst();
 				if (!cursor.isAfterLast()) {
 					usedSkin = new Skins(cursor.getString(0), (int) cursor.getInt(1), cursor.getString(2),
-							cursor.getInt(1));
+							cursor.getInt(3));
 					cursor.moveToNext();
 				}
 			}
@@ -350,5 +353,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		}
+		database.close();
 	}
 }
