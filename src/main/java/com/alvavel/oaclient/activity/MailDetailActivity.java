@@ -92,7 +92,8 @@ public class MailDetailActivity extends BaseActivity {
 		else
 			sendDateView.setText("");
 
-		if (detail.getMailAttachment().size() > 0) {
+		if (detail.getMailAttachment() != null
+				&& detail.getMailAttachment().size() > 0) {
 			attachmentList.setVisibility(View.VISIBLE);
 			attachmentLabel.setVisibility(View.VISIBLE);
 			AttachmentAdapter adapter = new AttachmentAdapter(
