@@ -99,8 +99,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 		if (Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)) {
-			ensureDirectory(Environment.getExternalStorageDirectory()
-					+ "139cloudoa/download/");
+			ensureDirectory("139cloudoa/download/");
 			File file = new File(Environment.getExternalStorageDirectory()
 					+ AppConstants.APK_PATH);
 			// 如果文件已经存在
@@ -112,11 +111,10 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 			request.setTitle(getResources().getString(R.string.app_name));
 			request.setDescription("downloading");
 			request.setVisibleInDownloadsUi(false); // 不显示系统下载的界面
+			request.setMimeType("application/cn.trinea.download.file");
 
 			// 将下载请求放入队列
 			downloadId = downloadManager.enqueue(request);
-
-			request.setMimeType("application/cn.trinea.download.file");
 
 		} else {
 			Toast.makeText(this, "SD卡不存在，无法更新！", Toast.LENGTH_LONG).show();
