@@ -188,7 +188,7 @@ public class MainXdbActivity extends BaseFragmentActivity implements
 				super.handleMessage(msg);
 				if (msg.what == 0) {
 					share = (ShareContent) msg.getData().getSerializable("share");
-					if (share != null && !spUtil.getShareIds().contains(String.valueOf(share.getId())))
+					if (share != null && !Arrays.asList(spUtil.getShareIds().split(",")).contains(String.valueOf(share.getId())))
 						new_share_icon.setVisibility(View.VISIBLE);
 				}
 			}
@@ -554,8 +554,8 @@ public class MainXdbActivity extends BaseFragmentActivity implements
 			request.setTitle(getResources().getString(R.string.app_name));
 			request.setDescription("downloading");
 			request.setVisibleInDownloadsUi(false);
-			downloadId = downloadManager.enqueue(request);
 			request.setMimeType("application/cn.trinea.download.file");
+			downloadId = downloadManager.enqueue(request);
 		} else {
 			Toast.makeText(this, "SD卡不存在，无法更新！", Toast.LENGTH_LONG).show();
 		}
@@ -662,7 +662,7 @@ public class MainXdbActivity extends BaseFragmentActivity implements
 		if (share != null) {
 			String shareId = String.valueOf(share.getId());
 			String share_ids = spUtil.getShareIds();
-			if (!share_ids.contains(shareId)) {
+			if (!Arrays.asList(share_ids.split(",")).contains(shareId)) {
 				if (share_ids.equals(""))
 					share_ids += shareId;
 				else
