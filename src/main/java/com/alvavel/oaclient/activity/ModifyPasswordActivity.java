@@ -142,7 +142,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 	}
 
 	private boolean isIdCardValid(String idCard) {
-		return idCard.matches("[0-9]{17}x") || idCard.matches("[0-9]{15}")
+		return idCard.matches("[0-9]{17}[xX]") || idCard.matches("[0-9]{15}")
 				|| idCard.matches("[0-9]{18}");
 	}
 
@@ -189,6 +189,11 @@ public class ModifyPasswordActivity extends BaseActivity implements
 		super.onClick(v);
 		if (v == this.saveButton) {
 			this.saveButton.requestFocus();
+			if (passwordLayout.getVisibility() == View.VISIBLE) {
+				onFocusChange(this.oldPassword, false);
+				onFocusChange(this.newPassword, false);
+				onFocusChange(this.confirmPassword, false);
+			}
 			if (this.emailValid && this.idCardValid && this.confirmPasswordValid
 					&& this.mobileValid && this.newPasswordValid && this.oldPasswordValid && this.qqValid) {
 				submit();
@@ -209,28 +214,28 @@ public class ModifyPasswordActivity extends BaseActivity implements
 		if (v == this.oldPassword) {
 			if (!hasFocus) {
 				String txt = this.oldPassword.getText().toString().trim();
-				String txt1 = profileInfo.getPassword().trim();
-				if (txt != null && !txt1.equals(txt)) {
-					oldPasswordValid = false;
-					String error = "密码与原密码不符";
-					SpannableStringBuilder ssb = new SpannableStringBuilder(error);
-					ssb.setSpan(this.errorSpan, 0, error.length(), 0);
-					this.oldPassword.setError(ssb);
-				} else if (txt == null || "".equals(txt)) {
+				String txt1 = profileInfo == null ? null : nullToEmpty(profileInfo.getPassword()).trim();
+				if (txt == null || "".equals(txt)) {
 					oldPasswordValid = false;
 					String error = "请输入原密码";
 					SpannableStringBuilder ssb = new SpannableStringBuilder(error);
 					ssb.setSpan(this.errorSpan, 0, error.length(), 0);
 					this.oldPassword.setError(ssb);
 
-				} else if (txt1.equals(txt))
-					oldPasswordValid = true;
+				} else if (txt1 != null && !txt1.equals(txt)) {
+					oldPasswordValid = false;
+					String error = "密码与原密码不符";
+					SpannableStringBuilder ssb = new SpannableStringBuilder(error);
+					ssb.setSpan(this.errorSpan, 0, error.length(), 0);
+					this.oldPassword.setError(ssb);
+				} else
+					oldPasswordValid = txt1 != null;
 			}
 
 		} else if (v == this.newPassword) {
 			if (!hasFocus) {
 				String txt = this.newPassword.getText().toString().trim();
-				String txt1 = profileInfo.getPassword().trim();
+				String txt1 = profileInfo == null ? null : nullToEmpty(profileInfo.getPassword()).trim();
 				if (txt != null && txt.equals(txt1)) {
 					newPasswordValid = false;
 					String error = "新密码不能与原密码一样";
