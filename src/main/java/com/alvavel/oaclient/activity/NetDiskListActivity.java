@@ -221,6 +221,7 @@ public class NetDiskListActivity extends BaseActivity {
 				HashMap<String, String> params = buildParams(currentDir, 1);
 				dirStack.remove(dirStack.size() - 1);
 				loadList(params, 1, "/public/android/netdisk/getlist?", false);
+				return true;
 			}
 			else {
 				// At the root, back leaves for MainActivity and consumes the key.
