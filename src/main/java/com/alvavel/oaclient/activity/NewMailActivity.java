@@ -321,6 +321,7 @@ public class NewMailActivity extends BaseActivity {
 		params.put("title", titleText);
 		params.put("receiver", receiverString);
 		params.put("content", contentText);
+		attachmentFiles = null;
 		if (filePaths.size() != 0) {
 			// 获取所有附件地址
 			attachmentFiles = new HashMap<String, File>();
@@ -370,13 +371,13 @@ public class NewMailActivity extends BaseActivity {
 		contentText = contentEdit.getText().toString();
 		titleText = titleEdit.getText().toString();
 
-		receiverNames = "";
+		String storedReceivers = "";
 		for (MailUser user : receivers) {
-			receiverNames += user.realName + ">~" + user.name + ",";
+			storedReceivers += user.realName + ">~" + user.name + ",";
 		}
 
 		mail.setUser(username);
-		mail.setReceiver(receiverNames);
+		mail.setReceiver(storedReceivers);
 		mail.setContent(contentText);
 		mail.setFilepath(filePaths);
 		mail.setTitle(titleText);
