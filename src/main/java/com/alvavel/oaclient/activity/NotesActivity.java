@@ -256,6 +256,7 @@ public class NotesActivity extends BaseActivity {
 		requestVo.requestUrl = "/public/android/mywork/delete?";
 		HashMap<String,String> map = new HashMap<String, String>();
 		map.put("id", id);
+		map.put("skey", SessionUtil.getSkey(this));
 		requestVo.requestDataMap = map;
 
 		RequestTask.create(this, new NoteDeleteCallback(this, requestVo,index,id)).start();
