@@ -115,6 +115,7 @@ public class NoticeListActivity extends BaseActivity  {
 		    if(this.notices != null && this.notices.size() > 0) {
 		        
 			    this.notices.clear();
+			    this.noticeAdapter.notifyDataSetChanged();
 			    
 		    }else{
 			    
@@ -210,7 +211,7 @@ public class NoticeListActivity extends BaseActivity  {
 	 */
 	public String findLatestDate(List<String> dates){
 		
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");   
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");   
         for (int i = 0; i < dates.size(); i++) {
         	
 			try {
