@@ -145,6 +145,10 @@ public class PersonSettingActivity extends BaseActivity
 			editor.putBoolean("checked", false);
 			editor.commit();
 			
+			if (exitDialog!=null&&exitDialog.isShowing()) {
+				exitDialog.dismiss();
+			}
+			
 			MyApplication app=MyApplication.getInstance();
 			app.exit();
 			
