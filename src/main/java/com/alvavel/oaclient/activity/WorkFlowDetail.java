@@ -342,7 +342,7 @@ public class WorkFlowDetail extends BaseActivity {
 			imageView.setImageDrawable(getResources().getDrawable(
 					R.drawable.line_blue));
 			layoutParams = new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+					imageViewParams.width, imageViewParams.height);
 			layoutParams.setMargins(2, 5, 0, 5);
 			imageView.setLayoutParams(layoutParams);
 			// 在此添加一条横线到附件列表上
