@@ -107,8 +107,12 @@ public class CrmActionActivity extends BaseActivity implements XListView.IXListV
 								if (actions != null && actions.size() > 0) {
 									noContentLinear.setVisibility(View.GONE);//隐藏无消息或无网络提示 
 									actionContentLinear.setVisibility(View.VISIBLE);//显示消息列表框
-									actionAdapter = new CrmActionAdapter(CrmActionActivity.this,actions,0L,null,0L,null);
-									actionListView.setAdapter(actionAdapter);
+									if (actionAdapter == null) {
+										actionAdapter = new CrmActionAdapter(CrmActionActivity.this,actions,0L,null,0L,null);
+										actionListView.setAdapter(actionAdapter);
+									} else {
+										actionAdapter.notifyDataSetChanged();
+									}
 								}else{
 									data_context_tv.setText(getResources().getString(R.string.no_content));
 									noContentLinear.setVisibility(View.VISIBLE);//显示无消息或无网络提示
@@ -128,11 +132,15 @@ public class CrmActionActivity extends BaseActivity implements XListView.IXListV
 					}
 				} catch (Exception e) {
 					Log.e("hck", e.toString());
+					Toast.makeText(CrmActionActivity.this, "服务器请求失败 ，请重新请求！", Toast.LENGTH_LONG).show();
 				}
 			}
 
 			@Override
 			public void onFailure(Throwable throwable) {
+				if (pagenum > 1) {
+					pagenum--;
+				}
 				Toast.makeText(CrmActionActivity.this, "服务器请求失败 ，请重新请求！", Toast.LENGTH_LONG).show();
 			}
 		});
@@ -165,6 +173,9 @@ public class CrmActionActivity extends BaseActivity implements XListView.IXListV
 			public void run() {
 				pagenum=1;//当前页码置为1
 				actions.clear();//清空集合中上次加载的内容
+				if (actionAdapter != null) {
+					actionAdapter.notifyDataSetChanged();
+				}
 				initDate();
 				onLoad();
 			}
