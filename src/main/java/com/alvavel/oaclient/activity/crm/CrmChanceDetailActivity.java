@@ -187,6 +187,8 @@ public class CrmChanceDetailActivity extends BaseActivity {
 							}
 						} catch (Exception e) {
 							Log.e("hck", e.toString());
+							Toast.makeText(CrmChanceDetailActivity.this,
+									"服务器请求失败 ，请重新请求！", Toast.LENGTH_LONG).show();
 						}
 					}
 
@@ -247,10 +249,14 @@ public class CrmChanceDetailActivity extends BaseActivity {
 			finish();
 			break;
 		case R.id.chance_state: {
+			if (chance == null) {
+				break;
+			}
 			intent = new Intent(CrmChanceDetailActivity.this,
 					CrmSelectOptionActivity.class);
 			Bundle bundle = new Bundle();
-			// This needs the loaded chance. Before the detail request succeeds, chance is null.
+			// This needs the loaded chance. Before the detail request succeeds, chance is null and
+			// the tap does nothing.
 			bundle.putLong("id", chance.getId());
 			bundle.putString("selectedValue", selectedValue);
 			bundle.putString("title", "销售阶段");
