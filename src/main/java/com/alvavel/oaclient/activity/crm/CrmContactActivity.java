@@ -221,7 +221,7 @@ public class CrmContactActivity extends BaseActivity implements XListView.IXList
                     Intent intent = new Intent(CrmContactActivity.this, ModuleInitActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("value", String.valueOf(checkContact.getId()));
-                    bundle.putString("text", String.valueOf(checkContact.getName()));
+                    bundle.putString("text", StrUtil.getNullStr(checkContact.getName()));
                     bundle.putString("code", code);
                     intent.putExtras(bundle);
                     CrmContactActivity.this.setResult(RESULT_OK, intent);
@@ -345,6 +345,9 @@ public class CrmContactActivity extends BaseActivity implements XListView.IXList
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
                 super.onFailure(e, errorResponse);
+                if (pagenum > 1) {
+                    pagenum--;
+                }
                 Toast.makeText(CrmContactActivity.this, "服务器请求失败 ，请重新请求！", Toast.LENGTH_LONG).show();
             }
         });
@@ -402,7 +405,7 @@ public class CrmContactActivity extends BaseActivity implements XListView.IXList
                 contactSortModel.setContact(contact);
                 //汉字转化一拼音 字符串
                 String pinyin = characterParser.getSelling(contact.getName());
-                String sortString = pinyin.substring(0, 1)
+                String sortString = pinyin.length() == 0 ? "#" : pinyin.substring(0, 1)
                         .toUpperCase();
                 if (sortString.matches("[A-Z]")) {
                     contactSortModel.setSortLetters(sortString.toUpperCase());
@@ -464,6 +467,7 @@ public class CrmContactActivity extends BaseActivity implements XListView.IXList
             public void run() {
                 pagenum = 1;
                 contactSortList.clear();
+                contactAdapter.notifyDataSetChanged();
                 initDate();
                 onLoad();
             }
