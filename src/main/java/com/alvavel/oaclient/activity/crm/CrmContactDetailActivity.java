@@ -142,7 +142,7 @@ public class CrmContactDetailActivity extends BaseActivity {
 							return;
 						} else {
 							// The page number advances before the request is sent. A failed or
-							// unparsable reply leaves it advanced.
+							// unparsable reply steps it back.
 							pagenum++;
 							initDate();
 						}
@@ -257,14 +257,26 @@ public class CrmContactDetailActivity extends BaseActivity {
 
 								actionListView.setAdapter(actionAdapter);
 								actionListView.onRefreshComplete();
+							} else if (pagenum > 1) {
+								pagenum--;
 							}
 						} catch (Exception e) {
 							Log.e("hck", e.toString());
+							if (pagenum > 1) {
+								pagenum--;
+							}
+							actionListView.onRefreshComplete();
+							Toast.makeText(CrmContactDetailActivity.this,
+									"服务器请求失败 ，请重新请求！", Toast.LENGTH_LONG).show();
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable e) {
+						if (pagenum > 1) {
+							pagenum--;
+						}
+						actionListView.onRefreshComplete();
 						Toast.makeText(CrmContactDetailActivity.this,
 								"服务器请求失败 ，请重新请求！", Toast.LENGTH_LONG).show();
 					}
