@@ -224,10 +224,10 @@ public class CrmCustomerActivity extends BaseActivity implements
                     Bundle bundle = new Bundle();
                     bundle.putString("value",
                             String.valueOf(checkCustomer.getId()));
-                    // String.valueOf on a null name gives the text "null". That happens when the
-                    // preselected customer's row was never loaded.
+                    // A preselected customer whose row was never loaded has no name; its text goes
+                    // back empty.
                     bundle.putString("text",
-                            String.valueOf(checkCustomer.getName()));
+                            StrUtil.getNullStr(checkCustomer.getName()));
                     bundle.putString("code", code);
                     intent.putExtras(bundle);
                     // The picked customer goes back as value (id) and text (name). code is
@@ -572,7 +572,9 @@ public class CrmCustomerActivity extends BaseActivity implements
 
                     @Override
                     public void onFailure(Throwable error) {
-
+                        if (pagenum > 1) {
+                            pagenum--;
+                        }
                         Toast.makeText(CrmCustomerActivity.this,
                                 "服务器请求失败 ，请重新请求！", Toast.LENGTH_LONG).show();
                     }
@@ -719,6 +721,7 @@ public class CrmCustomerActivity extends BaseActivity implements
             public void run() {
                 pagenum = 1;
                 customerList.clear();
+                cusAdapter.notifyDataSetChanged();
                 initDate();
                 onLoad();
             }
@@ -734,6 +737,7 @@ public class CrmCustomerActivity extends BaseActivity implements
                 // with the rows held so far.
                 if (customerList.size() >= total) {
                     onLoad();
+                    return;
                 }
                 pagenum++;
                 initDate();
