@@ -274,6 +274,10 @@ public class CrmCustomerDetailActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(Throwable e) {
+						if (pagenum > 1) {
+							pagenum--;
+						}
+						actionListView.onRefreshComplete();
 						Toast.makeText(CrmCustomerDetailActivity.this,
 								"服务器请求失败 ，请重新请求！", Toast.LENGTH_LONG).show();
 					}
@@ -383,8 +387,11 @@ public class CrmCustomerDetailActivity extends BaseActivity {
 		case R.id.cus_state:
 			intent = new Intent(this, CrmSelectOptionActivity.class);
 			Bundle bundle = new Bundle();
-			// The customer is set only after a successful load, so this tap depends on the first
-			// page having arrived.
+			// The customer is set only after a successful load, so this tap does nothing until the
+			// first page has arrived.
+			if (customer == null) {
+				break;
+			}
 			bundle.putLong("id", customer.getId());
 			bundle.putString("selectedValue", selectedValue);
 			bundle.putString("title", "客户分类");
