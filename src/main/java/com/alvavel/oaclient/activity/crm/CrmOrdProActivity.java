@@ -210,10 +210,14 @@ public class CrmOrdProActivity extends BaseActivity {
 											if (ordProList != null&& ordProList.size() > 0) {
 												noContentLinear.setVisibility(View.GONE);
 												productContentLinear.setVisibility(View.VISIBLE);
-												// A new adapter is built over the whole list on
-												// every successful page.
-												ordProAdapter = new CrmOrdProAdapter(CrmOrdProActivity.this, ordProList);
-												proOrdListView.setAdapter(ordProAdapter);
+												// The adapter is built once over the whole list and
+												// notified on later pages.
+												if (ordProAdapter == null) {
+													ordProAdapter = new CrmOrdProAdapter(CrmOrdProActivity.this, ordProList);
+													proOrdListView.setAdapter(ordProAdapter);
+												} else {
+													ordProAdapter.notifyDataSetChanged();
+												}
 											} else {
 												noContentLinear.setVisibility(View.VISIBLE);
 												productContentLinear.setVisibility(View.GONE);
@@ -232,6 +236,9 @@ public class CrmOrdProActivity extends BaseActivity {
 					}
 					@Override
 					public void onFailure(Throwable e) {
+						if (pagenum > 1) {
+							pagenum--;
+						}
 						Toast.makeText(CrmOrdProActivity.this,"服务器请求失败 ，请重新请求！",Toast.LENGTH_LONG).show();
 					}
 
@@ -299,6 +306,9 @@ public class CrmOrdProActivity extends BaseActivity {
 			public void run() {
 				pagenum = 1;
 				ordProList.clear();
+				if (ordProAdapter != null) {
+					ordProAdapter.notifyDataSetChanged();
+				}
 				initDate();
 				onLoad();
 			}
