@@ -177,8 +177,12 @@ public class CrmOrderActivity extends BaseActivity implements XListView.IXListVi
 												&& orderList.size() > 0) {
 											noContentLinear.setVisibility(View.GONE);
 											orderContentLinear.setVisibility(View.VISIBLE);
-											orderAdapter = new CrmOrderAdapter(CrmOrderActivity.this,orderList);
-											orderListView.setAdapter(orderAdapter);
+											if (orderAdapter == null) {
+												orderAdapter = new CrmOrderAdapter(CrmOrderActivity.this,orderList);
+												orderListView.setAdapter(orderAdapter);
+											} else {
+												orderAdapter.notifyDataSetChanged();
+											}
 										} else {
 											data_context_tv.setText(getResources().getString(R.string.no_content));
 											noContentLinear.setVisibility(View.VISIBLE);
@@ -195,6 +199,9 @@ public class CrmOrderActivity extends BaseActivity implements XListView.IXListVi
 								Toast.makeText(CrmOrderActivity.this,"服务器请求失败 ，请重新请求！",Toast.LENGTH_LONG).show();
 							}
 						} catch (Exception e) {
+							if (pagenum > 1) {
+								pagenum = pagenum - 1;
+							}
 							Log.e("hck", e.toString());
 						}
 
@@ -204,6 +211,9 @@ public class CrmOrderActivity extends BaseActivity implements XListView.IXListVi
 					public void onFailure(Throwable e) {
 						// The skey is requested again before the toast, so a later retry can use a
 						// fresh key.
+						if (pagenum > 1) {
+							pagenum = pagenum - 1;
+						}
 						MethodUtil.getSkeyFromService(CrmOrderActivity.this);
 						Toast.makeText(CrmOrderActivity.this,"服务器请求失败 ，请重新请求！",Toast.LENGTH_LONG).show();
 					}
@@ -262,6 +272,9 @@ public class CrmOrderActivity extends BaseActivity implements XListView.IXListVi
 			public void run() {
 				pagenum = 1;
 				orderList.clear();
+				if (orderAdapter != null) {
+					orderAdapter.notifyDataSetChanged();
+				}
 				initDate();
 				onLoad();
 			}
