@@ -54,6 +54,7 @@ public class CrmPayPlanActivity extends BaseActivity implements IXListViewListen
 	private int total = 0;
 	private long orderId,cusId, chanceId;
 	private int positionItem;
+	private boolean loadingMore = false;
 	private ModuleAction moduleAction;
 	Dialog menuDialog;
 	private Button setupBtn;
@@ -190,13 +191,18 @@ public class CrmPayPlanActivity extends BaseActivity implements IXListViewListen
 								// Pages are appended, so a refresh must clear the list and reset
 								// pagenum first, or rows would repeat.
 								payPlans.addAll(paylist);
+								loadingMore = false;
 								if (payPlans!=null&&payPlans.size()>0) {
 									noContentLinear.setVisibility(View.GONE);
 									payPlansContentLinear.setVisibility(View.VISIBLE);
-									// A new adapter is set after every page, including pages
-									// loaded by scrolling.
-									payPlanAdapter = new CrmOrderPayPlanAdapter(CrmPayPlanActivity.this, payPlans);
-									PayPlanListview.setAdapter(payPlanAdapter);
+									// One adapter is set on the first page; later pages only
+									// notify it.
+									if (payPlanAdapter == null) {
+										payPlanAdapter = new CrmOrderPayPlanAdapter(CrmPayPlanActivity.this, payPlans);
+										PayPlanListview.setAdapter(payPlanAdapter);
+									} else {
+										payPlanAdapter.notifyDataSetChanged();
+									}
 								}else {
 									noContentLinear.setVisibility(View.VISIBLE);
 									payPlansContentLinear.setVisibility(View.GONE);
@@ -211,10 +217,19 @@ public class CrmPayPlanActivity extends BaseActivity implements IXListViewListen
 					}
 				} catch (Exception e) {
 					Log.e("hck", e.toString());
+				} finally {
+					if (loadingMore) {
+						pagenum--;
+						loadingMore = false;
+					}
 				}
 			}
 			@Override
 			public void onFailure(Throwable error) {
+					if (loadingMore) {
+						pagenum--;
+						loadingMore = false;
+					}
 					Toast.makeText(CrmPayPlanActivity.this, "服务器请求失败 ，请重新请求！", 1).show();
 			}
 		});
@@ -227,7 +242,8 @@ public class CrmPayPlanActivity extends BaseActivity implements IXListViewListen
 		RequestParams params = new RequestParams();
 		params.put("skey", MethodUtil.readSkey(CrmPayPlanActivity.this));
 		params.put("formCode", "sales_ord_pay_plan");
-		params.put("id", payPlans.get(positionItem).getId()+"");
+		final PayPlan delPlan = payPlans.get(positionItem);
+		params.put("id", delPlan.getId()+"");
 		HttpUtil.post(MethodUtil.readWebUrl(CrmPayPlanActivity.this)+"/public/visual/module_del.jsp", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(JSONObject response) {
@@ -238,7 +254,7 @@ public class CrmPayPlanActivity extends BaseActivity implements IXListViewListen
 							// The row is removed only after the server confirms. The adapter is
 							// built on this same list, so notifying it is enough to refresh the
 							// view.
-							payPlans.remove(positionItem);
+							payPlans.remove(delPlan);
 							payPlanAdapter.notifyDataSetChanged();
 							Toast.makeText(CrmPayPlanActivity.this, "删除成功！！", Toast.LENGTH_LONG).show();
 						}else {
@@ -281,7 +297,7 @@ public class CrmPayPlanActivity extends BaseActivity implements IXListViewListen
 						if (res==0) {
 							// The flag is flipped locally only after the server reports res 0. It
 							// becomes the opposite of the isPaid captured before the request.
-							payPlans.get(positionItem).setWhetherPaid(!isPaid);
+							mPayPlan.setWhetherPaid(!isPaid);
 							payPlanAdapter.notifyDataSetChanged();
 							Toast.makeText(CrmPayPlanActivity.this, "修改成功！", Toast.LENGTH_LONG).show();
 						}
@@ -344,6 +360,7 @@ public class CrmPayPlanActivity extends BaseActivity implements IXListViewListen
     			bundle.putInt("operation", Constant.SAVE);
     			bundle.putString("title", getResources().getString(R.string.crm_edit_pay_plan));
     			intent.putExtras(bundle);
+    			menuDialog.dismiss();
     			startActivity(intent);
     			finish();
     			break;
@@ -402,7 +419,11 @@ public class CrmPayPlanActivity extends BaseActivity implements IXListViewListen
 			public void run() {
 				// Paging restarts at page 1, and the list is emptied so addAll starts fresh.
 				pagenum = 1;
+				loadingMore = false;
 				payPlans.clear();
+				if (payPlanAdapter != null) {
+					payPlanAdapter.notifyDataSetChanged();
+				}
 				initDate();
 				// The indicators stop right after the request is sent, not when its response
 				// arrives.
@@ -417,7 +438,8 @@ public class CrmPayPlanActivity extends BaseActivity implements IXListViewListen
 				// Another page is requested only while fewer plans are held than the server
 				// reported. For example, with a total of 25 and 20 loaded, pagenum goes to 2; with
 				// 25 loaded, nothing is requested.
-				if (payPlans.size() < total) {
+				if (payPlans.size() < total && !loadingMore) {
+					loadingMore = true;
 					pagenum++;
 					initDate();
 				} 
