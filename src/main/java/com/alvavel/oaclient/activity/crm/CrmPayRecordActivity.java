@@ -203,8 +203,12 @@ public class CrmPayRecordActivity extends BaseActivity{
 										if (payRecords != null && payRecords.size() > 0) {
 											noContentLinear.setVisibility(View.GONE);
 											payRecordsContentLinear.setVisibility(View.VISIBLE);
-											payRecordAdapter = new CrmOrderPayRecordAdapter(CrmPayRecordActivity.this, payRecords);
-											PayRecordListview.setAdapter(payRecordAdapter);
+											if (payRecordAdapter == null) {
+												payRecordAdapter = new CrmOrderPayRecordAdapter(CrmPayRecordActivity.this, payRecords);
+												PayRecordListview.setAdapter(payRecordAdapter);
+											} else {
+												payRecordAdapter.notifyDataSetChanged();
+											}
 
 										} else {
 											noContentLinear.setVisibility(View.VISIBLE);
@@ -228,6 +232,9 @@ public class CrmPayRecordActivity extends BaseActivity{
 
 					@Override
 					public void onFailure(Throwable error) {
+						if (pagenum > 1) {
+							pagenum--;
+						}
 						Toast.makeText(CrmPayRecordActivity.this,"服务器请求失败 ，请重新请求！", Toast.LENGTH_LONG).show();
 					}
 				});
@@ -268,7 +275,8 @@ public class CrmPayRecordActivity extends BaseActivity{
 		RequestParams params = new RequestParams();
 		params.put("skey", MethodUtil.readSkey(this));
 		params.put("formCode", "sales_ord_huikuan");
-		params.put("id", String.valueOf(payRecords.get(positionItem).getId()));
+		final PayRecord delPayRecord = payRecords.get(positionItem);
+		params.put("id", String.valueOf(delPayRecord.getId()));
 		HttpUtil.post(MethodUtil.readWebUrl(this) + "/public/visual/module_del.jsp", params,
 				new JsonHttpResponseHandler() {
 					@Override
@@ -278,9 +286,9 @@ public class CrmPayRecordActivity extends BaseActivity{
 								if (!jsonObject.isNull("res")) {
 									int res = jsonObject.getInt("res");
 									if (res == 0) {
-										// The record removed is whichever one positionItem points
-										// to when the response arrives, and only when res is 0.
-										payRecords.remove(positionItem);
+										// The record removed is the one sent in the request, and
+										// only when res is 0.
+										payRecords.remove(delPayRecord);
 										payRecordAdapter.notifyDataSetChanged();
 										Toast.makeText(CrmPayRecordActivity.this,"删除成功！！", Toast.LENGTH_LONG).show();
 									}
@@ -323,7 +331,7 @@ public class CrmPayRecordActivity extends BaseActivity{
 									if (res == 0) {
 										// The local flag is flipped from the value captured before
 										// the request, and only after the server answers res 0.
-										payRecords.get(positionItem).setInvoice(!isInvoice);
+										choosePayRecord.setInvoice(!isInvoice);
 										payRecordAdapter.notifyDataSetChanged();
 										Toast.makeText(CrmPayRecordActivity.this,"修改成功！！", Toast.LENGTH_LONG).show();
 									}
@@ -371,6 +379,7 @@ public class CrmPayRecordActivity extends BaseActivity{
 					bundle.putInt("operation", Constant.SAVE);
 					bundle.putString("title", getResources().getString(R.string.crm_edit_paid_record));
 					intent.putExtras(bundle);
+					menuDialog.dismiss();
 					startActivity(intent);
 					finish();
 					break;
@@ -424,6 +433,9 @@ public class CrmPayRecordActivity extends BaseActivity{
 				// starts again from the first page.
 				pagenum = 1;
 				payRecords.clear();
+				if (payRecordAdapter != null) {
+					payRecordAdapter.notifyDataSetChanged();
+				}
 				initDate();
 				// onLoad runs straight after the request is sent, without waiting for its
 				// response.
