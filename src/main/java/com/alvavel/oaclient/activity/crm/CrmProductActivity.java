@@ -140,8 +140,8 @@ public class CrmProductActivity extends BaseActivity implements XListView.IXList
 								Gson gson = new Gson();
 								List<Product> productListed = gson.fromJson(jsonObjcect.getJSONArray("products").toString(), type);
 								// Each page is appended, so productList must be emptied before a
-								// new first page is requested. A new adapter is built over the
-								// whole accumulated list on every page.
+								// new first page is requested. One adapter is built over the
+								// accumulated list and is notified on later pages.
 								productList.addAll(productListed);
 								
 								// productList is never null here. The size check only picks
@@ -149,8 +149,12 @@ public class CrmProductActivity extends BaseActivity implements XListView.IXList
 								if (productList != null && productList.size() > 0) {
 									noContentLinear.setVisibility(View.GONE);
 									productContentLinear.setVisibility(View.VISIBLE);
-									productAdapter = new CrmProductAdapter(CrmProductActivity.this, productList);
-									productListView.setAdapter(productAdapter);
+									if (productAdapter == null) {
+										productAdapter = new CrmProductAdapter(CrmProductActivity.this, productList);
+										productListView.setAdapter(productAdapter);
+									} else {
+										productAdapter.notifyDataSetChanged();
+									}
 								} else {
 									noContentLinear.setVisibility(View.VISIBLE);
 									productContentLinear.setVisibility(View.GONE);
@@ -164,10 +168,14 @@ public class CrmProductActivity extends BaseActivity implements XListView.IXList
 					}
 				} catch (Exception e) {
 					Log.e("hck", e.toString());
+					Toast.makeText(CrmProductActivity.this, "服务器请求失败 ，请重新请求！", Toast.LENGTH_LONG).show();
 				}
 			}
 			@Override
 			public void onFailure(Throwable arg2) {
+				if (pagenum > 1) {
+					pagenum--;
+				}
 				Toast.makeText(CrmProductActivity.this, "服务器请求失败 ，请重新请求！", Toast.LENGTH_LONG).show();
 			}
 		});
@@ -181,16 +189,18 @@ public class CrmProductActivity extends BaseActivity implements XListView.IXList
 			proSearchBtn.setVisibility(View.GONE);
 			proSearchEditText.setText("");
 			proName = "";
+			pagenum = 1;
 			// removeAll with the list itself empties it. The refetch then uses an empty name.
 			productList.removeAll(productList);
 			initDate();
 			break;
 		case R.id.product_search_btn:
 			String seachStr = proSearchEditText.getText().toString();
-			// proName is updated even when the input is blank. In that case nothing is cleared or
+			// proName is updated only when the input is not blank. Otherwise nothing is cleared or
 			// requested.
-			proName = seachStr;
 			if (seachStr != null && !seachStr.trim().equals("")) {		
+				proName = seachStr;
+				pagenum = 1;
 				this.productList.removeAll(productList);
 				if (productAdapter != null) {
 					productAdapter.notifyDataSetChanged();
@@ -221,6 +231,9 @@ public class CrmProductActivity extends BaseActivity implements XListView.IXList
 			public void run() {
 				pagenum = 1;
 				productList.clear();
+				if (productAdapter != null) {
+					productAdapter.notifyDataSetChanged();
+				}
 				initDate();
 				onLoad();
 			}
