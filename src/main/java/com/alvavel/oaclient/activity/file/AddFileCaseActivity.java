@@ -65,6 +65,7 @@ public class AddFileCaseActivity extends BaseActivity implements
 	private AttachmentAdapter2 adapter;
 	private String dircode; // 文件夹的code
 	private Map<String, String> resultMap;
+	private boolean skeyRetried;
 	/**
 	 * 父目录的数据
 	 */
@@ -165,6 +166,7 @@ public class AddFileCaseActivity extends BaseActivity implements
 				return;
 			}
 			String filecase_content = content.getText().toString();
+			skeyRetried = false;
 			uploadFileCase(dircode,filecase_title,filecase_content);
 		}
 	}
@@ -211,7 +213,7 @@ public class AddFileCaseActivity extends BaseActivity implements
 			DateFormat df = new DateFormat();
 			// The name has second resolution. A second shot in the same second reuses the file,
 			// and FileOutputStream truncates it.
-			String name = df.format("yyyyMMdd_hhmmss",
+			String name = df.format("yyyyMMdd_kkmmss",
 					Calendar.getInstance(Locale.CHINA)) + ".jpg";
 			Bitmap bm = (Bitmap) bundle.get("data");
 			try {
@@ -299,9 +301,10 @@ public class AddFileCaseActivity extends BaseActivity implements
 					} else if ("-1".equals(res)) {
 						String msg = resultMap.get("msg");
 						Toast.makeText(AddFileCaseActivity.this, msg, Toast.LENGTH_SHORT).show();
-					} else if ("-2".equals(res)) {
-						// Res -2 fetches the skey again and repeats the whole upload with the same
-						// title, content and attachments.
+					} else if ("-2".equals(res) && !skeyRetried) {
+						// Res -2 fetches the skey again and repeats the whole upload once with the
+						// same title, content and attachments.
+						skeyRetried = true;
 						MethodUtil.getSkeyFromService(AddFileCaseActivity.this);
 						uploadFileCase(dircode, title, content);
 					}
