@@ -112,6 +112,7 @@ public class CompressImageActivity extends BaseActivity {
 				} 
 				// The preview bitmap is recycled before finishing and never drawn afterwards.
 				if (bmp != null && !bmp.isRecycled()) {
+					capture_image.setBackgroundDrawable(null);
 					bmp.recycle();
 					bmp = null;
 				}
@@ -133,6 +134,7 @@ public class CompressImageActivity extends BaseActivity {
 			this.intent.putExtra("imgSrc", "");
 			CompressImageActivity.this.setResult(Activity.RESULT_OK, intent);
 			if (bmp != null && !bmp.isRecycled()) {
+				capture_image.setBackgroundDrawable(null);
 				bmp.recycle();
 				bmp = null;
 			}
