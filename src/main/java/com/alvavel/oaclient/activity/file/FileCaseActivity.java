@@ -69,6 +69,7 @@ public class FileCaseActivity extends BaseActivity {
      */
     private HashMap<String, String> parentMaps = new HashMap<String, String>();
     private String dirName = "";
+    private boolean skeyRetried;
     private int pagenum = 1;
     private static int pagesize = 10;
     private int total = 0;//文件总数
@@ -221,11 +222,10 @@ public class FileCaseActivity extends BaseActivity {
                 filecaseTotal = 0;
                 // An empty box acts as cancel: it drops the search parameters and reloads the
                 // directory listing.
-                if (what.equals("") || what == null) {
+                if (what.trim().equals("")) {
                     what = "";
                     op = "";
                     spinnerStr = "";
-                    dirName = "root";
                     items.clear();
                     listAdapter.notifyDataSetChanged();
                     getData();
@@ -256,20 +256,24 @@ public class FileCaseActivity extends BaseActivity {
         requestParams.put("cond", spinnerStr);
         requestParams.put("what", what);
         requestParams.put("dircode", dirCode);
+        final String requestDirCode = dirCode;
         requestParams.put("pagenum", String.valueOf(pagenum));
         requestParams.put("pagesize", String.valueOf(pagesize));
         HttpUtil.post(MethodUtil.readWebUrl(FileCaseActivity.this) + Constant.FILECASE_LIST, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
+                if (!requestDirCode.equals(dirCode)) {
+                    return;
+                }
                 try {
                     if (jsonObject != null) {
                         if (!jsonObject.isNull("res")) {
                             int res = jsonObject.getInt("res");
-                            // total is read before res is checked. If it is missing, getInt
-                            // throws, the exception is only logged, and the list is left as it
-                            // was.
-                            total = jsonObject.getInt("total");
+                            // total is read before res is checked. If it is missing, the
+                            // previous value is kept.
+                            total = jsonObject.optInt("total", total);
                             if (res == 0) {
+                                skeyRetried = false;
                                 JSONObject resultJsonObj = jsonObject.getJSONObject("result");
                                 Type fileCaseListType = new TypeToken<List<FileCaseBean>>() {
                                 }.getType();
@@ -316,9 +320,10 @@ public class FileCaseActivity extends BaseActivity {
                                 }
                             } else if (res == -1) {
                                 ToastUtil.showShortMessage(FileCaseActivity.this, getResources().getString(R.string.request_failure));
-                            } else if (res == -2) {
+                            } else if (res == -2 && !skeyRetried) {
                                 // Session-expired code: fetch a new skey, then send the same
-                                // request again.
+                                // request again once.
+                                skeyRetried = true;
                                 MethodUtil.getSkeyFromService(FileCaseActivity.this);
                                 getData();
                             }
