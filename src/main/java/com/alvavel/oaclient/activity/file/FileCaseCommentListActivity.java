@@ -45,6 +45,7 @@ public class FileCaseCommentListActivity extends BaseActivity {
      * stop paging.
      */
     private int total;
+    private boolean skeyRetried;
     // 筛选条件
     HashMap<String, String> paramsMap = new HashMap<String, String>();
 
@@ -123,6 +124,7 @@ public class FileCaseCommentListActivity extends BaseActivity {
                         String res = json.getString("res");
                         json.getString("msg");
                         if ("0".equals(res)) {
+                            skeyRetried = false;
                             List<DocComment> dataList = new ArrayList<DocComment>();
                             // The total value arrives as a string and is parsed here.
                             total = Integer.valueOf(json.getString("total"));
@@ -149,26 +151,39 @@ public class FileCaseCommentListActivity extends BaseActivity {
                                     Toast.makeText(getApplicationContext(), "获取成功", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
+                                restorePagenum(pagenum);
                                 Toast.makeText(getApplicationContext(), "获取失敗", Toast.LENGTH_SHORT).show();
                             }
-                        } else if ("-2".equals(res)) {
+                        } else if ("-2".equals(res) && !skeyRetried) {
+                            skeyRetried = true;
                             MethodUtil.getSkeyFromService(FileCaseCommentListActivity.this);
                             // Session-expired code: fetch a new skey, then request the same page
-                            // again.
+                            // again once.
+                            params.put("skey", MethodUtil.readSkey(FileCaseCommentListActivity.this));
                             getDataFromService(params, pagenum);
                         } else {
+                            restorePagenum(pagenum);
                             Toast.makeText(getApplicationContext(), "服务器忙,请求失败", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        restorePagenum(pagenum);
+                        Toast.makeText(getApplicationContext(), "获取失敗", Toast.LENGTH_SHORT).show();
                     }
                 } else {
+                    restorePagenum(pagenum);
                     Toast.makeText(getApplicationContext(), "服务器忙,请求失败", Toast.LENGTH_SHORT).show();
                 }
             }
         };
         ZyWaitingDlg waitingDlg = ZyWaitingDlg.getDlg(this, zyOnProcessListener);
         waitingDlg.Show();
+    }
+
+    private void restorePagenum(int page) {
+        if (page > 1) {
+            pagenum = page - 1;
+        }
     }
 
     public void setLisener() {
