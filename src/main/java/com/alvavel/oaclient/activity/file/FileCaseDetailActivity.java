@@ -55,6 +55,7 @@ public class FileCaseDetailActivity extends BaseActivity {
 	private List<DocComment> commentList;
 	private DocCommentAdapter docCommentAdapter;// 评论适配器
 	private int total;// 评论总数
+	private boolean skeyRetried;
 	/**
 	 * This page size is sent with every comment query. Being static, it is shared by all
 	 * instances.
@@ -162,6 +163,7 @@ public class FileCaseDetailActivity extends BaseActivity {
 		if(pagenum2 == 1){
 			if(commentList != null && commentList.size() > 0){
 				commentList.clear();
+				docCommentAdapter.notifyDataSetChanged();
 			}else {
 				// 创建适配器
 				commentList = new ArrayList<DocComment>();
@@ -207,6 +209,7 @@ public class FileCaseDetailActivity extends BaseActivity {
 						String msg = json.getString("msg");
 						
 						if ("0".equals(res)) {
+							skeyRetried = false;
 							List<DocComment> listTemp = new ArrayList<DocComment>();
 							// total must be a decimal integer string. The scroll listener compares
 							// the loaded rows against it to stop paging.
@@ -253,11 +256,13 @@ public class FileCaseDetailActivity extends BaseActivity {
 										"获取失敗", Toast.LENGTH_SHORT)
 										.show();
 							}
-						} else if ("-2".equals(res)) {
+						} else if ("-2".equals(res) && !skeyRetried) {
 							// A res of "-2" means the skey expired. A new one is fetched and the
-							// same page is requested again with the same parameter map.
+							// same page is requested again once, with the new key in the same map.
+							skeyRetried = true;
 							MethodUtil
 									.getSkeyFromService(FileCaseDetailActivity.this);
+							paramsMap2.put("skey", MethodUtil.readSkey(FileCaseDetailActivity.this));
 							getDataFromService(paramsMap2, pagenum2);
 						} else {
 							Toast.makeText(FileCaseDetailActivity.this
@@ -302,6 +307,7 @@ public class FileCaseDetailActivity extends BaseActivity {
 				if (resultMap != null) {
 					String res = (String)resultMap.get("res");
 		            if("0".equals(res)){
+		            	skeyRetried = false;
 		            	fileCaseDetail = (FileCaseDetail)resultMap.get("result");
 		            	// The comment button and the comment section stay hidden unless the
 		            	// document allows comments.
@@ -314,9 +320,11 @@ public class FileCaseDetailActivity extends BaseActivity {
 		            	setView();
 		            } else if("-1".equals(res)){
 		            	Toast.makeText(FileCaseDetailActivity.this, "服务器忙,请求失败", 0).show();
-		            } else if("-2".equals(res)){
+		            } else if("-2".equals(res) && !skeyRetried){
+		            	skeyRetried = true;
 		            	MethodUtil.getSkeyFromService(FileCaseDetailActivity.this);
 		            	getFileDetail(id);
+		            	return;
 		            }
 				} else {
 					Toast.makeText(FileCaseDetailActivity.this, "服务器忙, 请求失败！", 0).show();
@@ -466,6 +474,7 @@ public class FileCaseDetailActivity extends BaseActivity {
 						String res = jo.getString("res");
 						String msg = jo.getString("msg");
 						if ("0".equals(res)) {// 表示成功
+							skeyRetried = false;
 							Toast.makeText(FileCaseDetailActivity.this, ""+msg, 0).show();
 							/** 刷新列表数据 */
 							// 设置查询条件
@@ -487,9 +496,10 @@ public class FileCaseDetailActivity extends BaseActivity {
 							}
 	
 							getDataFromService(paramsMap,pagenum);
-						} else if ("-2".equals(res)) {// 表示skey失效
+						} else if ("-2".equals(res) && !skeyRetried) {// 表示skey失效
 							// A res of "-2" means the skey expired. A fresh one is fetched and the
-							// same content is sent again.
+							// same content is sent again once.
+							skeyRetried = true;
 							MethodUtil.getSkeyFromService(FileCaseDetailActivity.this);
 							addComment(cont);
 						} else {
