@@ -82,6 +82,7 @@ public class WorkFlowDetail extends BaseActivity implements
 	private DisplayImageOptions options;// DisplayImageOptions是用于设置图片显示的类
 
 	private FlowReplyPopWindow flowReplyPopWindow;
+	private boolean skeyRetried = false;
 	
 	@Override
 	public View getView()
@@ -437,7 +438,7 @@ public class WorkFlowDetail extends BaseActivity implements
 			iv.setLayoutParams(para);
 			iv.setImageDrawable(this.getResources().getDrawable(R.drawable.line_blue ));
 			
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(para.width, para.height);
 			lp.setMargins(2 , 5, 0, 5);
 			iv.setLayoutParams(lp);
 			linear.addView(iv);
@@ -478,15 +479,17 @@ public class WorkFlowDetail extends BaseActivity implements
 				if (resultMap != null) {
 					String res = (String) resultMap.get("res");
 					if ("0".equals(res)) {
+						skeyRetried = false;
 						flowModify = (FlowModify) resultMap.get("result");
 						addModifyView();
 					} else if ("-1".equals(res)) {
 						Toast.makeText(WorkFlowDetail.this, "服务器忙,请求失败",
 								Toast.LENGTH_SHORT).show();
-					} else if ("-2".equals(res)) {
+					} else if ("-2".equals(res) && !skeyRetried) {
 						// A "-2" result refreshes the skey and repeats the same request with the
-						// same arguments, once more for every "-2" reply. Any result other than
-						// "0", "-1" or "-2" does nothing.
+						// same arguments, once until a request succeeds. Any other result,
+						// including a second "-2" in a row, does nothing.
+						skeyRetried = true;
 						MethodUtil.getSkeyFromService(WorkFlowDetail.this);
 						getData(url, value, key, which);
 					}
