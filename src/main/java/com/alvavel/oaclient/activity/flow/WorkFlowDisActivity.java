@@ -112,6 +112,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -199,6 +200,7 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 	 * are offered.
 	 */
 	private int nextUser = 0; // 已选择的下一步处理人数
+	private boolean skeyRetried;
 	
 	private String code = "";
 	private Dialog mDialog = null;
@@ -355,15 +357,18 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 					String res = (String) disMap.get("res");
 					String msg = (String) disMap.get("msg");
 					if ("0".equals(res)) {
+						skeyRetried = false;
 						flowModify = (FlowModify) disMap.get("result");
 						addDisposeView();	
 					}
 					else if ("-1".equals(res)){
 						Toast.makeText(WorkFlowDisActivity.this, msg, 0).show();
-					} else if ("-2".equals(res)){
-						// A -2 reply refreshes the skey and sends the same request again, reusing
-						// the same parameter map.
+					} else if ("-2".equals(res) && !skeyRetried){
+						// A -2 reply refreshes the skey and sends the same request again once,
+						// reusing the same parameter map with the new key.
+						skeyRetried = true;
 						MethodUtil.getSkeyFromService(WorkFlowDisActivity.this);
+						map.put("skey", MethodUtil.readSkey(WorkFlowDisActivity.this));
 						getData(url, map);
 					}
 				} else {
@@ -393,6 +398,8 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 					if (list_comment_child == null) {
 						list_comment_child = new ArrayList<List<HashMap<String, FlowAnnex>>>();
 					}
+					list_comment.clear();
+					list_comment_child.clear();
 						
 						// Each comment gets a child list at the same index, empty when it has no
 						// replies, so list_comment and list_comment_child stay aligned by
@@ -1079,9 +1086,9 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 							@Override
 							public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
 								edit.setError(null);
-								// The month is zero-based and nothing is zero-padded: month index
-								// 2 and day 5 give "...-3-5".
-								String value = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
+								// The month is zero-based; parts are zero-padded as for "CURRENT":
+								// month index 2 and day 5 give "...-03-05".
+								String value = String.format(Locale.US, "%04d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
 								edit.setText(value);
 								
 								ArrayList<String> array =new ArrayList<String>();
@@ -1474,10 +1481,8 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 			
 			if(files != null ){
 				attachList.setLayoutParams(params);
-				// The adapter is created once per activity and kept afterwards.
-				if(adapter == null){
-					adapter = new MailAttachmentsAdapter(files,this);
-				} 
+				// The adapter is created for each load from that load's file list.
+				adapter = new MailAttachmentsAdapter(files,this);
 				attachList.setAdapter(adapter);
 			}
 			attachList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1548,6 +1553,14 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 		linear.addView(layout);
 	}
 	
+	private void showDeptRetry() {
+		Toast.makeText(this, "服务器请求失败 ，请重新请求！", 1).show();
+		View multiDeptLayout = linear.findViewById(singletonId.getIdByRule("layout_multiDept"));
+		if (multiDeptLayout != null) {
+			multiDeptLayout.setVisibility(View.VISIBLE);
+		}
+	}
+
 	/**
 	 * 根据所选部门调用接口获取下一步用户列表，并显示附件列表和操作按钮
 	 * @param deptCode
@@ -1565,7 +1578,7 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 						if(!arg0.isNull("res")){
 							int res = arg0.getInt("res");
 							// Only res 0 goes on to build the rest of the page. Any other value,
-							// or a parse error, ends here with at most a log entry.
+							// or a parse error, shows a message and the department list again.
 							if(res == 0 ){ // 服务器正常响应
 								
 								//解析users
@@ -1598,13 +1611,16 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 								}else{
 									addPostView();
 								}
-							} 
+							} else {
+								showDeptRetry();
+							}
 						}
 					}else{
 						Toast.makeText(WorkFlowDisActivity.this, "服务器请求失败 ，请重新请求！", 1).show();
 					}
 				} catch (Exception e) {
 					Log.e("hck", e.toString());
+					showDeptRetry();
 				}
 			}
 			@Override
@@ -1747,10 +1763,9 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 						
 						// Names and real names are paired by index, so the real-name list needs at
 						// least as many entries as the name list.
-						String[] aryUserName = actionUserName.split(",");
-						String[] aryUserRealName = actionUserRealName.split(",");
-						
 						if(actionUserName != null && !"".equals(actionUserName)){
+							String[] aryUserName = actionUserName.split(",");
+							String[] aryUserRealName = actionUserRealName.split(",");
 							for(int n = 0; n < aryUserName.length; n++){
 								MailUser mu = new MailUser();
 								mu.name = aryUserName[n];
@@ -1769,7 +1784,7 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 						et.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if (!et.getText().equals("")) {
+								if (!et.getText().toString().equals("")) {
 									new MailReceiverDialog(WorkFlowDisActivity.this, nextActionUserSelectList, et);
 								} else {
 									ToastUtil.showShortMessage(
@@ -2303,6 +2318,7 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 				if (resultMap != null) {
 					String result = StrUtil.getNullStr(resultMap.get("res").toString());
 					if ("0".equals(result)) {
+						skeyRetried = false;
 						String nextMyActionId = (String) resultMap.get("nextMyActionId");
 						// The server can hand over the next action directly. The page then reloads
 						// for that action and clears the built views, pending attachments and
@@ -2325,6 +2341,10 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 							interNameMap.clear();
 							nextActionIdsSelectedMap.clear();
 							nextActionsUserSelectedMap.clear();
+							nextUser = 0;
+							toNextUser = false;
+							customerlist.clear();
+							map.clear();
 							
 						} else {
 							Toast.makeText(WorkFlowDisActivity.this, "操作成功", 0).show();
@@ -2333,9 +2353,10 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 					} else if ("-1".equals(result)) { // 提交出错
 						String msg = resultMap.get("msg").toString();
 						Toast.makeText(WorkFlowDisActivity.this, msg, 0).show();
-					} else if ("-2".equals(result)) { // skey过期
-						// sendData reads the skey again when it fills map, so the repeat does not
-						// reuse the old entry.
+					} else if ("-2".equals(result) && !skeyRetried) { // skey过期
+						// sendData reads the skey again when it fills map, so the repeat, sent
+						// once, does not reuse the old entry.
+						skeyRetried = true;
 						MethodUtil.getSkeyFromService(WorkFlowDisActivity.this);
 						sendData(str);
 					} else if ("3".equals(result)) { // 需要选择下一步处理人
@@ -2496,9 +2517,12 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 						// 80, so the file that gets uploaded is the reduced one.
 						out = new FileOutputStream(file);
 
-						if (bitmap1
-								.compress(Bitmap.CompressFormat.JPEG, 80, out)) {
-							out.flush();
+						try {
+							if (bitmap1
+									.compress(Bitmap.CompressFormat.JPEG, 80, out)) {
+								out.flush();
+							}
+						} finally {
 							out.close();
 						}
 						Log.i("add file", "take picture path:"+file.getAbsolutePath());
@@ -2621,7 +2645,7 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 							isSelect = true;
 							if(isFirst){
 								// This runs once, on the first checked user. Every map key that is
-								// not a form field code is dropped, which removes next-user
+								// not a form field code or isToMobile is dropped, which removes next-user
 								// entries left by an earlier attempt. sendData writes its own keys
 								// again before posting.
 								Iterator<String> ir = map.keySet().iterator(); // 清除数据集map里前次保存的所选用户,避免重复发起
@@ -2637,7 +2661,7 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 											break;
 										}
 									}
-									if(!isFound){
+									if(!isFound && !"isToMobile".equals(code)){
 										ir.remove();
 									}
 								}
@@ -2734,6 +2758,15 @@ public class WorkFlowDisActivity extends BaseActivity implements WfResultListAda
 	@Override
 	public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
+		location_address = null;
+		super.onDestroy();
 	}
 	
 	/**
