@@ -83,6 +83,8 @@ public class WorkFlowListActivity extends BaseActivity {
 
 	private int total;
 
+	private boolean skeyRetried;
+
 	private Button leftBtnBack;
 	private TopBar topbar_workflow_list;
 	private TextView topbar_title;
@@ -187,9 +189,10 @@ public class WorkFlowListActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				whatStr = edit_input.getText().toString();
-				// A blank search reloads the current page. A non-blank search restarts from page
-				// 1, so old results are cleared first.
+				// A blank search and a non-blank search both restart from page 1, so old results
+				// are cleared first.
 				if ("".equals(whatStr) || whatStr.trim().length() == 0) {
+					currentPage = 1;
 					getDataService();
 				} else {
 					currentPage = 1;
@@ -264,6 +267,7 @@ public class WorkFlowListActivity extends BaseActivity {
 					String res = (String) dataMap.get("res");
 					String msg = (String) dataMap.get("msg");
 					if ("0".equals(res)) {
+						skeyRetried = false;
 						if (dataMap != null) {
 							// total drives onLoadMore, which stops asking for pages once this many
 							// flows are loaded.
@@ -283,14 +287,25 @@ public class WorkFlowListActivity extends BaseActivity {
 					} else {
 						if ("-1".equals(res)) {
 							Toast.makeText(WorkFlowListActivity.this, msg, Toast.LENGTH_SHORT).show();
-						} else if ("-2".equals(res)) {
-							// "-2" refreshes the session key, then repeats the same request. Each
-							// further "-2" reply repeats it again, with no counter.
+						} else if ("-2".equals(res) && !skeyRetried) {
+							// "-2" refreshes the session key, then repeats the same request once.
+							skeyRetried = true;
 							MethodUtil.getSkeyFromService(WorkFlowListActivity.this);
 							getDataService();
+							return;
+						} else if ("-2".equals(res)) {
+							ToastUtil.showLongMessage(WorkFlowListActivity.this, getResources().getString(R.string.request_failure));
+						}
+						skeyRetried = false;
+						if (currentPage > 1) {
+							currentPage = currentPage - 1;
 						}
 					}
 				} else {
+					skeyRetried = false;
+					if (currentPage > 1) {
+						currentPage = currentPage - 1;
+					}
 					ToastUtil.showLongMessage(WorkFlowListActivity.this, getResources().getString(R.string.request_failure));
 				}
 			}
@@ -342,6 +357,7 @@ public class WorkFlowListActivity extends BaseActivity {
 			public void run() {
 				currentPage = 1;
 				workFlows.clear();
+				adapter.notifyDataSetChanged();
 				getDataService();
 				onLoad();
 			}
