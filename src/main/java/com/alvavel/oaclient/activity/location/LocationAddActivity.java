@@ -67,7 +67,7 @@ public class LocationAddActivity extends BaseActivity {
 	private EditText edit_content;
 	private Button btn_cancel;
 	private Button captureBtn;
-	private static TextView location_address;
+	private TextView location_address;
 	private static String locationInfo = "";
 	private ListView attachmentList;
 	private AttachmentAdapter2 adapter;
@@ -85,6 +85,8 @@ public class LocationAddActivity extends BaseActivity {
 	private Button btn_commit;
 
 	private int flag=0;
+
+	private boolean skeyRetried = false;
 	
 	@Override
 	public View getView() {
@@ -160,6 +162,7 @@ public class LocationAddActivity extends BaseActivity {
 		if (v == btn_commit) {
 			locationInfo = edit_content.getText().toString();
 			if (locationInfo != null && !"".equals(locationInfo)) {
+				skeyRetried = false;
 				upload();
 			} else {
 				Toast.makeText(this, "信息不能为空", Toast.LENGTH_SHORT).show();
@@ -184,13 +187,17 @@ public class LocationAddActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		FileOutputStream out = null;
+		File fileP = null;
 		try {
 			if (1 == requestCode) {
+				if (resultCode != RESULT_OK) {
+					return;
+				}
 				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					return;
 				}
 				DateFormat df = new DateFormat();
-				String filename = df.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+				String filename = df.format("yyyyMMdd_kkmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 
 				SharedPreferencesUtil sp = new SharedPreferencesUtil(LocationAddActivity.this);
 				int photoMaxSize = sp.getPhotoMaxSize();
@@ -202,13 +209,13 @@ public class LocationAddActivity extends BaseActivity {
 				BitmapFactory.decodeFile(imgPath, opts);
 
 				int sampleSize = Math.max(opts.outHeight, opts.outWidth);
-				sampleSize = (int) (sampleSize > photoMaxSize ? (float) sampleSize / photoMaxSize : 2);
+				sampleSize = sampleSize > photoMaxSize ? (int) Math.ceil((float) sampleSize / photoMaxSize) : 1;
 				opts.inJustDecodeBounds = false;
 				opts.inSampleSize = sampleSize;
 				imgPath = ContextHolder.getContext().getExternalFilesDir(null) + "/cws_image.jpg";
 				Bitmap b = BitmapFactory.decodeFile(imgPath, opts);
 				FileUtils.makeRootDirectory(Constant.FILE_CASE_PATH);
-				File fileP = new File(Constant.FILE_CASE_PATH + "/location_" + filename);
+				fileP = new File(Constant.FILE_CASE_PATH + "/location_" + filename);
 				if (!fileP.exists())
 					fileP.createNewFile();
 				out = new FileOutputStream(fileP);
@@ -225,6 +232,10 @@ public class LocationAddActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			MyLogger.getLogger(LoginActivity.class.getName()).e(e);
+			if (null != fileP) {
+				fileP.delete();
+			}
+			Toast.makeText(this, "拍照失败！", Toast.LENGTH_SHORT).show();
 		} finally {
 			if (null != out) {
 				try {
@@ -300,12 +311,15 @@ public class LocationAddActivity extends BaseActivity {
 						if ("1".equals(res)) {
 							ToastUtil.showShortMessage(LocationAddActivity.this, "上传成功!");
 							backAction();
-						} else if ("-2".equals(res)) {
+						} else if ("-2".equals(res) && !skeyRetried) {
+							skeyRetried = true;
 							MethodUtil.getSkeyFromService(LocationAddActivity.this);
 							upload();
 						} else {
 							Toast.makeText(LocationAddActivity.this, jsonObj.getString("msg"), Toast.LENGTH_SHORT).show();
 						}
+					} else {
+						Toast.makeText(LocationAddActivity.this, "上传失败！", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
