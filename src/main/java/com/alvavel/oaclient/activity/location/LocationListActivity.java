@@ -50,6 +50,7 @@ public class LocationListActivity extends BaseActivity {
     private static int pagesize = 10; //每页显示条数
     private int pagenum = 1; //当前请求的页数
     private int total; //总共的条数
+    private boolean skeyRetried;
 
     private TopBar topbar_loaction_list,topbar_notes;
     private Button leftBtnBack,RightBtnAdd,locationSearchBtn;
@@ -147,17 +148,21 @@ public class LocationListActivity extends BaseActivity {
             // Each response is appended to list, so a new query must empty it and restart at page
             // 1 first.
             list.removeAll(list);
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             op = "";
             pagenum = 1; //重置请求的页数
             getDataFromService();
 
         } else if (view == locationSearchBtn) {
-            pagenum = 1; //重置请求的页数
-            content = locationSearchEdit.getText().toString();
-            op = "search";
-            // pagenum, content and op change even when the box is blank, but no request is sent,
-            // so the shown rows stay as they were.
-            if (content != null && !content.trim().equals("")) {
+            String key = locationSearchEdit.getText().toString();
+            // pagenum, content and op change only when the box is not blank; otherwise no request
+            // is sent, so the shown rows stay as they were.
+            if (key != null && !key.trim().equals("")) {
+                pagenum = 1; //重置请求的页数
+                content = key;
+                op = "search";
                 list.removeAll(list);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -195,9 +200,10 @@ public class LocationListActivity extends BaseActivity {
                         if (!backData.isNull("res")) {
                             int res = backData.getInt("res");
                             // 0 means data, -1 means the server refused, and -2 means a new skey
-                            // is fetched and the same request is sent again with the same page and
-                            // filter.
+                            // is fetched and the same request is sent again, once, with the same page
+                            // and filter.
                             if (res == 0) {
+                                skeyRetried = false;
                                 total = backData.getInt("total");
                                 JSONObject resultObj = backData.getJSONObject("result");
                                 Type listType = new TypeToken<List<Location>>() {
@@ -221,7 +227,8 @@ public class LocationListActivity extends BaseActivity {
                                 }
                             } else if (res == -1) {
                                 ToastUtil.showShortMessage(LocationListActivity.this, getResources().getString(R.string.request_failure));
-                            } else if (res == -2) {
+                            } else if (res == -2 && !skeyRetried) {
+                                skeyRetried = true;
                                 MethodUtil.getSkeyFromService(LocationListActivity.this);
                                 getDataFromService();
                             }
@@ -361,6 +368,9 @@ public class LocationListActivity extends BaseActivity {
             public void run() {
                 pagenum = 1;
                 list.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 getDataFromService();
                 // Stops the pull indicator right after the request is sent, without waiting for
                 // its response.
