@@ -203,10 +203,13 @@ public class AddWindow extends PopupWindow implements
 			if(view.getId() != R.id.center_music_window_close) {
 				view.setVisibility(View.INVISIBLE);
 				final int j = i;
-				// Child i is revealed after i * 2000 ms, so with three animated children they
-				// appear at 0, 2000 and 4000 ms. Each slides up from 600 px below its place.
+				// Child i is revealed after i * 30 ms, so with three animated children they
+				// appear at 0, 30 and 60 ms. Each slides up from 600 px below its place.
 				mHandler.postDelayed(new Runnable() {
 					public void run() {
+						if (!isShowing()) {
+							return;
+						}
 						view.setVisibility(View.VISIBLE);
 						ValueAnimator valueAnimator = ObjectAnimator.ofFloat(
 								view, "translationY", new float[] { 600,
@@ -217,7 +220,7 @@ public class AddWindow extends PopupWindow implements
 						valueAnimator.setEvaluator(kickBackAnimator);
 						valueAnimator.start();
 					}
-				}, j * 2000);
+				}, j * 30);
 			}
 		}
 	}
