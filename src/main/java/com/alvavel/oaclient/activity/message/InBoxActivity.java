@@ -256,6 +256,7 @@ public class InBoxActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				what=edit_input.getText().toString();
+				MailListAdapter.getSelectedMap().clear();
 				// Blank or whitespace-only input clears the search and reloads page 1 of the full
 				// list.
 				if("".equals(what)||what.trim().length()==0){
@@ -284,6 +285,7 @@ public class InBoxActivity extends BaseActivity {
 		// Page 1 replaces the list; later pages are appended to it by onSuccess.
 		if (pagenum == 1 && mails != null && mails.size() > 0) {
 			mails.clear();
+			adapter.notifyDataSetChanged();
 		}
 		RequestParams params = new RequestParams();
 		params.put("pagenum",String.valueOf(pagenum));
@@ -349,6 +351,9 @@ public class InBoxActivity extends BaseActivity {
 			}
 			@Override
 			public void onFailure(Throwable error) {
+				if (pagenum > 1) {
+					pagenum--;
+				}
 				ToastUtil.showShortMessage(InBoxActivity.this,getResources().getString(R.string.request_failure));
 			}
 		});
@@ -444,6 +449,9 @@ public class InBoxActivity extends BaseActivity {
 										mail_list_linear.setVisibility(View.GONE);
 										// Once the list is empty, batch mode is left and its
 										// controls are hidden.
+										mailListview.setPullRefreshEnable(true);
+										mailListview.setPullLoadEnable(true);
+										cbshow=false;
 										adapter.init(false);
 										rightBtn.setText(getResources().getString(R.string.delete_batch));
 										select_all.setText(getResources().getString(R.string.select_all));
@@ -518,6 +526,7 @@ public class InBoxActivity extends BaseActivity {
 			public void run() {
 				pagenum=1;
 				mails.clear();
+				adapter.notifyDataSetChanged();
 				getData();
 				// onLoad stops the refresh indicators as soon as the request is sent, not when the
 				// response arrives.
