@@ -167,7 +167,7 @@ public class MailDetailActivity extends BaseActivity {
 			tv_maildetail_senddate.setText("");
 		}
 		/* 填充附件 */
-		if (bean.getMailAttachment().size() > 0) {
+		if (bean.getMailAttachment() != null && bean.getMailAttachment().size() > 0) {
 			lv_maildetail_filelist.setVisibility(View.VISIBLE);
 			tv_maildetail_attachment.setVisibility(View.VISIBLE);
 			MailAttachmentsAdapter attachmentsAdapter = new MailAttachmentsAdapter(bean.getMailAttachment(), this);
