@@ -347,6 +347,7 @@ public class NewMailActivity extends BaseOrmLiteActivity {
 		map.put("receiver", this.receiver2Send);
 		map.put("content", this.content_et);
 		// 附件 如果附件存在需要上传
+		files = null;
 		if (filepathlist.size() != 0) {
 			files = new HashMap<String, File>();
 			for (int i = 0; i < filepathlist.size(); i++) {
