@@ -217,6 +217,7 @@ public class OutBoxActivity extends BaseActivity {
 		btn_commit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				what = edit_input.getText().toString();
+				adapter.getSelectedMap().clear();
 				// A blank or all-space query clears the search fields and reloads page 1
 				// unfiltered.
 				if ("".equals(what) || what.trim().length() == 0) {
@@ -248,6 +249,7 @@ public class OutBoxActivity extends BaseActivity {
 		// to 1 before any new query.
 		if (pagenum == 1 && mails != null && mails.size() > 0) {
 			mails.clear();
+			adapter.notifyDataSetChanged();
 		}
 
 		RequestParams params = new RequestParams();
@@ -325,6 +327,9 @@ public class OutBoxActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(Throwable error) {
+						if (pagenum > 1) {
+							pagenum--;
+						}
 						ToastUtil
 								.showShortMessage(
 										OutBoxActivity.this,
@@ -443,6 +448,10 @@ public class OutBoxActivity extends BaseActivity {
 																		R.string.select_all));
 												rightBtn.setVisibility(View.INVISIBLE);
 												batch_linear.setVisibility(View.GONE);
+												mailListview.setPullRefreshEnable(true);
+												mailListview.setPullLoadEnable(true);
+												cbshow = false;
+												adapter.init(cbshow);
 											}
 											adapter.notifyDataSetChanged();
 
@@ -544,6 +553,7 @@ public class OutBoxActivity extends BaseActivity {
             public void run() {
             	pagenum = 1;
             	mails.clear();
+            	adapter.notifyDataSetChanged();
             	getData();
                 onLoad();
             }
