@@ -54,7 +54,7 @@ public class LinkWebviewActivity extends BaseWebViewActivity {
 		titleTv.setText(getIntent().getStringExtra(PARAM_TITLE_NAME));
 		
 		String urlStr = getIntent().getStringExtra("link");
-		if(urlStr.indexOf("http") == -1)//当不包含http时自动添加前缀
+		if(!urlStr.startsWith("http://") && !urlStr.startsWith("https://"))//当不以http开头时自动添加前缀
 		{
 			if(urlStr.indexOf("?") == -1)
 				urlStr = MethodUtil.readWebUrl(LinkWebviewActivity.this) + "/" + urlStr + "?skey=" + MethodUtil.readSkey(LinkWebviewActivity.this);
