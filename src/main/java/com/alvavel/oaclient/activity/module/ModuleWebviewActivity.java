@@ -52,7 +52,11 @@ public class ModuleWebviewActivity extends BaseWebViewActivity {
 		rightBtnList.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View arg0) {
+				if (moduleCode == null) {
+					return;
+				}
 				Intent intent = new Intent(ModuleWebviewActivity.this, ModuleWebviewActivity.class);
+				intent.putExtra(PARAM_TITLE_NAME, getIntent().getStringExtra(PARAM_TITLE_NAME));
 				intent.putExtra(PARAM_MODULE_CODE, moduleCode);
 				intent.putExtra(PARAM_IS_ADD, false);
 				startActivity(intent);
@@ -79,6 +83,7 @@ public class ModuleWebviewActivity extends BaseWebViewActivity {
 		String urlStr = null;
 		String isRqcodeData = getIntent().getStringExtra(PARAM_RQCODE_DATA);
 		String paramItem = getIntent().getStringExtra(PARAM);
+		moduleCode = getIntent().getStringExtra(PARAM_MODULE_CODE);
 		if (paramItem == null) {
 			paramItem = "";
 		}
@@ -99,7 +104,6 @@ public class ModuleWebviewActivity extends BaseWebViewActivity {
 		}
 		else//正常的列表和添加的情况
 		{
-			moduleCode = getIntent().getStringExtra(PARAM_MODULE_CODE);
 			titleTv.setText(getIntent().getStringExtra(PARAM_TITLE_NAME));
 			
 			int isAdd = getIntent().getIntExtra(PARAM_IS_ADD, 0);
