@@ -156,10 +156,10 @@ public class NetDiskListActivity extends BaseActivity {
                     if (response != null) {
                         if (!response.isNull("res")) {
                             int result = response.getInt("res");
-                            // total is read before res is checked and is overwritten on every
-                            // page.
-                            total = response.getInt("total");
                             if (result == 0) {
+                                // total is read only on success and is overwritten on every
+                                // page.
+                                total = response.getInt("total");
                                 JSONObject res= response.getJSONObject("result");
                                 //把json字符串转换成bean
                                 Type type = new TypeToken<List<NetDisk>>() {}.getType();
@@ -218,6 +218,9 @@ public class NetDiskListActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable error) {
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 ToastUtil.showShortMessage(NetDiskListActivity.this, getResources().getString(R.string.request_failure));
             }
         });
@@ -305,7 +308,7 @@ public class NetDiskListActivity extends BaseActivity {
                         ToastUtil.showShortMessage(NetDiskListActivity.this, getResources().getString(R.string.request_failure));
                     }
                 } catch (Exception e) {
-                    MyLogger.getLogger(NetDiskListActivity.class.getName()).e(e.getMessage().toString());
+                    MyLogger.getLogger(NetDiskListActivity.class.getName()).e(String.valueOf(e.getMessage()));
                 }
             }
 
@@ -466,13 +469,16 @@ public class NetDiskListActivity extends BaseActivity {
                             int result = response.getInt("res");
                             // msg is read before the result is checked, and it is shown only for
                             // -1.
-                            String msg = response.getString("msg");
+                            String msg = response.optString("msg");
                             if (result == 0) {
-                                // Removes the row locally on success instead of reloading, so
-                                // pagination counters stay as they were.
-                                netDisks.remove(pos);
+                                // Reloads from page 1 on success, so the server pages line up
+                                // with the counters again.
+                                netDisks.clear();
                                 netDiskAdapter.notifyDataSetChanged();
                                 ToastUtil.showShortMessage(NetDiskListActivity.this, getResources().getString(R.string.delete_success));
+                                currentPage = 1;
+                                attTotal = 0;
+                                getData();
                             } else if (result == -1) {
                                 ToastUtil.showShortMessage(NetDiskListActivity.this, msg);
                             } else if (result == -2) {
@@ -542,6 +548,7 @@ public class NetDiskListActivity extends BaseActivity {
                 currentPage = 1;
                 attTotal = 0;
                 netDisks.clear();
+                netDiskAdapter.notifyDataSetChanged();
                 getData();
                 onLoad();
             }
@@ -579,10 +586,10 @@ public class NetDiskListActivity extends BaseActivity {
             finish();
         } else {
             // The lookup only works for codes entered through onItemClick, which records the
-            // parent first. The step back applies only when the split gives exactly two parts, so
-            // a name containing a comma leaves the view unchanged.
+            // parent first. The split stops at the first comma, so a name containing a comma
+            // stays whole.
             String code = parentMaps.get(dirCode);
-            String[] codes = code.split(",");
+            String[] codes = code.split(",", 2);
             if(codes!=null && codes.length==2) {
                 title.setText(codes[1]);
                 dirName = codes[1];
