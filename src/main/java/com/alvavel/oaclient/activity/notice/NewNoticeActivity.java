@@ -206,7 +206,9 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 						downloadProgress.setMax(0);
 						downloadProgress.setProgress(0);
 						visualAttachAdapter.notifyDataSetChanged();
-						ToastUtil.showShortMessage(NewNoticeActivity.this, getResources().getString(R.string.upload_success));
+						if (status == DownloadManager.STATUS_SUCCESSFUL) {
+							ToastUtil.showShortMessage(NewNoticeActivity.this, getResources().getString(R.string.upload_success));
+						}
 					}
 					break;
 				// Carries fileid, fileposition and downUrl for the attachment to download.
@@ -251,7 +253,7 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
                 FileUtils.getFileUtil();
                 FileUtils.SDCardFileUtil sdCard=FileUtils.getSDCard();
                 if (FileUtils.ExistSDCard()) {
-                	 String packSuffix=attachment.getName().substring(attachment.getName().lastIndexOf(".")-1,attachment.getName().length());
+                	 String packSuffix=attachment.getName().lastIndexOf(".")<0?"":attachment.getName().substring(attachment.getName().lastIndexOf("."),attachment.getName().length());
 						if (sdCard.isFileExists(path)) {
 							// View is offered only when the downloaded copy exists and its suffix
 							// is not in the packSuffix array.
@@ -271,7 +273,7 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 			public boolean onItemLongClick(AdapterView<?> aview, View view,
 					int position, long id) {
 				itemPosition = position;
-				return true;
+				return false;
 			}
 		});
 		leftBtnBack.setOnClickListener(new OnClickListener() {
@@ -456,11 +458,10 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 		downloadManagerPro = new DownloadManagerPro(downloadManager);
 		completeReceiver = new CompleteReceiver();
 		downloadObserver = new DownloadChangeObserver();
-		// The receiver is released in onDestroy and the content observer in onPause.
+		// The receiver is released in onDestroy; the content observer is registered in onResume
+		// and released in onPause.
 		registerReceiver(completeReceiver, new IntentFilter(
 				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		getContentResolver().registerContentObserver(
-				DownloadManagerPro.CONTENT_URI, true, downloadObserver);
 	}
 
 	@Override
@@ -606,8 +607,8 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			//SD已经挂载
-			isFolderExist(ContextHolder.getContext().getExternalFilesDir(null)+"139cloudoa/download/");
-			String saveDir = ContextHolder.getContext().getExternalFilesDir(null)+"139cloudoa/download/";
+			isFolderExist(ContextHolder.getContext().getExternalFilesDir(null)+"/139cloudoa/download/");
+			String saveDir = ContextHolder.getContext().getExternalFilesDir(null)+"/139cloudoa/download/";
 			saveDir += name;
 			File savedFile = new File(saveDir);
 
@@ -639,7 +640,7 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 
 	// 文件夹不存在则创建
 	private boolean isFolderExist(String directory) {
-		File file = Environment.getExternalStoragePublicDirectory(directory);
+		File file = new File(directory);
 		if(file.exists()&&file.isDirectory()){
 			return true;
 		}else{
@@ -693,13 +694,16 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 
 	// 通过循环更新View
 	public void updateData() {
-		// Entries are never removed, so every change re-posts an update for every download started
-		// from this screen.
+		// Every change posts one update per unfinished download started from this screen;
+		// completion comes from CompleteReceiver.
 		for (Map.Entry<Long, String> entry : downloadIds.entrySet()) {
 			entry.getKey();
 			entry.getValue();
 			int[] bytesAndStatus = downloadManagerPro.getBytesAndStatus(Long
 					.valueOf(entry.getKey().toString()));
+			if (!isDownloading(bytesAndStatus[2])) {
+				continue;
+			}
 			Message msg = new Message();
 			msg.what = 3;
 			Bundle b = new Bundle();
@@ -762,6 +766,8 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 	@Override
 	protected void onResume() {
 		super.onResume();
+		getContentResolver().registerContentObserver(
+				DownloadManagerPro.CONTENT_URI, true, downloadObserver);
 	}
 
 	@Override
@@ -802,12 +808,10 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 				public void onClick(DialogInterface dialog, int which) {
 					att.getId();
 					String name=att.getName();
-					// For a picked file this removes it from the upload map and deletes the file
-					// at the picked path from storage.
+					// For a picked file this removes it from the upload map; the file at the
+					// picked path stays in storage.
 					if(files.containsKey(name)){
-						File f=files.get(name);
 						files.remove(name);
-						f.delete();
 					}
 					// Removes by the long-clicked index, so itemPosition must still match the row
 					// shown in the dialog.
