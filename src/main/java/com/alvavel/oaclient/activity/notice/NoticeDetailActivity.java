@@ -3,6 +3,7 @@ package com.alvavel.oaclient.activity.notice;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.DownloadListener;
@@ -48,10 +49,12 @@ public class NoticeDetailActivity extends BaseActivity {
 		settings.setJavaScriptEnabled(true);
 		settings.setSupportMultipleWindows(false);
 		settings.setDefaultTextEncodingName("UTF-8");
-		settings.setAllowUniversalAccessFromFileURLs(true);
+		settings.setAllowUniversalAccessFromFileURLs(false);
 		settings.setLoadWithOverviewMode(true);
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		webView.addJavascriptInterface(this, "ChatingForWVActivity");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(this, "ChatingForWVActivity");
+		}
 		topbar_notice_detail = (TopBar) view
 				.findViewById(R.id.topbar_notice_detail);
 		leftBtnBack = topbar_notice_detail.getLeftBtn();
