@@ -242,8 +242,12 @@ public class NoticeListActivity extends BaseActivity {
 										if (items != null && items.size() > 0) {
 											notice_nodate_linear.setVisibility(View.GONE);
 											notice_content_linear.setVisibility(View.VISIBLE);
-											listAdapter = new NoticeListAdapter(NoticeListActivity.this, items);
-											mylistview.setAdapter(listAdapter);
+											if (listAdapter == null) {
+												listAdapter = new NoticeListAdapter(NoticeListActivity.this, items);
+												mylistview.setAdapter(listAdapter);
+											} else {
+												listAdapter.notifyDataSetChanged();
+											}
 										} else {
 											notice_nodate_linear.setVisibility(View.VISIBLE);
 											notice_content_linear.setVisibility(View.GONE);
@@ -265,6 +269,9 @@ public class NoticeListActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(Throwable e) {
+						if (pagenum > 1) {
+							pagenum--;
+						}
 						ToastUtil.showShortMessage(NoticeListActivity.this, getResources().getString(R.string.request_failure));
 					}
 
@@ -302,11 +309,11 @@ public class NoticeListActivity extends BaseActivity {
 									int res = response.getInt("res");
 									String msg = response.getString("msg");
 									if (res == 0) {
+										items.remove(position);
+										listAdapter.notifyDataSetChanged();
 										if (items != null && items.size() > 0) {
 											notice_nodate_linear.setVisibility(View.GONE);
 											notice_content_linear.setVisibility(View.VISIBLE);
-											items.remove(position);
-											listAdapter.notifyDataSetChanged();
 										} else {
 											notice_nodate_linear.setVisibility(View.VISIBLE);
 											notice_content_linear.setVisibility(View.GONE);
@@ -388,6 +395,9 @@ public class NoticeListActivity extends BaseActivity {
 			public void run() {
 				pagenum = 1;
 				items.clear();
+				if (listAdapter != null) {
+					listAdapter.notifyDataSetChanged();
+				}
 				getData();
 				onLoad();
 			}
