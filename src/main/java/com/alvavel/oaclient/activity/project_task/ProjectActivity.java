@@ -87,7 +87,10 @@ public class ProjectActivity extends BaseActivity implements
 
     @Override
     protected void onResume() {
-        // Requests page pagenum and appends to list; nothing is cleared here.
+        // Clears list and requests page 1 again, keeping the current op and content.
+        pagenum = 1;
+        list.clear();
+        adapter.notifyDataSetChanged();
         getDataFromService();
         super.onResume();
     }
@@ -130,18 +133,20 @@ public class ProjectActivity extends BaseActivity implements
             notesSearchEdit.setText("");
             content = "";
             list.removeAll(list);
+            adapter.notifyDataSetChanged();
             op = "";
             pagenum = 1;
             getDataFromService();
         } else if (v == notesSearchBtn) {
             // Blank or whitespace-only text sends no request, and the current list stays on
             // screen.
-            pagenum = 1;
-            content = notesSearchEdit.getText().toString();
-            op = "search";
-            if (content == null || content.trim().equals("")) {
+            String searchText = notesSearchEdit.getText().toString();
+            if (searchText == null || searchText.trim().equals("")) {
                 return;
             }
+            pagenum = 1;
+            content = searchText;
+            op = "search";
             list.removeAll(list);
             adapter.notifyDataSetChanged();
             getDataFromService();
@@ -212,6 +217,9 @@ public class ProjectActivity extends BaseActivity implements
             }
 
             public void onFailure(Throwable error) {
+                if (pagenum > 1) {
+                    pagenum = pagenum - 1;
+                }
                 ToastUtil.showShortMessage(ProjectActivity.this,getResources().getString(R.string.request_failure));
             }
 
@@ -312,6 +320,7 @@ public class ProjectActivity extends BaseActivity implements
                 // Clearing before resetting the data keeps page 1 from being appended to older
                 // rows.
                 list.clear();
+                adapter.notifyDataSetChanged();
                 getDataFromService();
                 onLoad();
             }
