@@ -78,6 +78,14 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (databaseHelper != null) {
+			databaseHelper.close();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// spUtil must exist before setContentView, because the license flag picks the layout. The
 		// remember flag must be read before initView, which uses it to prefill the account.
@@ -217,11 +225,13 @@ public class LoginActivity extends BaseActivity {
 				Bundle bundle = data.getExtras();
 				String url = bundle.getString("result");
 				if (url != null && !url.trim().equals("")) {
-					int diff = url.indexOf("public");
+					int schemeEnd = url.indexOf("://");
+					int pathStart = url.indexOf('/', schemeEnd == -1 ? 0 : schemeEnd + 3);
+					int diff = pathStart == -1 ? -1 : url.indexOf("/public", pathStart);
 					if (diff == -1) {
 						ToastUtil.showShortMessage(this, "服务器地址有问题，请重新设置！");
 					} else {
-						int diffUrl = diff - 1;
+						int diffUrl = diff;
 						String grUrl = url.substring(0, diffUrl);
 						spUtil.setServerUrl(grUrl);
 						loginAction.LiscenseByType();
