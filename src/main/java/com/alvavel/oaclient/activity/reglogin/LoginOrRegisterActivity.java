@@ -26,8 +26,8 @@ public class LoginOrRegisterActivity extends BaseActivity{
 		private Button wantLogin, wantRegister;
 		private SharedPreferencesUtil spUtil;
 		/**
-		 * Read once in onCreate. A successful scan stores the new address in preferences but does
-		 * not update this field.
+		 * Read once in onCreate. A successful scan stores the new address in preferences and
+		 * also updates this field.
 		 */
 		private String serverUrl;
 		// type为0代表注册点击注册，type为1代表登录点击登录
@@ -119,21 +119,26 @@ public class LoginOrRegisterActivity extends BaseActivity{
 					Bundle bundle = data.getExtras();
 					String url = bundle.getString("result");
 					if (url != null && !url.trim().equals("")) {
-						int diff = url.indexOf("public");
+						int schemeEnd = url.indexOf("://");
+						int pathStart = url.indexOf('/', schemeEnd == -1 ? 0 : schemeEnd + 3);
+						int diff = pathStart == -1 ? -1 : url.indexOf("/public", pathStart);
 						if (diff == -1) {
 							ToastUtil.showShortMessage(this, "服务器地址有问题，请重新设置！");
 						} else {
-							int diffUrl = diff - 1;
+							int diffUrl = diff;
 							String grUrl = url.substring(0, diffUrl);
 							spUtil.setServerUrl(grUrl);
+							serverUrl = grUrl;
 							loginAction.LiscenseByType();
 							ToastUtil.showShortMessage(this, "服务器设置成功！");
 						}
 					} else {
 						ToastUtil.showShortMessage(this, "服务器地址有问题，请重新设置！");
 					}
-					// On any OK result, navigation follows the stored type, even when the scanned
-					// address was rejected.
+					// Navigation follows the stored type only once a server address is stored.
+					if (serverUrl.trim().equals("")) {
+						return;
+					}
 					if (type == 0) {
 						toRegister();
 					} else {
