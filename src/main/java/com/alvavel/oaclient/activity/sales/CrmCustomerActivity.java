@@ -43,7 +43,7 @@ public class CrmCustomerActivity extends BaseActivity{
 	
 	String[] menuItems = {"我的客户", "客户管理"};
 	
-	private static ImageButton rightButton;
+	private ImageButton rightButton;
 	
 	private ImageButton leftButton;
 	
