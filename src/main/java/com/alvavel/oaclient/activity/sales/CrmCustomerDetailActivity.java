@@ -195,6 +195,9 @@ public class CrmCustomerDetailActivity extends BaseActivity {
 		case R.id.cus_state:
 			// This uses the loaded customer's id, not cusId, so the detail response must have set
 			// customer first.
+			if (customer == null) {
+				break;
+			}
 			Intent it = new Intent(CrmCustomerDetailActivity.this , CrmSelectOptionActivity.class);
 			Bundle bundle2 = new Bundle();
 			bundle2.putLong("id",customer.getId());
