@@ -139,6 +139,9 @@ public class CrmOrderDetailActivity extends BaseActivity{
 			Intent propIntent = new Intent(CrmOrderDetailActivity.this, CrmSelectOptionActivity.class);
 			Bundle propBundle = new Bundle();
 			Order clickedOrder = order;
+			if (clickedOrder == null) {
+				break;
+			}
 			propBundle.putLong("id", clickedOrder.getId());
 			propBundle.putString("selectedValue", selectedValue);
 			propBundle.putString("title", "订单状态");
