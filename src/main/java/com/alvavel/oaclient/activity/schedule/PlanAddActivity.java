@@ -360,9 +360,10 @@ public class PlanAddActivity extends BaseActivity {
                     	}
                     }else if ("-2".equals(res)) {
                         
-                    	// The request is resent with the same url and map after getSkeyFromService
-                    	// is called.
+                    	// The request is resent with the same url and map, with skey refreshed
+                    	// after getSkeyFromService is called.
                     	MethodUtil.getSkeyFromService(PlanAddActivity.this);
+                    	map.put("skey", MethodUtil.readSkey(PlanAddActivity.this));
                         commitDataToWeb(url,map);
                     }else {
                         Toast.makeText(PlanAddActivity.this, msg + "",
