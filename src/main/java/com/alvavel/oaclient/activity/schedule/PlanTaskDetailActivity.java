@@ -127,6 +127,7 @@ public class PlanTaskDetailActivity extends BaseActivity {
 						// Hiding the button after success keeps the same task from being closed
 						// twice from this screen.
 						rightBtnCommit.setVisibility(View.GONE);
+						getIntent().putExtra("isShow", 0);
 					} else if ("-2".equals(res)) {
 						// On "-2" a new skey is fetched and the request is sent again with the
 						// same id, url and flag.
