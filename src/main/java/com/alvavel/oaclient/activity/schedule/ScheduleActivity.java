@@ -144,8 +144,14 @@ public class ScheduleActivity extends BaseActivity {
                 // forward.
                 if (calendar.getCalendarMonth() - m == 1 || calendar.getCalendarMonth() - m == -11) {
                     calendar.lastMonth();
+                    yearItem = String.valueOf(calendar.getCalendarYear());
+                    monthItem = String.valueOf(calendar.getCalendarMonth());
+                    getMonthViewData();
                 } else if (m - calendar.getCalendarMonth() == 1 || m - calendar.getCalendarMonth() == -11) {
                     calendar.nextMonth();
+                    yearItem = String.valueOf(calendar.getCalendarYear());
+                    monthItem = String.valueOf(calendar.getCalendarMonth());
+                    getMonthViewData();
                 } else {
                     // Previous highlights are cleared so only the clicked day stays focused.
                     calendar.removeAllBgColor();
