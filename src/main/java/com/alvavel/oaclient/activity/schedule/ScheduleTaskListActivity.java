@@ -167,9 +167,11 @@ public class ScheduleTaskListActivity extends BaseActivity  {
 						MethodUtil.getSkeyFromService(ScheduleTaskListActivity.this);
 						getScheduleList();
 					} else {
+						if (currentPage > 1) currentPage--;
 						Toast.makeText(ScheduleTaskListActivity.this, "服务器忙,请求失败", Toast.LENGTH_SHORT).show();
 					}
 				} else {
+					if (currentPage > 1) currentPage--;
 					Toast.makeText(ScheduleTaskListActivity.this, "服务器忙,请求失败", Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -199,6 +201,7 @@ public class ScheduleTaskListActivity extends BaseActivity  {
 				// page replace the old rows.
 				currentPage=1;
 				taskList.clear();
+				adapter.notifyDataSetChanged();
 				getScheduleList();
 				onLoad();
 			}
