@@ -54,6 +54,7 @@ public class IntegrationExchanActivity extends BaseActivity
 	private Handler mHandler;
 	private LinearLayout noContentLinear = null;
 	private SlidingLinearLayout contentLinear = null;
+	private boolean firstResume = true;
 
 	@Override
 	public View getView()
@@ -67,8 +68,12 @@ public class IntegrationExchanActivity extends BaseActivity
 	@Override
 	protected void onResume()
 	{
-		// Requests page pagenum on every resume, including the first one after creation.
-		getDataFromService();
+		// Requests page pagenum only on the first resume after creation.
+		if (firstResume)
+		{
+			firstResume = false;
+			getDataFromService();
+		}
 		super.onResume();
 	}
 
@@ -198,6 +203,10 @@ public class IntegrationExchanActivity extends BaseActivity
 					@Override
 					public void onFailure(Throwable error)
 					{
+						if (pagenum > 1)
+						{
+							pagenum = pagenum - 1;
+						}
 						ToastUtil.showShortMessage(IntegrationExchanActivity.this,
 								getResources().getString(R.string.request_failure));
 					}
@@ -291,6 +300,7 @@ public class IntegrationExchanActivity extends BaseActivity
 				// list.
 				pagenum = 1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				getDataFromService();
 				onLoad();
 			}
