@@ -76,6 +76,9 @@ public class ScorePlusOrMinusActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
+		pagenum = 1;
+		list.clear();
+		adapter.notifyDataSetChanged();
 		getDataFromService();
 		super.onResume();
 	}
@@ -155,8 +158,8 @@ public class ScorePlusOrMinusActivity extends BaseActivity {
 									Gson gson = new Gson();
 									List<ScoreReport> reportList = gson.fromJson(
 											resultJson.getJSONArray("datas").toString(), listType);
-									// Pages are appended here; only onRefresh clears the list and
-									// resets pagenum.
+									// Pages are appended here; onResume and onRefresh clear the
+									// list and reset pagenum.
 									list.addAll(reportList);
 									noContentLinear.setVisibility(View.GONE);
 									contentLinear.setVisibility(View.VISIBLE);
@@ -187,6 +190,9 @@ public class ScorePlusOrMinusActivity extends BaseActivity {
 			}
 
 			public void onFailure(Throwable error) {
+				if (pagenum > 1) {
+					pagenum = pagenum - 1;
+				}
 				ToastUtil.showShortMessage(ScorePlusOrMinusActivity.this, getResources().getString(R.string.request_failure));
 			};
 
@@ -280,6 +286,7 @@ public class ScorePlusOrMinusActivity extends BaseActivity {
 				// A refresh restarts from page 1 with an empty list before fetching.
 				pagenum = 1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				getDataFromService();
 				onLoad();
 
