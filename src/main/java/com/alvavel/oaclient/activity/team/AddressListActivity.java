@@ -173,7 +173,10 @@ public class AddressListActivity extends BaseActivity{
 					op = "";
 					spinnerStr = "";
 					deptCode="root";
+					deptName=getResources().getString(R.string.app_team);
+					title.setText(deptName);
 					items.removeAll(items);
+					listAdapter.notifyDataSetChanged();
 					getData();
 				} else {
 					if ("姓名".equals(condStr)) {
@@ -187,6 +190,7 @@ public class AddressListActivity extends BaseActivity{
 					// labels leaves spinnerStr as it was.
 					op = "search";
 					items.removeAll(items);
+					listAdapter.notifyDataSetChanged();
 					getData();
 				}
 			}
@@ -321,12 +325,12 @@ public class AddressListActivity extends BaseActivity{
 			 op = "";
 			 what = "";
 			 spinnerStr = "";
-			 String[] cs=parentMaps.get(deptCode).split(",");
-			 // A department name containing a comma splits into more than two parts, and then back
-			 // neither moves nor reloads.
+			 String[] cs=parentMaps.get(deptCode).split(",", 2);
+			 // The split stops at the first comma, so a department name may itself contain commas.
 			 if(cs!=null&&cs.length==2){
 				 title.setText(cs[1]);
 				 deptCode=cs[0];
+				 deptName=cs[1];
 				 items.clear();
 				 listAdapter.notifyDataSetInvalidated();
 				 getData();
@@ -351,6 +355,7 @@ public class AddressListActivity extends BaseActivity{
 					what = "";
 					spinnerStr = "";
 					items.clear();
+					listAdapter.notifyDataSetChanged();
 					getData();
 					onLoad();
 				}
