@@ -134,6 +134,7 @@ public class ChooseUserActivity extends BaseActivity {
 				if (mailUser.isdepartment) {
 					Toast.makeText(ChooseUserActivity.this, "获取下一级目录", Toast.LENGTH_SHORT).show();
 					deptcode = mailUser.owndeptcode;
+					pagenum = 1;
 
 					items.clear();
 					getDataFromServer(deptcode);
@@ -162,6 +163,8 @@ public class ChooseUserActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String key = edit_input.getText().toString();
+				pagenum = 1;
+				items.clear();
 				if (key != null && !key.trim().equals("")) {
 					map.put("op", "search");
 					map.put("what", key);
