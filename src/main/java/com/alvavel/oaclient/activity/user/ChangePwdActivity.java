@@ -132,6 +132,7 @@ public class ChangePwdActivity extends BaseActivity {
 										ChangePwdActivity.this.finish();
 										return ;
 									}
+									ToastUtil.showShortMessage(ChangePwdActivity.this,"密码修改失败！");
 								}else if(res == -1){
 									ToastUtil.showShortMessage(ChangePwdActivity.this,getResources().getString(R.string.request_failure));
 								}
@@ -142,7 +143,8 @@ public class ChangePwdActivity extends BaseActivity {
 					
 					} catch (Exception e) {
 						MyLogger log = MyLogger.getLogger(ChangePwdActivity.class.getName());
-						log.e(e.getMessage().toString());
+						log.e(String.valueOf(e.getMessage()));
+						ToastUtil.showShortMessage(ChangePwdActivity.this,getResources().getString(R.string.request_failure));
 					}
 				}
 
