@@ -214,19 +214,20 @@ public class ChooseUserDeptActivity extends BaseFragmentActivity implements  Cho
                     }
                     //将最近联系人存为收件人
                     if (xddRecentlyUsers != null && xddRecentlyUsers.size()> 0){
+                        List<XddUsers> recentUsers = new ArrayList<XddUsers>(xddRecentlyUsers);
                         for (XddUsers users : xddRecentlyUsers){
                             //删除最近联系人中已选的联系人
                             if (xddColleagueUsers != null && xddColleagueUsers.size() > 0){
                                 for (XddUsers user : xddColleagueUsers){
                                     if (user.getUserName().equals(users.getUserName())){
-                                        xddColleagueUsers.remove(users);
+                                        recentUsers.remove(users);
                                     }
                                 }
                             }
                         }
                         //再次判断
-                        if (xddRecentlyUsers != null && xddRecentlyUsers.size() > 0){
-                            for (XddUsers users : xddRecentlyUsers){
+                        if (recentUsers.size() > 0){
+                            for (XddUsers users : recentUsers){
                                 MailUser user = new MailUser();
                                 user.name = users.getUserName();
                                 user.realName = users.getRealName();
@@ -273,8 +274,8 @@ public class ChooseUserDeptActivity extends BaseFragmentActivity implements  Cho
         // activity pop its own back stack or leave.
         if (mBackHandedFragment == null || !mBackHandedFragment.onBackPressed()) {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-                super.onBackPressed();
                 backAction();
+                super.onBackPressed();
             } else {
                 getSupportFragmentManager().popBackStack();
             }
@@ -295,6 +296,7 @@ public class ChooseUserDeptActivity extends BaseFragmentActivity implements  Cho
             finish();
         }else{
             setResult(RESULT_OK, null);
+            finish();
         }
     }
 
