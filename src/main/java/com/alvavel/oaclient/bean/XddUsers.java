@@ -30,6 +30,10 @@ public class XddUsers implements Serializable {
 		return realName;
 	}
 
+	public void setRealName(String realName) {
+		this.realName = realName;
+	}
+
 	public String getMobile() {
 		return mobile;
 	}

@@ -427,6 +427,8 @@ public class PersonalDeatilActivity extends BaseActivity {
 											}
 										}
 										xddUsers.setGender(sex);
+										xddUsers.setRealName(realNameEt.getText()
+												.toString().trim());
 										xddUsers.setQq(qqEt.getText()
 												.toString());
 										xddUsers.setBirthday(birthTv.getText()
@@ -437,6 +439,10 @@ public class PersonalDeatilActivity extends BaseActivity {
 										ToastUtil.showShortMessage(
 												PersonalDeatilActivity.this,
 												"修改成功！");
+									} else {
+										ToastUtil.showShortMessage(
+												PersonalDeatilActivity.this,
+												"修改失败！");
 									}
 
 								} else if (res == -1) {
@@ -449,7 +455,9 @@ public class PersonalDeatilActivity extends BaseActivity {
 						} catch (Exception e) {
 							MyLogger.getLogger(
 									ChangePwdActivity.class.getName()).e(
-									e.getMessage().toString());
+									String.valueOf(e.getMessage()));
+							ToastUtil.showShortMessage(PersonalDeatilActivity.this,
+									getResources().getString(R.string.request_failure));
 						}
 
 					}
@@ -480,19 +488,23 @@ public class PersonalDeatilActivity extends BaseActivity {
 		}
 
 		if (requestCode == 0) {
+			Cursor actualimagecursor = null;
 			try {
 				Uri selectedImage = data.getData();
-		        Cursor actualimagecursor = getContentResolver().query(selectedImage,null,null,null,null);
-		        // Takes the first row and reads column index 1 as the file path, so this depends
-		        // on the provider's column order.
+		        actualimagecursor = getContentResolver().query(selectedImage,null,null,null,null);
+		        // Takes the first row and reads the MediaStore DATA column as the file path.
 		        actualimagecursor.moveToFirst();         
-		        String img_path = actualimagecursor.getString(1);
+		        String img_path = actualimagecursor.getString(actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 		        mFile = new File(img_path);
 		        imageLoader.displayImage("file://"+img_path, avatar_img, options);
 		        
 		        uploadHeadUrl(mFile);
 			} catch (Exception e) {
 				MyLogger.getLogger(PersonalDeatilActivity.class.getName()).e(e);
+			} finally {
+				if (actualimagecursor != null) {
+					actualimagecursor.close();
+				}
 			}
 		} else if (requestCode == 1) {
 			if (resultCode == Activity.RESULT_OK) {
@@ -501,8 +513,8 @@ public class PersonalDeatilActivity extends BaseActivity {
 						Environment.MEDIA_MOUNTED)) {
 					return;
 				}
-				// The file is named from the current time in the yyyyMMdd_hhmmss pattern.
-				String name = new DateFormat().format("yyyyMMdd_hhmmss",
+				// The file is named from the current time in the yyyyMMdd_kkmmss pattern.
+				String name = new DateFormat().format("yyyyMMdd_kkmmss",
 						Calendar.getInstance(Locale.CHINA))
 						+ ".jpg";
 				// No EXTRA_OUTPUT is set on the capture intent, so the camera returns only a small
@@ -533,7 +545,7 @@ public class PersonalDeatilActivity extends BaseActivity {
 				}
 
 				// This runs after the finally block, so the stream is closed before the file is
-				// read for upload. It runs even when writing failed, sending whatever mFile was
+				// read for upload. It runs even when writing failed, passing whatever mFile was
 				// last set to.
 				uploadHeadUrl(mFile);
 			}
@@ -561,11 +573,14 @@ public class PersonalDeatilActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("skey", MethodUtil.readSkey(this));
 		try {
-			// If the file is missing, the exception is logged and the request is still sent
-			// without an image.
+			// If the file is missing, the exception is logged and no request is sent.
 			params.put("image", file);
 		} catch (FileNotFoundException e) {
 			MyLogger.getLogger(PersonalDeatilActivity.class.getName()).e(e.getMessage());
+			removeDialog(0);
+			ToastUtil.showShortMessage(PersonalDeatilActivity.this,
+					getResources().getString(R.string.request_failure));
+			return;
 		}
 		HttpUtil.post(MethodUtil.readWebUrl(this)+Constant.UPLOAD_HEAD_IMAGE, params, new JsonHttpResponseHandler(){
 			@Override
@@ -598,7 +613,9 @@ public class PersonalDeatilActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					MyLogger.getLogger(ChangePwdActivity.class.getName()).e(
-							e.getMessage().toString());
+							String.valueOf(e.getMessage()));
+					ToastUtil.showShortMessage(PersonalDeatilActivity.this,
+							getResources().getString(R.string.request_failure));
 				}
 	
 			}
