@@ -38,6 +38,7 @@ import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -164,6 +165,9 @@ public class CommonAttachActivity extends BaseActivity implements CommonAttachAd
                         int index = Integer.parseInt(args.getString("position"))
                                 - visualAttachListView.getFirstVisiblePosition();
                         final View view1 = visualAttachListView.getChildAt(index);
+                        if (view1 == null) {
+                            break;
+                        }
                         dButton = (Button) view1.findViewById(R.id.operateBtn);
                         dButton.setBackgroundResource(R.color.transparent);
                         dButton.setClickable(false);
@@ -172,12 +176,12 @@ public class CommonAttachActivity extends BaseActivity implements CommonAttachAd
                         downloadProgress = (ProgressBar) view1
                                 .findViewById(R.id.received_progress);
                         // While pending, running or paused, the name moves to the top to make room
-                        // for the bar. Any other status hides the bar and shows the upload_success
-                        // message.
+                        // for the bar. Any other status hides the bar, and a successful one shows
+                        // the upload_success message.
                         if (isDownloading(bytesStatus)) {
                             filename.setGravity(Gravity.TOP);
-                            downloadProgress.setMax(0);
-                            downloadProgress.setProgress(0);
+                            downloadProgress.setMax(args.getInt("bytes1"));
+                            downloadProgress.setProgress(args.getInt("bytes0"));
 
                         } else {
                             filename.setGravity(Gravity.CENTER_VERTICAL);
@@ -185,8 +189,10 @@ public class CommonAttachActivity extends BaseActivity implements CommonAttachAd
                             downloadProgress.setMax(0);
                             downloadProgress.setProgress(0);
                             visualAttachAdapter.notifyDataSetChanged();
-                            ToastUtil.showShortMessage(CommonAttachActivity.this,
-                                    getResources().getString(R.string.upload_success));
+                            if (bytesStatus == DownloadManager.STATUS_SUCCESSFUL) {
+                                ToastUtil.showShortMessage(CommonAttachActivity.this,
+                                        getResources().getString(R.string.upload_success));
+                            }
                         }
                         break;
                 }
@@ -397,11 +403,15 @@ public class CommonAttachActivity extends BaseActivity implements CommonAttachAd
     }
 
     public void updateData() {
-        // Every change posts one refresh per tracked download, finished ones included.
+        // Every change posts one refresh per unfinished tracked download; completion comes from
+        // CompleteReceiver.
         for (Map.Entry<Long, String> entry : downloadIds.entrySet()) {
             long downloadId = entry.getKey();
             String position = entry.getValue();
             int[] bytesAndStatus = downloadManagerPro.getBytesAndStatus(Long.valueOf(entry.getKey() + ""));
+            if (!isDownloading(bytesAndStatus[2])) {
+                continue;
+            }
             Message message = new Message();
             message.what = 3;
             Bundle data = new Bundle();
@@ -420,6 +430,16 @@ public class CommonAttachActivity extends BaseActivity implements CommonAttachAd
     public void deleteAttachs(int deleteNum) {
         // deleteNum is a list index. If 3 remain the label reads "确定(3)"; with none it reads "确定".
         attachs.remove(deleteNum);
+        Iterator<Map.Entry<Long, String>> it = downloadIds.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Long, String> entry = it.next();
+            int pos = Integer.parseInt(entry.getValue());
+            if (pos == deleteNum) {
+                it.remove();
+            } else if (pos > deleteNum) {
+                entry.setValue(String.valueOf(pos - 1));
+            }
+        }
         visualAttachAdapter.notifyDataSetChanged();
         int size = attachs.size();
         String str = size == 0 ? "确定" : "确定" + "(" + size + ")";
@@ -469,6 +489,9 @@ public class CommonAttachActivity extends BaseActivity implements CommonAttachAd
     @Override
     protected void onResume() {
         super.onResume();
+        getContentResolver().unregisterContentObserver(downloadObserver);
+        getContentResolver().registerContentObserver(
+                DownloadManagerPro.CONTENT_URI, true, downloadObserver);
     }
 
     @Override
