@@ -110,8 +110,8 @@ public class FormActivity extends BaseActivity {
 	private static final int ITEM1 = Menu.FIRST;  
 	private static final int ITEM2 = Menu.FIRST + 1;
 	/**
-	 * Row last recorded by the long-click listener; the context menu, the open and delete actions
-	 * and the delete response all read it.
+	 * Row last recorded by the long-click listener; the context menu and the open and delete
+	 * actions read it.
 	 */
 	private int itemPosition;
 
@@ -137,8 +137,8 @@ public class FormActivity extends BaseActivity {
 	private long downloadId = 0;
 	/**
 	 * Maps each queued DownloadManager id to the adapter position, as a string, of the row that
-	 * shows its progress. Entries are never removed, so every refresh reports every download
-	 * queued since the activity started.
+	 * shows its progress. An entry is removed once its download has ended and its row has been
+	 * reset.
 	 */
 	private HashMap<Long, String> downloadIds = new HashMap<Long, String>();
 	@Override
@@ -234,7 +234,10 @@ public class FormActivity extends BaseActivity {
 						downloadProgress.setMax((int) 0);
 						downloadProgress.setProgress((int) 0);
 						visualAttachAdapter.notifyDataSetChanged();
-						ToastUtil.showShortMessage(FormActivity.this, "下载成功！");
+						if (downloadIds.values().remove(datas.getString("position"))
+								&& bytes2 == DownloadManager.STATUS_SUCCESSFUL) {
+							ToastUtil.showShortMessage(FormActivity.this, "下载成功！");
+						}
 					}
 
 					break;
@@ -322,7 +325,7 @@ public class FormActivity extends BaseActivity {
 					FileUtils.getFileUtil();
 					FileUtils.SDCardFileUtil sdCardFileUtil = FileUtils.getSDCard();
 					if (FileUtils.ExistSDCard()) {
-						String filesuffix = attachbean.getName().substring(attachbean.getName().lastIndexOf(".") - 1,
+						String filesuffix = attachbean.getName().substring(Math.max(0, attachbean.getName().lastIndexOf(".") - 1),
 										attachbean.getName().length());
 						// "Look" is offered only when the downloaded copy exists on the card and
 						// the name does not match a pack suffix; "delete" is always offered.
@@ -414,7 +417,7 @@ public class FormActivity extends BaseActivity {
 								}
 							}else if(res==-1){
 								ToastUtil.showShortMessage(FormActivity.this, getResources().getString(R.string.request_failure));
-							}else if("-2".equals(res)){
+							}else if(res==-2){
 								MethodUtil.getSkeyFromService(FormActivity.this);
 								initDate(operation);
 							}	
@@ -850,8 +853,8 @@ public class FormActivity extends BaseActivity {
 				Uri.parse(MethodUtil.readWebUrl(FormActivity.this)+downUrl+"?attachId="+attachId));
 		String filename = downloadFileName(attachs.get(position0));
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			isFolderExist(ContextHolder.getContext().getExternalFilesDir(null) + "139cloudoa/download/");
-			File file = new File(ContextHolder.getContext().getExternalFilesDir(null) + "139cloudoa/download/"+ filename);
+			isFolderExist(ContextHolder.getContext().getExternalFilesDir(null) + "/139cloudoa/download/");
+			File file = new File(ContextHolder.getContext().getExternalFilesDir(null) + "/139cloudoa/download/"+ filename);
 			if (file.exists()&&file.isFile()) {
 				file.delete();
 			}
@@ -885,7 +888,7 @@ public class FormActivity extends BaseActivity {
 
 	private boolean isFolderExist(String directory) {
 		boolean result = false;
-		File fr = Environment.getExternalStoragePublicDirectory(directory);
+		File fr = new File(directory);
 		if (!fr.exists() || !fr.isDirectory()) {
 			result = fr.mkdirs();
 		} else {
@@ -1014,7 +1017,7 @@ public class FormActivity extends BaseActivity {
 	
 	class DownloadChangeObserver extends ContentObserver{
         public DownloadChangeObserver() {
-            super(handler);
+            super(new Handler());
         }
         @Override
         public void onChange(boolean selfChange) {
@@ -1029,6 +1032,8 @@ public class FormActivity extends BaseActivity {
 	@Override
     protected void onResume() {
         super.onResume();      
+        getContentResolver().unregisterContentObserver(downloadObserver);
+        getContentResolver().registerContentObserver(DownloadManagerPro.CONTENT_URI, true, downloadObserver);
     }
 	@Override
 	protected void onPause() {
@@ -1046,7 +1051,7 @@ public class FormActivity extends BaseActivity {
 			if (file.isFile()) {
 				Intent intent = null;
 				String filename = attachs.get(itemPosition).getName();
-				String filesuffix = filename.substring(filename.lastIndexOf(".") - 1,filename.length());
+				String filesuffix = filename.substring(Math.max(0, filename.lastIndexOf(".") - 1),filename.length());
 				String[] imagesuffix = getResources().getStringArray(R.array.imageSuffix);
 				String[] websuffix = getResources().getStringArray(R.array.webSuffix);
 				String[] packsuffix = getResources().getStringArray(R.array.packSuffix);
@@ -1065,7 +1070,7 @@ public class FormActivity extends BaseActivity {
 				} else if (FileOpenActivity.checkEndsWithInStringArray(filesuffix,websuffix)) {
 					intent = OpenFiles.getHtmlFileIntent(file);
 				} else if (FileOpenActivity.checkEndsWithInStringArray(filesuffix,packsuffix)) {
-					intent = OpenFiles.getApkFileIntent(file);
+					intent = OpenFiles.getZipFileIntent(file);
 				} else if (FileOpenActivity.checkEndsWithInStringArray(filesuffix,audiosuffix)) {
 					intent = OpenFiles.getAudioFileIntent(file);
 				} else if (FileOpenActivity.checkEndsWithInStringArray(filesuffix,videosuffix)) {
@@ -1107,14 +1112,17 @@ public class FormActivity extends BaseActivity {
 					int attachId = attachs.get(itemPosition).getId();
 					String filename = attachs.get(itemPosition).getName();
 					// Server attachments are deleted by request and their row is removed only when
-					// the server answers 0; local attachments lose their file and row at once.
+					// the server answers 0; local attachments lose their row at once, and photos
+					// taken here lose their file too.
 					if (attachId != 0) {
 						deleteAttch(attachs.get(itemPosition).getId());
 					} else {
 						if (filesattach.containsKey(filename)) {
 							File file = filesattach.get(filename);
 							filesattach.remove(filename);
-							file.delete();
+							if (file.getAbsolutePath().startsWith(ContextHolder.getContext().getExternalFilesDir(null) + "/139cloudoa/upload/")) {
+								file.delete();
+							}
 						}
 						attachs.remove(itemPosition);
 						filesattach.remove(itemPosition);
@@ -1148,9 +1156,13 @@ public class FormActivity extends BaseActivity {
 							int res=response.getInt("res");
 							if (res==0) {
 								ToastUtil.showShortMessage(FormActivity.this, getResources().getString(R.string.delete_success));
-								// Removes the row that itemPosition holds when the response
-								// arrives.
-								attachs.remove(itemPosition);
+								// Removes the row of the attachment that was deleted.
+								for (int i = 0; i < attachs.size(); i++) {
+									if (attachs.get(i).getId() == attachId) {
+										attachs.remove(i);
+										break;
+									}
+								}
 								visualAttachAdapter.notifyDataSetChanged();
 							}else if(res==-1){
 								ToastUtil.showShortMessage(FormActivity.this, getResources().getString(R.string.delete_failure));
