@@ -53,7 +53,7 @@ public class ModuleEditActivity extends BaseActivity {
             if (type.equals("macro")) {
                 String macroType = field.getMacroType();
                 if (macroType != null && !macroType.trim().equals("")
-                        && type.equals("textarea")) {
+                        && macroType.equals("textarea")) {
                     fieldEdit.setMinHeight(150);
                 }
             } else if (type.equals("textarea")) {
