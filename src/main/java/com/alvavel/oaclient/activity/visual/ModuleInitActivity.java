@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -258,7 +259,7 @@ public class ModuleInitActivity extends BaseActivity {
                         downloadSize = (TextView) convertView.findViewById(R.id.download_size);
 
                         // Paused, pending and running show the progress row. Every other status,
-                        // including failed, restores the normal row and shows the done toast.
+                        // including failed, restores the normal row and shows a success or failure toast.
                         if(ModuleInitActivity.isDownloading(status)){
                             filename.setGravity(Gravity.TOP);
                             received_progressBar_layout.setVisibility(View.VISIBLE);
@@ -289,7 +290,11 @@ public class ModuleInitActivity extends BaseActivity {
                             downloadProgress.setMax(0);
                             downloadProgress.setProgress(0);
                             visualAttachAdapter.notifyDataSetChanged();
-                            ToastUtil.showShortMessage(ModuleInitActivity.this,"下载成功！");
+                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                                ToastUtil.showShortMessage(ModuleInitActivity.this,"下载成功！");
+                            } else {
+                                ToastUtil.showShortMessage(ModuleInitActivity.this,"下载失败！");
+                            }
                         }
                         break;
                 }
@@ -383,7 +388,7 @@ public class ModuleInitActivity extends BaseActivity {
                         // Keeps the text from one character before the last dot to the end. For
                         // example, "report.pdf" gives "t.pdf", which is enough for the suffix
                         // checks.
-                        name=name.substring(name.lastIndexOf(".")-1,name.length());
+                        name=name.substring(Math.max(0, name.lastIndexOf(".")-1),name.length());
                         //已下载且不是压缩包文件时才显示查看菜单
                         if (sdCard.isFileExists(attchPath) && !FileOpenActivity.checkEndsWithInStringArray(name,getResources().getStringArray(R.array.packSuffix))) {
                             menu.add(0, 1, 0,getResources().getString(R.string.look));
@@ -487,7 +492,7 @@ public class ModuleInitActivity extends BaseActivity {
                                     }else if (res==-1){
                                         ToastUtil.showShortMessage(ModuleInitActivity.this, getResources().getString(R.string.request_failure));
                                     }
-                                    else if ("-2".equals(res)) {
+                                    else if (res == -2) {
                                         MethodUtil.getSkeyFromService(ModuleInitActivity.this);
                                         initDate(operation);
                                     }
@@ -1084,8 +1089,8 @@ public class ModuleInitActivity extends BaseActivity {
         String name = getLocalFileName(attachs.get(position));
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 
-            isFolderExist(ContextHolder.getContext().getExternalFilesDir(null)+"139cloudoa/download/");
-            File file = new File(ContextHolder.getContext().getExternalFilesDir(null)+"139cloudoa/download/"+name);
+            isFolderExist(ContextHolder.getContext().getExternalFilesDir(null)+"/139cloudoa/download/");
+            File file = new File(ContextHolder.getContext().getExternalFilesDir(null)+"/139cloudoa/download/"+name);
             if(file.exists()&&file.isFile()){//如果文件存在，首先删除原来的文件
                 file.delete();
             }
@@ -1124,14 +1129,14 @@ public class ModuleInitActivity extends BaseActivity {
     }
 
     /**
-     * Resolves the folder under the public external storage directory and creates it when missing.
+     * Creates the folder at this path when missing.
      * Returns false only when mkdirs fails, and true when the folder already exists.
      */
     private boolean isFolderExist(String strFolder)
     {
         boolean flag = true;
 
-        File file = Environment.getExternalStoragePublicDirectory(strFolder);
+        File file = new File(strFolder);
         if (!(file.exists() && file.isDirectory()))
         {
             if (!file.mkdirs())
@@ -1191,7 +1196,7 @@ public class ModuleInitActivity extends BaseActivity {
     class DownloadChangeObserver extends ContentObserver {
 
         public DownloadChangeObserver() {
-            super(handler);
+            super(new Handler(Looper.getMainLooper()));
         }
 
         @Override
@@ -1219,6 +1224,9 @@ public class ModuleInitActivity extends BaseActivity {
             bundle.putString("position", (String) entry.getValue());
             msg.setData(bundle);
             handler.sendMessage(msg);
+            if (!isDownloading(bytesAndStatus[2])) {
+                iter.remove();
+            }
         }
     }
 
@@ -1281,6 +1289,9 @@ public class ModuleInitActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Drops any earlier registration first, so the observer is registered only once.
+        getContentResolver().unregisterContentObserver(downloadObserver);
+        getContentResolver().registerContentObserver(DownloadManagerPro.CONTENT_URI, true, downloadObserver);
     }
 
     @Override
@@ -1419,7 +1430,7 @@ public class ModuleInitActivity extends BaseActivity {
 
                     Intent intent = null;
                     String name=attachs.get(itemPosition).getName();
-                    name=name.substring(name.lastIndexOf(".")-1,name.length());
+                    name=name.substring(Math.max(0, name.lastIndexOf(".")-1),name.length());
                     // Suffix groups are tried in order and the first match wins. Archive and apk
                     // names both go to the apk intent.
                     if(FileOpenActivity.checkEndsWithInStringArray(name,getResources().getStringArray(R.array.imageSuffix))){
@@ -1427,7 +1438,7 @@ public class ModuleInitActivity extends BaseActivity {
                     }else if(FileOpenActivity.checkEndsWithInStringArray(name,getResources().getStringArray(R.array.webSuffix))){
                         intent = OpenFiles.getHtmlFileIntent(file);
                     }else if(FileOpenActivity.checkEndsWithInStringArray(name,getResources().getStringArray(R.array.packSuffix))){
-                        intent = OpenFiles.getApkFileIntent(file);
+                        intent = OpenFiles.getZipFileIntent(file);
                     }else if(FileOpenActivity.checkEndsWithInStringArray(name,getResources().getStringArray(R.array.audioSuffix))){
                         intent = OpenFiles.getAudioFileIntent(file);
                     }else if(FileOpenActivity.checkEndsWithInStringArray(name,getResources().getStringArray(R.array.videoSuffix))){
@@ -1474,14 +1485,16 @@ public class ModuleInitActivity extends BaseActivity {
                         String fileName = attachs.get(itemPosition).getName();
                         // A server attachment is removed through the server, and its row
                         // disappears only after res 0. A local one is dropped from the upload map,
-                        // its File is deleted, and the row goes at once.
+                        // a photo taken here also loses its File, and the row goes at once.
                         if(attachId != 0){
                             deleteAttch(attachs.get(itemPosition).getId());
                         }else{
                             if (filesattach.containsKey(fileName)) {
                                 File file = filesattach.get(fileName);
                                 filesattach.remove(fileName);
-                                file.delete();
+                                if (file.getAbsolutePath().startsWith(ContextHolder.getContext().getExternalFilesDir(null) + "/139cloudoa/upload/")) {
+                                    file.delete();
+                                }
                             }
                             attachs.remove(itemPosition);
                             filesattach.remove(Integer.valueOf(itemPosition));
@@ -1505,6 +1518,7 @@ public class ModuleInitActivity extends BaseActivity {
 
     /**删除附件**/
     public void deleteAttch(int id){
+        final int attachId = id;
         RequestParams params = new RequestParams();
         params.put("skey", MethodUtil.readSkey(this));
         params.put("id", String.valueOf(id));
@@ -1524,7 +1538,12 @@ public class ModuleInitActivity extends BaseActivity {
 
                                         ToastUtil.showShortMessage(ModuleInitActivity.this,
                                                 getResources().getString(R.string.delete_success));
-                                        attachs.remove(itemPosition);
+                                        for (int i = 0; i < attachs.size(); i++) {
+                                            if (attachs.get(i).getId() == attachId) {
+                                                attachs.remove(i);
+                                                break;
+                                            }
+                                        }
                                         visualAttachAdapter.notifyDataSetChanged();
                                     } else if (res == -1){
                                         ToastUtil.showShortMessage(ModuleInitActivity.this,
