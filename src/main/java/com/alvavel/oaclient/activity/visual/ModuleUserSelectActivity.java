@@ -160,6 +160,8 @@ public class ModuleUserSelectActivity extends BaseActivity {
                 String keyword = edit_input.getText().toString();
                 if(keyword == null || keyword.trim().equals("")){
                     pagenum = 1;
+                    deptCode = "";
+                    deptName = "";
                     // The map is shared by every request, so op and what stay in effect for later
                     // pages until they are overwritten here.
                     map.put("op", null);
@@ -167,6 +169,7 @@ public class ModuleUserSelectActivity extends BaseActivity {
 
                     getDataFromServer("");
                 }else{
+                    pagenum = 1;
                     map.put("op", "search");
                     map.put("what", keyword);
                     getDataFromServer("");
@@ -291,9 +294,13 @@ public class ModuleUserSelectActivity extends BaseActivity {
 
                                 // A new adapter is built over the whole accumulated list after
                                 // each response.
+                                int firstVisible = userlistview.getFirstVisiblePosition();
                                 userAdapter = new ModuleUserAdapter(
                                         ModuleUserSelectActivity.this, items,isSelectedMap);
                                 userlistview.setAdapter(userAdapter);
+                                if (pagenum > 1) {
+                                    userlistview.setSelection(firstVisible);
+                                }
                                 userAdapter
                                         .setMyOnCheckedChangeListener(new ModuleUserAdapter.MyOnCheckedChangeListener() {
                                             @Override
@@ -305,6 +312,7 @@ public class ModuleUserSelectActivity extends BaseActivity {
                                                 if (user.isdepartment) {
                                                     deptCode = user.owndeptcode;
                                                     deptName = user.realName;
+                                                    pagenum = 1;
                                                     items.removeAll(items);
                                                     getDataFromServer(deptCode);
                                                 } else {
