@@ -144,6 +144,9 @@ public class VisualAttachActivity extends BaseActivity {
 					// one for the same one-row offset that onItemLongClick subtracts. Rows
 					// scrolled off screen have no child view here.
 					View v =visualAttachListView.getChildAt(Integer.parseInt(bundle2.getString("position"))-visualAttachListView.getFirstVisiblePosition()+1);
+					if (v == null) {
+						break;
+					}
 					
 
 					username =(TextView)v.findViewById(R.id.filelist_item_username);
@@ -216,7 +219,11 @@ public class VisualAttachActivity extends BaseActivity {
 						// Rebinding lets the adapter redraw the row once the download is no longer
 						// pending, running or paused.
 						visualAttachAdapter .notifyDataSetChanged();
-						ToastUtil.showShortMessage(VisualAttachActivity.this, getResources() .getString(R.string.upload_success));
+						if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+							if (downloadIds.remove(bundle2.getLong("id")) != null && status == DownloadManager.STATUS_SUCCESSFUL) {
+								ToastUtil.showShortMessage(VisualAttachActivity.this, getResources() .getString(R.string.upload_success));
+							}
+						}
 					}
 					break;
 				}
@@ -279,7 +286,7 @@ public class VisualAttachActivity extends BaseActivity {
 						// The suffix starts one character before the last dot, so "report.pdf"
 						// (dot at index 6) gives "t.pdf". The suffix arrays are matched against
 						// this string, not just the extension.
-						String suffix = attachment.getName().substring(attachment.getName().lastIndexOf(".") - 1, attachment.getName().length());
+						String suffix = attachment.getName().substring(Math.max(attachment.getName().lastIndexOf(".") - 1, 0), attachment.getName().length());
 						if(SDFiles.isFileExists(filePath) 
 								&& !FileOpenActivity.checkEndsWithInStringArray(suffix, getResources().getStringArray(R.array.packSuffix))){
 							menu.add(0, ITEM1, 0, getResources().getString(R.string.look));
@@ -317,13 +324,13 @@ public class VisualAttachActivity extends BaseActivity {
 			if (f.isFile()) {
 				Intent intent = null;
 				String fileName = attachs.get(itemPosition).getName();
-				String suffix = fileName.substring(fileName.lastIndexOf(".") - 1, fileName.length());
+				String suffix = fileName.substring(Math.max(fileName.lastIndexOf(".") - 1, 0), fileName.length());
 				if (FileOpenActivity.checkEndsWithInStringArray(suffix, getResources().getStringArray(R.array.imageSuffix))) {
 					intent = OpenFiles.getImageFileIntent(f);
 				} else if (FileOpenActivity.checkEndsWithInStringArray(suffix, getResources().getStringArray(R.array.webSuffix))) {
 					intent = OpenFiles.getHtmlFileIntent(f);
 				} else if (FileOpenActivity.checkEndsWithInStringArray(suffix, getResources().getStringArray(R.array.packSuffix))) {
-					intent = OpenFiles.getApkFileIntent(f);
+					intent = OpenFiles.getZipFileIntent(f);
 				} else if (FileOpenActivity.checkEndsWithInStringArray(suffix, getResources().getStringArray(R.array.audioSuffix))) {
 					intent = OpenFiles.getAudioFileIntent(f);
 				} else if (FileOpenActivity.checkEndsWithInStringArray(suffix, getResources().getStringArray(R.array.videoSuffix))) {
@@ -512,6 +519,9 @@ public class VisualAttachActivity extends BaseActivity {
 
 			intent = new Intent(VisualAttachActivity.this, CrmContactDetailActivity.class);
 		}
+		if (intent == null) {
+			return;
+		}
 		// relate_id 0 means no related record, so no extra is added. The extra keys are the names
 		// passed in by the caller.
 		if (relate_id != 0) {
@@ -541,8 +551,8 @@ public class VisualAttachActivity extends BaseActivity {
 		String  fileName = localFileName(attachs.get(filePosition));
 
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-			isFolderExist(ContextHolder.getContext().getExternalFilesDir(null)+ "139cloudoa/download/");
-			String destPath = ContextHolder.getContext().getExternalFilesDir(null)+"139cloudoa/download/"+fileName;
+			isFolderExist(ContextHolder.getContext().getExternalFilesDir(null)+ "/139cloudoa/download/");
+			String destPath = ContextHolder.getContext().getExternalFilesDir(null)+"/139cloudoa/download/"+fileName;
 			File file = new File(destPath);
 			if(file.exists() && file.isFile()){
 				file.delete();
@@ -580,7 +590,7 @@ public class VisualAttachActivity extends BaseActivity {
 
 	private boolean isFolderExist(String folderPath) { 
 
-		File file = Environment.getExternalStoragePublicDirectory(folderPath); 
+		File file = new File(folderPath); 
 
 		if (file.exists()) { 
 
@@ -640,6 +650,7 @@ public class VisualAttachActivity extends BaseActivity {
 				+"2"+",DownloadManager.STATUS_SUCCESSFUL");
 		MyLogger.getLogger(VisualAttachActivity.class.getName()).e("bytes1----"+ status[1] +",status---"+ status[2]);
 		bd.putString("position", position);
+		bd.putLong("id", downloadId);
 		bb3.setData(bd);
 		handler.sendMessage(bb3);
 	}
@@ -681,6 +692,7 @@ public class VisualAttachActivity extends BaseActivity {
 			bd.putInt("bytes1", status[1]);
 			bd.putInt("bytes2", status[2]);
 			bd.putString("position", entry.getValue());
+			bd.putLong("id", entry.getKey());
 			bb3.setData(bd);
 			handler.sendMessage(bb3);
 		}
@@ -719,12 +731,14 @@ public class VisualAttachActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		getContentResolver().unregisterContentObserver(downloadObserver);
+		getContentResolver().registerContentObserver(DownloadManagerPro.CONTENT_URI, true, downloadObserver);
 	}
 
 	class DownloadChangeObserver extends ContentObserver {
 
 		public DownloadChangeObserver() {
-			super(handler);
+			super(new Handler());
 		}
 
 		@Override 
