@@ -87,9 +87,11 @@ public class LeaderWorkActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		// Every resume refetches with the current pagenum, op and content, adding to what the list
-		// already holds.
-		getDataFromService();
+		// A resume fetches with the current pagenum, op and content only while the list holds
+		// nothing yet.
+		if (list.isEmpty()) {
+			getDataFromService();
+		}
 		super.onResume();
 	}
 
@@ -170,7 +172,7 @@ public class LeaderWorkActivity extends BaseActivity {
 			content = notesSearchEdit.getText().toString();
 			op = "search";
 			// A blank query still resets pagenum and sets op and content, but fetches nothing; the
-			// next resume or load-more sends those values.
+			// next load-more sends those values.
 			if (content != null && !content.trim().equals("")) {
 				list.removeAll(list);
 				adapter.notifyDataSetChanged();
@@ -334,6 +336,7 @@ public class LeaderWorkActivity extends BaseActivity {
 					//position 0为日报 1周报 2月报
 					popMenu.setSelectPosition(position);
 					list.clear();
+					adapter.notifyDataSetChanged();
 					op = "";
 					content = "";
 					//更新数据
@@ -414,6 +417,7 @@ public class LeaderWorkActivity extends BaseActivity {
 			public void run() {
 				pagenum = 1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				getDataFromService();
 				onLoad();
 			}
