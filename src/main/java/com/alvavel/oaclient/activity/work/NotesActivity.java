@@ -95,8 +95,11 @@ public class NotesActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		// Every resume fetches the current pagenum and appends it to list, since
+		// Every resume reloads from page 1 and clears list first, since
 		// getDataFromService never clears list itself.
+		pagenum = 1;
+		list.clear();
+		adapter.notifyDataSetChanged();
 		getDataFromService();
 		super.onResume();
 	}
@@ -312,6 +315,7 @@ public class NotesActivity extends BaseActivity {
 					// Switching kind drops current rows, clears any search and restarts at page 1.
 					popMenu.setSelectPosition(position);
 					list.clear();
+					adapter.notifyDataSetChanged();
 					op = "";
 					content = "";
 					if (position == 0) {
@@ -415,7 +419,7 @@ public class NotesActivity extends BaseActivity {
 
 	/**
 	 * position is already a list index, not a ListView position. On success the row is removed
-	 * locally and nothing is refetched.
+	 * locally and the list is reloaded from page 1.
 	 */
 	private void deleteData(final int position) {
 		this.showDialog(0);
@@ -438,6 +442,10 @@ public class NotesActivity extends BaseActivity {
 								adapter.notifyDataSetChanged();
 								ToastUtil.showShortMessage(NotesActivity.this,
 										getResources().getString(R.string.delete_success));
+								pagenum = 1;
+								list.clear();
+								adapter.notifyDataSetChanged();
+								getDataFromService();
 							} else {
 								if (resultInt == -1) {
 									ToastUtil.showShortMessage(
@@ -555,6 +563,7 @@ public class NotesActivity extends BaseActivity {
 			public void run() {
 				pagenum = 1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				getDataFromService();
 				onLoad();
 			}
