@@ -65,7 +65,10 @@ public class NotesDetailActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			backAction();
+			if (event.getRepeatCount() == 0) {
+				backAction();
+			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
