@@ -242,11 +242,12 @@ public class OrgSupActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the key-down event triggers backAction. The default back handling still runs
-        // afterwards.
+        // Only the key-down event triggers backAction. The back key is consumed there, so the
+        // default back handling does not run.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
             backAction();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
