@@ -89,6 +89,9 @@ public class PrjTaskWorkActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		// Runs on every resume, including the first, so this is also the initial load.
+		pagenum = 1;
+		list.clear();
+		adapter.notifyDataSetChanged();
 		getDataFromService();
 		super.onResume();
 	}
@@ -276,11 +279,13 @@ public class PrjTaskWorkActivity extends BaseActivity {
 		bd.putInt("pt_id",pt_id);
 		bd.putInt("type", type);//工作日志类型
 		bd.putBoolean("isPraise", workLog.isUserPraise());//是否点过赞
+		bd.putInt("cws_id", cws_id);
+		bd.putInt("task_type", bundle.getInt("task_type"));
 		Intent it = new Intent(PrjTaskWorkActivity.this, LeaderWorkDetailActivity.class);
 		it.putExtras(bd);
 		startActivity(it);
-		// The detail page is given pt_id, type and prj_task_type so it can rebuild this list when
-		// it returns.
+		// The detail page is given pt_id, type, prj_task_type, cws_id and task_type so it can
+		// rebuild this list when it returns.
 		finish();
 	}
 	
@@ -321,6 +326,8 @@ public class PrjTaskWorkActivity extends BaseActivity {
 						bd.putInt("pt_id", pt_id);//项目、任务等的id
 						bd.putInt("id", list.get(position - 1).getId());//工作日志的id
 						bd.putInt("progress", progress);
+						bd.putInt("cws_id", cws_id);
+						bd.putInt("task_type", bundle.getInt("task_type"));
 						it.putExtras(bd);
 						startActivity(it);
 						finish();
@@ -452,6 +459,7 @@ public class PrjTaskWorkActivity extends BaseActivity {
 			public void run() {
 				pagenum = 1;
 				list.clear();
+				adapter.notifyDataSetChanged();
 				getDataFromService();
 				// onLoad runs as soon as the request is sent, not when its response arrives.
 				onLoad();
