@@ -649,6 +649,7 @@ public class ProjectTaskNoteAddActivty extends BaseActivity
         catch(JSONException e)
         {
           e.printStackTrace();
+          ToastUtil.showLongMessage(ProjectTaskNoteAddActivty.this, "发布失败!");
         } finally {
             // This runs whether or not the response parsed.
             com.alvavel.bpa.ui.widget.choose_pic.FileUtils.deleteDir();
