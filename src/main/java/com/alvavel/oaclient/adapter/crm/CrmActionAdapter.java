@@ -123,7 +123,7 @@ public class CrmActionAdapter extends BaseAdapter {
 		holder.visitedDateTv.setText(action.getVisitDate());
 		holder.contactTypeTv.setText(action.getContactType());
 		holder.actionContentTv.setText(action.getContactResult());
-		holder.realContactTv.setText("关联联系人:" + action.getContact().getName()); 
+		holder.realContactTv.setText("关联联系人:" + StrUtil.getNullStr(action.getContact().getName())); 
 		holder.realCustomerTv.setText("关联客户:" + StrUtil.getNullStr(action.getCustomer().getName()));
 
 		// 配置好数据以后，把数据和视图绑定在一起，方便下次重用
