@@ -122,7 +122,7 @@ public class CrmCustomerAdapter extends BaseAdapter{
 				public void onClick(View arg0) {
 					// Single choice: every entry is cleared, then only this position takes the
 					// toggled value. The callback fires only on checking.
-					boolean is_check = !isSelected.get(position);
+					boolean is_check = !Boolean.TRUE.equals(isSelected.get(position));
 					for(Integer p : isSelected.keySet()) {
 						isSelected.put(p, false);
 					}
