@@ -94,10 +94,10 @@ public class AttachmentAdapter2 extends BaseAdapter {
 			String filename = imgUrl.substring(imgUrl.lastIndexOf("/")+1);
 			int index = filename.lastIndexOf(".");
 			if(index!=-1){
-				// fileEnding keeps one character before the dot: "report.pdf" gives index 6 and
+				// fileEnding keeps one character before the dot, if any: "report.pdf" gives index 6 and
 				// "t.pdf". Matching uses endsWith, so the extra character does not stop a match on
 				// ".pdf".
-				String fileEnding = filename.substring(index-1, filename.length());
+				String fileEnding = filename.substring(Math.max(index-1, 0), filename.length());
 				// The arrays are tried in this order and the first match wins. Images are checked
 				// only after all other types.
 				if (checkEndsWithInStringArray(fileEnding,mContext.getResources().getStringArray(R.array.fileEndingWebHtml))) {
