@@ -51,7 +51,7 @@ public class FileCaseAttachAdapter extends BaseAdapter {
         super();
         this.mContext = mContext;
         // Receives the download outcome; on success it opens the storage directory plus downName,
-        // which is the name set by the most recent download click.
+        // which is set to the name of the download that finished.
         myHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -96,11 +96,14 @@ public class FileCaseAttachAdapter extends BaseAdapter {
         if (convertView == null) {
             LayoutInflater layoutInflater = LayoutInflater.from(mContext);
             convertView = layoutInflater.inflate(R.layout.activity_filecase_detail_item, null);
+            // The buttons lose their layout ids below, so the row keeps them for a later bind.
+            convertView.setTag(new ImageButton[]{(ImageButton) convertView.findViewById(R.id.download),
+                    (ImageButton) convertView.findViewById(R.id.open)});
         }
         TextView name_ = (TextView) convertView.findViewById(R.id.name);
         TextView size_ = (TextView) convertView.findViewById(R.id.size);
-        ImageButton download = (ImageButton) convertView.findViewById(R.id.download);
-        ImageButton open = (ImageButton) convertView.findViewById(R.id.open);
+        ImageButton download = ((ImageButton[]) convertView.getTag())[0];
+        ImageButton open = ((ImageButton[]) convertView.getTag())[1];
 
         // Ids are set again on every bind because a recycled view may have belonged to another
         // position.
@@ -114,6 +117,7 @@ public class FileCaseAttachAdapter extends BaseAdapter {
         // size clears the text and hides download.
         if (size != null && !"".equals(size)) {
             size_.setText(FileUtil.getFileSize(Long.parseLong(size)));
+            download.setVisibility(View.VISIBLE);
         }else{
             size_.setText("");
             download.setVisibility(View.GONE);
@@ -126,6 +130,8 @@ public class FileCaseAttachAdapter extends BaseAdapter {
         File file = new File(FileUtil.createNewFile() + localName(attachFiles.get(position).getName()));
         if (!file.exists()) {
             open.setVisibility(View.INVISIBLE);
+        } else {
+            open.setVisibility(View.VISIBLE);
         }
 
         Log.i("file is exist", file.exists() + "");
@@ -139,7 +145,15 @@ public class FileCaseAttachAdapter extends BaseAdapter {
                         mContext,
                         "正在下载此文件，文件下载存放的地址是" + "/sdcard/" + FileUtil.getDataDir(),
                         Toast.LENGTH_LONG).show();
-                downName = localName(attachFiles.get(temID).getName());
+                final String name = localName(attachFiles.get(temID).getName());
+                downName = name;
+                Handler resultHandler = new Handler() {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        downName = name;
+                        myHandler.handleMessage(msg);
+                    }
+                };
                 ProgressDialog pDialog = new ProgressDialog(mContext);
                 pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 pDialog.setMessage("正在下载");
@@ -147,9 +161,9 @@ public class FileCaseAttachAdapter extends BaseAdapter {
                 // Base URL, "/", the item URL, then "&skey=" and the session key; the item URL
                 // must already carry a query string for the appended parameter to parse.
                 String url_ = MethodUtil.readWebUrl(mContext)+"/"+attachFiles.get(temID).getUrl()+"&skey="+ MethodUtil.readSkey(mContext);
-                // Saves into the storage directory under downName; myHandler receives
-                // DOWNLOAD_FILE_SUCESS or DOWNLOAD_FILE_ERROR.
-                new HttpFileDownTool(url_, FileUtil.createNewFile(), downName, myHandler, pDialog)
+                // Saves into the storage directory under name; myHandler receives
+                // DOWNLOAD_FILE_SUCESS or DOWNLOAD_FILE_ERROR with downName set to it.
+                new HttpFileDownTool(url_, FileUtil.createNewFile(), name, resultHandler, pDialog)
                         .start();
             }
         });
