@@ -42,12 +42,13 @@ public class FlowCustomersChooseActivity extends BaseActivity {
     private ListView userlistview;
     private List<MailUser> items;// 服务器接口返回的数据
     private MailUserAdapter userAdapter;
-    private String deptcode = null;// 所选中的根目录的部门唯一标识
+    private String deptcode = "";// 所选中的根目录的部门唯一标识
     private int currentPage = 1;// 初始化为第一页
     private Map<String, Object> resultMap;// 从服务器解析得到的结果
     private String total = "0";// 从服务器返回的总人数，全局，用于在不同的方法中使用
     private int pagenum = 1;// 页数默认从第一页
     private int pagesize = 15;// 每页显示人数，程序中规定初始化为15人
+    private boolean skeyRetried;
     public List<String> deptcodeList = new ArrayList<String>();// 用于存取部门的列表
 
     String code;
@@ -207,9 +208,10 @@ public class FlowCustomersChooseActivity extends BaseActivity {
                                     String msg = (String) resultMap.get("res");
                                     String err = (String) resultMap.get("msg");
                                     // res "0" means success, "-1" means server busy, and "-2"
-                                    // refreshes the session key and retries the same page; any
-                                    // other code does nothing.
+                                    // refreshes the session key and retries the same page once; any
+                                    // other code only rolls back the page number.
                                     if ("0".equals(msg)) {
+                                        skeyRetried = false;
                                         // 成功则加载用户
                                         lists = (List<MailUser>) resultMap
                                                 .get("users");
@@ -229,20 +231,29 @@ public class FlowCustomersChooseActivity extends BaseActivity {
                                                 items.add(x);
                                             }
                                         }
+                                        int firstPos = userlistview.getFirstVisiblePosition();
+                                        View firstChild = userlistview.getChildAt(0);
+                                        int firstTop = firstChild == null ? 0 : firstChild.getTop();
                                         // 创建配置器
                                         userAdapter = new MailUserAdapter(
                                                 FlowCustomersChooseActivity.this, items, false);
                                         // 为组建绑定数据
                                         userlistview.setAdapter(userAdapter);
+                                        userlistview.setSelectionFromTop(firstPos, firstTop);
                                     } else if ("-1".equals(msg)) {
+                                        if (pagenum > 1) pagenum -= 1;
                                         Toast.makeText(
                                                 FlowCustomersChooseActivity.this,
                                                 "服务器忙,请求失败", Toast.LENGTH_SHORT).show();
-                                    } else if ("-2".equals(msg)) {
+                                    } else if ("-2".equals(msg) && !skeyRetried) {
+                                        skeyRetried = true;
                                         MethodUtil.getSkeyFromService(FlowCustomersChooseActivity.this);
                                         getDataFromServer(deptcode);
+                                    } else {
+                                        if (pagenum > 1) pagenum -= 1;
                                     }
                                 } else {
+                                    if (pagenum > 1) pagenum -= 1;
                                     Toast.makeText(FlowCustomersChooseActivity.this,
                                             "服务器忙,请求失败",
                                             Toast.LENGTH_SHORT).show();
