@@ -71,6 +71,7 @@ public class NetUserListAdapter extends BaseAdapter {
 
 			// The state is set from the item on every bind because a recycled view still shows the
 			// previous row's state.
+			holder.checkBox.setOnCheckedChangeListener(null);
 			if (items.get(position).isCheck()) {
 				holder.checkBox.setChecked(true);
 			}else{
