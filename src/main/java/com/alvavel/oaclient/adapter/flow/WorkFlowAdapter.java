@@ -1,6 +1,7 @@
 package com.alvavel.oaclient.adapter.flow;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,6 +78,7 @@ public class WorkFlowAdapter extends BaseAdapter {
 				holder.status = (TextView)convertView.findViewById(R.id.status);
 				holder.flowTypeName = (TextView)convertView.findViewById(R.id.flowTypeName);
 				holder.myFlowContent = (LinearLayout)convertView.findViewById(R.id.myFlowContent);
+				holder.statusColors = holder.status.getTextColors();
 				convertView.setTag(holder);
 			}else {
 				holder =(Holder)convertView.getTag();
@@ -97,13 +99,15 @@ public class WorkFlowAdapter extends BaseAdapter {
 			String typeName = workFlows.get(position).getTypeName();
 			holder.flowTypeName.setText(typeName+"：");
 			// Status is matched against literal strings. In-progress turns red and has the last
-			// user appended, and ended-with-approval turns green. Any other status leaves the text
-			// color unchanged.
+			// user appended, and ended-with-approval turns green. Any other status uses the layout's
+			// default text color.
 			if(status.equals("处理中")){
 				holder.status.setTextColor(Color.parseColor("#ff0000"));
 				holder.status.setText(status+"("+workFlows.get(position).getLastUser()+")");
 			}else if (status.equals("已结束(同意)")) {
 				holder.status.setTextColor(Color.parseColor("#8FD051"));
+			}else {
+				holder.status.setTextColor(holder.statusColors);
 			}
 			
 		}
@@ -116,6 +120,7 @@ public class WorkFlowAdapter extends BaseAdapter {
 		public TextView title, createDate, status,flowTypeName;
 		public RelativeLayout relative;
 		public LinearLayout myFlowContent;
+		public ColorStateList statusColors;
 	}
 
 }
