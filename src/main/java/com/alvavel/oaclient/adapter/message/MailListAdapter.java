@@ -93,13 +93,13 @@ public class MailListAdapter extends BaseAdapter {
 		if (cbshow) {
 			// 0 is View.VISIBLE and 8 is View.GONE.
 			holder.checkBox.setVisibility(0);
-			// Unboxing needs a value at every position whenever cbshow is true. The map is filled
+			// A position with no entry in the map counts as unselected. The map is filled
 			// only by the constructor, so init(true) on an adapter built with cbshow false leaves
 			// it empty.
-			holder.checkBox.setChecked(getSelectedMap().get(position));
+			holder.checkBox.setChecked(Boolean.TRUE.equals(getSelectedMap().get(position)));
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					boolean state = !getSelectedMap().get(position);
+					boolean state = !Boolean.TRUE.equals(getSelectedMap().get(position));
 					getSelectedMap().put(position, state);
 					// Redraws so the checkbox reflects the toggled map value.
 					MailListAdapter.this.notifyDataSetChanged();
