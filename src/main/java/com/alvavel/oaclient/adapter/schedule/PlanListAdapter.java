@@ -63,8 +63,8 @@ public class PlanListAdapter extends BaseAdapter{
 		holder.title.setText(items.get(position).getTitle());
 		
 		// Parses the end date as "yy-MM-dd HH:mm:ss" and shows it as "MM-dd HH:mm", so "18-03-05
-		// 14:30:00" displays as "03-05 14:30". If parsing fails, the text is not set, and a
-		// recycled row keeps the previous row's date.
+		// 14:30:00" displays as "03-05 14:30". If parsing fails, the unparsed end date is shown
+		// as it is.
 		String subStr = items.get(position).getEndDate();
 		SimpleDateFormat iso_sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
 		
@@ -74,6 +74,7 @@ public class PlanListAdapter extends BaseAdapter{
 			str = sdfR.format(iso_sdf.parse(subStr));
 			holder.startdate.setText(str);
 		} catch (ParseException e) {
+			holder.startdate.setText(subStr);
 			e.printStackTrace();
 		}
 		
