@@ -105,9 +105,9 @@ public class PlanTaskAdapter extends BaseAdapter{
 				}
 			});
                  builder.create().show();
-				// Returning false leaves the long press unconsumed, so on release the click
-				// listener below can also run.
-				return false;
+				// Returning true consumes the long press, so on release the click
+				// listener below does not run.
+				return true;
 			}
 		});
 		
