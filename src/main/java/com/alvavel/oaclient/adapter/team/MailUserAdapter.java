@@ -72,15 +72,15 @@ public class MailUserAdapter extends BaseAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					choosedusers.add(usersList.get(position));
+					if (!choosedusers.contains(usersList.get(position))) {
+						choosedusers.add(usersList.get(position));
+					}
 				} else {
 					choosedusers.remove(usersList.get(position));
 				}
 			}
 		});
-		if (choosedusers.contains(usersList.get(position))) {
-			cb.setChecked(true);
-		}
+		cb.setChecked(choosedusers.contains(usersList.get(position)));
 		if (cbshow) {
 			// Department rows keep the checkbox's space but hide it. When cbshow is false,
 			// visibility stays as the layout or the last bind left it.
