@@ -128,9 +128,9 @@ public class ChooseDeptAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View arg0) {
-				// Reads the state before single-selection mode clears every entry. For this to
-				// work, the position must already have an entry in the map.
-				boolean a = !(getSelectedMap().get(position));
+				// Reads the state before single-selection mode clears every entry. A position
+				// with no entry in the map counts as unchecked.
+				boolean a = !Boolean.TRUE.equals(getSelectedMap().get(position));
 				// 单选模式下先取消其它选中项
 				if (Constant.SINGLE_SELECTION_DEPT) {
 					Set<Integer> keys = getSelectedMap().keySet();
