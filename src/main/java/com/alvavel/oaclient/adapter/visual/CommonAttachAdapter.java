@@ -118,6 +118,7 @@ public class CommonAttachAdapter extends BaseAdapter {
 			holder.mImageView.setImageResource(OpenFiles.getImageIdByType(
 					mContext, name));// 设置图标
 		} else {
+			holder.filename.setText(name);
 			holder.mImageView.setImageResource(R.drawable.ico_sprite35_other);
 		}
 		holder.id = attach.getName();
