@@ -39,12 +39,13 @@ public class ModuleUserAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Sets no inflater and no selection map; getView builds its own inflater, so rows still
-	 * render.
+	 * Sets no inflater and starts with an empty selection map; getView builds its own inflater,
+	 * so rows still render.
 	 */
 	public ModuleUserAdapter(Context context, List<MailUser> uslist,
 			boolean flag) {
 		usersList = uslist;
+		isSelected = new HashMap<Integer, Boolean>();
 		mContext = context;
 	}
 
@@ -125,7 +126,7 @@ public class ModuleUserAdapter extends BaseAdapter {
 		 
 		// With an empty or absent map the checkbox is left as the row already had it.
 		if (isSelected != null && isSelected.size() > 0) {
-			holder.selectCk.setChecked(isSelected.get(position));
+			holder.selectCk.setChecked(Boolean.TRUE.equals(isSelected.get(position)));
 		}
 		// Both listeners are rebound on every call so they capture this row's position and user.
 		holder.selectCk.setOnClickListener(new View.OnClickListener() {
