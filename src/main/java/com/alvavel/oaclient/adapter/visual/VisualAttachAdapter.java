@@ -215,6 +215,7 @@ public class VisualAttachAdapter extends BaseAdapter {
 						.setImageResource(R.drawable.ico_sprite35_other);
 			}
 		}else{
+			holder.filename.setText(fileName);
 			holder.mImageView.setImageResource(R.drawable.ico_sprite35_other);
 		}
 		// An id of 0 means no download button, overriding the visibility set above.
