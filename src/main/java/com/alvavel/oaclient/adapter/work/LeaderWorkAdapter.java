@@ -226,6 +226,7 @@ public class LeaderWorkAdapter extends BaseAdapter {
 
             @Override
             public void onFailure(Throwable throwable) {
+                notifyDataSetChanged();
             }
         });
     }
