@@ -354,12 +354,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements MyWebC
         switch (tag) {
             case 0:   //取消
                 menuDialog.dismiss();
-                if (mUploadMsg != null) {
-                    mUploadMsg.onReceiveValue(null);
-                }
-                if (mUploadMsgForAndroid5 != null) {
-                    mUploadMsgForAndroid5.onReceiveValue(null);
-                }
+                answerUploadWithNull();
                 break;
             case 1: //相册
                 menuDialog.dismiss();
@@ -398,14 +393,39 @@ public abstract class BaseWebViewActivity extends BaseActivity implements MyWebC
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.startActivityForResult(mSourceIntent, 10000);
+            } else {
+                answerUploadWithNull();
+            }
+        }
+    }
+
+    private void answerUploadWithNull() {
+        if (mUploadMsg != null) {
+            mUploadMsg.onReceiveValue(null);
+            mUploadMsg = null;
+        }
+        if (mUploadMsgForAndroid5 != null) {
+            mUploadMsgForAndroid5.onReceiveValue(null);
+            mUploadMsgForAndroid5 = null;
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result other than OK, including a cancel, answers both pending callbacks with null.
         if (resultCode != this.RESULT_OK) {
             if(mUploadMsg != null) {
                 mUploadMsg.onReceiveValue(null);
+                mUploadMsg = null;
             }
             if(mUploadMsgForAndroid5 != null) {
                 mUploadMsgForAndroid5.onReceiveValue(null);
+                mUploadMsgForAndroid5 = null;
             }
             return;
         }
@@ -434,7 +454,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements MyWebC
                 break;
             // Camera result. Below Lollipop the single-Uri callback is answered; from Lollipop on,
             // the array callback is. If the matching callback is null, nothing happens. A missing
-            // path or file is only logged.
+            // path or file is logged and answered with null.
             case 10000:
                 try {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -443,8 +463,10 @@ public abstract class BaseWebViewActivity extends BaseActivity implements MyWebC
                         if (!TextUtils.isEmpty(sourcePath) && (new File(sourcePath)).exists()) {
                             Uri uri = Uri.fromFile(new File(sourcePath));
                             mUploadMsg.onReceiveValue(uri);
+                            mUploadMsg = null;
                         } else {
                             Log.e(FlowWebviewActivity.class.getName(), "sourcePath empty or not exists.");
+                            answerUploadWithNull();
                         }
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -453,8 +475,10 @@ public abstract class BaseWebViewActivity extends BaseActivity implements MyWebC
                             if (!TextUtils.isEmpty(sourcePath) && (new File(sourcePath)).exists()) {
                                 Uri uri = Uri.fromFile(new File(sourcePath));
                                 mUploadMsgForAndroid5.onReceiveValue(new Uri[]{uri});
+                                mUploadMsgForAndroid5 = null;
                             } else {
                                 Log.e(FlowWebviewActivity.class.getName(), "sourcePath empty or not exists.");
+                                answerUploadWithNull();
                             }
                         }
                     }
@@ -473,8 +497,10 @@ public abstract class BaseWebViewActivity extends BaseActivity implements MyWebC
                         if (!TextUtils.isEmpty(sourcePath) && (new File(sourcePath)).exists()) {
                             uri = Uri.fromFile(new File(sourcePath));
                             mUploadMsg.onReceiveValue(uri);
+                            mUploadMsg = null;
                         } else {
                             Log.e(FlowWebviewActivity.class.getName(), "sourcePath empty or not exists.");
+                            answerUploadWithNull();
                         }
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -483,9 +509,11 @@ public abstract class BaseWebViewActivity extends BaseActivity implements MyWebC
                             if (!TextUtils.isEmpty(sourcePath) && (new File(sourcePath)).exists()) {
                                 uri = Uri.fromFile(new File(sourcePath));
                                 mUploadMsgForAndroid5.onReceiveValue(new Uri[]{uri});
+                                mUploadMsgForAndroid5 = null;
 
                             } else {
                                 Log.e(FlowWebviewActivity.class.getName(), "sourcePath empty or not exists.");
+                                answerUploadWithNull();
                             }
 
                         }
