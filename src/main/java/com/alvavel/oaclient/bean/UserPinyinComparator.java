@@ -10,7 +10,9 @@ public class UserPinyinComparator implements Comparator<UserSortModel> {
 		String sort1 = o1.getSortLetters();
 		String sort2 = o2.getSortLetters();
 
-		if (sort1.equals("@") || sort2.equals("#")) {
+		if (sort1.equals(sort2)) {
+			return 0;
+		} else if (sort1.equals("@") || sort2.equals("#")) {
 			return -1;
 		} else if (sort1.equals("#") || sort2.equals("@")) {
 			return 1;
