@@ -12,7 +12,9 @@ public class PinyinComparator implements Comparator<ContactSortModel> {
 
 		// Other keys compare lexically, so "A" sorts before "B"; a null key throws
 		// NullPointerException.
-		if (sort1.equals("@") || sort2.equals("#")) {
+		if (sort1.equals(sort2)) {
+			return 0;
+		} else if (sort1.equals("@") || sort2.equals("#")) {
 			return -1;
 		} else if(sort1.equals("#") || sort2.equals("@")){
 			return 1;
