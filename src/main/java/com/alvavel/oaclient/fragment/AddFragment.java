@@ -23,11 +23,12 @@ public class AddFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_xdd, container, false);
 		gv_main=(GridView) view.findViewById(R.id.gv_main);
-		// menus lives as long as the fragment instance, so each onCreateView call appends the six
-		// entries below to whatever the list already holds.
+		// menus lives as long as the fragment instance, so each onCreateView call empties it before
+		// adding the six entries below.
 		if (menus == null) {
             menus = new ArrayList<IconModule>();
         }
+		menus.clear();
 		// All six entries share this one icon URL.
 		String url="http://203.0.113.23:8080/portal/images/team.png";
 		IconModule module=new IconModule(9,"日程安排",url);
