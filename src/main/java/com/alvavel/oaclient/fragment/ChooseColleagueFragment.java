@@ -168,6 +168,7 @@ public class ChooseColleagueFragment extends ListFragment implements CompoundBut
 				}
 			}
 			ChooseUserAdapter.getSelectedMap().put(position,viewHolder.getChooseuser_ck().isChecked());
+			userAdapter.notifyDataSetChanged();
 		}
 		// The full selection is rebuilt from the map on every tap. The matching callback must have
 		// been set.
@@ -234,8 +235,10 @@ public class ChooseColleagueFragment extends ListFragment implements CompoundBut
 								}
 								if(userSortModelList!=null&&userSortModelList.size()>0){
 									Collections.sort(userSortModelList, pinyinComparator);
+									userSortModels.clear();
 									userSortModels.addAll(userSortModelList);
 									int userCounts=userSortModels.size();//全部的人员数量
+									int matchedNum=0;
 									// Map keys are positions after sorting. A row is true when its
 									// user name equals any preselected name.
 									for (int i = 0; i < userSortModels.size(); i++) {
@@ -244,15 +247,17 @@ public class ChooseColleagueFragment extends ListFragment implements CompoundBut
 											for (String user : userArray) {
 												if(user.equals(userSortModels.get(i).getUsers().getUserName())){
 													ChooseUserAdapter.getSelectedMap().put(i,true);
+													matchedNum++;
+													break;
 												}
 											}
 										}
 									}
-									// This compares the count of preselected names with the row
-									// count, e.g. 3 names against 3 rows. setChecked fires
+									// This compares the count of rows matched by a preselected
+									// name with the row count, e.g. 3 matched rows against 3 rows. setChecked fires
 									// onCheckedChanged when the state changes, which rewrites the
 									// map and invokes the callback.
-									if(userNum==userCounts){
+									if(matchedNum==userCounts){
 										choose_all_tv.setText("取消全选");
 										choose_all_cb.setChecked(true);
 									}else{
@@ -314,7 +319,7 @@ public class ChooseColleagueFragment extends ListFragment implements CompoundBut
 				sortModel.setUsers(user);//保存用户的全部数据
 				//汉字转换成拼音
 				String pinyin = characterParser.getSelling(user.getUserName());
-				String sortString = pinyin.substring(0, 1).toUpperCase();
+				String sortString = pinyin.length() == 0 ? "#" : pinyin.substring(0, 1).toUpperCase();
 
 				// 正则表达式，判断首字母是否是英文字母
 				if(sortString.matches("[A-Z]")){
@@ -341,7 +346,7 @@ public class ChooseColleagueFragment extends ListFragment implements CompoundBut
 			ChooseUserAdapter.getSelectedMap().clear();
 		}
 		if(isChecked){
-			if(searchResults!=null&&searchResults.size()>0){
+			if(searchResults!=null){
 				for (int i = 0; i < searchResults.size(); i++) {
 					ChooseUserAdapter.getSelectedMap().put(i,true);
 				}
@@ -412,8 +417,8 @@ public class ChooseColleagueFragment extends ListFragment implements CompoundBut
 				}
 				
 			}
-			// A new adapter is created on every keystroke. The selection map is not cleared here,
-			// and its keys are read against searchResults from now on.
+			// A new adapter is created on every keystroke. Its constructor resets the selection
+			// map, whose keys are read against searchResults from now on.
 			userAdapter=new ChooseUserAdapter(getActivity(), searchResults);
 			setListAdapter(userAdapter);
 		}
