@@ -49,6 +49,7 @@ public class ChooseDeptFragment extends BackHandledFragment implements
     private ChooseDeptAdapter deptAdapter;
     private EditText searchEdittext;
     private List<XddDept> depts;
+    private List<XddDept> shownDepts;
 
     /**
      * Maps the code of each level that was opened to the department that was current before it.
@@ -128,7 +129,7 @@ public class ChooseDeptFragment extends BackHandledFragment implements
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        XddDept d = depts.get(position);
+        XddDept d = shownDepts.get(position);
         // Only departments with children are opened. Rows without children are not navigated into,
         // and selection goes through getChooseDepts.
         if (d.isHasChild()) {
@@ -143,12 +144,16 @@ public class ChooseDeptFragment extends BackHandledFragment implements
     }
 
     /**
-     * Replaces depts with the direct children of deptCode. Only a non-empty result sets a new
-     * adapter. A res of -1, or a missing res, shows a failure toast.
+     * Replaces depts with the direct children of deptCode. The list shows empty until a
+     * non-empty result sets a new adapter. A res of -1, or a missing res, shows a failure toast.
      */
     public void initDate() {
         searchEdittext.setHint(R.string.search_dept);
         depts.clear();
+        shownDepts = depts;
+        deptAdapter = new ChooseDeptAdapter(getActivity(), depts);
+        deptAdapter.setMyCheckedChangeListener(ChooseDeptFragment.this);
+        setListAdapter(deptAdapter);
 
         RequestParams params = new RequestParams();
         params.put("skey", MethodUtil.readSkey(getActivity()));
@@ -179,6 +184,7 @@ public class ChooseDeptFragment extends BackHandledFragment implements
                                                 getActivity(), depts);
                                         deptAdapter
                                                 .setMyCheckedChangeListener(ChooseDeptFragment.this);
+                                        shownDepts = depts;
                                         setListAdapter(deptAdapter);
                                     }
                                 } else if (res == -1) {
@@ -247,6 +253,7 @@ public class ChooseDeptFragment extends BackHandledFragment implements
                     list.add(depts.get(i));
                 }
             }
+            shownDepts = list;
             deptAdapter = new ChooseDeptAdapter(getActivity(), list);
             deptAdapter.setMyCheckedChangeListener(ChooseDeptFragment.this);
             setListAdapter(deptAdapter);
