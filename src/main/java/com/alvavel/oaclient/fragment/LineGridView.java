@@ -34,6 +34,9 @@ public class LineGridView extends GridView {
 		// Lines are drawn after the children so they appear on top of the cell content.
 		super.dispatchDraw(canvas);
 		View localView = getChildAt(0);
+		if (localView == null) {
+			return;
+		}
 		int columnWidth = localView.getWidth();
 		int k = getWidth();
 		// The column count comes from the first child's width. For example, a width of 720 with
