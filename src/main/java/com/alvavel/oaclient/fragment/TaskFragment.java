@@ -257,6 +257,7 @@ public class TaskFragment extends ListFragment implements XListView.IXListViewLi
 			public void run() {
 				pagenum=1;
 				tasks.clear();
+				iGetTaskAdapter.notifyDataSetChanged();
 				getDataFromService();
 				onLoad();
 			}
@@ -334,15 +335,15 @@ public class TaskFragment extends ListFragment implements XListView.IXListViewLi
 		int tag = (Integer) v.getTag();
 		switch (tag) {
 		case BTN_SEARCH://搜索按钮
-			// The page and op are set before the blank check, so a blank search still leaves op as
+			// Op is set before the blank check, so a blank search still leaves op as
 			// "search" for later refreshes.
-			pagenum = 1;
 			content = notesSearchEdit.getText().toString();
 			op = "search";
 			if (content == null || content.trim().equals("")) {
 				// 没有搜索内容
 				return;
 			}
+			pagenum = 1;
 			tasks.clear();
 			iGetTaskAdapter.notifyDataSetInvalidated();
 			getDataFromService();
@@ -357,6 +358,7 @@ public class TaskFragment extends ListFragment implements XListView.IXListViewLi
 			tasks.clear();
 			iGetTaskAdapter.notifyDataSetInvalidated();
 			op = "";
+			pagenum = 1;
 			getDataFromService();
 			break;
 		default:
