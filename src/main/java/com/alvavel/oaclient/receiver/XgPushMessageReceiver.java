@@ -209,6 +209,8 @@ public class XgPushMessageReceiver extends XGPushBaseReceiver {
 
 					}
 				} catch (JSONException e) {
+				} catch (NumberFormatException e) {
+					intent = null;
 				}
 
 			}
