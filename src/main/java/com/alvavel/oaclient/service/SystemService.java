@@ -51,11 +51,6 @@ public class SystemService extends Service{
 	List<Mail>  innerMails = new ArrayList<Mail>();      //内部邮件数据
 	List<Mail>  sysMails = new ArrayList<Mail>();			//系统信息
 	
-	/**
-	 * Both loadMessages and loadNotices use this field, and each call replaces it.
-	 */
-	private Map<String,Object> response;
-	
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -228,7 +223,7 @@ public class SystemService extends Service{
 		// Asks for the first page of 5 items from outside the dustbin. Type true selects system
 		// messages and false the inner inbox. Result codes are handled as in loadNotices, and a
 		// null response leaves both lists unchanged.
-		response = new HashMap<String,Object>();
+		Map<String,Object> response = new HashMap<String,Object>();
 		RequestVo vo = new RequestVo();
 		vo.context= context;
 		vo.requestUrl = "/public/android/messages/getsysorinnerinbox?";
@@ -289,7 +284,7 @@ public class SystemService extends Service{
 	final  void loadNotices() {
 		// First page of 5 notices. "0" replaces notices, "-2" goes to session-timeout handling,
 		// and any other code repeats the request.
-		response = new HashMap<String,Object>();
+		Map<String,Object> response = new HashMap<String,Object>();
 		RequestVo vo = new RequestVo();
 		vo.context= context;
 		vo.requestUrl = "/public/android/notice/getlist?";
