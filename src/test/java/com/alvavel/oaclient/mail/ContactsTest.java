@@ -124,6 +124,23 @@ public class ContactsTest extends AppTestBase {
     }
 
     @Test
+    public void selectAllOnASearchThatFindsNobodyPicksNobody() throws Exception {
+        Activity menu = openModule("admin", 6);
+        menu.findViewById(R.id.newmail_rel).performClick();
+        NewMailActivity compose = (NewMailActivity) next(menu);
+        compose.findViewById(R.id.ib_newmail_addcontacter).performClick();
+        Intent request = shadowOf(compose).getNextStartedActivityForResult().intent;
+        ChooseUserDeptActivity chooser = (ChooseUserDeptActivity) start(request);
+        waitForList(chooser, 4);
+        ((EditText) chooser.findViewById(R.id.search_edittext)).setText("赵六");
+        assertEquals(0, people(chooser).getAdapter().getCount());
+        ((CheckBox) chooser.findViewById(R.id.chooseuser_all_ck)).setChecked(true);
+        topBar(chooser, R.id.choose_user_dept_topbar).getRightBtn().performClick();
+        answer(compose, request, chooser);
+        assertEquals("", text(compose, R.id.et_newmail_receiver));
+    }
+
+    @Test
     public void departmentChooserClimbsTheTreeOnBackAndReturnsOneDepartment() throws Exception {
         MainXdbActivity main = login("admin", "123456");
         ChooseUserDeptActivity chooser = (ChooseUserDeptActivity) start(new Intent(main, ChooseUserDeptActivity.class)
