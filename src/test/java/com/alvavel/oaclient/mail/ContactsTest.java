@@ -163,4 +163,17 @@ public class ContactsTest extends AppTestBase {
         assertEquals("D03", shadowOf(chooser).getResultIntent().getStringExtra("deptCode"));
         assertEquals("销售部", shadowOf(chooser).getResultIntent().getStringExtra("deptName"));
     }
+
+    @Test
+    public void aDepartmentTappedInASearchIsTheOneOpened() throws Exception {
+        MainXdbActivity main = login("admin", "123456");
+        ChooseUserDeptActivity chooser = (ChooseUserDeptActivity) start(new Intent(main, ChooseUserDeptActivity.class)
+                .putExtra("choose_kind", Constant.CHOOSE_DEPT));
+        waitForList(chooser, 3);
+        ((EditText) chooser.findViewById(R.id.search_edittext)).setText("销售");
+        waitForList(chooser, 1);
+        tap(people(chooser), 0);
+        idleUntil(() -> people(chooser).getAdapter().getCount() == 1
+                && ((XddDept) people(chooser).getAdapter().getItem(0)).getDeptName().equals("销售一组"));
+    }
 }
