@@ -81,4 +81,16 @@ public class PushTest extends AppTestBase {
         assertEquals("204", open.getStringExtra("myActionId"));
         assertEquals("2", open.getStringExtra("type"));
     }
+
+    @Test
+    public void aNoticePushWithoutAnIdPostsNothingAndLaterPushesStillShow() throws Exception {
+        MainXdbActivity main = login("admin", "123456");
+        inFront(main, false);
+        push("新的通知", "有新的通知", "{\"type\":7}");
+        push("待办流程", "张三三月差旅报销", "{\"type\":1,\"id\":\"204\",\"flowName\":\"张三三月差旅报销\",\"flowType\":\"2\"}");
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        idleUntil(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(WorkFlowDisActivity.class.getName(), open.getComponent().getClassName());
+    }
 }
