@@ -1,6 +1,7 @@
 package com.alvavel.oaclient.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import officeserver.FormApi;
 
@@ -69,5 +72,18 @@ public class CrmCustomerDetailTest extends CrmTestBase {
         assertEquals(CrmOrdProActivity.class.getName(), started(detail));
         more.findViewById(R.id.cus_att_linear).performClick();
         assertEquals(VisualAttachActivity.class.getName(), started(detail));
+    }
+
+    @Test
+    public void theKindButtonWaitsForTheCustomer() throws Exception {
+        AtomicBoolean asked = new AtomicBoolean();
+        server.route("/public/android/sales/customerDetail", req -> {
+            asked.set(true);
+            return Map.of("res", -1, "msg", "服务器忙");
+        });
+        CrmCustomerDetailActivity detail = openCustomer(2, "华东机电设备公司");
+        idleUntil(asked::get);
+        detail.findViewById(R.id.cus_state).performClick(); // no customer yet: nothing to change
+        assertFalse(detail.isFinishing());
     }
 }

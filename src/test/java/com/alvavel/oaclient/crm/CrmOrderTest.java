@@ -67,7 +67,10 @@ public class CrmOrderTest extends CrmTestBase {
         idleUntil(() -> rows(ppl, R.id.whetherPaid).equals(Arrays.asList("已回款", "已回款")));
         sheet(ppl, 2, R.id.crm_delete_dialog);
         confirm();
-        idleUntil(() -> rows(ppl, R.id.qici).equals(Arrays.asList("(2期)")));
+        ppl.performItemClick(null, 1, 0); // another row tapped before the server answers
+        ShadowDialog.getLatestDialog().dismiss();
+        idleUntil(() -> rows(ppl, R.id.qici).size() == 1);
+        assertEquals(Arrays.asList("(2期)"), rows(ppl, R.id.qici));
         assertEquals(1, FormApi.of(server).records("sales_ord_pay_plan").size());
         ModuleInitActivity form = addForm(plans, R.id.crm_pay_plan_topbar, "receivePrice");
         fill(form, "receivePrice", "20000");

@@ -15,6 +15,9 @@ import com.alvavel.oaclient.activity.visual.VisualAttachActivity;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Map;
+
+import officeserver.FormApi;
 
 /** Products: the list, a search, a product with its form and attachments. */
 public class CrmProductTest extends CrmTestBase {
@@ -42,5 +45,21 @@ public class CrmProductTest extends CrmTestBase {
         waitForField(form, "proName");
         assertEquals("伺服电机S20", shown(form, "proName"));
         assertEquals("2500", shown(form, "standardPrice"));
+    }
+
+    @Test
+    public void aSearchAfterASecondPageShowsTheFirstMatches() throws Exception {
+        for (int i = 1; i <= 9; i++) {
+            FormApi.of(server).add("sales_product_info", Map.of("proName", "配件" + i, "standardPrice", "10"), 0, "admin");
+        }
+        CrmProductActivity products = tile(openCrm("admin"), R.id.crm_product_linear, CrmProductActivity.class);
+        ListView list = (ListView) products.findViewById(R.id.crm_product_list);
+        idleUntil(() -> rows(list, R.id.crmProName).size() == 10);
+        row(list, list.getAdapter().getCount() - 1).performClick(); // the "more" footer
+        advance(2000);
+        idleUntil(() -> rows(list, R.id.crmProName).size() == 12);
+        type(products, R.id.pro_search_content, "电机");
+        products.findViewById(R.id.product_search_btn).performClick();
+        idleUntil(() -> rows(list, R.id.crmProName).equals(Arrays.asList("伺服电机S20")));
     }
 }
