@@ -82,6 +82,8 @@ public class FileCaseTest extends FilesTestBase {
         ListView attach = detail.findViewById(R.id.attach);
         assertTrue(row(attach, 0).startsWith("intro.txt|"));
         View item = rows(attach).getView(0, null, attach);
+        // the list binds a reused row again; its buttons still work
+        item = rows(attach).getView(0, item, attach);
         item.findViewById(1000).performClick();
         FileOpenActivity open = waitFor(detail, FileOpenActivity.class);
         String path = open.getIntent().getStringExtra("fileName");
