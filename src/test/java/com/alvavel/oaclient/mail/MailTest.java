@@ -192,6 +192,35 @@ public class MailTest extends AppTestBase {
         assertEquals(0, call("admin", Constant.MAIL_OUTBOX_LIST, "pagenum", "1", "pagesize", "10").getInt("total"));
     }
 
+    @Test
+    public void outboxSelectionGivesWayToASearchAndBatchModeEndsWithTheLastMail() throws Exception {
+        call("admin", Constant.MAIL_SNED, "title", "周报", "receiver", "zhangsan", "content", "本周工作");
+        call("admin", Constant.MAIL_SNED, "title", "月报", "receiver", "lisi", "content", "本月工作");
+        OutBoxActivity outbox = (OutBoxActivity) box(openModule("admin", 6), R.id.outbox_rel);
+        ListView list = outbox.findViewById(R.id.lv_outbox_list);
+        idleUntil(() -> rows(list).getCount() == 3);
+        topBar(outbox, R.id.topbar_outbox).getRightBtn().performClick();
+        outbox.findViewById(R.id.select_all).performClick();
+        // a search in batch mode: the rows found start unselected
+        ((EditText) outbox.findViewById(R.id.edit_input)).setText("周例会");
+        outbox.findViewById(R.id.btn_commit).performClick();
+        idleUntil(() -> rows(list).getCount() == 1);
+        outbox.findViewById(R.id.delete_batch).performClick();
+        assertEquals("请选择需要删除的记录！ ", ShadowToast.getTextOfLatestToast());
+        rowView(list, 0).findViewById(R.id.cb_mail_checkBox).performClick();
+        outbox.findViewById(R.id.delete_batch).performClick();
+        confirm();
+        idleUntil(() -> rows(list).getCount() == 0);
+        assertEquals(2, call("admin", Constant.MAIL_OUTBOX_LIST, "pagenum", "1", "pagesize", "10").getInt("total"));
+
+        // the last mail gone, batch mode is over: a tap on a row found next opens the mail
+        ((EditText) outbox.findViewById(R.id.edit_input)).setText("");
+        outbox.findViewById(R.id.btn_commit).performClick();
+        idleUntil(() -> rows(list).getCount() == 2);
+        tapRow(list, 0);
+        assertTrue(next(outbox) instanceof MailDetailActivity);
+    }
+
     /** Picks colleagues by real name in the chooser NewMail opens, and hands them back. */
     static void chooseReceivers(NewMailActivity compose, String... realNames) throws Exception {
         compose.findViewById(R.id.ib_newmail_addcontacter).performClick();
@@ -252,6 +281,18 @@ public class MailTest extends AppTestBase {
         }
         JSONObject sent = call("admin", Constant.MAIL_OUTBOX_LIST, "pagenum", "1", "pagesize", "10");
         assertEquals("新版考勤表", sent.getJSONObject("result").getJSONArray("messages").getJSONObject(0).getString("title"));
+
+        // a second mail from the same screen, with no file attached, carries none
+        int toasts = ShadowToast.shownToastCount();
+        chooseReceivers(compose, "王五");
+        ((EditText) compose.findViewById(R.id.et_newmail_title)).setText("明天开会");
+        compose.findViewById(R.id.bt_newmail_send).performClick();
+        idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("发送成功！", ShadowToast.getTextOfLatestToast());
+        JSONObject second = inbox(this, "wangwu", "false", "false").getJSONObject(0);
+        assertEquals("明天开会", second.getString("title"));
+        assertEquals(0, call("wangwu", Constant.MAIL_DETAIL, "id", second.getString("id")).getJSONObject("result")
+                .getJSONArray("mailAttachment").length());
     }
 
     @Test

@@ -85,6 +85,7 @@ public class NoticeTest extends AppTestBase {
         chooseItem("删除");
         confirm();
         idleUntil(() -> rows(list(notices)).getCount() == 0);
+        assertEquals(View.VISIBLE, notices.findViewById(R.id.notice_nodate_linear).getVisibility());
         assertEquals(10, call("admin", Constant.NOTICE_LIST, "pagenum", "1", "pagesize", "20").getInt("total"));
     }
 
