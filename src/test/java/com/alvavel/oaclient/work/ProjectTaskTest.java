@@ -21,6 +21,8 @@ import com.alvavel.oaclient.activity.work.PrjTaskWorkActivity;
 import com.alvavel.oaclient.fragment.TaskFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -71,6 +73,25 @@ public class ProjectTaskTest extends WorkTestBase {
         ListView rows = f.getListView();
         idleUntil(() -> count(rows) == 1);
         assertEquals("所属项目|OA系统升级|服务器迁移|责任人|李四|发布人|张三|任务进度|60%", shown(rows).get(0));
+    }
+
+    @Test
+    public void projectsAreListedOnceWhenTheUserComesBack() throws Exception {
+        for (int i = 1; i <= 9; i++) {
+            FormApi.of(server).add("prj", Map.of("prj_name", "门店改造" + i, "prj_manager", "lisi", "prj_progress", "10"), 0, "admin");
+        }
+        ProjectActivity opened = (ProjectActivity) openModule("zhangsan", 13);
+        ActivityController<ProjectActivity> c = Robolectric.buildActivity(ProjectActivity.class, opened.getIntent()).setup();
+        ListView list = c.get().findViewById(R.id.prj_mylist);
+        idleUntil(() -> count(list) == 10);
+        c.get().onLoadMore();
+        advance(2000);
+        idleUntil(() -> count(list) == 11);
+
+        c.pause().stop().restart().start().resume();   // the user leaves the app and comes back
+        idleUntil(() -> count(list) >= 10);
+        assertEquals(10, count(list));
+        assertEquals("项目名称|门店改造9|项目经理|李四|销售人员|项目进度|10%", shown(list).get(0));
     }
 
     private static ListView taskRows(FragmentActivity a) {
