@@ -77,6 +77,21 @@ public class ContactsTest extends AppTestBase {
         assertTrue(next(book) instanceof MainXdbActivity);
     }
 
+    @Test
+    public void backLeavesTheSubDepartmentOfADepartmentWithACommaInItsName() throws Exception {
+        server.store().dept("D03").deptName = "销售部,市场部";
+        AddressListActivity book = (AddressListActivity) openModule("admin", 4);
+        ListView list = book.findViewById(R.id.addressgroup_mylist);
+        idleUntil(() -> names(list).equals(List.of("总经办", "行政部", "销售部,市场部")));
+        tapRow(list, 2);
+        idleUntil(() -> names(list).equals(List.of("销售一组", "李四")));
+        tapRow(list, 0);
+        idleUntil(() -> names(list).equals(List.of("王五")));
+        pressBack(book);
+        idleUntil(() -> names(list).equals(List.of("销售一组", "李四")));
+        assertEquals("销售部,市场部", topBar(book, R.id.topbar_addressgroup).title.getText());
+    }
+
     static ListView people(Activity chooser) {
         return chooser.findViewById(android.R.id.list);
     }
