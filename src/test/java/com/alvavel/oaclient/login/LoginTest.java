@@ -123,6 +123,16 @@ public class LoginTest extends AppTestBase {
         waitFor(login, MainXdbActivity.class);
     }
 
+    @Test
+    public void scannedAddressWhosePathHoldsThePathWordKeepsItsWholeBase() throws Exception {
+        LoginActivity login = loginScreen();
+        login.findViewById(R.id.scanQrcode).performClick();
+        Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("result", server.baseUrl() + "/oapublic/public/android/qrcode"));
+        assertEquals(server.baseUrl() + "/oapublic", prefs().getServerUrl());
+    }
+
     /** A camera preview frame (NV21) showing the QR code of text in the middle of a white field. */
     private static byte[] qrFrame(String text, Camera.Size size) throws Exception {
         int side = Math.min(size.width, size.height) * 3 / 4;
