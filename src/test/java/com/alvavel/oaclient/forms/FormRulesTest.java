@@ -49,4 +49,15 @@ public class FormRulesTest extends FormsTestBase {
         idleUntil(() -> "网络请求失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((android.widget.LinearLayout) again.findViewById(R.id.linear)).getChildCount());
     }
+
+    @Test
+    public void anExpiredSessionIsRenewedAndTheRecordStillOpens() throws Exception {
+        MainXdbActivity main = login("admin", "123456");
+        server.store().expire(skey());
+        ModuleInitActivity form = (ModuleInitActivity) start(new Intent(main, ModuleInitActivity.class).putExtra("id", 41L)
+                .putExtra("id_name", "cusId").putExtra("formCode", "sales_customer")
+                .putExtra("operation", Constant.SAVE).putExtra("title", "客户详情"));
+        waitForField(form, "remark");
+        assertEquals("宏达贸易有限公司", shown(form, "customer"));
+    }
 }
