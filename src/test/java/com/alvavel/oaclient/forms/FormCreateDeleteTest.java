@@ -3,6 +3,7 @@ package com.alvavel.oaclient.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import com.alvavel.bpa.commonutils.others.FileUtils;
 import com.alvavel.bpa.system.config.Constant;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.activity.MainXdbActivity;
@@ -20,6 +22,7 @@ import com.alvavel.oaclient.activity.visual.ModuleInitActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -85,5 +88,26 @@ public class FormCreateDeleteTest extends FormsTestBase {
         ListView after = start(toList).findViewById(R.id.crm_customer_list);
         idleUntil(() -> after.getAdapter() != null && hasRow(after, R.id.crm_cus_name, "宏达贸易有限公司"));
         assertFalse(hasRow(after, R.id.crm_cus_name, "远景科技"));
+    }
+
+    @Test
+    public void aPickedFileTakenOffTheListStaysOnThePhone() throws Exception {
+        mountStorage();
+        ReflectionHelpers.setStaticField(FileUtils.class, "sdCardFileUtil", null);
+        MainXdbActivity main = login("lisi", "123456");
+        ModuleInitActivity form = (ModuleInitActivity) start(new Intent(main, ModuleInitActivity.class)
+                .putExtra("operation", Constant.INSERT).putExtra("formCode", "sales_customer").putExtra("title", "新建客户"));
+        waitForField(form, "remark");
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "会议记录");   // a name without a suffix
+        Files.write(picked.toPath(), "周一例会".getBytes(StandardCharsets.UTF_8));
+        form.findViewById(R.id.module_att_file_linear).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("filepath", picked.getPath()));
+        ListView files = form.findViewById(R.id.my_visual_attach_list);
+
+        FormAttachTest.contextMenu(listRow(files, R.id.filelist_item_filename, "会议记录"), "删除");
+        confirm();
+        assertFalse(hasRow(files, R.id.filelist_item_filename, "会议记录"));
+        assertTrue(picked.exists());
     }
 }
