@@ -1,10 +1,12 @@
 package com.alvavel.oaclient.work;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +39,12 @@ public class LeaderTest extends WorkTestBase {
         tapRow(tree, rowOf(tree, "销售部"));
         idleUntil(() -> shown(tree).equals(Arrays.asList("销售一组", "李四")));
         assertEquals("督办(销售部)", title(org, R.id.topbar_org_sup));
+        tapRow(tree, 0);
+        idleUntil(() -> shown(tree).equals(Arrays.asList("王五")));
+        org.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));   // the back key, too
+        org.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idleUntil(() -> shown(tree).equals(Arrays.asList("销售一组", "李四")));
+        assertFalse(org.isFinishing());
         tapRow(tree, 0);
         idleUntil(() -> shown(tree).equals(Arrays.asList("王五")));
         topBar(org, R.id.topbar_org_sup).getLeftBtn().performClick();
