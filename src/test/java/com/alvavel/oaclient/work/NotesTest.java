@@ -11,10 +11,13 @@ import android.widget.TextView;
 
 import com.alvavel.bpa.ui.widget.PraiseView;
 import com.alvavel.oaclient.R;
+import com.alvavel.oaclient.activity.MainXdbActivity;
 import com.alvavel.oaclient.activity.work.LeaderWorkDetailActivity;
 import com.alvavel.oaclient.activity.work.NotesActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** My work logs by kind, paged, searched; praise, delete and open one. */
@@ -75,5 +78,19 @@ public class NotesTest extends WorkTestBase {
         assertEquals(7, open.getIntExtra("id", 0));
         assertEquals(false, open.getBooleanExtra("isLeader", true));
         assertTrue(notes.isFinishing());
+    }
+
+    @Test
+    public void comingBackToTheScreenShowsEachLogOnce() throws Exception {
+        MainXdbActivity main = login("wangwu", "123456");
+        ActivityController<NotesActivity> c = Robolectric.buildActivity(NotesActivity.class, new Intent(main, NotesActivity.class)).setup();
+        ListView list = c.get().findViewById(R.id.notes_mylist);
+        idleUntil(() -> count(list) == 10);
+        Object first = rows(list).getItem(0);
+        c.pause().stop().restart().start().resume();   // home, then back to the app
+        idleUntil(() -> count(list) > 0 && rows(list).getItem(0) != first);   // fetched again
+        idleUntilAnswered();
+        assertEquals(10, count(list));
+        assertEquals(10, shown(list).stream().distinct().count());
     }
 }
