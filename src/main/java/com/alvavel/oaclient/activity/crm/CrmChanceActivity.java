@@ -179,7 +179,7 @@ public class CrmChanceActivity extends BaseActivity implements XListView.IXListV
 								ModuleInitActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putString("value", String.valueOf(checkChance.getId()));
-						bundle.putString("text", String.valueOf(checkChance.getChanceName()));
+						bundle.putString("text", StrUtil.getNullStr(checkChance.getChanceName()));
 						bundle.putString("code", code);
 						intent.putExtras(bundle);
 						setResult(RESULT_OK, intent);
@@ -280,6 +280,9 @@ public class CrmChanceActivity extends BaseActivity implements XListView.IXListV
 
 					@Override
 					public void onFailure(Throwable error) {
+						if (pagenum > 1) {
+							pagenum--;
+						}
 						Toast.makeText(CrmChanceActivity.this,
 								"服务器请求失败 ，请重新请求！", Toast.LENGTH_LONG).show();
 					}
@@ -332,6 +335,7 @@ public class CrmChanceActivity extends BaseActivity implements XListView.IXListV
 			public void run() {
 				pagenum = 1;
 				chanceList.clear();
+				chanceAdapter.notifyDataSetChanged();
 				initDate();
 				onLoad();
 			}
