@@ -272,6 +272,14 @@ public class ContactListView extends ListView implements AbsListView.OnScrollLis
 				isDragging = false;
 				flipPending = false;
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				if (state == 0 || state == 1) {
+					state = 3;
+					updateHeaderState();
+				}
+				isDragging = false;
+				flipPending = false;
+				break;
 			case MotionEvent.ACTION_MOVE:
 				int touchCurrentY = (int) ev.getY();
 				// A drag can also begin mid-gesture once the list reaches the top after an ignored
