@@ -53,8 +53,8 @@ public class FileOpenActivity extends Activity implements View.OnClickListener {
 				// A name that is not an existing file closes the dialog without any message.
 				if (file.isFile()) {
 					Intent intent = null;
-					// Arrays are tried in order and the first match wins. packSuffix and apkSuffix
-					// both open the file as a package.
+					// Arrays are tried in order and the first match wins. packSuffix opens the file
+					// as an archive, apkSuffix as a package.
 					if (checkEndsWithInStringArray(fileName, getResources()
 							.getStringArray(R.array.imageSuffix))) {
 						intent = OpenFiles.getImageFileIntent(file);
@@ -63,7 +63,7 @@ public class FileOpenActivity extends Activity implements View.OnClickListener {
 						intent = OpenFiles.getHtmlFileIntent(file);
 					} else if (checkEndsWithInStringArray(fileName,
 							getResources().getStringArray(R.array.packSuffix))) {
-						intent = OpenFiles.getApkFileIntent(file);
+						intent = OpenFiles.getZipFileIntent(file);
 					} else if (checkEndsWithInStringArray(fileName,
 							getResources().getStringArray(R.array.audioSuffix))) {
 						intent = OpenFiles.getAudioFileIntent(file);
