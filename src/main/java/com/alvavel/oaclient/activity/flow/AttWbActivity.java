@@ -54,7 +54,7 @@ public class AttWbActivity extends BaseActivity {
 		ws.setJavaScriptEnabled(true); // 支持JavaScript脚本
 		ws.setSupportMultipleWindows(false); // 不支持多窗口
 		ws.setDefaultTextEncodingName("UTF-8");
-		ws.setAllowUniversalAccessFromFileURLs(true); // 允许file URL中的脚本跨域访问
+		ws.setAllowUniversalAccessFromFileURLs(false); // 不允许file URL中的脚本跨域访问
 
 		ws.setLoadWithOverviewMode(true);
 		ws.setRenderPriority(WebSettings.RenderPriority.HIGH);// 渲染优先级

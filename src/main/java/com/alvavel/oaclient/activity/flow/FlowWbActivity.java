@@ -42,7 +42,7 @@ public class FlowWbActivity extends BaseActivity {
 		setting.setJavaScriptEnabled(true); // 支持JavaScript脚本
 		setting.setSupportMultipleWindows(false); // 不支持多窗口
 		setting.setDefaultTextEncodingName("UTF-8");
-		setting.setAllowUniversalAccessFromFileURLs(true); // 允许file URL中的脚本跨域访问
+		setting.setAllowUniversalAccessFromFileURLs(false); // 不允许file URL中的脚本跨域访问
 
 		setting.setLoadWithOverviewMode(true);
 		setting.setRenderPriority(WebSettings.RenderPriority.HIGH);// 渲染优先级
