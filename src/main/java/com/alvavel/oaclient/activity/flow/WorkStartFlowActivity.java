@@ -229,6 +229,7 @@ public class WorkStartFlowActivity extends BaseActivity{
                 // Cleared before getData because getData only appends. onLoad runs at once, before
                 // the reply arrives.
                 list.clear();
+                flowDirectoryAdapter.notifyDataSetChanged();
                 getData();
                 onLoad();
             }
