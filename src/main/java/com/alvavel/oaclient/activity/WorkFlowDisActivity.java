@@ -1240,8 +1240,11 @@ public class WorkFlowDisActivity extends BaseActivity {
 					// Overwrites the camera's file with the downscaled bitmap at JPEG quality 80,
 					// so the file later uploaded from photos is this smaller copy.
 					FileOutputStream fos = new FileOutputStream(file);
-					if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos)) {
-						fos.flush();
+					try {
+						if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos)) {
+							fos.flush();
+						}
+					} finally {
 						fos.close();
 					}
 					Log.i("add file", "take picture path:"
