@@ -185,6 +185,9 @@ public class CrmChanceDetailActivity extends BaseActivity {
 		}
 		// 修改机会详细里面的销售阶段
 		case R.id.chance_state: {
+			if (chance == null) {
+				break;
+			}
 			Intent it = new Intent(this, CrmSelectOptionActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putLong("id", chance.getId());
