@@ -160,14 +160,14 @@ public class InBoxActivity extends BaseActivity{
 		// Runs alongside loadMailDetail when an unread mail is opened; both responses may update
 		// the same Mail's status.
 		String url = SessionUtil.getServerUrl(this)+"/public/android/messages/changeReadStatus";
-		com.b.a.a.r params;
+		com.loopj.android.http.RequestParams params;
 		if(extraParams != null){
-			params = new com.b.a.a.r(extraParams);
+			params = new com.loopj.android.http.RequestParams(extraParams);
 		}else{
-			params = new com.b.a.a.r();
+			params = new com.loopj.android.http.RequestParams();
 		}
-		params.a("skey", SessionUtil.getSkey(this));
-		params.a("id", mail.getId());
+		params.put("skey", SessionUtil.getSkey(this));
+		params.put("id", mail.getId());
 		
 		HttpClient.post(url, params, new HttpClient.ResponseCallback(){
             @Override

@@ -29,7 +29,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.bean.Skins;
 import com.alvavel.oaclient.task.RequestTask;
@@ -210,7 +210,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public void loadSkins() {
 		String serverUrl = SessionUtil.getServerUrl(this);
 		String url = serverUrl + "/public/android/skins/skinsDetail?";
-		r params = new r();
+		RequestParams params = new RequestParams();
 		HttpClient.get(url, params, new SkinDetailCallback(this));
 	}
 

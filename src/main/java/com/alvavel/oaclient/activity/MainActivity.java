@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.net.HttpClient;
@@ -219,9 +219,9 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 	public void checkUpdate() {
 		String url = SessionUtil.getServerUrl(MainActivity.this)
 				+ "/public/android/system/upgrade";
-		r params = new r();
-		params.a("version", getVersionName());
-		params.a("client", "android");
+		RequestParams params = new RequestParams();
+		params.put("version", getVersionName());
+		params.put("client", "android");
 		HttpClient.get(url, params, new UpgradeCallback(MainActivity.this));
 	}
 

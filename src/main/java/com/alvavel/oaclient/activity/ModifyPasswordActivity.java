@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.bean.ProfileInfo;
@@ -179,8 +179,8 @@ public class ModifyPasswordActivity extends BaseActivity implements
 	public void loadProfile() {
 		String url = SessionUtil.getServerUrl(this)
 				+ "/public/android/myinfo/getlist";
-		r params = new r();
-		params.a("skey", SessionUtil.getSkey(this));
+		RequestParams params = new RequestParams();
+		params.put("skey", SessionUtil.getSkey(this));
 		HttpClient.post(url, params, new ProfileLoadCallback(this));
 	}
 

@@ -1160,10 +1160,10 @@ public class WorkFlowDisActivity extends BaseActivity {
 	public void requestMultiDept(String deptCode) {
 		String url = SessionUtil.getServerAddress(this)
 				+ "/public/android/flow/multiDept";
-		com.b.a.a.r params = new com.b.a.a.r();
-		params.a("skey", SessionUtil.getSkey(this));
-		params.a("myActionId", flow.getMyActionId());
-		params.a("deptCode", deptCode);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("skey", SessionUtil.getSkey(this));
+		params.put("myActionId", flow.getMyActionId());
+		params.put("deptCode", deptCode);
 		HttpClient.post(url, params, new MultiDeptCallback(this, deptCode));
 	}
 

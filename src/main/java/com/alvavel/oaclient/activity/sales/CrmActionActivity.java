@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.BaseActivity;
@@ -81,14 +81,14 @@ public class CrmActionActivity extends BaseActivity {
 		// 创建请求地址
 		String uri = SessionUtil.getServerUrl(this)
 				+ "/public/android/sales/salesActionList";
-		r param = null;
+		RequestParams param = null;
 		// A null params means no filter. skey from SessionUtil is passed in either case.
 		if (params != null) {
-			param = new r(params);
+			param = new RequestParams(params);
 		} else {
-			param = new r();
+			param = new RequestParams();
 		}
-		param.a("skey",SessionUtil.getSkey(this));
+		param.put("skey",SessionUtil.getSkey(this));
 		HttpClient.post(uri, param, new ActionsCallback(this));
 	}
 	/**

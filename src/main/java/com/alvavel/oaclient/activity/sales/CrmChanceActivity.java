@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.BaseActivity;
@@ -94,15 +94,15 @@ public class CrmChanceActivity extends BaseActivity {
 		// 创建请求地址
 		String uri = SessionUtil.getServerUrl(this)
 				+ "/public/android/sales/salesChanceList";
-		r param = null;
+		RequestParams param = null;
 		if (params != null) {
-			param = new r(params);
+			param = new RequestParams(params);
 		} else {
-			param = new r();
+			param = new RequestParams();
 		}
 		// customerId is always sent, as "0" when no customer was given.
-		param.a("customerId", String.valueOf(customerId));
-		param.a("skey",SessionUtil.getSkey(this));
+		param.put("customerId", String.valueOf(customerId));
+		param.put("skey",SessionUtil.getSkey(this));
 		HttpClient.post(uri, param, new ChancesCallback(this));
 	}
 

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.BaseActivity;
@@ -96,9 +96,9 @@ public class CrmChanceDetailActivity extends BaseActivity {
 		// 创建请求地址
 		String uri = SessionUtil.getServerUrl(this)
 				+ "/public/android/sales/chanceDetail";
-		r param = new r();
-		param.a("skey",SessionUtil.getSkey(this));
-		param.a("chanceId", String.valueOf(chanceId));
+		RequestParams param = new RequestParams();
+		param.put("skey",SessionUtil.getSkey(this));
+		param.put("chanceId", String.valueOf(chanceId));
 		// The detail is fetched with GET, while the list screens use POST.
 		HttpClient.get(uri, param, new LoadDetailCallback(this));
 

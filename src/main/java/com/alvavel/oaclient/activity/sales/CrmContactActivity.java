@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.TopBar;
 import com.alvavel.oaclient.activity.BaseActivity;
@@ -193,16 +193,16 @@ public class CrmContactActivity extends BaseActivity {
 		// 创建请求路径
 		String uri = SessionUtil.getServerUrl(this)
 				+ "/public/android/sales/linkManList";
-		r param = null;
+		RequestParams param = null;
 		if (params != null) {
-			param = new r(params);
+			param = new RequestParams(params);
 		} else {
-			param = new r();
+			param = new RequestParams();
 		}
 		// customerId is always sent ("0" for all contacts), and so are skey and action.
-		param.a("customerId", String.valueOf(customerId));
-		param.a("skey", SessionUtil.getSkey(this));
-		param.a("action", action);
+		param.put("customerId", String.valueOf(customerId));
+		param.put("skey", SessionUtil.getSkey(this));
+		param.put("action", action);
 		HttpClient.post(uri, param, new ContactsCallback(this));
 	}
 

@@ -101,11 +101,11 @@ public class CrmContactDetailActivity extends BaseActivity {
 	
 	public void loadDetail(){
 		String url = SessionUtil.getServerUrl(this)+"/public/android/sales/contactDetail";
-		com.b.a.a.r params = new com.b.a.a.r();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		// pageNum starts at 1 for the first page.
-		params.a("pagenum", String.valueOf(pageNum));
-		params.a("skey",SessionUtil.getSessionKey(this));
-		params.a("contactId",String.valueOf(contactId));
+		params.put("pagenum", String.valueOf(pageNum));
+		params.put("skey",SessionUtil.getSessionKey(this));
+		params.put("contactId",String.valueOf(contactId));
 		HttpClient.get(url, params, new ContactDetailResponseHandler(this));
 	}
 	

@@ -154,15 +154,15 @@ public class CrmCustomerActivity extends BaseActivity{
 	 */
 	public void loadCustomers(HashMap<String, String> filterMap){
 		String url = SessionUtil.getServerUrl(this)+"/public/android/sales/customerList";
-		com.b.a.a.r params = null;
+		com.loopj.android.http.RequestParams params = null;
 		if(filterMap != null){
-			params = new com.b.a.a.r(filterMap);
+			params = new com.loopj.android.http.RequestParams(filterMap);
 		}else{
-			params = new com.b.a.a.r();
+			params = new com.loopj.android.http.RequestParams();
 		}
-		params.a("action", action);
-		params.a("pagenum", String.valueOf(pageNum));
-		params.a("skey",SessionUtil.getSessionKey(this));
+		params.put("action", action);
+		params.put("pagenum", String.valueOf(pageNum));
+		params.put("skey",SessionUtil.getSessionKey(this));
 		HttpClient.post(url, params, new CustomerListResponseHandler(this));
 	}
 	
@@ -182,10 +182,10 @@ public class CrmCustomerActivity extends BaseActivity{
 	
 	public void loadOptions(){
 		String url = SessionUtil.getServerUrl(this)+"/public/android/visual/basicOption";
-		com.b.a.a.r params = new com.b.a.a.r();
-		params.a("skey",SessionUtil.getSessionKey(this));
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("skey",SessionUtil.getSessionKey(this));
 		// The three customer option codes are sent together, joined by commas.
-		params.a("codes",AppConstants.FIRST_CUSTOMER_OPTION_CODE+","+AppConstants.SECOND_CUSTOMER_OPTION_CODE+","+AppConstants.THIRD_CUSTOMER_OPTION_CODE);
+		params.put("codes",AppConstants.FIRST_CUSTOMER_OPTION_CODE+","+AppConstants.SECOND_CUSTOMER_OPTION_CODE+","+AppConstants.THIRD_CUSTOMER_OPTION_CODE);
 		HttpClient.get(url, params, new CustomerOptionResponseHandler(this));
 	}
 	

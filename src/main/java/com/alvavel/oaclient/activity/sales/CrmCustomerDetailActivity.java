@@ -130,10 +130,10 @@ public class CrmCustomerDetailActivity extends BaseActivity {
 	
 	public void loadDetail(){
 		String url = SessionUtil.getServerUrl(this)+"/public/android/sales/customerDetail";
-		com.b.a.a.r params = new com.b.a.a.r();
-		params.a("pagenum", String.valueOf(pageNum));
-		params.a("skey",SessionUtil.getSessionKey(this));
-		params.a("customerId",String.valueOf(cusId));
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("pagenum", String.valueOf(pageNum));
+		params.put("skey",SessionUtil.getSessionKey(this));
+		params.put("customerId",String.valueOf(cusId));
 		HttpClient.get(url, params, new CustomerDetailResponseHandler(this));
 	}
 	

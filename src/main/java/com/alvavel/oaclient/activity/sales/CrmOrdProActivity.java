@@ -85,19 +85,19 @@ public class CrmOrdProActivity extends BaseActivity {
 	public void loadProducts(HashMap<String, String> filterMap) {
 		String url = SessionUtil.getServerUrl(this)
 				+ "/public/android/sales/salesOrdProductList";
-		com.b.a.a.r params = null;
+		com.loopj.android.http.RequestParams params = null;
 		if (filterMap != null) {
-			params = new com.b.a.a.r(filterMap);
+			params = new com.loopj.android.http.RequestParams(filterMap);
 		} else {
-			params = new com.b.a.a.r();
+			params = new com.loopj.android.http.RequestParams();
 		}
-		params.a("skey", SessionUtil.getSessionKey(this));
+		params.put("skey", SessionUtil.getSessionKey(this));
 		// orderId and chanceId are always sent, as "0" when absent.
-		params.a("orderId", String.valueOf(orderId));
-		params.a("chanceId", String.valueOf(chanceId));
+		params.put("orderId", String.valueOf(orderId));
+		params.put("chanceId", String.valueOf(chanceId));
 		// Without an order or a chance, the products of the whole customer are listed
 		if(orderId == 0 && chanceId == 0){
-			params.a("customerId", String.valueOf(cusId));
+			params.put("customerId", String.valueOf(cusId));
 		}
 		HttpClient.post(url, params, new OrderProductResponseHandler(this));
 	}

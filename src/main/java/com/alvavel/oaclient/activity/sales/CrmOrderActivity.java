@@ -89,16 +89,16 @@ public class CrmOrderActivity extends BaseActivity{
 	 */
 	public void loadOrders(final HashMap<String, String> map) {
 		String url = SessionUtil.getServerUrl(CrmOrderActivity.this)+"/public/android/sales/salesOrderList";
-		com.b.a.a.r params;
+		com.loopj.android.http.RequestParams params;
 		if(map != null) {
-			params = new com.b.a.a.r(map);
+			params = new com.loopj.android.http.RequestParams(map);
 		}
 		else {
-			params = new com.b.a.a.r();
+			params = new com.loopj.android.http.RequestParams();
 		}
-		params.a("customerId", String.valueOf(cusId));
-		params.a("chanceId", String.valueOf(chanceId));
-		params.a("skey", SessionUtil.getSkey(this));
+		params.put("customerId", String.valueOf(cusId));
+		params.put("chanceId", String.valueOf(chanceId));
+		params.put("skey", SessionUtil.getSkey(this));
 		HttpClient.post(url, params, new CrmOrderListCallback(this));
 	}
 	

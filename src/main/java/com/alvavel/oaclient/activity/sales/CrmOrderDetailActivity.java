@@ -85,9 +85,9 @@ public class CrmOrderDetailActivity extends BaseActivity{
 	 */
 	public void loadDetail() {
 		String url = SessionUtil.getServerUrl(this)+"/public/android/sales/orderDetail";
-		com.b.a.a.r params = new com.b.a.a.r();
-		params.a("skey", SessionUtil.getSkey(this));
-		params.a("orderId", String.valueOf(orderId));
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("skey", SessionUtil.getSkey(this));
+		params.put("orderId", String.valueOf(orderId));
 		HttpClient.get(url, params, new CrmOrderDetailCallback(this));
 	}
 	

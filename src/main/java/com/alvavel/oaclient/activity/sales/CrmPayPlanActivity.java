@@ -91,10 +91,10 @@ public class CrmPayPlanActivity extends BaseActivity{
 	 */
 	final void deletePlan() {
 		String url = SessionUtil.getServerUrl(this)+"/public/visual/module_del.jsp";
-		com.b.a.a.r params = new com.b.a.a.r();
-		params.a("skey", SessionUtil.getSkey(this));
-		params.a("formCode", "sales_ord_pay_plan");
-		params.a("id", String.valueOf(plans.get(position).getId()));
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("skey", SessionUtil.getSkey(this));
+		params.put("formCode", "sales_ord_pay_plan");
+		params.put("id", String.valueOf(plans.get(position).getId()));
 		HttpClient.post(url, params, new CrmPayPlanDeleteCallback(this));
 	}
 	
@@ -106,11 +106,11 @@ public class CrmPayPlanActivity extends BaseActivity{
 		// Sends the inverse of the current flag: 是 when currently unpaid, 否 when paid. The
 		// callback receives the old value.
 		String paidString = isWhetherPaid ? "否" : "是";
-		com.b.a.a.r params = new com.b.a.a.r();
-		params.a("skey", SessionUtil.getSkey(this));
-		params.a("formCode", "sales_ord_pay_plan");
-		params.a("id", String.valueOf(plan.getId()));
-		params.a("fieldsMap['is_hk']", paidString);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("skey", SessionUtil.getSkey(this));
+		params.put("formCode", "sales_ord_pay_plan");
+		params.put("id", String.valueOf(plan.getId()));
+		params.put("fieldsMap['is_hk']", paidString);
 		HttpClient.post(url, params, new CrmPayPlanPaidCallback(this, isWhetherPaid));
 	}
 	
@@ -119,15 +119,15 @@ public class CrmPayPlanActivity extends BaseActivity{
 	 */
 	public void loadPlans(HashMap<String, String> map) {
 		String url = SessionUtil.getServerUrl(CrmPayPlanActivity.this)+"/public/android/sales/salesOrdPayPlanList";
-		com.b.a.a.r params;
+		com.loopj.android.http.RequestParams params;
 		if(map != null) {
-			params = new com.b.a.a.r(map);
+			params = new com.loopj.android.http.RequestParams(map);
 		}
 		else {
-			params = new com.b.a.a.r();
+			params = new com.loopj.android.http.RequestParams();
 		}
-		params.a("skey", SessionUtil.getSkey(this));
-		params.a("orderId", String.valueOf(orderId));
+		params.put("skey", SessionUtil.getSkey(this));
+		params.put("orderId", String.valueOf(orderId));
 		HttpClient.post(url, params, new CrmPayPlanListCallback(this));
 	}
 	

@@ -91,10 +91,10 @@ public class CrmPayRecordActivity extends BaseActivity{
 	 */
 	final void deleteRecord() {
 		String url = SessionUtil.getServerUrl(this)+"/public/visual/module_del.jsp";
-		com.b.a.a.r params = new com.b.a.a.r();
-		params.a("skey", SessionUtil.getSkey(this));
-		params.a("formCode", "sales_ord_huikuan");
-		params.a("id", String.valueOf(records.get(position).getId()));
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("skey", SessionUtil.getSkey(this));
+		params.put("formCode", "sales_ord_huikuan");
+		params.put("id", String.valueOf(records.get(position).getId()));
 		HttpClient.post(url, params, new CrmPayRecordDeleteCallback(this));
 	}
 	
@@ -106,11 +106,11 @@ public class CrmPayRecordActivity extends BaseActivity{
 		// Sends the opposite of the current invoice flag: 是 when not yet invoiced, 否 when
 		// invoiced. The callback gets the value from before the toggle.
 		String invoiceString = isInvoice ? "否" : "是";
-		com.b.a.a.r params = new com.b.a.a.r();
-		params.a("skey", SessionUtil.getSkey(this));
-		params.a("formCode", "sales_ord_huikuan");
-		params.a("id", String.valueOf(record.getId()));
-		params.a("fieldsMap['is_fp']", invoiceString);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("skey", SessionUtil.getSkey(this));
+		params.put("formCode", "sales_ord_huikuan");
+		params.put("id", String.valueOf(record.getId()));
+		params.put("fieldsMap['is_fp']", invoiceString);
 		HttpClient.post(url, params, new CrmPayRecordInvoiceCallback(this, isInvoice));
 	}
 	
@@ -119,15 +119,15 @@ public class CrmPayRecordActivity extends BaseActivity{
 	 */
 	public void loadRecords(HashMap<String, String> map) {
 		String url = SessionUtil.getServerUrl(CrmPayRecordActivity.this)+"/public/android/sales/salesOrdPayRecordList";
-		com.b.a.a.r params;
+		com.loopj.android.http.RequestParams params;
 		if(map != null) {
-			params = new com.b.a.a.r(map);
+			params = new com.loopj.android.http.RequestParams(map);
 		}
 		else {
-			params = new com.b.a.a.r();
+			params = new com.loopj.android.http.RequestParams();
 		}
-		params.a("skey", SessionUtil.getSkey(this));
-		params.a("orderId", String.valueOf(orderId));
+		params.put("skey", SessionUtil.getSkey(this));
+		params.put("orderId", String.valueOf(orderId));
 		HttpClient.post(url, params, new CrmPayRecordListCallback(this));
 	}
 	

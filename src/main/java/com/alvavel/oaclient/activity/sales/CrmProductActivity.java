@@ -89,14 +89,14 @@ public class CrmProductActivity extends BaseActivity{
 	 */
 	public void loadProducts(HashMap<String, String> map) {
 		String url = SessionUtil.getServerUrl(this)+"/public/android/sales/prodouctList";
-		com.b.a.a.r params;
+		com.loopj.android.http.RequestParams params;
 		if(map != null) {
-			params = new com.b.a.a.r(map);
+			params = new com.loopj.android.http.RequestParams(map);
 		}
 		else {
-			params = new com.b.a.a.r();
+			params = new com.loopj.android.http.RequestParams();
 		}
-		params.a("skey", SessionUtil.getSkey(this));
+		params.put("skey", SessionUtil.getSkey(this));
 		HttpClient.post(url, params, new CrmProductListCallback(this));
 	}
 	

@@ -68,9 +68,9 @@ public class CrmProductDetailActivity extends BaseActivity {
 	
 	public void loadProductDetail() {
 		String url = Global.getRootUrl(this) + "/public/android/sales/productDetail";
-        com.b.a.a.r params = new com.b.a.a.r();
-        params.a("skey", Global.getSkey(this));
-        params.a("proId", String.valueOf(proId));
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("skey", Global.getSkey(this));
+        params.put("proId", String.valueOf(proId));
         HttpUtil.post(url, params, new ProductDetailCallback(this));
     }
 	

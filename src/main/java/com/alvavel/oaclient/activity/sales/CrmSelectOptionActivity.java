@@ -45,14 +45,14 @@ public class CrmSelectOptionActivity extends BaseActivity{
 	HashMap<Integer,Boolean> selectedItems = new HashMap<Integer,Boolean>();
 	final void saveOption(final SelectOption option) {
 		String url = Global.getRootUrl(this) + "/public/android/visual/editModule";
-		com.b.a.a.r params = new com.b.a.a.r();
-    	params.a("skey", Global.getSkey(this));
-    	params.a("formCode", formCode);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+    	params.put("skey", Global.getSkey(this));
+    	params.put("formCode", formCode);
     	
-    	params.a("id", String.valueOf(recordId));
+    	params.put("id", String.valueOf(recordId));
     	// The field name is placed inside the key, so field "status" is posted as
     	// fieldsMap['status'].
-    	params.a("fieldsMap['" + fieldName + "']", option.getValue());
+    	params.put("fieldsMap['" + fieldName + "']", option.getValue());
 		HttpUtil.post(url, params, new SelectOptionSaveCallback(this, option));
 		
 	}
@@ -100,9 +100,9 @@ public class CrmSelectOptionActivity extends BaseActivity{
 	
 	public void loadOptions() {
 		String url = Global.getRootUrl(this) + "/public/android/visual/basicOption";
-        com.b.a.a.r params = new com.b.a.a.r();
-        params.a("skey", Global.getSkey(this));
-        params.a("codes", selectName);
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("skey", Global.getSkey(this));
+        params.put("codes", selectName);
         HttpUtil.post(url, params, new BasicOptionCallback(this));
     }
 	

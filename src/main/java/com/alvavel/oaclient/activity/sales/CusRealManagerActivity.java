@@ -78,8 +78,8 @@ public class CusRealManagerActivity extends BaseActivity{
 	
 	public void loadMonthStatis() {
 		String url = Global.getRootUrl(this) + "/public/android/sales/monthStatis";
-        com.b.a.a.r params = new com.b.a.a.r();
-        params.a("skey", Global.getSkey(this));
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("skey", Global.getSkey(this));
 		// Unlike the other sales screens, this request uses GET and sends only the session key.
 		HttpUtil.get(url, params, new MonthStatisCallback(this));
 	}
