@@ -697,10 +697,7 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 		// Every change posts one update per unfinished download started from this screen;
 		// completion comes from CompleteReceiver.
 		for (Map.Entry<Long, String> entry : downloadIds.entrySet()) {
-			entry.getKey();
-			entry.getValue();
-			int[] bytesAndStatus = downloadManagerPro.getBytesAndStatus(Long
-					.valueOf(entry.getKey().toString()));
+			int[] bytesAndStatus = downloadManagerPro.getBytesAndStatus(entry.getKey());
 			if (!isDownloading(bytesAndStatus[2])) {
 				continue;
 			}
@@ -745,11 +742,8 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 					DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			// Downloads not started from this screen have no entry and are ignored.
 			for (Map.Entry<Long, String> entry : downloadIds.entrySet()) {
-				entry.getValue();
-
-				if (completeDownloadId == Long.parseLong(entry.getKey()
-						.toString())) {
-					updateView(Long.valueOf(entry.getKey().toString()),entry.getValue());
+				if (completeDownloadId == entry.getKey()) {
+					updateView(entry.getKey(),entry.getValue());
 				}
 			}
 

@@ -383,10 +383,8 @@ public class CommonAttachActivity extends BaseActivity implements CommonAttachAd
             // -1 when the extra is absent, so it matches no enqueued id.
             long completeDownLoadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             for (Map.Entry<Long, String> entry : downloadIds.entrySet()) {
-                long downloadId = entry.getKey();
-                String position = entry.getValue();
                 // Only the download named in the broadcast is refreshed.
-                if (completeDownLoadId == Long.parseLong(downloadId + "")) {
+                if (completeDownLoadId == entry.getKey()) {
                     updateView(entry.getKey(), entry.getValue());
                 }
             }
@@ -406,9 +404,7 @@ public class CommonAttachActivity extends BaseActivity implements CommonAttachAd
         // Every change posts one refresh per unfinished tracked download; completion comes from
         // CompleteReceiver.
         for (Map.Entry<Long, String> entry : downloadIds.entrySet()) {
-            long downloadId = entry.getKey();
-            String position = entry.getValue();
-            int[] bytesAndStatus = downloadManagerPro.getBytesAndStatus(Long.valueOf(entry.getKey() + ""));
+            int[] bytesAndStatus = downloadManagerPro.getBytesAndStatus(entry.getKey());
             if (!isDownloading(bytesAndStatus[2])) {
                 continue;
             }

@@ -984,8 +984,6 @@ public class FormActivity extends BaseActivity {
             Iterator it = downloadIds.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry entry = (Map.Entry) it.next();
-                entry.getKey();
-                entry.getValue();
                 if(completeDownLoadId==Long.parseLong(entry.getKey().toString())){
                 	updateView( Long.valueOf(entry.getKey().toString()), (String) entry.getValue() );
                 }
@@ -1000,8 +998,6 @@ public class FormActivity extends BaseActivity {
         Iterator it = downloadIds.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
-            entry.getKey();
-            entry.getValue();
             int[] bytesAndStatus = downloadManagerPro.getBytesAndStatus(Long.valueOf(entry.getKey().toString()) );
             Message message = new Message();
 			message.what = 3;

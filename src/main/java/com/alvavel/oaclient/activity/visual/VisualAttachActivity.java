@@ -625,9 +625,8 @@ public class VisualAttachActivity extends BaseActivity {
 			// One broadcast arrives for each finished download. Only the matching entry is
 			// refreshed.
 			for(Map.Entry<Long, String> entry:downloadIds.entrySet()) { 
-				Long key = entry.getKey(); 
-				if(completeDownLoadId == Long.parseLong(key.toString())){
-					updateView(Long.parseLong((entry.getKey().toString())),entry.getValue());
+				if(completeDownLoadId == entry.getKey()){
+					updateView(entry.getKey(),entry.getValue());
 				}
 			} 
 
