@@ -308,8 +308,8 @@ public class ApplicationAction {
 
     /**
      * Posts the skey and fetches the module icon list. On res 0 the grid flag is stored and
-     * MyApplication.applicationModule is replaced. On res -2 the skey is refreshed and the fetch
-     * is issued again, once per -2 reply.
+     * MyApplication.applicationModule is replaced. On res -2 the skey is refreshed and, when a new
+     * one was had, the fetch is issued again.
      */
     public void initApplicationData() {
         RequestParams params = new RequestParams();
@@ -346,8 +346,9 @@ public class ApplicationAction {
                                         MyApplication.getInstance().applicationModule.clear();
                                         MyApplication.getInstance().applicationModule.addAll(icons);
                                     }else if(res==-2){
-                                        MethodUtil.getSkeyFromService(mContext);
-                                        initApplicationData();
+                                        if (MethodUtil.getSkeyFromService(mContext)) {
+                                            initApplicationData();
+                                        }
                                     }
                                 }
                             } else {
@@ -392,8 +393,9 @@ public class ApplicationAction {
                                         MyApplication.getInstance().addModule.clear();
                                         MyApplication.getInstance().addModule.addAll(iconModules);
                                     }else if(res==-2){
-                                        MethodUtil.getSkeyFromService(mContext);
-                                        initAddData();
+                                        if (MethodUtil.getSkeyFromService(mContext)) {
+                                            initAddData();
+                                        }
                                     }
                                 }
                             }

@@ -274,8 +274,9 @@ public class ChooseColleagueFragment extends ListFragment implements CompoundBut
 							} else if (res==-2) {// 分配的skey无效，重获后再次访问
 								
 								if (context != null) {
-									MethodUtil.getSkeyFromService(getActivity());
-									initDate(context);
+									if (MethodUtil.getSkeyFromService(getActivity())) {
+										initDate(context);
+									}
 								}	
 							} 
 						}

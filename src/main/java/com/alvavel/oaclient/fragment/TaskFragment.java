@@ -217,8 +217,9 @@ public class TaskFragment extends ListFragment implements XListView.IXListViewLi
 							} else if (res == -2) {
 								// An expired skey triggers a new skey request and then repeats
 								// this same request with the same page and keyword.
-								MethodUtil.getSkeyFromService(context);
-								getDataFromService();
+								if (MethodUtil.getSkeyFromService(context)) {
+									getDataFromService();
+								}
 							}
 						}
 					}else{

@@ -43,11 +43,13 @@ public class MethodUtil {
      * 重新获取会话key: logs in again with the stored account and password (the same request the
      * login screen makes) and stores the new skey. It waits for the answer, so the caller reads the
      * fresh key with readSkey as soon as this returns. The request runs on its own thread, as the
-     * callers are on the UI thread.
+     * callers are on the UI thread. Returns whether a new skey was stored, so that callers repeat
+     * their request only then (a stored password that the server refuses would else loop).
      */
-    public static void getSkeyFromService(final Context context) {
+    public static boolean getSkeyFromService(final Context context) {
         final SharedPreferencesUtil spUtil = new SharedPreferencesUtil(context);
         final HashMap<String, String> map = new HashMap<String, String>();
+        final boolean[] renewed = new boolean[1];
         map.put("name", spUtil.getAccount());
         // The stored password is already in the form the server expects (Des3 when ENCRYPT_PWD).
         map.put("password", spUtil.getPwd());
@@ -70,6 +72,7 @@ public class MethodUtil {
                         JSONObject result = json.getJSONObject("result");
                         if (result.getInt("returnCode") == 0) {
                             spUtil.setSkey(result.getString("skey"));
+                            renewed[0] = true;
                         }
                     }
                 } catch (JSONException e) {
@@ -83,5 +86,6 @@ public class MethodUtil {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        return renewed[0];
     }
 }

@@ -547,8 +547,9 @@ public class CrmCustomerActivity extends BaseActivity implements
                                     } else if (res == -2) {
                                         // The request is sent again with the same parameters after
                                         // a new skey is requested.
-                                        MethodUtil.getSkeyFromService(CrmCustomerActivity.this);
-                                        initDate();
+                                        if (MethodUtil.getSkeyFromService(CrmCustomerActivity.this)) {
+                                            initDate();
+                                        }
                                     } else {
                                         String msg = StrUtil.getNullStr(jsonObj
                                                 .getString("msg"));

@@ -136,10 +136,11 @@ public class WorkStartFlowActivity extends BaseActivity{
                         }else if (res == -1){
 
                         }else if (res == -2){
-                            // A "-2" reply refreshes the session key and reissues the request.
-                            // Repeated "-2" replies repeat this without limit.
-                            MethodUtil.getSkeyFromService(WorkStartFlowActivity.this);
-                            getData();
+                            // A "-2" reply refreshes the session key and reissues the request
+                            // when a new key was had.
+                            if (MethodUtil.getSkeyFromService(WorkStartFlowActivity.this)) {
+                                getData();
+                            }
                         }
                     }
 

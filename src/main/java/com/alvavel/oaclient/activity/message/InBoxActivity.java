@@ -338,8 +338,9 @@ public class InBoxActivity extends BaseActivity {
 							} else if (res == -2) {
 								// An expired skey is fetched again and the same page is requested
 								// again; pagenum is unchanged.
-								MethodUtil.getSkeyFromService(InBoxActivity.this);
-								getData();
+								if (MethodUtil.getSkeyFromService(InBoxActivity.this)) {
+									getData();
+								}
 							}
 						}
 					}else{
@@ -471,10 +472,11 @@ public class InBoxActivity extends BaseActivity {
 							} else if (res == -1) {
 								ToastUtil.showShortMessage(InBoxActivity.this,msg);
 							} else if (res == -2) {
-								MethodUtil.getSkeyFromService(InBoxActivity.this);
-								// The retry passes the same arguments; for a single delete,
-								// positon must still point to the same mail.
-								deleteMail(single,positon,deOrRes);
+								if (MethodUtil.getSkeyFromService(InBoxActivity.this)) {
+									// The retry passes the same arguments; for a single delete,
+									// positon must still point to the same mail.
+									deleteMail(single,positon,deOrRes);
+								}
 							}
 						}
 					}else{

@@ -117,10 +117,11 @@ public class MailDetailActivity extends BaseActivity {
 						fillData(mailDetail);
 					} else if ("-2".equals(res)) {
 						// skey expired: refresh it and retry
-						MethodUtil.getSkeyFromService(MailDetailActivity.this);
-						// This re-sends the whole request with a new waiting dialog, so each "-2"
-						// reply triggers another key refresh and request.
-						initDate();
+						if (MethodUtil.getSkeyFromService(MailDetailActivity.this)) {
+							// This re-sends the whole request with a new waiting dialog, so each "-2"
+							// reply that a new key follows triggers another request.
+							initDate();
+						}
 					} else {
 						ToastUtil.showShortMessage(MailDetailActivity.this, getResources().getString(R.string.request_failure));
 					}

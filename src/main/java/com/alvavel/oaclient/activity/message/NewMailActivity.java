@@ -398,8 +398,9 @@ public class NewMailActivity extends BaseOrmLiteActivity {
 								Toast.LENGTH_SHORT).show();
 					} else if ("-2".equals(res)) {
 						// skey 失效，重新获取后再发送
-						MethodUtil.getSkeyFromService(NewMailActivity.this);
-						sendMail();
+						if (MethodUtil.getSkeyFromService(NewMailActivity.this)) {
+							sendMail();
+						}
 					}
 				} else {
 					Toast.makeText(getApplicationContext(), "发送失败！",

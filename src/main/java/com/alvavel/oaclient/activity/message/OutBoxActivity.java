@@ -308,9 +308,9 @@ public class OutBoxActivity extends BaseActivity {
 										// An expired skey is renewed and the same page is
 										// requested again with the current pagenum, op, cond and
 										// what.
-										MethodUtil
-												.getSkeyFromService(OutBoxActivity.this);
-										getData();
+										if (MethodUtil.getSkeyFromService(OutBoxActivity.this)) {
+											getData();
+										}
 									}
 								}
 							} else {
@@ -481,10 +481,10 @@ public class OutBoxActivity extends BaseActivity {
 										ToastUtil.showShortMessage(
 												OutBoxActivity.this, msg);
 									} else if (res == -2) {
-										MethodUtil
-												.getSkeyFromService(OutBoxActivity.this);
-										deleteMail(is_single, position,
-												isRestore);
+										if (MethodUtil.getSkeyFromService(OutBoxActivity.this)) {
+											deleteMail(is_single, position,
+													isRestore);
+										}
 									}
 								}
 							} else {

@@ -204,8 +204,9 @@ public class NetDiskListActivity extends BaseActivity {
                             } else if (result == -2) {
                                 // On -2 the skey is refreshed and the same request repeats with
                                 // the unchanged page and directory.
-                                MethodUtil.getSkeyFromService(NetDiskListActivity.this);
-                                getData();
+                                if (MethodUtil.getSkeyFromService(NetDiskListActivity.this)) {
+                                    getData();
+                                }
                             }
                         }
                     } else {
@@ -300,8 +301,9 @@ public class NetDiskListActivity extends BaseActivity {
                             } else if (result == -1) {
                                 ToastUtil.showShortMessage(NetDiskListActivity.this, getResources().getString(R.string.request_failure));
                             } else if (result == -2) {
-                                MethodUtil.getSkeyFromService(NetDiskListActivity.this);
-                                uploadFile(filePath, dircode);
+                                if (MethodUtil.getSkeyFromService(NetDiskListActivity.this)) {
+                                    uploadFile(filePath, dircode);
+                                }
                             }
                         }
                     } else {
@@ -482,8 +484,9 @@ public class NetDiskListActivity extends BaseActivity {
                             } else if (result == -1) {
                                 ToastUtil.showShortMessage(NetDiskListActivity.this, msg);
                             } else if (result == -2) {
-                                MethodUtil.getSkeyFromService(NetDiskListActivity.this);
-                                deleteData(pos);
+                                if (MethodUtil.getSkeyFromService(NetDiskListActivity.this)) {
+                                    deleteData(pos);
+                                }
                             }
                         }
                     } else {

@@ -394,8 +394,9 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 							} else if("-1".equals(res)){
 								Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 							}else if("-2".equals(res)){
-								MethodUtil.getSkeyFromService(NewNoticeActivity.this);
-								sendNotice();
+								if (MethodUtil.getSkeyFromService(NewNoticeActivity.this)) {
+									sendNotice();
+								}
 							}
 						} else {
 							Toast.makeText(getApplicationContext(), "发送失败！", Toast.LENGTH_SHORT).show();
@@ -551,8 +552,9 @@ public class NewNoticeActivity extends BaseActivity implements OnFocusChangeList
 						} else if (res == -1) {
 							ToastUtil.showShortMessage(NewNoticeActivity.this, msg);
 						} else if (res == -2) {
-							MethodUtil.getSkeyFromService(NewNoticeActivity.this);
-							initView();
+							if (MethodUtil.getSkeyFromService(NewNoticeActivity.this)) {
+								initView();
+							}
 						}
 					} else {
 						ToastUtil.showShortMessage(NewNoticeActivity.this, getResources().getString(R.string.request_failure));

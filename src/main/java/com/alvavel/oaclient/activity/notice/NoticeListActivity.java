@@ -255,8 +255,9 @@ public class NoticeListActivity extends BaseActivity {
 									} else if (res == -1) {
 										ToastUtil.showShortMessage(NoticeListActivity.this, getResources().getString(R.string.request_failure));
 									} else if (res == -2) {
-										MethodUtil.getSkeyFromService(NoticeListActivity.this);
-										getData();
+										if (MethodUtil.getSkeyFromService(NoticeListActivity.this)) {
+											getData();
+										}
 									}
 								}
 							} else {
@@ -322,8 +323,9 @@ public class NoticeListActivity extends BaseActivity {
 									} else if (res == -1) {
 										ToastUtil.showShortMessage(NoticeListActivity.this, msg);
 									} else if (res == -2) {
-										MethodUtil.getSkeyFromService(NoticeListActivity.this);
-										deleteData(position);
+										if (MethodUtil.getSkeyFromService(NoticeListActivity.this)) {
+											deleteData(position);
+										}
 									}
 								}
 							} else {

@@ -205,8 +205,9 @@ public class ProjectActivity extends BaseActivity implements
                         } else if(res == -2) {
                             // -2 refreshes the skey, then repeats the same request with the same
                             // op, content and pagenum.
-                            MethodUtil.getSkeyFromService(ProjectActivity.this);
-                            getDataFromService();
+                            if (MethodUtil.getSkeyFromService(ProjectActivity.this)) {
+                                getDataFromService();
+                            }
                         }
                     }
                 } catch (Exception e) {

@@ -362,9 +362,10 @@ public class PlanAddActivity extends BaseActivity {
                         
                     	// The request is resent with the same url and map, with skey refreshed
                     	// after getSkeyFromService is called.
-                    	MethodUtil.getSkeyFromService(PlanAddActivity.this);
-                    	map.put("skey", MethodUtil.readSkey(PlanAddActivity.this));
-                        commitDataToWeb(url,map);
+                    	if (MethodUtil.getSkeyFromService(PlanAddActivity.this)) {
+                    	    map.put("skey", MethodUtil.readSkey(PlanAddActivity.this));
+                    	    commitDataToWeb(url,map);
+                    	}
                     }else {
                         Toast.makeText(PlanAddActivity.this, msg + "",
                                 Toast.LENGTH_SHORT).show();

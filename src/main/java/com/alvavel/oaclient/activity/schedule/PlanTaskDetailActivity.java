@@ -131,8 +131,9 @@ public class PlanTaskDetailActivity extends BaseActivity {
 					} else if ("-2".equals(res)) {
 						// On "-2" a new skey is fetched and the request is sent again with the
 						// same id, url and flag.
-						MethodUtil.getSkeyFromService(PlanTaskDetailActivity.this);
-						setCompleteToService(id, url, isDelete);
+						if (MethodUtil.getSkeyFromService(PlanTaskDetailActivity.this)) {
+							setCompleteToService(id, url, isDelete);
+						}
 					} else {
 						Toast.makeText(PlanTaskDetailActivity.this, msg + "", Toast.LENGTH_SHORT).show();
 					}

@@ -257,8 +257,9 @@ public class ScheduleActivity extends BaseActivity {
                         lists = (List<Schedule>) resultMap.get("result");
                         calendar.addMarks2(lists, 0);
                     } else if ("-2".equals(res)) {
-                        MethodUtil.getSkeyFromService(ScheduleActivity.this);
-                        getMonthViewData();
+                        if (MethodUtil.getSkeyFromService(ScheduleActivity.this)) {
+                            getMonthViewData();
+                        }
                     } else {
                         Toast.makeText(ScheduleActivity.this, msg + "", Toast.LENGTH_SHORT).show();
                     }

@@ -164,8 +164,9 @@ public class ScheduleTaskListActivity extends BaseActivity  {
 						adapter.notifyDataSetChanged();
 					} else if ("-2".equals(res)) {
 						// A new skey is fetched, then the same page is requested again.
-						MethodUtil.getSkeyFromService(ScheduleTaskListActivity.this);
-						getScheduleList();
+						if (MethodUtil.getSkeyFromService(ScheduleTaskListActivity.this)) {
+							getScheduleList();
+						}
 					} else {
 						if (currentPage > 1) currentPage--;
 						Toast.makeText(ScheduleTaskListActivity.this, "服务器忙,请求失败", Toast.LENGTH_SHORT).show();

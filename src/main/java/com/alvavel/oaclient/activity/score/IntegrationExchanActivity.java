@@ -180,8 +180,9 @@ public class IntegrationExchanActivity extends BaseActivity
 									{ // 重新调取Skey
 										// -2 refreshes the skey, then repeats the request with the
 										// same pagenum.
-										MethodUtil.getSkeyFromService(IntegrationExchanActivity.this);
-										getDataFromService();
+										if (MethodUtil.getSkeyFromService(IntegrationExchanActivity.this)) {
+											getDataFromService();
+										}
 									}
 								}
 							}

@@ -174,10 +174,10 @@ public class ScorePlusOrMinusActivity extends BaseActivity {
 										getResources().getString(
 												R.string.request_failure));
 							} else if (res == -2) {
-								MethodUtil
-										.getSkeyFromService(ScorePlusOrMinusActivity.this);
-								// 重新请求
-								getDataFromService();
+								if (MethodUtil.getSkeyFromService(ScorePlusOrMinusActivity.this)) {
+									// 重新请求
+									getDataFromService();
+								}
 							}
 
 						}

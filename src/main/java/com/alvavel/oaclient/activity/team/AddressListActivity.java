@@ -268,8 +268,9 @@ public class AddressListActivity extends BaseActivity{
 							} else if (res == -1) {
 								ToastUtil.showShortMessage(AddressListActivity.this,getResources().getString(R.string.request_failure));
 							} else if (res == -2) {
-								MethodUtil.getSkeyFromService(AddressListActivity.this);
-								getData();
+								if (MethodUtil.getSkeyFromService(AddressListActivity.this)) {
+									getData();
+								}
 							}
 						}
 					} else {

@@ -274,8 +274,9 @@ public class ChooseUserActivity extends BaseActivity {
 						Toast.makeText(ChooseUserActivity.this, "服务器忙,请求失败", Toast.LENGTH_SHORT).show();
 					} else if ("-2".equals(res)) {
 						// 会话失效，重新获取 skey 后重试
-						MethodUtil.getSkeyFromService(ChooseUserActivity.this);
-						getDataFromServer(myfolder);
+						if (MethodUtil.getSkeyFromService(ChooseUserActivity.this)) {
+							getDataFromServer(myfolder);
+						}
 					}
 				} else {
 					Toast.makeText(ChooseUserActivity.this, "服务器忙,请求失败", Toast.LENGTH_SHORT).show();

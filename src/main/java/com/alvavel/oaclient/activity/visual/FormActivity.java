@@ -418,8 +418,9 @@ public class FormActivity extends BaseActivity {
 							}else if(res==-1){
 								ToastUtil.showShortMessage(FormActivity.this, getResources().getString(R.string.request_failure));
 							}else if(res==-2){
-								MethodUtil.getSkeyFromService(FormActivity.this);
-								initDate(operation);
+								if (MethodUtil.getSkeyFromService(FormActivity.this)) {
+									initDate(operation);
+								}
 							}	
 						}
 					}else {

@@ -493,8 +493,9 @@ public class ModuleInitActivity extends BaseActivity {
                                         ToastUtil.showShortMessage(ModuleInitActivity.this, getResources().getString(R.string.request_failure));
                                     }
                                     else if (res == -2) {
-                                        MethodUtil.getSkeyFromService(ModuleInitActivity.this);
-                                        initDate(operation);
+                                        if (MethodUtil.getSkeyFromService(ModuleInitActivity.this)) {
+                                            initDate(operation);
+                                        }
                                     }
 
                                 }

@@ -333,8 +333,9 @@ public class ModuleUserSelectActivity extends BaseActivity {
                                 // A "-2" answer refreshes the skey and retries the same
                                 // department. This repeats as long as the server keeps answering
                                 // "-2".
-                                MethodUtil.getSkeyFromService(ModuleUserSelectActivity.this);
-                                getDataFromServer(deptcode);
+                                if (MethodUtil.getSkeyFromService(ModuleUserSelectActivity.this)) {
+                                    getDataFromServer(deptcode);
+                                }
                             }
                         } else {
                             ToastUtil.showShortMessage(

@@ -246,11 +246,11 @@ public class LeaderWorkActivity extends BaseActivity {
 														R.string.request_failure));
 									} else if (res == -2) {
 										// session key expired: fetch a new one and retry
-										MethodUtil
-												.getSkeyFromService(LeaderWorkActivity.this);
-										// Repeats the request with the same page, filter and type
-										// after asking for a new key; no retry count is kept here.
-										getDataFromService();
+										if (MethodUtil.getSkeyFromService(LeaderWorkActivity.this)) {
+											// Repeats the request with the same page, filter and type
+											// after asking for a new key; no retry count is kept here.
+											getDataFromService();
+										}
 									}
 								}
 							} else {

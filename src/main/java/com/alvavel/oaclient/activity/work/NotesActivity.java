@@ -253,9 +253,9 @@ public class NotesActivity extends BaseActivity {
 															.getString(
 																	R.string.request_failure));
 								} else if (resultInt == -2) {
-									MethodUtil
-											.getSkeyFromService(NotesActivity.this);
-									getDataFromService();
+									if (MethodUtil.getSkeyFromService(NotesActivity.this)) {
+										getDataFromService();
+									}
 								}
 							}
 						}
@@ -451,10 +451,10 @@ public class NotesActivity extends BaseActivity {
 									ToastUtil.showShortMessage(
 											NotesActivity.this, msg);
 								} else if (resultInt == -2) {
-									MethodUtil
-											.getSkeyFromService(NotesActivity.this);
-									// After a new skey the same row index is deleted again.
-									deleteData(position);
+									if (MethodUtil.getSkeyFromService(NotesActivity.this)) {
+										// After a new skey the same row index is deleted again.
+										deleteData(position);
+									}
 								}
 							}
 						}

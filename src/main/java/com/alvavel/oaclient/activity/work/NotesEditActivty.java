@@ -176,9 +176,10 @@ public class NotesEditActivty extends BaseActivity {
                                     ToastUtil.showShortMessage(NotesEditActivty.this, msg);
                                 } else if (res == -2) {
                                     //skey错误
-                                    MethodUtil.getSkeyFromService(NotesEditActivty.this);
-                                    //重新发出请求
-                                    commitDataToService(url, params);
+                                    if (MethodUtil.getSkeyFromService(NotesEditActivty.this)) {
+                                        //重新发出请求
+                                        commitDataToService(url, params);
+                                    }
                                 }
                             }
                         } else {

@@ -175,8 +175,9 @@ public class OrgSupActivity extends BaseActivity {
                             } else if (res == -2) {
                                 // On -2 the skey is refreshed and the same department code is
                                 // requested again.
-                                MethodUtil.getSkeyFromService(OrgSupActivity.this);
-                                getDataFromService(code);
+                                if (MethodUtil.getSkeyFromService(OrgSupActivity.this)) {
+                                    getDataFromService(code);
+                                }
                             }
                         }
                     } else {

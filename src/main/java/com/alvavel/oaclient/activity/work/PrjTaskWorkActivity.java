@@ -242,8 +242,9 @@ public class PrjTaskWorkActivity extends BaseActivity {
 									} else if (res == -1) {// 请求失败
 										ToastUtil.showShortMessage(PrjTaskWorkActivity.this, getResources().getString(R.string.request_failure));
 									} else if (res == -2) {// skey过期，重新获取
-										MethodUtil.getSkeyFromService(PrjTaskWorkActivity.this);
-										getDataFromService();
+										if (MethodUtil.getSkeyFromService(PrjTaskWorkActivity.this)) {
+											getDataFromService();
+										}
 									}
 								}
 							} else {

@@ -187,10 +187,11 @@ public class PlanTaskAdapter extends BaseAdapter{
 						notifyDataSetChanged();								
 					}else if("-2".equals(resCode)){
 						//重新获取skey
-						MethodUtil.getSkeyFromService(context);
-						// After the skey is refreshed, the same request is sent again with the
-						// same id, url, position and isDelete.
-						setCompleteToService(id, url, position,isDelete);
+						if (MethodUtil.getSkeyFromService(context)) {
+							// After the skey is refreshed, the same request is sent again with the
+							// same id, url, position and isDelete.
+							setCompleteToService(id, url, position,isDelete);
+						}
 					}else{
 						Toast.makeText(context, ""+msg, Toast.LENGTH_SHORT).show();
 					}
