@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,6 +106,23 @@ public class MailTest extends AppTestBase {
         InBoxActivity inbox = (InBoxActivity) box(menu, R.id.inbox_rel);
         ListView list = inbox.findViewById(R.id.lv_inbox_list);
         idleUntil(() -> rows(list).getCount() == 10);
+    }
+
+    @Test
+    public void anExpiredSessionThatCannotBeRenewedIsNotAskedForAgainAndAgain() throws Exception {
+        Activity menu = openModule("admin", 6);
+        server.store().user("admin").password = "changed elsewhere";
+        server.store().expireAll();
+        AtomicInteger asked = new AtomicInteger();
+        server.route(Constant.MAIL_LIST_INBOX_DUSBIN, req -> {
+            asked.incrementAndGet();
+            return Map.of("res", -2, "msg", "session expired");
+        });
+        box(menu, R.id.inbox_rel);
+        idleUntil(() -> asked.get() > 0);
+        long settled = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, asked.get());
     }
 
     @Test
