@@ -184,6 +184,10 @@ public class ScheduleTest extends FilesTestBase {
         if (Calendar.getInstance().get(Calendar.SECOND) >= 50) {
             Thread.sleep(11000);
         }
+        // the service reminds of today's plans: the plan below must start before midnight
+        while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23 && Calendar.getInstance().get(Calendar.MINUTE) >= 48) {
+            Thread.sleep(1000);
+        }
         // a plan with remind 10 minutes ahead, starting in 11 minutes (made as PlanAddActivity sends it)
         Calendar start = Calendar.getInstance();
         start.add(Calendar.MINUTE, 11);
