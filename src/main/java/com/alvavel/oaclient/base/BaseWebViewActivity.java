@@ -419,14 +419,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements MyWebC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result other than OK, including a cancel, answers both pending callbacks with null.
         if (resultCode != this.RESULT_OK) {
-            if(mUploadMsg != null) {
-                mUploadMsg.onReceiveValue(null);
-                mUploadMsg = null;
-            }
-            if(mUploadMsgForAndroid5 != null) {
-                mUploadMsgForAndroid5.onReceiveValue(null);
-                mUploadMsgForAndroid5 = null;
-            }
+            answerUploadWithNull();
             return;
         }
         SharedPreferencesUtil spUtil = new SharedPreferencesUtil(this);
