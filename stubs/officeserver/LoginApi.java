@@ -189,8 +189,8 @@ public class LoginApi {
     // ------------------------------------------------------------------ verification codes
 
     /**
-     * GET_VERIFICODE: name (a mobile, or an account or mobile of a user). returnCode 0 with
-     * verificationCode and type; 2 when the server has no enterprise number; 1 when the SMS quota
+     * GET_VERIFICODE: name (a mobile, or an account or mobile of a user). returnCode 0 with type
+     * (the code goes by SMS only); 2 when the server has no enterprise number; 1 when the SMS quota
      * is used up. res -1 when the name is nobody's and no mobile number.
      */
     private Object getVerifiCode(Req req) {
@@ -210,7 +210,7 @@ public class LoginApi {
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(name, new Code(code, System.currentTimeMillis() + codeMillis));
         store.send(Store.Outgoing.SMS, mobile.trim(), "验证码", "您的验证码为" + code, null);
-        return req.okResult("verificationCode", code, "type", u != null ? 1 : 0);
+        return req.okResult("type", u != null ? 1 : 0);
     }
 
     /** Checks (and on a match uses up) the code sent for a name: 0 right, 1 expired, 2 wrong or none. */

@@ -154,8 +154,9 @@ public class RegisterTest extends AppTestBase {
     /** Registration from another phone, through the same two calls the register screen makes. */
     private void registerElsewhere(String mobile, String realName, String pwd) throws Exception {
         JSONObject got = post(Constant.GET_VERIFICODE, "name", mobile).getJSONObject("result");
+        List<Store.Outgoing> sms = server.store().outbox(Store.Outgoing.SMS, mobile);
         post(Constant.CHECK_VERIFICODE, "mobile", mobile, "realname", realName, "type", got.getString("type"),
-                "password", Des3.encode(pwd), "verificationCode", got.getString("verificationCode"));
+                "password", Des3.encode(pwd), "verificationCode", sms.get(sms.size() - 1).content.replace("您的验证码为", ""));
     }
 
     /** A login from another phone: the reply's returnCode. */

@@ -159,7 +159,7 @@ public class ForgetPwdActivity extends BaseActivity {
                                                 .getInt("returnCode");
                                         if (returnCode == 0) {
                                             String verificationCode = resultObj
-                                                    .getString("verificationCode");
+                                                    .optString("verificationCode");
                                             if (Constant.DEBUG) {
                                                 sms_verification_code
                                                         .setText(verificationCode);

@@ -118,7 +118,7 @@ public class RegisterActivity extends BaseActivity {
                         if (!resultObj.isNull("returnCode")) {
                             int returnCode = resultObj.getInt("returnCode");
                             if (returnCode == 0) {
-                                String codeStr = resultObj.getString("verificationCode");
+                                String codeStr = resultObj.optString("verificationCode");
                                 if (Constant.DEBUG) {
                                     verifiCode.setText(codeStr);
                                 }
