@@ -239,6 +239,10 @@ public class ChooseUserActivity extends BaseActivity {
 						Map<String, Object> resultMap = (Map<String, Object>) responseVo.rspData;
 						List<MailUserDept> depts = (List<MailUserDept>) resultMap.get("mailUserDeptList");
 						List<User> users = (List<User>) resultMap.get("mailUserList");
+						// The reply's total (as the team chooser reads it) bounds the paging below.
+						if (resultMap.get("total") != null) {
+							totalCount = Integer.parseInt(String.valueOf(resultMap.get("total")));
+						}
 						// pageIndex is read when the response arrives, not when the request was
 						// sent.
 						mailUsers = buildMailUsers(depts, users, pageIndex);
