@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
 
 import officeserver.Store;
 
@@ -87,6 +88,15 @@ public class RegisterTest extends AppTestBase {
         post(Constant.EXAMINE_REGISTER_STATUS, "name", "周九", "deptCode", "D01", "isPass", "2");
         waitForDelayed(launch(), LoginOrRegisterActivity.class);
         assertTrue(ShadowToast.showedToast("审核不通过,重新注册!"));
+    }
+
+    @Test
+    public void aStatusRequestTheServerCannotAnswerLeavesTheSplashScreen() throws Exception {
+        prefs().setIsFirstIn(false);
+        prefs().setTel("13900000009"); // registered on this phone, no account yet
+        server.route(Constant.CHECK_REGIST_STATUS, req -> Map.of("res", -1, "msg", "服务器忙"));
+        waitForDelayed(launch(), WaitRegisterActivity.class);
+        assertTrue(ShadowToast.showedToast("服务器忙"));
     }
 
     /** Types the registration form, the code included as the phone gets it; returns the code. */

@@ -191,8 +191,8 @@ public class SplashActivity extends BaseActivity {
                             object = new JSONObject(s);
                             int res = object.getInt("res"); // 获取返回标识
                             String msg = object.getString("msg"); //获取返回信息
-                            // Only res == 0 carries a result. Any other res shows msg and posts no
-                            // message, so the splash stays on screen.
+                            // Only res == 0 carries a result. Any other res shows msg and, as a failed
+                            // request does, leads to the waiting screen.
                             if (res == 0) {
                                 JSONObject result = object.getJSONObject("result");
                                 //返回状态值
@@ -224,6 +224,8 @@ public class SplashActivity extends BaseActivity {
                                 }
                             } else {
                                 showShortToast(SplashActivity.this, msg);
+                                mHandler.sendEmptyMessageDelayed(WAIT_REGISTER,
+                                        SplashActivity.SPLASH_DELAY_MILLIS);
                             }
                         } catch (JSONException e) {
                             MyLogger log = MyLogger.getLog(SplashActivity.class.getName());
