@@ -364,12 +364,18 @@ public class MailTest extends AppTestBase {
         }
 
         ListView files = detail.findViewById(R.id.lv_maildetail_filelist);
-        View row = files.getAdapter().getView(0, null, files);
+        // the row built for the second attachment is reused for the first
+        View row = files.getAdapter().getView(0, files.getAdapter().getView(1, null, files), files);
+        assertEquals(View.INVISIBLE, row.findViewById(10000).getVisibility()); // not on the phone yet
         row.findViewById(1000).performClick(); // the download button (id 1000 + position)
         FileOpenActivity open = waitFor(detail, FileOpenActivity.class);
         File got = new File(open.getIntent().getStringExtra("fileName"));
         assertEquals("纪要.txt", got.getName());
         assertTrue(new String(java.nio.file.Files.readAllBytes(got.toPath()), "UTF-8").startsWith("会议纪要"));
+        // downloaded: the row offers to open it, and opens this file
+        row = files.getAdapter().getView(0, row, files);
+        row.findViewById(10000).performClick();
+        assertEquals(got.getPath(), waitFor(detail, FileOpenActivity.class).getIntent().getStringExtra("fileName"));
     }
 
     @Test

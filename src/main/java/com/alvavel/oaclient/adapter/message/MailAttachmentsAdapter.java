@@ -53,6 +53,7 @@ public class MailAttachmentsAdapter extends BaseAdapter {
 				super.handleMessage(msg);
 				if (msg.what == Constant.DOWNLOAD_FILE_SUCESS) {
 					Toast.makeText(context, "文件下载成功", 0).show();
+					notifyDataSetChanged(); // the downloaded file's row shows its open button
 					Intent intent = new Intent(context, FileOpenActivity.class);
 					// downName holds the name of the most recently started download, and this
 					// opens that name.
@@ -97,21 +98,18 @@ public class MailAttachmentsAdapter extends BaseAdapter {
 				holder.filename = (TextView) convertView.findViewById(R.id.tv_attachment_name);
 				holder.download = (ImageButton) convertView.findViewById(R.id.download);
 				holder.open = (ImageButton) convertView.findViewById(R.id.open);
-				// Ids are assigned only when a row is inflated, so a recycled row keeps the ids of
-				// the position it was first built for. Download ids start at 1000 and open ids at
-				// 10000, so the two ranges stay apart while position is below 9000.
-				holder.download.setId(idBase + position);
-				holder.open.setId(openItemBase + position);
-				File file = new File(FileUtil.createNewFile() + localFileName(items.get(position).getName()));
-				// Open is hidden when the file is not yet on disk. This is checked only at
-				// inflation.
-				if (!file.exists()) {
-					holder.open.setVisibility(View.INVISIBLE);
-				}
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// Ids are set on every bind, so a recycled row carries the ids of the position it now
+			// shows. Download ids start at 1000 and open ids at 10000, so the two ranges stay apart
+			// while position is below 9000.
+			holder.download.setId(idBase + position);
+			holder.open.setId(openItemBase + position);
+			File file = new File(FileUtil.createNewFile() + localFileName(items.get(position).getName()));
+			// Open is shown only when the file is on disk.
+			holder.open.setVisibility(file.exists() ? View.VISIBLE : View.INVISIBLE);
 			// An empty preview means the button downloads; otherwise it opens the preview.
 			if (StrUtil.getNullStr(items.get(position).getPreview()).equals("")) {
 				holder.download.setBackgroundResource(R.drawable.download_a_38);
