@@ -2,6 +2,7 @@ package com.alvavel.oaclient.util;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.baidu.location.LocationClient;
@@ -36,8 +37,8 @@ public class CloudOAApp extends Application {
 	
 	public void finishAllActivities(){
 		try {
-			// Activities are never removed from this list. The first exception stops the loop and
-			// is only printed.
+			// A destroyed activity has left this list (see onCreate). The first exception stops the
+			// loop and is only printed.
 			for(Activity activity : activities){
 				Log.i("activitys", activities.toString());
 				if(activity != null){
@@ -67,7 +68,38 @@ public class CloudOAApp extends Application {
 				.b();
 
 		g_2.a().a(config);
-		sInstance = getInstance();
+		sInstance = this;
+		// A destroyed activity leaves the list, so the list holds no finished screen.
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+				activities.remove(activity);
+			}
+		});
 		
 	}
 	
