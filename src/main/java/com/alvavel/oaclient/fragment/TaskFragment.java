@@ -387,4 +387,11 @@ public class TaskFragment extends ListFragment implements XListView.IXListViewLi
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		// A refresh still waiting out its delay must not run on the closed screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
 }

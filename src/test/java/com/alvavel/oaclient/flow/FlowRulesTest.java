@@ -2,17 +2,29 @@ package com.alvavel.oaclient.flow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.alvavel.bpa.system.config.Constant;
 import com.alvavel.oaclient.R;
 import com.alvavel.oaclient.activity.flow.WorkFlowDisActivity;
+import com.alvavel.oaclient.activity.flow.WorkFlowActivity;
 import com.alvavel.oaclient.activity.flow.WorkFlowListActivity;
+import com.alvavel.oaclient.activity.flow.WorkStartFlowActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The rules and error paths the flow screens rest on. */
 public class FlowRulesTest extends FlowTestBase {
@@ -43,5 +55,30 @@ public class FlowRulesTest extends FlowTestBase {
         ((CheckBox) find(form, CheckBox.class, "张三")).setChecked(true);
         form.findViewById(R.id.agree_btn).performClick();
         idleUntil(() -> "该流程已处理".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A pull to refresh, then back within its 2 s: the closed screen loads nothing (its loading dialog would have no window). */
+    @Test
+    public void aRefreshPulledJustBeforeLeavingDoesNotRunOnTheClosedScreen() throws Exception {
+        login("wangwu", "123456");
+        Activity hub = start(new Intent(RuntimeEnvironment.getApplication(), WorkFlowActivity.class));
+        hub.findViewById(R.id.startWorkflow).performClick();
+        ActivityController<WorkStartFlowActivity> screen =
+                Robolectric.buildActivity(WorkStartFlowActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
+        WorkStartFlowActivity types = screen.get();
+        ListView typeList = types.findViewById(R.id.flow_mylist);
+        idleUntil(() -> typeList.getAdapter().getCount() == 4 + 2);
+        AtomicInteger asked = new AtomicInteger();
+        server.route(Constant.GET_START_FLOW_ICON, req -> {
+            asked.incrementAndGet();
+            return Map.of("res", -1, "msg", "");
+        });
+        types.onRefresh();
+        pressBack(types);
+        screen.pause().stop().destroy(); // the system closes the finished screen
+        advance(2000);
+        long settled = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(0, asked.get());
     }
 }

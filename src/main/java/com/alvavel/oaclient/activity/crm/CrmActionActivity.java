@@ -196,4 +196,11 @@ public class CrmActionActivity extends BaseActivity implements XListView.IXListV
 			}
 		}, 2000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A refresh still waiting out its delay must not run on the closed screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

@@ -402,4 +402,11 @@ public class CrmChanceActivity extends BaseActivity implements XListView.IXListV
 			chanceAdapter.setIsShow(false); // 非选择商机模块调用
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A refresh still waiting out its delay must not run on the closed screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

@@ -527,4 +527,11 @@ public class CrmContactActivity extends BaseActivity implements XListView.IXList
             contactAdapter.setIsShow(false);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // A refresh still waiting out its delay must not run on the closed screen.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

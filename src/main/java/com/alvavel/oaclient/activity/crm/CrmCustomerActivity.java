@@ -755,4 +755,11 @@ public class CrmCustomerActivity extends BaseActivity implements
     public void getChooseCustomer(Customer customer) {
         checkCustomer = customer;
     }
+
+    @Override
+    protected void onDestroy() {
+        // A refresh still waiting out its delay must not run on the closed screen.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

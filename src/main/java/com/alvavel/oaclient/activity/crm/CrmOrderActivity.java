@@ -299,4 +299,11 @@ public class CrmOrderActivity extends BaseActivity implements XListView.IXListVi
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A refresh still waiting out its delay must not run on the closed screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }

@@ -448,4 +448,11 @@ public class CrmPayPlanActivity extends BaseActivity implements IXListViewListen
 		}, 2000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A refresh still waiting out its delay must not run on the closed screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }

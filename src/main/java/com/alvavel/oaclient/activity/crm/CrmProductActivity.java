@@ -275,4 +275,11 @@ public class CrmProductActivity extends BaseActivity implements XListView.IXList
 		return super.onKeyDown(keyCode, event);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A refresh still waiting out its delay must not run on the closed screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }

@@ -397,4 +397,11 @@ public class LocationListActivity extends BaseActivity {
             }
         }, 2000);
     }
+
+    @Override
+    protected void onDestroy() {
+        // A refresh still waiting out its delay must not run on the closed screen.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -386,4 +386,11 @@ public class ProjectActivity extends BaseActivity implements
                 break;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // A refresh still waiting out its delay must not run on the closed screen.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -246,4 +246,11 @@ public class ScheduleTaskListActivity extends BaseActivity  {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A refresh still waiting out its delay must not run on the closed screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }

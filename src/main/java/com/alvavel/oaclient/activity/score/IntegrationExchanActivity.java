@@ -328,4 +328,11 @@ public class IntegrationExchanActivity extends BaseActivity
 			}
 		}, 2000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A refresh still waiting out its delay must not run on the closed screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

@@ -314,4 +314,11 @@ public class ScorePlusOrMinusActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A refresh still waiting out its delay must not run on the closed screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }

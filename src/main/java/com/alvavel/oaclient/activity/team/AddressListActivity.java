@@ -375,4 +375,11 @@ public class AddressListActivity extends BaseActivity{
 			}, 2000);
 			
 		}
+
+		@Override
+		protected void onDestroy() {
+			// A refresh still waiting out its delay must not run on the closed screen.
+			mHandler.removeCallbacksAndMessages(null);
+			super.onDestroy();
+		}
 }

@@ -487,4 +487,11 @@ public class PrjTaskWorkActivity extends BaseActivity {
 		}, 2000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A refresh still waiting out its delay must not run on the closed screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }
