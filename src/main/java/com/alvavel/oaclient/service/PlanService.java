@@ -12,7 +12,6 @@ import com.alvavel.oaclient.bean.RequestVo;
 import com.alvavel.oaclient.bean.ScheduleDetail;
 import com.alvavel.oaclient.parser.ScheduleParser;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -70,7 +69,7 @@ public class PlanService extends Service {
 	/**
 	 * This call blocks on the network, so run it off the main thread. Result "0" replaces
 	 * scheduleList, "-2" renews the session key (the next minute's load uses it), and any other
-	 * code repeats the request.
+	 * code leaves scheduleList for the next minute's load to renew.
 	 * A null parse result leaves scheduleList unchanged.
 	 */
 	public void loadTodayPlans (){
@@ -92,8 +91,6 @@ public class PlanService extends Service {
 				scheduleList =(List<ScheduleDetail>) map.get("list");
 			}else if("-2".equals(res)) {
 				MethodUtil.getSkeyFromService(context);
-			} else {
-				this.loadTodayPlans();
 			}
 		}
 	}
@@ -139,16 +136,17 @@ public class PlanService extends Service {
 	 /**
 	  * Input must be "yyyy-MM-dd HH:mm:ss". The seconds are dropped so the result compares with
 	  * the minute-precision time in sendReminders, e.g. "... 08:30:45" becomes "... 08:30".
+	  * A missing date or one in another form gives null, which matches no time.
 	  */
 	 public synchronized String formatRemindDate(String remindDate) {
 		SimpleDateFormat Formart = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date d =null;
 		try {
 			d =Formart.parse(remindDate);
-		} catch (ParseException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(d);
+		return d == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm").format(d);
 	}
 	
 }

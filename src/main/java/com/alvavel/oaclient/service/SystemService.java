@@ -248,8 +248,6 @@ public class SystemService extends Service{
 					
 			}else if("-2".equals(res)) {
 				SessionUtil.handleSessionTimeout(context);
-			} else {
-				this.loadMessages(isServerMessage);
 			}
 		}
 	}
@@ -283,7 +281,7 @@ public class SystemService extends Service{
 	 */
 	final  void loadNotices() {
 		// First page of 5 notices. "0" replaces notices, "-2" goes to session-timeout handling,
-		// and any other code repeats the request.
+		// and any other code leaves them for the next sync.
 		Map<String,Object> response = new HashMap<String,Object>();
 		RequestVo vo = new RequestVo();
 		vo.context= context;
@@ -302,8 +300,6 @@ public class SystemService extends Service{
 				notices = (List<Notice>)response.get("list");
 			}else if("-2".equals(res)){
 				SessionUtil.handleSessionTimeout(context);
-			} else {
-				this.loadNotices();
 			}
 		}
 	}

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The schedule (menu id 9): month calendar, a day's plans, adding and editing plans, reminders. */
 public class ScheduleTest extends FilesTestBase {
@@ -205,5 +207,24 @@ public class ScheduleTest extends FilesTestBase {
         PlanTaskDetailActivity detail = (PlanTaskDetailActivity) start(open);
         assertEquals("评审会", ((TextView) detail.findViewById(R.id.taskdetail_title)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.taskdetail_starttime)).getText().toString().startsWith(day(start)));
+    }
+
+    @Test
+    public void aServerErrorOnTodaysPlansIsNotAskedForAgainAndAgain() throws Exception {
+        login("admin", "123456");
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        AtomicInteger asked = new AtomicInteger();
+        server.route("/public/android/plan/today", req -> {
+            asked.incrementAndGet();
+            return Map.of("res", -1, "msg", "服务器忙");
+        });
+        if (Calendar.getInstance().get(Calendar.SECOND) >= 57) {
+            Thread.sleep(4000); // the reminder asks again at each new minute
+        }
+        ServiceController<PlanService> reminder = Robolectric.buildService(PlanService.class, service).create().startCommand(0, 1);
+        long settled = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        reminder.destroy();
+        assertEquals(1, asked.get());
     }
 }
