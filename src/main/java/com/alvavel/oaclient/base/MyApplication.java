@@ -69,36 +69,7 @@ public class MyApplication extends Application {
                 .build();
         ImageLoader.getInstance().init(config);
         // A destroyed activity leaves the list, so it holds only screens that can be finished.
-        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-                mList.remove(activity);
-            }
-        });
+        registerActivityLifecycleCallbacks(new DestroyedActivityRemover(mList));
     }
 
     public boolean isGrid() {
@@ -125,6 +96,46 @@ public class MyApplication extends Application {
             if (activity != null && !activity.isFinishing()) {
                 activity.finish();
             }
+        }
+    }
+
+    /**
+     * Takes each destroyed activity off the given list of open activities.
+     */
+    public static class DestroyedActivityRemover implements ActivityLifecycleCallbacks {
+        private final List<Activity> activities;
+
+        public DestroyedActivityRemover(List<Activity> activities) {
+            this.activities = activities;
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            activities.remove(activity);
         }
     }
 }

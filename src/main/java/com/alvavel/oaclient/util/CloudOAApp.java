@@ -2,12 +2,12 @@ package com.alvavel.oaclient.util;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.SDKInitializer;
 import com.c.a.b.g_2;
+import com.alvavel.oaclient.base.MyApplication;
 import com.alvavel.oaclient.config.AppConfig;
 
 import java.io.File;
@@ -70,36 +70,7 @@ public class CloudOAApp extends Application {
 		g_2.a().a(config);
 		sInstance = this;
 		// A destroyed activity leaves the list, so the list holds no finished screen.
-		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-			@Override
-			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-			}
-
-			@Override
-			public void onActivityStarted(Activity activity) {
-			}
-
-			@Override
-			public void onActivityResumed(Activity activity) {
-			}
-
-			@Override
-			public void onActivityPaused(Activity activity) {
-			}
-
-			@Override
-			public void onActivityStopped(Activity activity) {
-			}
-
-			@Override
-			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-			}
-
-			@Override
-			public void onActivityDestroyed(Activity activity) {
-				activities.remove(activity);
-			}
-		});
+		registerActivityLifecycleCallbacks(new MyApplication.DestroyedActivityRemover(activities));
 		
 	}
 	
